@@ -1,0 +1,84 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.ClickRedirectType;
+import com.elvovia.ad.internal.beacon.BeaconParams;
+import com.elvovia.ad.internal.bgtask.BeaconTask;
+
+/**
+ * 広告がクリックされた時のタスク。リダイレクト種別に応じてビーコン送信やIntentのstartを行う。
+ */
+public class AdClickTask extends SafeRunnable {
+
+    @NonNull
+    public final Ad ad;
+    @NonNull
+    public final Intent intent;
+    @NonNull
+    public final BeaconParams beacon;
+    @NonNull
+    public final WebViewRequestHandler adController;
+
+    public AdClickTask(@NonNull WebViewRequestHandler adController, @NonNull Ad ad, @NonNull Intent intent, @NonNull BeaconParams beacon) {
+        this.adController = adController;
+        this.ad = ad;
+        this.intent = intent;
+        this.beacon = beacon;
+    }
+
+    /**
+     * Browser and app redirects end by starting the given intent from the controller context.
+     * Webview redirects and unknown types do nothing here. The beacon type only enqueues a click
+     * beacon.
+     */
+    @Override
+    public void execute() {
+        // リダイレクト先を決定する
+        Context target;
+        if (ad.redirectType == ClickRedirectType.REDIRECT_IN_BROWSER) {
+            target = adController.context;
+        } else if (ad.redirectType == ClickRedirectType.REDIRECT_IN_WEBVIEW) {
+            // 何もしない
+            return;
+        } else if (ad.redirectType == ClickRedirectType.BEACON) {
+            beacon.clicked = true;
+            adController.services.backgroundTaskRunner.enqueue(
+                    new BeaconTask(beacon, adController.services.httpClient, adController.services.deviceInfo));
+            // ビーコンのみ送信する
+            return;
+        } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
+            // Without a campaign id, the app redirect starts the given intent and sends no beacon.
+            if (ad.campaignId == null) {
+                target = adController.context;
+            } else {
+                beacon.clicked = true;
+                adController.services.backgroundTaskRunner.enqueue(
+                        new BeaconTask(beacon, adController.services.httpClient, adController.services.deviceInfo));
+                // campaignId is parsed as an intent URI. Adding BROWSABLE and clearing component
+                // and selector means only activities accepting browsable intents can receive it,
+                // never a named component.
+                try {
+                    Intent openAppIntent = Intent.parseUri(
+                            ad.campaignId, Intent.URI_INTENT_SCHEME);
+                    openAppIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    openAppIntent.setComponent(null);
+                    openAppIntent.setSelector(null);
+                    adController.context.startActivity(openAppIntent);
+                    return;
+                } catch (Throwable e) {
+                    adController.logger.logThrowable(e);
+                    // 失敗した場合は本来のintentにフォールバック
+                    target = adController.context;
+                }
+            }
+        } else {
+            return;
+        }
+        target.startActivity(intent);
+    }
+}

@@ -1,0 +1,106 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.ClickRedirectType;
+import com.elvovia.ad.internal.beacon.BeaconParams;
+import com.elvovia.ad.internal.context.LoadedAd;
+import com.elvovia.ad.internal.util.Result;
+import com.elvovia.ad.internal.view.WebViewDialog;
+
+/**
+ * Opens the ad's click URL in the way the ad's redirect type asks for. The actual opening is
+ * posted to the main thread.
+ */
+public class AdLinkOpener extends SafeRunnable {
+    public final BeaconParams beacon;
+    public final LoadedAd adContext;
+    public final boolean closeAfterOpen;
+    public final FiveAdController callback;
+
+    public AdLinkOpener(final FiveAdController callback, final BeaconParams beacon, final LoadedAd adContext, final boolean closeAfterOpen) {
+        this.callback = callback;
+        this.beacon = beacon;
+        this.adContext = adContext;
+        this.closeAfterOpen = closeAfterOpen;
+    }
+
+    @Override
+    public void execute() {
+        // Cleared before the URL is resolved. Only the beacon and app-redirect paths set it again,
+        // just before sending.
+        beacon.isStarted = false;
+        final String url = callback.dependencies.macroReplacer.resolveUrl(beacon);
+        final Uri uri = Uri.parse(url);
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+        // NEW_TASK lets the intent be started from any Context, not only from an Activity.
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final SafeRunnable r = new SafeRunnable() {
+            @Override
+            public void execute() {
+                final Ad ad = adContext.ad;
+                // A redirect type matching none of these branches opens nothing.
+                if (ad.redirectType == ClickRedirectType.REDIRECT_IN_BROWSER) {
+                    // start the external browser to open the url.
+                    callback.context.startActivity(viewIntent);
+                } else if (ad.redirectType == ClickRedirectType.REDIRECT_IN_WEBVIEW) {
+                    // open WebView on top of the existing activity.
+                    final Result<Activity> activityResult = callback.findActivity();
+                    if (activityResult.success) {
+                        WebViewDialog.show(activityResult.value, url);
+                    } else {
+                        // With no Activity to host the dialog, the URL goes to the external
+                        // browser instead.
+                        callback.context.startActivity(viewIntent);
+                    }
+                } else if (ad.redirectType == ClickRedirectType.BEACON) {
+                    // send beacon.
+                    beacon.isStarted = true;
+                    callback.sendBeacon(beacon);
+                } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
+                    // open app or fallback to the external browser.
+                    if (ad.campaignId == null) {
+                        // fallback.
+                        callback.context.startActivity(viewIntent);
+                    } else {
+                        // The beacon is sent before the app intent is parsed, so it goes out even
+                        // when the browser fallback is used.
+                        beacon.isStarted = true;
+                        callback.sendBeacon(beacon);
+                        try {
+                            final Intent i = Intent.parseUri(ad.campaignId, Intent.URI_INTENT_SCHEME);
+                            // The parsed intent is restricted so that it can only reach browsable
+                            // activities through its data, with no explicit component or selector,
+                            // and can grant no URI permissions.
+                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                            i.setComponent(null);
+                            i.setSelector(null);
+                            i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                            callback.context.startActivity(i);
+                        } catch (Exception e) {
+                            final String message = "failed to open appUrl: " + ad.campaignId + ", fallback to redirect in browser...";
+                            callback.dependencies.errorReporter.reportError(String.format(
+                                    "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
+                                    ErrorCode.AD_CONTROLLER_FAIL_TO_OPEN_APP_URL.name(), String.valueOf(message),
+                                    Log.getStackTraceString(e), "null"));
+                            // fallback.
+                            callback.context.startActivity(viewIntent);
+                        }
+                    }
+                }
+                if (!closeAfterOpen) {
+                    callback.listenerNotifier.notifyClosed();
+                }
+            }
+        };
+        callback.mainHandler.post(r);
+    }
+}

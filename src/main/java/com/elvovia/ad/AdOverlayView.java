@@ -1,0 +1,174 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.internal.AdSizeInfo;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.ad.legacy_config.ButtonDisplayConfig;
+import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
+import com.elvovia.ad.internal.ad.legacy_config.ShowButtonType;
+import com.elvovia.ad.internal.cache.ImageCache;
+import com.elvovia.ad.internal.context.LoadedAd;
+import com.elvovia.ad.internal.view.AdOverlay;
+
+/**
+ * Overlay drawn over the ad's movie: an optional image, a click area, and close, replay and CTA
+ * buttons. Image and click area go into the container; buttons go into rootLayout.
+ */
+public class AdOverlayView implements AdOverlay {
+
+    public final Context context;
+    public final LoadedAd adContext;
+    public final AdSizeInfo screenInfo;
+    public final AdOverlayView2 container;
+    public final FrameLayout rootLayout;
+    public final FiveAdController2 listener;
+    public final FormatConfig formatConfig;
+    public final ImageCache imageCache;
+
+    @Nullable public FrameLayout bottomLayout;
+    @Nullable public View topRightButton;
+    @Nullable public View topLeftButton;
+
+    // Ad image. The click from this image should be no-op.
+    @Nullable public ImageView imageView;
+
+    // Click area; its clicks are forwarded to the listener.
+    @Nullable public View clickView;
+
+    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final AdOverlayView2 container, final FrameLayout rootLayout, final FiveAdController2 listener, final FormatConfig formatConfig, final ImageCache imageCache) {
+        this.context = context;
+        this.adContext = loadedAd;
+        this.screenInfo = screenInfo;
+        this.container = container;
+        this.rootLayout = rootLayout;
+        this.listener = listener;
+        this.formatConfig = formatConfig;
+        this.imageCache = imageCache;
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void layoutViews() {
+        // The image is only shown when the ad has a tertiary resource and the format config
+        // defines an area for it.
+        if (adContext.ad.tertiaryResource != null && formatConfig.imageArea != null) {
+            imageView = imageCache.createView(context, adContext.ad.tertiaryResource);
+            // the format config's area is scaled from the ad's size to the movie size.
+            final int imageW = formatConfig.imageArea.width * screenInfo.movieSize.width / adContext.ad.sizeType.width;
+            final int imageH = formatConfig.imageArea.height * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+            final int imageX = formatConfig.imageArea.x * screenInfo.movieSize.width / adContext.ad.sizeType.width;
+            final int imageY = formatConfig.imageArea.y * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+            final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
+                    imageW, imageH);
+            imageParams.setMargins(imageX, imageY, 0, 0);
+            // Added before the click view, so where they overlap the click view lies on top and
+            // receives the tap.
+            container.addView(imageView, imageParams);
+
+            // Registering a listener makes the image clickable, so it takes taps itself instead of
+            // passing them to views beneath it.
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // No-op.
+                }
+            });
+        }
+        clickView = new View(context);
+        final int clickW = formatConfig.clickArea.width * screenInfo.movieSize.width / adContext.ad.sizeType.width;
+        final int clickH = formatConfig.clickArea.height * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+        final int clickX = formatConfig.clickArea.x * screenInfo.movieSize.width / adContext.ad.sizeType.width;
+        final int clickY = formatConfig.clickArea.y * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+        final FrameLayout.LayoutParams clickParams = new FrameLayout.LayoutParams(clickW, clickH);
+        clickParams.setMargins(clickX, clickY, 0, 0);
+        container.addView(clickView, clickParams);
+        clickView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // Any failure while handling a click is logged here rather than thrown back
+                    // into the view system.
+                    listener.handleClick(container.touchTracker.getTouchedIndex());
+                } catch (Throwable e) {
+                    RemoteLogger.logThrowable(e);
+                }
+            }
+        });
+
+        final ButtonDisplayConfig originalButtonDisplayConfig = adContext.request.buttonConfig;
+        final ButtonDisplayConfig buttonDisplayConfig = ButtonFactory.resolveButtonConfig(originalButtonDisplayConfig, listener.getAdFormatConfig());
+
+        // All three buttons are built every time, but each is attached only if its type below
+        // allows it. clear() removes all of them either way.
+        this.topRightButton = ButtonFactory.createCloseButton(context, container, listener);
+        this.topLeftButton = ButtonFactory.createReplayButton(context, container, listener);
+        final FrameLayout l = new FrameLayout(context);
+        ButtonFactory.populateCtaLayout(context, l, listener);
+        this.bottomLayout = l;
+
+        // A button is shown only for AFTER_VIEW_THROUGH or ALL_TIME. Any other type, or a null
+        // resolved config, leaves it off.
+        final boolean showCloseButton =
+                buttonDisplayConfig != null &&
+                        (buttonDisplayConfig.closeButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                                buttonDisplayConfig.closeButtonType == ShowButtonType.ALL_TIME);
+
+        final boolean showReplayButton =
+                buttonDisplayConfig != null &&
+                        (buttonDisplayConfig.replayButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                                buttonDisplayConfig.replayButtonType == ShowButtonType.ALL_TIME);
+
+        final boolean showCtaButton =
+                buttonDisplayConfig != null &&
+                        (buttonDisplayConfig.ctaButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                                buttonDisplayConfig.ctaButtonType == ShowButtonType.ALL_TIME);
+
+        // add button views.
+        if (showCloseButton) {
+            // Every margin is a fraction of the ad unit width, the vertical ones too, truncated to
+            // int: 1080 * 0.02 = 21.6 becomes 21.
+            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.topMargin);
+            rootLayout.addView(topRightButton,
+                    ButtonFactory.createLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+        }
+        if (showReplayButton) {
+            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.sideMargin);
+            rootLayout.addView(topLeftButton,
+                    ButtonFactory.createLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+        }
+        if (showCtaButton) {
+            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.bottomMargin);
+            // The CTA layout is anchored to the movie's bottom-right corner, not the unit's, e.g.
+            // movie at x 40 with width 720 puts the right edge at 760.
+            rootLayout.addView(bottomLayout,
+                    ButtonFactory.createLayoutParams(
+                            ButtonPosition.BOTTOM_RIGHT, margin, 0, screenInfo.movieUnitArea.x + screenInfo.movieSize.width, screenInfo.movieUnitArea.y + screenInfo.movieSize.height));
+        }
+    }
+
+    @Override
+    public void clear() {
+        ViewUtils.removeFromParent(imageView);
+        ViewUtils.removeFromParent(clickView);
+        ViewUtils.removeFromParent(topRightButton);
+        ViewUtils.removeFromParent(topLeftButton);
+        ViewUtils.removeFromParent(bottomLayout);
+    }
+
+    /**
+     * Null until layoutViews has run.
+     */
+    @Override
+    public FrameLayout getOverlayLayout() {
+        return bottomLayout;
+    }
+}

@@ -1,0 +1,264 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.internal.AdSizeInfo;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.ad.format_config.OverlayConfig;
+import com.elvovia.ad.internal.ad.format_config.ReplayType;
+import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
+import com.elvovia.ad.internal.ad.legacy_config.ClickConfig;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyAdConfig;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyObjectConfig;
+import com.elvovia.ad.internal.ad.legacy_config.PositionConfig;
+import com.elvovia.ad.internal.cache.ImageCache;
+import com.elvovia.ad.internal.context.LoadedAd;
+import com.elvovia.ad.internal.view.IconResources;
+import com.elvovia.ad.internal.view.ViewComponent;
+
+// オーバーレイ付きの動画広告を表示するクラス
+public class AdOverlayView2 extends MovieAdView implements View.OnClickListener {
+    // 自分のクラスの名前を表す文字列
+    public static final String TAG = AdOverlayView2.class.getName();
+    // ViewをAttachするレイアウトのコンテナ
+    public final FrameLayout frameLayout;
+    // ViewとControllerのやりとりインタフェース
+    @NonNull
+    public final FiveAdController2 adController;
+    // Viewのサイズ, 再生アスペクト比などの情報を含む
+    public final AdSizeInfo viewConfig;
+    // イメージキャッシュ
+    @NonNull
+    public final ImageCache cache;
+    // クローズボタン
+    @Nullable
+    public ImageView imageView;
+    // カウントダウン数字
+    @Nullable
+    public TextView countdownView;
+
+    /**
+     * Passes true as the last argument to MovieAdView. The image cache comes from the loaded ad's
+     * cache session and is handed on to AdOverlayView overlays.
+     */
+    public AdOverlayView2(@NonNull final Context applicationContext,
+                   @NonNull final SdkContext sdkContext,
+                   @NonNull final LoadedAd ad,
+                   @NonNull final AdSizeInfo viewConfig,
+                   @NonNull final FrameLayout frameLayout,
+                   @NonNull final FiveAdController2 controller) {
+        super(applicationContext, sdkContext, ad, controller, viewConfig, true);
+        this.frameLayout = frameLayout;
+        this.adController = controller;
+        this.viewConfig = viewConfig;
+        this.cache = ad.cacheSession;
+    }
+
+    // 動画広告上のいずれかのボタンがタップされた際に呼ばれる
+    @Override
+    public void onClick(View v) {
+        // Any failure in the click path is reported through RemoteLogger and is not thrown into
+        // the view's click dispatch.
+        try {
+            final FormatConfig adFormatConfig = adController.getAdFormatConfig();
+            if (null == adFormatConfig) return;
+            // The position is read once and used both for the delay check and for the reported
+            // click.
+            final int elapsedMs = moviePlayer.getPosition();
+            final ClickConfig clickConfig;
+            // 広告フォーマットごとのクリック設定を取得する
+            switch (adContext.request.format.ordinal()) {
+                // Only format ordinals 2 and 4 carry a click config. Taps on every other format
+                // are ignored.
+                case 2: {
+                    LegacyObjectConfig legacyObjectConfig = adFormatConfig.legacyObject;
+                    if (null == legacyObjectConfig) return;
+                    clickConfig = legacyObjectConfig.clickConfig;
+                    break;
+                }
+                case 4: {
+                    LegacyAdConfig legacyAdConfig = adFormatConfig.legacyCondition;
+                    if (null == legacyAdConfig) return;
+                    clickConfig = legacyAdConfig.layoutConfig;
+                    break;
+                }
+                default:
+                    return;
+            }
+            if (null == clickConfig) return;
+            // Taps before delayMs of playback are dropped. For example, with delayMs 3000, a tap
+            // at 2500 ms does nothing.
+            if (elapsedMs < clickConfig.delayMs) return;
+            // クリック時の動作
+            switch (clickConfig.action.ordinal()) {
+                // Action ordinals other than 1, 2 and 4 have no effect.
+                case 1:
+                    scheduleUpdate();
+                    break;
+                case 2:
+                    adController.handleClick(elapsedMs);
+                    break;
+                case 4:
+                    // ミュートのオンオフを切替える
+                    adController.setSoundEnabled(!adController.soundMuted.get());
+                    break;
+            }
+        } catch (Throwable e) {
+            RemoteLogger.logThrowable(e);
+        }
+    }
+
+    // 再生位置の通知が来た場合の処理
+    @Override
+    public void notifyPlaybackProgress(int progressMs) {
+        // Viewを再生位置更新中の状態に戻す
+        ViewUtils.removeFromParent(imageView);
+        // Both views are removed and nulled first. addOverlayViews then finds them absent and
+        // builds fresh ones.
+        imageView = null;
+        ViewUtils.removeFromParent(countdownView);
+        countdownView = null;
+        addOverlayViews();
+        // 再生位置を通知する
+        eventListener.onProgress(progressMs);
+    }
+
+    /**
+     * Updates the countdown text before running the base class update.
+     */
+    @Override
+    public void updatePlayback() {
+        // 残り秒数のTextViewがある場合は値を更新する
+        final int elapsed = moviePlayer.getPosition();
+        // 動画の長さが取れない場合は何もしない
+        try {
+            // getLength may throw IllegalStateException. The countdown is then left as it was, but
+            // the base update still runs.
+            final int remainingTime = moviePlayer.getLength() - elapsed;
+            // The field is read once, so the null check and setText act on the same view.
+            final TextView countdown = countdownView;
+            if (null != countdown) {
+                // The countdown stays blank while more than 5000 ms remain.
+                if (remainingTime > 5000) {
+                    countdown.setText("");
+                } else {
+                    // Whole seconds plus one. For example, 4200 ms gives 5, 800 ms gives 1 and
+                    // exactly 3000 ms gives 4.
+                    final int sec = remainingTime / 1000 + 1;
+                    countdown.setText("" + sec);
+                }
+            }
+        } catch (IllegalStateException ignored) {
+        }
+        super.updatePlayback();
+    }
+
+    // 再生時間が取得できた場合のイベントを処理する
+    @Override
+    public void notifyPlaybackPosition(int durationMs) {
+        // Viewを再生終了後の状態にする
+        ViewUtils.removeFromParent(imageView);
+        // The close button and countdown are cleared so that only the end-of-playback overlay, if
+        // any, is shown.
+        imageView = null;
+        ViewUtils.removeFromParent(countdownView);
+        countdownView = null;
+        ViewComponent overlay = null;
+        // リプレイ設定でなく、ボタンの設定がある場合はオーバーレイを出す
+        final FormatConfig adFormatConfig = adController.getAdFormatConfig();
+        // Both replay types skip the overlay. Otherwise it is chosen by buttonType, and only for
+        // format ordinals 2, 3 and 4.
+        if (null != adFormatConfig && null != adFormatConfig.layoutA &&
+                adFormatConfig.layoutA.replayType != ReplayType.REPLAY_WITH_BEACON &&
+                adFormatConfig.layoutA.replayType != ReplayType.REPLAY_WITHOUT_BEACON) {
+            switch (adContext.request.format.ordinal()) {
+                case 2:
+                case 3:
+                case 4: {
+                    // Button type 1 builds a dialog, 2 a web view and 3 an overlay view. A missing
+                    // sub-config leaves overlay null.
+                    switch (adFormatConfig.layoutA.buttonType.ordinal()) {
+                        case 1:
+                            if (null == adFormatConfig.layoutA.dialogConfig) {
+                                break;
+                            }
+                            overlay = new InstallConfirmDialog(context, this, adController, adFormatConfig.layoutA.dialogConfig);
+                            break;
+                        case 2:
+                            if (null == adFormatConfig.layoutA.webConfig) {
+                                break;
+                            }
+                            overlay = new WebAdView(context, adContext, viewConfig, this, frameLayout, adController, adFormatConfig.layoutA.webConfig);
+                            break;
+                        case 3: {
+                            OverlayConfig overlayConfig = adFormatConfig.layoutA.overlayConfig;
+                            if (null == overlayConfig) break;
+                            overlay = new AdOverlayView(context, adContext, viewConfig, this, frameLayout, adController, overlayConfig, cache);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // The controller is given the overlay before it is built and shown. With no overlay, only
+        // the duration is reported.
+        if (null != overlay) {
+            adController.overlayView = overlay;
+            overlay.buildDialog();
+            overlay.showDialog();
+        }
+        // durationを通知する
+        eventListener.onDuration(durationMs);
+    }
+
+    // 動画オーバーレイをviewに追加する
+    public final void addOverlayViews() {
+        // One slot counter per ButtonPosition value, so buttons sharing a position get successive
+        // slots. ButtonPosition.value must be 0 to 4.
+        final int[] idx = new int[]{0, 0, 0, 0, 0};
+        final FormatConfig adFormatConfig = adController.getAdFormatConfig();
+        if (null == adFormatConfig) return;
+        if (null == adFormatConfig.legacyVideo) return;
+        final PositionConfig layout = adFormatConfig.legacyVideo;
+        // One tenth of the shorter side of the movie unit area. For example, 640x360 gives 36.
+        final int unitSize = Math.min(viewConfig.movieUnitArea.width, viewConfig.movieUnitArea.height) / 10;
+        final int videoWidth = viewConfig.movieSize.width;
+        final int videoHeight = viewConfig.movieSize.height;
+        // A view is created only when none exists or the old one is detached, so repeated calls
+        // don't stack duplicates.
+        if (layout.closeButtonPosition != ButtonPosition.NONE &&
+                (null == imageView || imageView.getParent() == null)) {
+            ImageView imageView = new ImageView(context);
+            imageView.setImageBitmap(IconResources.bitmap);
+            this.imageView = imageView;
+            ButtonPosition closeButtonPosition = layout.closeButtonPosition;
+            addView(imageView, LayoutFactory.create(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
+        }
+        // The countdown takes the replay button position.
+        if (layout.replayButtonPosition != ButtonPosition.NONE &&
+                (null == countdownView || countdownView.getParent() == null)) {
+            // The text size is 90% of a tenth of the shorter movie side. For example, 1280x720
+            // gives 72, then 64 px.
+            int fontsize = Math.min(videoWidth, videoHeight) / 10;
+            TextView countdownView = new TextView(context);
+            countdownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize * 9 / 10);
+            countdownView.setTextColor(Color.WHITE);
+            countdownView.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
+            countdownView.setGravity(Gravity.CENTER);
+            countdownView.setIncludeFontPadding(false);
+            this.countdownView = countdownView;
+            ButtonPosition replayButtonPosition = layout.replayButtonPosition;
+            addView(countdownView, LayoutFactory.create(replayButtonPosition, unitSize, idx[replayButtonPosition.value]++, videoWidth, videoHeight));
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.elvovia.ad;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.AdBundle;
+import com.elvovia.ad.internal.AdValidator;
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.CcId;
+import com.elvovia.ad.internal.cache.CacheCleaner;
+import com.elvovia.ad.internal.cache.CacheSnapshot;
+import com.elvovia.ad.internal.cache.StateHolder;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryResourceCacheManager;
+import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
+import com.elvovia.ad.internal.util.AppUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// キャッシュに対するアップデートメソッドをまとめて持つ
+public class CacheRepository {
+
+    static { CacheRepository.class.toString(); }
+
+    @NonNull
+    public final StateHolder cacheManager;
+    @NonNull
+    public final AdStateListener adListener;
+    @NonNull
+    public final AdValidator manager;
+    @NonNull
+    public final CacheCleaner cacheStore;
+    // 共有されるAuxiliary Resourceストア
+    @NonNull
+    public final AuxiliaryResourceCacheManager auxCache;
+    // 共有されるMovieResourceキャッシュ
+    @NonNull
+    public final MovieResourceCacheManager movieCache;
+    @NonNull
+    public final AppUtil utilities;
+    // 排他ロック
+    @NonNull
+    public final Object lock = new Object();
+
+    public long lastUpdateTime = 0;
+
+    public CacheRepository(@NonNull StateHolder cacheManager,
+                    @NonNull AdStateListener adListener,
+                    @NonNull AdValidator manager,
+                    @NonNull CacheCleaner cacheStore,
+                    @NonNull AuxiliaryResourceCacheManager auxCache,
+                    @NonNull MovieResourceCacheManager movieCache,
+                    @NonNull AppUtil utilities) {
+        this.cacheManager = cacheManager;
+        this.adListener = adListener;
+        this.manager = manager;
+        this.cacheStore = cacheStore;
+        this.auxCache = auxCache;
+        this.movieCache = movieCache;
+        this.utilities = utilities;
+    }
+
+    // キャッシュに広告を保存する
+    public void addToCache(final CcId ccId) {
+        cacheManager.update(new StateHolder.StateUpdater() {
+            @Override
+            public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
+                // The map is copied so the previous snapshot is left unchanged. An existing expiry
+                // for the same id is overwritten.
+                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.expiryMap);
+                // 2100-01-01 (UTC)
+                newExpiry.put(ccId, 4102444800000L);
+                // Ads and metadata are reused from the old bundle, and the snapshot is stamped
+                // with the current time.
+                return new CacheSnapshot(
+                        new AdBundle(oldSnapshot.bundle.ads, newExpiry, oldSnapshot.bundle.metadata),
+                        oldSnapshot.mediaConfig, System.currentTimeMillis());
+            }
+        });
+    }
+
+    // キャッシュから広告を削除する
+    public final void removeFromCache(final Collection<CcId> ccIds) {
+        // This list is filled inside the updater and read after update returns, to remove the same
+        // ads from the AdStore. adListener must be an AdStore for that cast.
+        final List<Ad> removedAds = new ArrayList<>();
+        // キャッシュから対象の広告を削除する
+        cacheManager.update(new StateHolder.StateUpdater() {
+            @Override
+            public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
+                List<Ad> ads = new ArrayList<>(oldSnapshot.bundle.ads);
+                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.expiryMap);
+
+                // 広告を削除する
+                removedAds.clear();
+                // removedAds is cleared before the scan, so an apply that runs more than once
+                // leaves one entry per match.
+                for (Ad ad : ads) {
+                    if (ccIds.contains(ad.ccId)) {
+                        removedAds.add(ad);
+                    }
+                }
+                // removeAll matches by Ad.equals. Ids with no cached ad are still removed from the
+                // expiry map, and duplicate ids are harmless.
+                ads.removeAll(removedAds);
+                // Expiryマップを更新する
+                for (CcId ccId : ccIds) {
+                    newExpiry.remove(ccId);
+                }
+                return new CacheSnapshot(
+                        new AdBundle(ads, newExpiry, oldSnapshot.bundle.metadata),
+                        oldSnapshot.mediaConfig, System.currentTimeMillis());
+            }
+        });
+        // 広告をAdStoreから削除する
+        for (Ad ad : removedAds) {
+            ((AdStore)adListener).removeAd(ad);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvovia.ad;
+
+public class DismissEndRunnable extends SafeRunnable {
+    public final DismissEndListener endListener;
+
+    public DismissEndRunnable(final DismissEndListener endListener) {
+        super();
+        this.endListener = endListener;
+    }
+
+    @Override
+    public void execute() {
+        // Rebuilds both end cards once the view is back in place. The callback must be a
+        // BaseAdDismissCallback.
+        final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
+        final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
+        if (t.views.endCard != null) {
+            t.views.endCard.setupViews();
+        }
+
+        if (t.views.secondaryEndCard != null) {
+            t.views.secondaryEndCard.setupViews();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.internal.DeviceInfoProvider;
+import com.elvovia.ad.internal.Orientation;
+import com.elvovia.ad.internal.ad.Resource;
+import com.elvovia.ad.internal.ad.fullscreen.ElementDisplayType;
+import com.elvovia.ad.internal.ad.fullscreen.ElementPosition;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenElement;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
+import com.elvovia.ad.internal.cache.ImageCache;
+import com.elvovia.ad.internal.context.LoadedAd;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fullscreen view that adds a background image and a centred column of configured elements to the
+ * base layout.
+ */
+public class FullscreenAdView extends BaseAdView {
+    static {
+        FullscreenAdView.class.toString();
+    }
+
+    public final AbstractAdView container;
+    public final FullscreenAdController controller2;
+    public final FullScreenSettings adConfig;
+    public final DeviceInfoProvider layoutHelper2;
+
+    public final ImageCache imageCache2;
+    public final Activity activity2;
+
+    public final Map<View, ElementDisplayType> triggerByView = new HashMap<>();
+
+    @Nullable
+    public ImageView backgroundImage2;
+
+    public FullscreenAdView(Activity activity, AdContext context, AbstractAdView container,
+                     LoadedAd loadedAd, FullscreenAdController controller, FullScreenSettings config,
+                     ContentHolder content, CustomLayout.OnAdClickListener clickListener,
+                     TouchSwipeListener.DismissCallback rewardInfo) {
+        // No end-card listener is passed, so the base layout is bound without one.
+        super(activity, context, container, loadedAd, controller, new LayoutConfig(config, loadedAd.ad), content,
+                null, clickListener, rewardInfo);
+
+        this.backgroundImage2 = null;
+        this.activity2 = activity;
+        this.container = container;
+        this.controller2 = controller;
+        this.adConfig = config;
+        this.layoutHelper2 = context.deviceInfoProvider;
+        this.imageCache2 = loadedAd.cacheSession;
+    }
+
+    @Override
+    public void clearLayout() {
+        // The background image lives in the container rather than in this view, so it is detached
+        // from its parent separately.
+        this.customLayout.removeAllViews();
+        ViewUtils.removeFromParent(this.backgroundImage2);
+        this.backgroundImage2 = null;
+    }
+
+    @Override
+    public void setupViews() {
+        // The base views are rebuilt first, then this view's own extras are removed and rebuilt.
+        // This runs on every measure-spec change, so each step has to be repeatable.
+        super.setupViews();
+        ViewUtils.removeViews(this.triggerByView.keySet());
+        ViewUtils.removeFromParent(this.backgroundImage2);
+        this.backgroundImage2 = null;
+        // Replaces the listener set by the base class with the same tap handling, wrapped so
+        // exceptions are logged instead of thrown.
+        this.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    onTapAction();
+                } catch (Throwable e) {
+                    RemoteLogger.logThrowable(e);
+                }
+            }
+        });
+        Resource adImage = this.adConfig.image;
+        if (adImage != null && this.backgroundImage2 == null) {
+            // The image fills the container; it is added there, not to this view, which is why
+            // clearLayout detaches it from its parent.
+            this.backgroundImage2 = this.imageCache2.createView(this.activity2, adImage);
+            this.container.addView(this.backgroundImage2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        List<FullScreenElement> elements = this.adConfig.elements;
+        // With a null or empty element list, no element column is added.
+        if (elements != null && elements.size() > 0) {
+            Orientation orientation = layoutHelper2.getOrientation();
+            int contextWidth = this.layoutHelper2.getScreenWidth();
+            this.layoutHelper2.getScreenHeight();
+            LinearLayout elementContainer = new LinearLayout(this.activity2);
+            elementContainer.setOrientation(LinearLayout.VERTICAL);
+            // Elements are stacked vertically in list order. An element with no view is skipped,
+            // and each one keeps the size computed from its own placement.
+            for (final FullScreenElement element : this.adConfig.elements) {
+                View elementView = ViewUtils.createFullscreenView(this.activity2, this.imageCache2,
+                        element.elementContent);
+                if (elementView == null) continue;
+                FrameLayout.LayoutParams params = ViewUtils.createLayoutParams(orientation,
+                        element.elementPlacement, contextWidth);
+                elementView.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Element types other than the first three ordinals do nothing on click.
+                        try {
+                            // Dispatched by the element type's declaration order.
+                            switch (element.elementType.ordinal()) {
+                                case 0:
+                                    controller2.closeFullscreen();
+                                    break;
+                                case 1:
+                                    controller2.scheduleClose(adConfig.forceFullScreen);
+                                    break;
+                                case 2:
+                                    controller2.showFallback();
+                                    break;
+                            }
+                        } catch (Throwable e) {
+                            RemoteLogger.logThrowable(e);
+                        }
+                    }
+                });
+                elementContainer.addView(elementView, new LinearLayout.LayoutParams(params.width, params.height));
+            }
+            // The column wraps its content, is centred on screen, and is always shown.
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT);
+            ViewUtils.applyGravity(containerParams, ElementPosition.MIDDLE_CENTER);
+            this.addViewWithTrigger(elementContainer, containerParams, ElementDisplayType.ALWAYS);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvovia.ad;
+
+public class SwipeEndRunnable extends SafeRunnable {
+    public final SwipeEndListener endListener;
+
+    public SwipeEndRunnable(final SwipeEndListener endListener) {
+        super();
+        this.endListener = endListener;
+    }
+
+    @Override
+    public void execute() {
+        // Rebuilds both end cards, whose trigger views were removed when dragging began. The
+        // callback must be a BaseAdDismissCallback.
+        final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
+        final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
+        if (t.views.endCard != null) {
+            t.views.endCard.setupViews();
+        }
+
+        if (t.views.secondaryEndCard != null) {
+            t.views.secondaryEndCard.setupViews();
+        }
+    }
+}

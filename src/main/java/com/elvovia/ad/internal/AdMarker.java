@@ -1,0 +1,4 @@
+package com.elvovia.ad.internal;
+
+// マーカーインターフェイス
+public interface AdMarker { }

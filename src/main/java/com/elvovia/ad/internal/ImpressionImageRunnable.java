@@ -1,0 +1,29 @@
+package com.elvovia.ad.internal;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.FiveAdListener;
+
+/**
+ * Delivers onFiveAdImpressionImage, skipped once the owner is destroyed or while no listener is
+ * set.
+ */
+public class ImpressionImageRunnable implements Runnable {
+    @NonNull
+    public final AdEventDispatcher owner;
+
+    public ImpressionImageRunnable(@NonNull AdEventDispatcher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner.destroyed) {
+            return;
+        }
+        FiveAdListener l = this.owner.listenerRef.get();
+        if (l != null) {
+            l.onFiveAdImpressionImage(this.owner.adInterface);
+        }
+    }
+}

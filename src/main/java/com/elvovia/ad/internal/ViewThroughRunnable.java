@@ -1,0 +1,28 @@
+package com.elvovia.ad.internal;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.FiveAdListener;
+
+/**
+ * Delivers onFiveAdViewThrough, skipped once the owner is destroyed or while no listener is set.
+ */
+public class ViewThroughRunnable implements Runnable {
+    @NonNull
+    public final AdEventDispatcher owner;
+
+    public ViewThroughRunnable(@NonNull AdEventDispatcher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner.destroyed) {
+            return;
+        }
+        FiveAdListener l = this.owner.listenerRef.get();
+        if (l != null) {
+            l.onFiveAdViewThrough(this.owner.adInterface);
+        }
+    }
+}

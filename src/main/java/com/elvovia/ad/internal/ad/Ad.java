@@ -1,0 +1,297 @@
+package com.elvovia.ad.internal.ad;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.CreativeType;
+import com.elvovia.ad.internal.ad.beacon.Beacon;
+import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
+import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeacon;
+import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.ad.third_party.ThirdPartyAdFeature;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Immutable view of one ad as assembled by AdBuilder. Fields are final, but list fields keep the
+ * references passed in, so a list changed after construction changes what this ad reports.
+ */
+public class Ad {
+    @NonNull
+    public final String adId;
+    @NonNull
+    public final CreativeType creativeType;
+    @NonNull
+    public final String campaignKey;
+    @NonNull
+    public final Long startTimestampMs;
+    @NonNull
+    public final CcId ccId;
+
+    @Nullable
+    public final AdFormat format;
+    @NonNull
+    public final ViewabilityType viewabilityType;
+    @NonNull
+    public final Long durationMs;
+    @Nullable
+    public final List<CampaignItem> campaignItems;
+
+    @NonNull
+    public final AdSize adSize;
+
+    @NonNull
+    public final Integer version;
+
+    @NonNull
+    public final PlayerType playerType;
+
+    @Nullable
+    public final AdDuration pageType;
+
+    @NonNull
+    public final ClickRedirectType redirectType;
+    @Nullable
+    public final String extraCampaignId;
+    @Nullable
+    public final String extraCustomRecipeId;
+    @Nullable
+    public final List<String> extraHtmls;
+    @Nullable
+    public final List<String> extraUrls;
+    public final int extraUseMediaTypes;
+    @NonNull
+    public final Resource resourceThumbnail;
+    @Nullable
+    public final Resource resource1;
+    @Nullable
+    public final Resource resource2;
+    @Nullable
+    public final Resource resource3;
+    @Nullable
+    public final Resource resource4;
+    @Nullable
+    public final Resource resource5;
+    @Nullable
+    public final String extraLabel;
+    @Nullable
+    public final Object extraJsonResult;
+    @Nullable
+    public final String headlineText;
+    @Nullable
+    public final String descriptionText;
+    @Nullable
+    public final String callToActionText;
+    @Nullable
+    public final String promotedByText;
+    @NonNull
+    public final List<AdOption> availableFormats;
+    @NonNull
+    public final List<FormatConfig> formatConfigs;
+    @Nullable
+    public final List<ExtraTrackingBeacon> beaconEntries;
+    public final double ratio;
+    @NonNull
+    public final Beacon impressionBeacon;
+    @NonNull
+    public final Beacon clickBeacon;
+    @Nullable
+    public final List<Beacon> beacons;
+    @Nullable
+    public final ThirdPartyAdFeature thirdParty;
+    @Nullable
+    public final String clickUrl;
+    @NonNull
+    public final List<Resource> resources;
+
+    /**
+     * Arguments are stored without null checks; the annotations state the contract but nothing
+     * here enforces it.
+     */
+    public Ad(
+            @NonNull String adId,
+            @NonNull CreativeType creativeType,
+            @NonNull String campaignKey,
+            @NonNull Long startTimestampMs,
+            @NonNull CcId ccId,
+            @Nullable AdFormat format,
+            @NonNull ViewabilityType viewabilityType,
+            @NonNull Long durationMs,
+            @Nullable List<CampaignItem> campaignItems,
+            double visibilityRatio,
+            @NonNull AdSize adSize,
+            @NonNull Integer version,
+            @NonNull PlayerType playerType,
+            @Nullable AdDuration pageType,
+            @NonNull ClickRedirectType redirectType,
+            @NonNull RedirectType shouldRedirectInWebView,
+            @Nullable String extraCampaignId,
+            @Nullable String extraCustomRecipeId,
+            @Nullable List<String> extraHtmls,
+            @Nullable List<String> extraUrls,
+            int extraUseMediaTypes,
+            @NonNull Resource resourceThumbnail,
+            @Nullable Resource resource1,
+            @Nullable Resource resource2,
+            @Nullable Resource resource3,
+            @Nullable Resource resource4,
+            @Nullable Resource resource5,
+            @Nullable String extraLabel,
+            @Nullable Object extraJsonResult,
+            @Nullable String headlineText,
+            @Nullable String descriptionText,
+            @Nullable String callToActionText,
+            @Nullable String promotedByText,
+            @NonNull List<AdOption> formatRefs,
+            @NonNull List<FormatConfig> formatConfigs,
+            @Nullable List<ExtraTrackingBeacon> beaconEntries,
+            double ratio,
+            @NonNull Beacon impressionBeacon,
+            @NonNull Beacon clickBeacon,
+            @Nullable List<Beacon> beacons,
+            @Nullable ThirdPartyAdFeature thirdParty,
+            @Nullable String clickUrl,
+            @NonNull List<Resource> resources) {
+        this.adId = adId;
+        this.creativeType = creativeType;
+        this.campaignKey = campaignKey;
+        this.startTimestampMs = startTimestampMs;
+        this.ccId = ccId;
+        this.format = format;
+        this.viewabilityType = viewabilityType;
+        this.durationMs = durationMs;
+        this.campaignItems = campaignItems;
+        this.adSize = adSize;
+        this.version = version;
+        this.playerType = playerType;
+        this.pageType = pageType;
+
+        this.redirectType = redirectType;
+        this.extraCampaignId = extraCampaignId;
+        this.extraCustomRecipeId = extraCustomRecipeId;
+        this.extraHtmls = extraHtmls;
+        this.extraUrls = extraUrls;
+        this.extraUseMediaTypes = extraUseMediaTypes;
+        this.resourceThumbnail = resourceThumbnail;
+        this.resource1 = resource1;
+        this.resource2 = resource2;
+        this.resource3 = resource3;
+        this.resource4 = resource4;
+        this.resource5 = resource5;
+        this.extraLabel = extraLabel;
+        this.extraJsonResult = extraJsonResult;
+
+        this.headlineText = headlineText;
+        this.descriptionText = descriptionText;
+        this.callToActionText = callToActionText;
+        this.promotedByText = promotedByText;
+        // The formatRefs argument becomes availableFormats.
+        this.availableFormats = formatRefs;
+        this.formatConfigs = formatConfigs;
+        this.beaconEntries = beaconEntries;
+        this.ratio = ratio;
+        this.impressionBeacon = impressionBeacon;
+        this.clickBeacon = clickBeacon;
+        this.beacons = beacons;
+        this.thirdParty = thirdParty;
+        this.clickUrl = clickUrl;
+        this.resources = resources;
+    }
+
+    /*
+       To find the formatConfig specified in the ad option with the given name.
+     */
+    @Nullable
+    public static FormatConfig findFormatConfig(
+            @Nullable Ad ad, @Nullable String formatName) {
+        // Returns null for a null ad or name, for a name no option carries, and for an id no
+        // config matches.
+        if (ad == null || formatName == null) {
+            return null;
+        }
+        // The loop does not stop at a match, so if several options share the name, the last one's
+        // id is used.
+        Integer formatId = null;
+        for (AdOption adFormat : ad.availableFormats) {
+            if (formatName.equals(adFormat.name)) {
+                formatId = adFormat.id;
+            }
+        }
+        if (formatId == null) {
+            return null;
+        }
+        // The option id is compared with each config's videoWidth field; the first matching config
+        // in list order is returned.
+        for (FormatConfig formatConfig : ad.formatConfigs) {
+            if (formatId.equals(formatConfig.videoWidth)) {
+                return formatConfig;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    public Beacon findBeacon(@NonNull BeaconCondition condition) {
+        // A null beacon list means no beacons, not an error. Otherwise the first beacon whose
+        // condition equals the given one wins, and later duplicates are never returned.
+        if (this.beacons == null) {
+            return null;
+        }
+        for (Beacon beacon : this.beacons) {
+            if (condition.equals(beacon.beaconCondition)) {
+                return beacon;
+            }
+        }
+        return null;
+    }
+
+    @NonNull
+    public Set<BeaconCondition> getBeaconTypes() {
+        Set<BeaconCondition> types = new HashSet<>();
+        List<Beacon> beacons = this.beacons;
+        if (beacons != null) {
+            for (Beacon beacon : beacons) {
+                if (beacon.beaconCondition != null) {
+                    types.add(beacon.beaconCondition);
+                }
+            }
+        }
+        List<ExtraTrackingBeacon> beaconEntries = this.beaconEntries;
+        if (beaconEntries != null) {
+            for (ExtraTrackingBeacon beaconEntry : beaconEntries) {
+                if (beaconEntry.beaconCondition != null) {
+                    types.add(beaconEntry.beaconCondition);
+                }
+            }
+        }
+        return types;
+    }
+
+    @NonNull
+    public List<ExtraTrackingBeacon> getBeaconEntries(@NonNull BeaconCondition condition) {
+        if (this.beaconEntries == null) {
+            return Collections.emptyList();
+        }
+        List<ExtraTrackingBeacon> entries = new ArrayList<>();
+        for (ExtraTrackingBeacon beaconEntry : this.beaconEntries) {
+            if (condition.equals(beaconEntry.beaconCondition)) {
+                entries.add(beaconEntry);
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * True only for a movie creative on the partial cache player with a page type set; a missing
+     * page type alone makes this false.
+     */
+    public boolean hasPartialCache() {
+        return this.creativeType == CreativeType.MOVIE &&
+            this.playerType == PlayerType.PARTIAL_CACHE_PLAYER &&
+            this.pageType != null;
+    }
+}

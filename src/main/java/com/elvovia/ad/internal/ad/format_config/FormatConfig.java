@@ -1,0 +1,48 @@
+package com.elvovia.ad.internal.ad.format_config;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenConfig;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyAdConfig;
+import com.elvovia.ad.internal.ad.legacy_config.LegacyObjectConfig;
+import com.elvovia.ad.internal.ad.legacy_config.PositionConfig;
+
+/**
+ * Fields are public and mutable, filled in by assignment after construction.
+ */
+public class FormatConfig {
+    @NonNull
+    public Integer videoWidth;
+
+    @Nullable
+    public PositionConfig legacyVideo;
+
+    @Nullable
+    public FormatConfigLayout layoutA;
+
+    @Nullable
+    public LegacyAdConfig legacyCondition;
+
+    @Nullable
+    public LegacyObjectConfig legacyObject;
+
+    @Nullable
+    public CustomLayoutConfig customLayout;
+
+    @Nullable
+    public FullScreenConfig fullScreen;
+
+    @NonNull
+    public DisplayMode mode;
+
+    /**
+     * Only mode is given a value here; every other field, videoWidth included, is null until
+     * assigned.
+     */
+    public FormatConfig() {
+        // default value
+        this.mode = DisplayMode.FIVE_DEFAULT_MODE;
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvovia.ad.internal.ad.fullscreen;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Both settings objects are optional; nothing here requires exactly one to be set.
+ */
+public class FullScreenSpec {
+    @NonNull
+    public FullScreenButtonType settings;
+
+    @Nullable
+    public FullScreenSettings fullScreenSettings;
+
+    @Nullable
+    public OrientationSettings orientationSettings;
+}

@@ -1,0 +1,73 @@
+package com.elvovia.ad.internal.http.movcache;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.http.DownloadRequest;
+import com.elvovia.ad.internal.http.DownloadState;
+
+/**
+ * Adapts a DownloadRequest to DownloadCallback. Data and lifecycle events are dropped; only
+ * liveness, preload, resume and state queries reach the session.
+ */
+public class SessionListenerAdapter implements DownloadCallback {
+    @NonNull
+    public DownloadRequest httpSession;
+
+    public SessionListenerAdapter(@NonNull DownloadRequest l) {
+        this.httpSession = l;
+    }
+
+    @Override
+    public void onProgress(int offset, boolean isRange, @NonNull DownloaderHandle handle, boolean hasBody) {
+
+    }
+
+    @Override
+    public void onData(byte[] bArr, int offset, int length, int expectedLength) {
+
+    }
+
+    @Override
+    public void onCancel() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public boolean isActive() {
+        return this.httpSession.isAlive();
+    }
+
+    /**
+     * Preload only while the session is alive, its ad is known and the ad has no partial cache.
+     */
+    @Override
+    public boolean isPreload() {
+        Ad ad = this.httpSession.getAd();
+        if (ad == null || !this.httpSession.isAlive()) {
+            return false;
+        }
+        return !ad.hasPartialCache();
+    }
+
+    @Override
+    public boolean canResume(int i) {
+        Ad ad = this.httpSession.getAd();
+        if (ad == null || !this.httpSession.isAlive()) {
+            return false;
+        }
+        // For a partial cache ad, resume only if the given offset (i) is smaller than the partial cache size.
+        return !ad.hasPartialCache() || i < ad.partialCache.size;
+    }
+
+    @Override
+    @NonNull
+    public DownloadState getState() {
+        return this.httpSession.state;
+    }
+}

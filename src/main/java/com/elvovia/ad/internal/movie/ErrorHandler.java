@@ -1,0 +1,50 @@
+package com.elvovia.ad.internal.movie;
+
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.handler.ResultHandler;
+import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
+import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
+import com.elvovia.ad.internal.movie.partialcache.audio.SampleQueue;
+import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
+
+/**
+ * Tears playback down after a failure in any state, then notifies the listener later instead of
+ * inside this call.
+ */
+public class ErrorHandler implements ResultHandler<CacheSegment> {
+
+    public final AdException adInfo;
+    public final MoviePlayer movie;
+
+    public ErrorHandler(MoviePlayer movie, AdException adInfo) {
+        this.movie = movie;
+        this.adInfo = adInfo;
+    }
+
+    @Override
+    public void onResult(CacheSegment segment) {
+
+        // ERROR is set first so the cache handlers that run afterwards see it and ignore their
+        // results.
+        movie.state = MoviePlayer.PlayerState.ERROR;
+        movie.stop();
+        movie.audioPlayer.release(segment);
+        VideoStream videoStream = segment.videoStream;
+        if (videoStream != null) {
+            videoStream.release();
+            segment.videoStream = null;
+        }
+        ((PartialCacheDataManager) movie.partialCacheDataManager).release();
+        // The queue is left empty, without end-of-stream, and at time zero.
+        SampleQueue sampleQueue = movie.sampleQueue;
+        sampleQueue.inputQueue.clear();
+        sampleQueue.outputQueue.clear();
+        sampleQueue.endOfStream = false;
+        sampleQueue.presentationTimeUs = 0L;
+
+        movie.releaser.release();
+
+        // Report the error to the listener through the player's handler.
+        movie.handler.post(new ErrorNotifyTask(this));
+    }
+}

@@ -1,0 +1,76 @@
+package com.elvovia.ad.internal.movie;
+
+import android.media.MediaFormat;
+import android.os.Handler;
+import com.elvovia.ad.internal.handler.ResultHandler;
+import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
+import com.elvovia.ad.internal.movie.partialcache.audio.AudioDecoder;
+import com.elvovia.ad.internal.movie.partialcache.audio.AudioPlayer;
+import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
+
+/**
+ * Finishes preparation once metadata is known: it builds the video stream and an optional audio
+ * decoder, then starts from the requested position.
+ */
+public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
+
+    public final MoviePlayer movie;
+    public final int trackIndex;
+    public final MediaFormat videoFormat;
+    public final MediaFormat audioFormat;
+
+    public MetaDataPreparedHandler(
+            MoviePlayer movie,
+            int trackIndex,
+            MediaFormat videoFormat,
+            MediaFormat audioFormat) {
+        this.movie = movie;
+        this.trackIndex = trackIndex;
+        this.videoFormat = videoFormat;
+        this.audioFormat = audioFormat;
+    }
+
+    @Override
+    public void onResult(CacheSegment segment) {
+        // Only WAITING_METADATA moves forward, so a stale or repeated result changes nothing.
+        if (movie.state != MoviePlayer.PlayerState.WAITING_METADATA) {
+            String.format(
+                    "onMetaDataPrepared unexpected state: %s",
+                    movie.state.toString());
+            return;
+        }
+
+        movie.trackIndex = trackIndex;
+        movie.state = MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
+
+        segment.videoStream = new VideoStream(
+                videoFormat,
+                new Handler(movie.videoRenderer.handlerThread.getLooper()),
+                movie.videoRenderer);
+
+        movie.progressUpdater.start();
+
+        // The sample queue waits for audio only when an audio track exists.
+        movie.sampleQueue.waiting = (audioFormat != null);
+
+        if (audioFormat != null) {
+            // Support audio sound tracks.
+            if (movie.audioPlayer.state
+                    == AudioPlayer.PlayerState.INIT_SOUND_TRACK_LESS) {
+                if (segment.audioEnabled) {
+                    movie.audioPlayer.state = AudioPlayer.PlayerState.INIT_ENABLED;
+                } else {
+                    movie.audioPlayer.state = AudioPlayer.PlayerState.INIT_DISABLED;
+                }
+                segment.audioDecoder = new AudioDecoder(
+                        audioFormat,
+                        movie.audioPlayer.handler.getLooper(),
+                        movie.audioPlayer);
+            }
+        }
+
+        // The start is shifted by the segment offset; for example, startPosition 5000 with offset
+        // 2000 starts at 7000.
+        movie.startAt(movie.startPosition + segment.offset);
+    }
+}

@@ -1,0 +1,29 @@
+package com.elvovia.ad.internal.movie;
+
+/**
+ * 動画の再生を制御するためのクラス
+ */
+public interface MoviePlayer2 {
+
+    /**
+     * Empty; implementations cast the listener to MovieAdView.
+     */
+    interface PlayerListener {
+    }
+
+    void prepare2();
+
+    void stop();
+
+    void restart();
+
+    void start2();
+
+    void pause();
+
+    void setAudioEnabled(boolean audioEnabled);
+
+    int getDuration();
+
+    int getCurrentPosition();
+}

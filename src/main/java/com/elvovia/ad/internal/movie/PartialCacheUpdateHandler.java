@@ -1,0 +1,26 @@
+package com.elvovia.ad.internal.movie;
+
+import com.elvovia.ad.internal.handler.ResultHandler;
+import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
+
+/**
+ * Passes an updated segment on unless the player is already in ERROR, so updates that arrive after
+ * a failure are dropped.
+ */
+public class PartialCacheUpdateHandler implements ResultHandler<CacheSegment> {
+
+    public final MoviePlayer movie;
+
+    public PartialCacheUpdateHandler(
+            MoviePlayer movie) {
+        this.movie = movie;
+    }
+
+    @Override
+    public void onResult(CacheSegment segment) {
+        if (movie.state == MoviePlayer.PlayerState.ERROR) {
+            return;
+        }
+        MoviePlayer.handleCacheSegment(movie, segment);
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvovia.ad.internal.movie;
+
+import com.elvovia.ad.MovieAdView;
+
+/**
+ * Reports a seek to the current position, which is read when the task runs, not when it is
+ * created.
+ */
+public class SeekTask implements Runnable {
+
+    public final MoviePlayer player;
+
+    public SeekTask(MoviePlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        ((MovieAdView) player.listener).movieEventListener.notifySeek(player.getCurrentPosition());
+    }
+}

@@ -1,0 +1,61 @@
+package com.elvovia.ad.internal.movie;
+
+import com.elvovia.ad.internal.handler.ResultHandler;
+import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
+import com.elvovia.ad.internal.movie.partialcache.audio.AudioPlayer;
+
+/**
+ * Moves the player forward once the video side is ready, either after the first-frame preview or
+ * before real playback.
+ */
+public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
+
+    public final MoviePlayer movie;
+
+    public VideoPlayerReadyHandler(
+            MoviePlayer movie) {
+        this.movie = movie;
+    }
+
+    @Override
+    public void onResult(CacheSegment segment) {
+        // First-frame path: the preview frame is done, so the video is released and the player
+        // waits in PAUSE.
+        if (movie.state == MoviePlayer.PlayerState.FIRST_FRAME_RENDERING) {
+            movie.videoRenderer.releaseVideo(segment);
+            movie.state = MoviePlayer.PlayerState.PAUSE;
+            movie.pausedNotifier.onPaused();
+
+            movie.handler.post(
+                    new MovieReleaseRunnable(movie));
+        } else if (movie.state == MoviePlayer.PlayerState.VIDEO_PREPARING) {
+            // AUDIO_PREPARING is set before the switch because the trackless and disabled branches
+            // start playback right away.
+            movie.state = MoviePlayer.PlayerState.AUDIO_PREPARING;
+            final AudioPlayer audioPlayer = movie.audioPlayer;
+            // Enabled audio prepares its decoder first; any other audio state leaves everything
+            // unchanged.
+            switch (audioPlayer.state) {
+                case INIT_SOUND_TRACK_LESS: {
+                    audioPlayer.state = AudioPlayer.PlayerState.PLAYING_SOUND_TRACK_LESS;
+                    ((MoviePlayer) audioPlayer.listener).startPlayback();
+                    break;
+                }
+                case INIT_ENABLED: {
+                    audioPlayer.state = AudioPlayer.PlayerState.PREPARING_ENABLED;
+                    audioPlayer.prepareDecoder(segment);
+                    break;
+                }
+                case INIT_DISABLED: {
+                    audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
+                    ((MoviePlayer) audioPlayer.listener).startPlayback();
+                    break;
+                }
+            }
+        } else {
+            String.format(
+                    "onVideoPlayerReady unexpected state: %s",
+                    movie.state);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvovia.ad.internal.movie.partialcache;
+
+public interface PartialCacheHost {
+
+    interface PartialCacheOwner {}
+}

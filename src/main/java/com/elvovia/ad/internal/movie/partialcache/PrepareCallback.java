@@ -1,0 +1,84 @@
+package com.elvovia.ad.internal.movie.partialcache;
+
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.context.LoadedAd;
+import com.elvovia.ad.internal.handler.ResultHandler;
+import com.elvovia.ad.internal.http.movcache.MovieCacheTask;
+import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
+import com.elvovia.ad.internal.util.ByteBufferChain;
+import com.elvovia.ad.internal.util.Result;
+import com.elvovia.ad.internal.util.Results;
+
+/**
+ * Sets up the parser, buffer and loader of a request and starts loading the movie data, from the
+ * local cache when it is readable and from the movie cache manager otherwise.
+ */
+public class PrepareCallback implements ResultHandler {
+
+    public final PartialCacheDataManager manager;
+
+    public PrepareCallback(PartialCacheDataManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void handle(Object o) {
+
+        final PartialCacheRequest state = (PartialCacheRequest) o;
+
+        final PartialCacheDataManager manager = this.manager;
+
+        state.parser = new PartialCacheWithFormats(manager.adContext);
+        state.buffer = new ByteBufferChain(0);
+        state.dataSource =
+                new ChunkLoader(
+                        manager.cache, manager.contextInfo, manager, manager.movieCacheClient);
+
+        final ChunkLoader loader = (ChunkLoader) state.dataSource;
+
+        Result chunksLoadedResult;
+        if (manager.cache.isReadable()) {
+            Result downloadFileSizeRet = loader.storage.getSize();
+            if (!downloadFileSizeRet.success) {
+                chunksLoadedResult = Results.failure(downloadFileSizeRet.error);
+            } else {
+                int downloadFileSize = (Integer) downloadFileSizeRet.value;
+
+                if (downloadFileSize < 0) {
+                    chunksLoadedResult =
+                            Results.failure(
+                                    new AdException(
+                                            ErrorCode
+                                                    .MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
+                                            String.format(
+                                                    "CcId: %s, Requested offset: %d, Downloaded file size: %d",
+                                                    loader.loadedAd.ad.content.getCcId(), 0, downloadFileSize),
+                                            null,
+                                            null));
+                } else {
+                    synchronized (loader.lock) {
+                        loader.fullyCached = true;
+                        loader.requestedOffset = 0;
+                        loader.downloadedLength = downloadFileSize;
+                    }
+                    PartialCacheDataManager listener = (PartialCacheDataManager) loader.listener;
+                    listener.postToHandler(new ResumeCallback(listener));
+                    chunksLoadedResult = Results.success();
+                }
+            }
+        } else {
+            synchronized (loader.lock) {
+                loader.requestedOffset = 0;
+            }
+            MovieResourceCacheManager clientCopy = loader.movieCacheManager;
+            LoadedAd contextInfoCopy = loader.loadedAd;
+            clientCopy.handler.post(new MovieCacheTask(clientCopy, contextInfoCopy, loader));
+            chunksLoadedResult = Results.success();
+        }
+
+        if (!chunksLoadedResult.success) {
+            manager.handleError(state, chunksLoadedResult.error);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.elvovia.ad.internal.movie.partialcache;
+
+import com.elvovia.ad.internal.handler.ResultHandler;
+
+/** Resumes the loader of a request. */
+public class ResumeCallback implements ResultHandler {
+
+    public ResumeCallback(PartialCacheDataManager manager) {}
+
+    @Override
+    public void handle(Object o) {
+        PartialCacheRequest state = (PartialCacheRequest) o;
+        ChunkLoader loader = (ChunkLoader) state.dataSource;
+
+        loader.resume();
+    }
+}

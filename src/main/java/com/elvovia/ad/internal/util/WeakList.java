@@ -1,0 +1,48 @@
+package com.elvovia.ad.internal.util;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Has no synchronization of its own. add does not check for duplicates.
+ */
+public class WeakList<T> {
+    public ArrayList<WeakReference<T>> refs;
+
+    public WeakList() {
+        refs = new ArrayList<>();
+    }
+
+    public void add(T item) {
+        refs.add(new WeakReference<>(item));
+    }
+
+    /**
+     * Returns strong references, so entries cannot clear mid-iteration. Also prunes cleared
+     * entries, changing refs.
+     */
+    public List<T> snapshot() {
+        List<T> copying = new ArrayList<>();
+        copyAliveInto(copying);
+        return copying;
+    }
+
+    // copies live items into the collection and drops cleared references
+    public final void copyAliveInto(Collection<T> list) {
+        WeakReference<T> weak;
+        ArrayList<WeakReference<T>> copying;
+        copying = new ArrayList<>();
+        T f;
+        for (WeakReference<T> p : refs) {
+            weak = p;
+            f = weak.get();
+            if (f != null) {
+                copying.add(weak);
+                list.add(f);
+            }
+        }
+        refs = copying;
+    }
+}
