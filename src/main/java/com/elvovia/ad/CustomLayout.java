@@ -36,9 +36,9 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectType;
 import com.elvovia.ad.internal.ad.custom_layout.ObstructionPurpose;
 import com.elvovia.ad.internal.ad.format_config.OmidMode;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.omid.OmidTracker;
-import com.elvovia.ad.internal.omid.OmidUtils;
-import com.elvovia.ad.internal.util.OperationResult;
+import com.elvovia.ad.internal.omid.OmidReflection;
+import com.elvovia.ad.internal.omid.OmidSession;
+import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.view.CountdownView;
 import com.elvovia.ad.internal.view.SplitImageView;
 
@@ -538,39 +538,39 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
             }
             adView.obstructionViews.references.add(new WeakReference<>(view));
         }
-        OmidTracker omidTracker = adView.adData.omidTracker;
+        OmidSession omidTracker = adView.adData.omidSession;
         if (omidTracker == null || purpose == null) {
             return;
         }
-        OperationResult result;
+        Result<Void> result;
         // The mapping depends on the declaration order of ObstructionPurpose. Any other ordinal is
         // logged and the view is not reported.
         switch (purpose.ordinal()) {
             case 0:
-                result = OmidUtils.addFriendlyObstruction(omidTracker.adSession, view,
-                        OmidUtils.PURPOSE_VIDEO_CONTROLS, null);
+                result = OmidReflection.addFriendlyObstruction(omidTracker.omidSdk, view,
+                        OmidReflection.videoControlsPurpose, null);
                 break;
             case 1:
-                result = OmidUtils.addFriendlyObstruction(omidTracker.adSession, view,
-                        OmidUtils.PURPOSE_CLOSE_AD, null);
+                result = OmidReflection.addFriendlyObstruction(omidTracker.omidSdk, view,
+                        OmidReflection.closeAdPurpose, null);
                 break;
             case 2:
-                result = OmidUtils.addFriendlyObstruction(omidTracker.adSession, view,
-                        OmidUtils.PURPOSE_NOT_VISIBLE, null);
+                result = OmidReflection.addFriendlyObstruction(omidTracker.omidSdk, view,
+                        OmidReflection.notVisiblePurpose, null);
                 break;
             case 3:
-                result = OmidUtils.addFriendlyObstruction(omidTracker.adSession, view,
-                        OmidUtils.PURPOSE_OTHER, null);
+                result = OmidReflection.addFriendlyObstruction(omidTracker.omidSdk, view,
+                        OmidReflection.otherPurpose, null);
                 break;
             default:
-                omidTracker.reporter.logError(String.format(
+                omidTracker.logger.reportError(String.format(
                         "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                         ErrorCode.ENUM_UNKNOWN_FRIENDLY_OBSTRUCTION_TYPE.name(), "null",
                         Log.getStackTraceString(null), "null"));
                 return;
         }
         if (!result.success) {
-            omidTracker.reporter.logError(result.error.describe());
+            omidTracker.logger.reportError(result.error.describe());
         }
     }
 

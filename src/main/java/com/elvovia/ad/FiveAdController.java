@@ -41,7 +41,7 @@ import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeacon;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.ad.format_config.PlaybackEndAction;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
-import com.elvovia.ad.internal.ad.third_party.ImpressionType;
+import com.elvovia.ad.internal.ad.third_party.OMImpressionType;
 import com.elvovia.ad.internal.ad.third_party.MoatAdConfig;
 import com.elvovia.ad.internal.ad.third_party.MoatAdId;
 import com.elvovia.ad.internal.ad.third_party.MoatTrackingStartTiming;
@@ -58,8 +58,8 @@ import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.moat.MoatException;
 import com.elvovia.ad.internal.moat.MoatSdk;
 import com.elvovia.ad.internal.moat.MoatState;
-import com.elvovia.ad.internal.omid.OMAdSessionListener;
-import com.elvovia.ad.internal.omid.OMidSDKWrapper;
+import com.elvovia.ad.internal.omid.OmidManager;
+import com.elvovia.ad.internal.omid.OmidReflection;
 import com.elvovia.ad.internal.omid.OmidSession;
 import com.elvovia.ad.internal.system.RefreshListener;
 import com.elvovia.ad.internal.util.Result;
@@ -420,11 +420,11 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 public void run() {
                     final OmidSession session = savedLoaded.omidSession;
                     if (session.customData != null) {
-                        final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                                OMidSDKWrapper.playerStateChangeMethod,
+                        final Result<Void> res = OmidReflection.invokeMethod(
+                                OmidReflection.playerStateChangeMethod,
                                 void.class,
                                 session.customData,
-                                OMidSDKWrapper.fullScreenPlayerState);
+                                OmidReflection.expandedPlayerState);
                         if (!res.success) {
                             session.logger.reportError(res.error.toReportable());
                         }
@@ -582,8 +582,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 final OmidSession session = ctx.omidSession;
                 final float volume = enabled ? 1.0F : 0.0F;
                 if (session.customData != null) {
-                    final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.volumeChangeMethod, void.class, session.customData, volume);
+                    final Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.volumeChangeMethod, void.class, session.customData, volume);
                     if (!res.success) {
                         session.logger.reportError(res.error.toReportable());
                     }
@@ -678,20 +678,20 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 ad.start();
                 final OmidSession omidSession = loaded.omidSession;
                 if (omidSession != null) {
-                    Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.registerAdViewMethod, void.class, omidSession.omidSdk, ad);
+                    Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.registerAdViewMethod, void.class, omidSession.omidSdk, ad);
                     if (!res.success) {
-                        ((OMAdSessionListener) omidSession.listener).reportVerificationError(
-                                OMAdSessionListener.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
+                        ((OmidManager) omidSession.listener).reportError(
+                                OmidManager.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
                                 omidSession.verificationScripts,
                                 res.error);
                     }
                     final OmidSession startedSession = loaded.omidSession;
-                    res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.startSessionMethod, void.class, startedSession.omidSdk);
+                    res = OmidReflection.invokeMethod(
+                            OmidReflection.startSessionMethod, void.class, startedSession.omidSdk);
                     if (!res.success) {
-                        ((OMAdSessionListener) startedSession.listener).reportVerificationError(
-                                OMAdSessionListener.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
+                        ((OmidManager) startedSession.listener).reportError(
+                                OmidManager.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
                                 startedSession.verificationScripts,
                                 res.error);
                     }
@@ -851,38 +851,38 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             // Because this is one else-if chain, a condition equal to one of these presets never
             // also counts as a quartile.
             if (condition.equals(BeaconPresets.ZERO_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == ImpressionType.onePixel) {
+                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.onePixel) {
                     ctx.omidSession.fireSessionEvent();
                 }
             } else if (condition.equals(BeaconPresets.HALF_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == ImpressionType.viewable) {
+                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.viewable) {
                     ctx.omidSession.fireSessionEvent();
                 }
             } else if (condition.equals(BeaconPresets.FULL_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == ImpressionType.other) {
+                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.other) {
                     ctx.omidSession.fireSessionEvent();
                 }
             } else if (condition.equals(beaconSender.quarterBeacon)) {
                 // Mark progress of the ad
                 if (ctx.omidSession.customData != null) {
-                    final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.firstQuartileMethod, void.class, ctx.omidSession.customData);
+                    final Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.firstQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
                         ctx.omidSession.logger.reportError(res.error.toReportable());
                     }
                 }
             } else if (condition.equals(beaconSender.halfBeacon)) {
                 if (ctx.omidSession.customData != null) {
-                    final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.midpointMethod, void.class, ctx.omidSession.customData);
+                    final Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.midpointMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
                         ctx.omidSession.logger.reportError(res.error.toReportable());
                     }
                 }
             } else if (condition.equals(beaconSender.threeQuarterBeacon)) {
                 if (ctx.omidSession.customData != null) {
-                    final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.thirdQuartileMethod, void.class, ctx.omidSession.customData);
+                    final Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.thirdQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
                         ctx.omidSession.logger.reportError(res.error.toReportable());
                     }
@@ -1035,11 +1035,11 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             public void run() {
                 final OmidSession session = loadedAd.omidSession;
                 if (session.customData != null) {
-                    final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                            OMidSDKWrapper.interactionMethod,
+                    final Result<Void> res = OmidReflection.invokeMethod(
+                            OmidReflection.adUserInteractionMethod,
                             void.class,
                             session.customData,
-                            OMidSDKWrapper.clickInteraction);
+                            OmidReflection.clickInteractionType);
                     if (!res.success) {
                         session.logger.reportError(res.error.toReportable());
                     }
@@ -1108,8 +1108,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // close OMSession
         final OmidSession omidSession = loadedAd.omidSession;
         if (omidSession != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.finishSessionMethod, void.class, omidSession.omidSdk);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.finishSessionMethod, void.class, omidSession.omidSdk);
             if (!res.success) {
                 omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1162,8 +1162,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final float videoDuration = loadedAd.ad.duration.intValue() / 1000.0F;
             final float volume = this.isSoundEnabled() ? 1f : 0f;
             if (loadedAd.omidSession.customData != null) {
-                final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                        OMidSDKWrapper.startMediaMethod,
+                final Result<Void> res = OmidReflection.invokeMethod(
+                        OmidReflection.startMediaMethod,
                         void.class,
                         loadedAd.omidSession.customData,
                         videoDuration,
@@ -1197,8 +1197,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         // the media events are available only if customData is set
         if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.pauseMethod, void.class, loadedAd.omidSession.customData);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.pauseMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
                 loadedAd.omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1225,8 +1225,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         notifier.handler.post(new ResumeNotification(notifier));
 
         if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.resumeMethod, void.class, loadedAd.omidSession.customData);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.resumeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
                 loadedAd.omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1369,8 +1369,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.completeMethod, void.class, loadedAd.omidSession.customData);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.completeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
                 loadedAd.omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1393,8 +1393,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final AdEventDispatcher notifier = this.listenerNotifier;
         notifier.handler.post(new StallNotification(notifier));
         if (loaded.omidSession != null && loaded.omidSession.customData != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.bufferStartMethod, void.class, loaded.omidSession.customData);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.bufferStartMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
                 loaded.omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1414,8 +1414,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final AdEventDispatcher notifier = this.listenerNotifier;
         notifier.handler.post(new RecoverNotification(notifier));
         if (loaded.omidSession != null && loaded.omidSession.customData != null) {
-            final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                    OMidSDKWrapper.bufferFinishMethod, void.class, loaded.omidSession.customData);
+            final Result<Void> res = OmidReflection.invokeMethod(
+                    OmidReflection.bufferFinishMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
                 loaded.omidSession.logger.reportError(res.error.toReportable());
             }
@@ -1528,8 +1528,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
         // The OMID session is registered each time the view is attached. Failures are only
         // reported.
-        final Result<Void> res = OMidSDKWrapper.invokeMethod(
-                OMidSDKWrapper.registerSessionMethod, void.class, ctx.omidSession.adSession);
+        final Result<Void> res = OmidReflection.invokeMethod(
+                OmidReflection.loadedMethod, void.class, ctx.omidSession.adSession);
         if (!res.success) {
             ctx.omidSession.logger.reportError(res.error.toReportable());
         }

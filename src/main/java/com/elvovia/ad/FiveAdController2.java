@@ -44,7 +44,7 @@ import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
 import com.elvovia.ad.internal.ad.legacy_config.ShowButtonType;
 import com.elvovia.ad.internal.ad.third_party.MoatAdConfig;
 import com.elvovia.ad.internal.ad.third_party.MoatAdId;
-import com.elvovia.ad.internal.ad.third_party.MoatTiming;
+import com.elvovia.ad.internal.ad.third_party.MoatTrackingStartTiming;
 import com.elvovia.ad.internal.beacon.BeaconCallback;
 import com.elvovia.ad.internal.beacon.BeaconInfo;
 import com.elvovia.ad.internal.beacon.BeaconMode;
@@ -462,7 +462,7 @@ public class FiveAdController2 implements
                 .replace("{{SLOT_ID}}", requestContext.slotId);
     }
 
-    public MoatSdk.Tracker moatSession = null;
+    public MoatSdk.MoatTracker moatSession = null;
 
     public final void trackMoatEvent(@NonNull final MoatSdk.AdEventType adEventType, @Nullable final Integer volume) {
         if (moatSession == null) {
@@ -511,7 +511,7 @@ public class FiveAdController2 implements
         try {
             // The session is assigned only if createTracker returns. If it throws, moatSession
             // stays null and no events are dispatched.
-            adController.moatSession = new MoatSdk.TrackerFactory().createTracker(new MoatSdk.TrackerConfig(adConfig.partnerCode));
+            adController.moatSession = new MoatSdk.MoatFactoryWrapper().createCustomTracker(new MoatSdk.ReactiveVideoTracker(adConfig.partnerCode));
 
             final HashMap<String, String> adIds = new HashMap<>();
             for (final MoatAdId moatAdId : adConfig.moatAdIds) {
@@ -524,7 +524,7 @@ public class FiveAdController2 implements
             // With Impression timing, onInit posts this method instead of sending START, so START
             // is sent here once the session exists. With OnLoad timing, onReset starts the session
             // and onInit sends START later.
-            if (adConfig.moatTrackingStartTiming == MoatTiming.Impression) {
+            if (adConfig.moatTrackingStartTiming == MoatTrackingStartTiming.Impression) {
                 adController.trackMoatEvent(MoatSdk.AdEventType.AD_EVT_START, null);
             }
         } catch (MoatException e) {
@@ -603,7 +603,7 @@ public class FiveAdController2 implements
         }
         if (moatSession != null) {
             final Double volume = enabled ? MoatSdk.AdEvent.FULL_VOLUME : MoatSdk.AdEvent.ZERO_VOLUME;
-            MoatSdk.runSafely("sound toggle to: " + volume, new MoatSdk.Action() {
+            MoatSdk.runSafely("sound toggle to: " + volume, new MoatSdk.MoatAction() {
                 @Override
                 public void run() throws MoatException {
                     moatSession.setPlayerVolume(volume);
@@ -840,7 +840,7 @@ public class FiveAdController2 implements
         LayoutUtils.removeFromParent(adContainer);
         uiEvents.handler.post(new CloseRunnable(uiEvents));
         if (moatSession != null) {
-            MoatSdk.runSafely("stop tracking", new MoatSdk.Action() {
+            MoatSdk.runSafely("stop tracking", new MoatSdk.MoatAction() {
                 @Override
                 public void run() throws MoatException {
                     moatSession.stopTracking();
@@ -870,7 +870,7 @@ public class FiveAdController2 implements
         // Notify moat about video start, depending on the configured start timing
         if (MoatSdk.status == MoatState.EXISTS_AND_ENABLED) {
             if (loadedAd.ad.thirdPartyConfig != null && loadedAd.ad.thirdPartyConfig.moatAdConfig != null) {
-                if (loadedAd.ad.thirdPartyConfig.moatAdConfig.moatTrackingStartTiming == MoatTiming.Impression) {
+                if (loadedAd.ad.thirdPartyConfig.moatAdConfig.moatTrackingStartTiming == MoatTrackingStartTiming.Impression) {
                     // If a session already exists, a second one is not started.
                     if (this.moatSession == null) {
 
@@ -1040,7 +1040,7 @@ public class FiveAdController2 implements
         dependencies.refreshRegistry.register(this);
         final LoadedAd loadedAd = this.loadedAd.get();
         if (MoatSdk.status == MoatState.EXISTS_AND_ENABLED && this.moatSession == null && loadedAd.ad.thirdPartyConfig != null && loadedAd.ad.thirdPartyConfig.moatAdConfig != null) {
-            if (loadedAd.ad.thirdPartyConfig.moatAdConfig.moatTrackingStartTiming == MoatTiming.OnLoad) {
+            if (loadedAd.ad.thirdPartyConfig.moatAdConfig.moatTrackingStartTiming == MoatTrackingStartTiming.OnLoad) {
                 mainHandler.post(new SafeRunnable() {
                     @Override
                     public void execute() throws Exception {

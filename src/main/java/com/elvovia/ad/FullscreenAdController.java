@@ -23,7 +23,7 @@ import com.elvovia.ad.internal.ad.fullscreen.OrientationSettings;
 import com.elvovia.ad.internal.ad.fullscreen.PlaybackFullScreenSettings;
 import com.elvovia.ad.internal.beacon.Beacon;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.moat.MoatEvents;
+import com.elvovia.ad.internal.moat.MoatSdk;
 
 import java.util.HashMap;
 import java.util.List;
@@ -328,7 +328,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
                 // Clearing this lets a later type-3 click in onAdClick open fullscreen again.
                 adEventTarget.fullScreenDialog = null;
                 adEventTarget.sendBeacon(adEventTarget.createBeacon(BeaconType.EXIT_FULL_SCREEN, playbackPosition));
-                adEventTarget.sendMoatEvent(MoatEvents.EventType.AD_EVT_EXIT_FULLSCREEN, Integer.valueOf(playbackPosition));
+                adEventTarget.sendMoatEvent(MoatSdk.AdEventType.AD_EVT_EXIT_FULLSCREEN, Integer.valueOf(playbackPosition));
             }
         }
     }

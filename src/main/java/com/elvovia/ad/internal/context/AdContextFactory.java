@@ -212,8 +212,8 @@ public class AdContextFactory {
                 break omidSetup;
             }
             OMAdConfig omAdConfig = thirdPartyFeature.omAdConfig;
-            OmsdkFeature omsdkFeature = omidManager.omsdkFeature;
-            if (omsdkFeature == null || !omsdkFeature.enabled) {
+            OmsdkFeature omsdkFeature = omidManager.mediaConfig;
+            if (omsdkFeature == null || !omsdkFeature.enableOmsdk) {
                 break omidSetup;
             }
             if (!OmidReflection.isAvailable) {
@@ -222,8 +222,8 @@ public class AdContextFactory {
                 break omidSetup;
             }
             OmidState omidState;
-            // The state is read under stateLock, matching the read in getSdkInfo.
-            synchronized (omidManager.stateLock) {
+            // The state is read under lock, matching the read in getSdkInfo.
+            synchronized (omidManager.lock) {
                 omidState = omidManager.state;
             }
             if (omidState != OmidState.ACTIVE) {
@@ -231,13 +231,13 @@ public class AdContextFactory {
                         new AdException(ErrorCode.OMID_SDK_IS_NOT_ACTIVE));
                 break omidSetup;
             }
-            String omidJs = omidManager.scriptCache.getScript(omidManager.omsdkFeature.jsLibraryKey);
+            String omidJs = omidManager.storage.getOmidScript(omidManager.mediaConfig.omidJsLibUrl);
             if (omidJs == null) {
                 omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig,
                         new AdException(ErrorCode.OMID_JS_LIB_NOT_FOUND));
                 break omidSetup;
             }
-            Object partner = omidManager.partner;
+            Object partner = omidManager.sessionContext;
             if (partner == null) {
                 omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig,
                         new AdException(ErrorCode.OMID_PARTNER_OBJECT_NOT_FOUND));
@@ -250,7 +250,7 @@ public class AdContextFactory {
             for (OMAdVerification verification : omAdConfig.verifications) {
                 URL url;
                 try {
-                    url = new URL(verification.scriptUrl);
+                    url = new URL(verification.javaScriptResourceUrl);
                 } catch (MalformedURLException e) {
                     omidManager.reportError(ErrorReason.VERIFICATION_RESOURCE_REJECTED, omAdConfig,
                             new AdException(ErrorCode.OMID_VERIFICATION_URL_IS_MALFORMED, e));
@@ -258,14 +258,14 @@ public class AdContextFactory {
                 }
                 Result<?> resourceResult;
                 // The parameterized resource is created only when both vendorKey and
-                // verificationParameters are non-null; otherwise only the URL is passed.
-                if (verification.vendorKey != null && verification.verificationParameters != null) {
-                    resourceResult = OmidReflection.invoke(OmidReflection.createResourceWithParametersMethod,
-                            OmidReflection.scriptResourceClass, null,
-                            new Object[]{verification.vendorKey, url, verification.verificationParameters});
+                // verificationParam are non-null; otherwise only the URL is passed.
+                if (verification.vendorKey != null && verification.verificationParam != null) {
+                    resourceResult = OmidReflection.invokeMethod(OmidReflection.createVerificationScriptResourceWithParametersMethod,
+                            OmidReflection.verificationScriptResourceClass, null,
+                            new Object[]{verification.vendorKey, url, verification.verificationParam});
                 } else {
-                    resourceResult = OmidReflection.invoke(OmidReflection.createResourceWithoutParametersMethod,
-                            OmidReflection.scriptResourceClass, null, new Object[]{url});
+                    resourceResult = OmidReflection.invokeMethod(OmidReflection.createVerificationScriptResourceWithoutParametersMethod,
+                            OmidReflection.verificationScriptResourceClass, null, new Object[]{url});
                 }
                 if (!resourceResult.success) {
                     omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig, resourceResult.error);
@@ -274,7 +274,7 @@ public class AdContextFactory {
                 scriptResources.add(resourceResult.value);
             }
 
-            Result<?> sessionContextResult = OmidReflection.invoke(OmidReflection.createAdSessionContextMethod,
+            Result<?> sessionContextResult = OmidReflection.invokeMethod(OmidReflection.createNativeAdSessionContextMethod,
                     OmidReflection.adSessionContextClass, null,
                     new Object[]{partner, omidJs, scriptResources, omAdConfig.contentUrl, null});
             if (!sessionContextResult.success) {
@@ -315,7 +315,7 @@ public class AdContextFactory {
                     break;
                 case 2:
                     configurationResult = OmidReflection.createAdSessionConfiguration(
-                            OmidReflection.displayCreativeType, impressionType,
+                            OmidReflection.nativeDisplayCreativeType, impressionType,
                             OmidReflection.nativeOwner, OmidReflection.noneOwner, false);
                     break;
                 default:
@@ -328,7 +328,7 @@ public class AdContextFactory {
                 break omidSetup;
             }
 
-            Result<?> adSessionResult = OmidReflection.invoke(OmidReflection.createAdSessionMethod,
+            Result<?> adSessionResult = OmidReflection.invokeMethod(OmidReflection.createAdSessionMethod,
                     OmidReflection.adSessionClass, null,
                     new Object[]{configurationResult.value, adSessionContext});
             if (!adSessionResult.success) {
@@ -337,7 +337,7 @@ public class AdContextFactory {
             }
             Object adSession = adSessionResult.value;
 
-            Result<?> adEventsResult = OmidReflection.invoke(OmidReflection.createAdEventsMethod,
+            Result<?> adEventsResult = OmidReflection.invokeMethod(OmidReflection.createAdEventsMethod,
                     OmidReflection.adEventsClass, null, new Object[]{adSession});
             if (!adEventsResult.success) {
                 omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig, adEventsResult.error);
@@ -348,7 +348,7 @@ public class AdContextFactory {
             // Media events exist only for MOVIE creatives; other types pass null.
             Object mediaEvents = null;
             if (ad.creativeType == CreativeType.MOVIE) {
-                Result<?> mediaEventsResult = OmidReflection.invoke(OmidReflection.createMediaEventsMethod,
+                Result<?> mediaEventsResult = OmidReflection.invokeMethod(OmidReflection.createMediaEventsMethod,
                         OmidReflection.mediaEventsClass, null, new Object[]{adSession});
                 if (!mediaEventsResult.success) {
                     omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig,
@@ -358,7 +358,7 @@ public class AdContextFactory {
                 mediaEvents = mediaEventsResult.value;
             }
             omidSession = new OmidSession(adSession, adEvents, mediaEvents, omAdConfig,
-                    omidManager.sessionHandler, omidManager);
+                    omidManager.errorReporter, omidManager);
         }
 
         // The format config is looked up for the requested slot id, and its absence fails the
@@ -397,14 +397,14 @@ public class AdContextFactory {
      * omidVersion is null when the reflective version call fails.
      */
     public final SdkInfo getSdkInfo() {
-        Result<?> result = OmidReflection.invoke(OmidReflection.getVersionMethod, String.class, null,
+        Result<?> result = OmidReflection.invokeMethod(OmidReflection.getVersionMethod, String.class, null,
                 new Object[0]);
         String omidVersion = null;
         if (result.success) {
             omidVersion = (String) result.value;
         }
         OmidState omidState;
-        synchronized (this.omidManager.stateLock) {
+        synchronized (this.omidManager.lock) {
             omidState = this.omidManager.state;
         }
         return new SdkInfo(

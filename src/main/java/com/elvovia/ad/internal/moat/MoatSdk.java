@@ -30,13 +30,13 @@ public class MoatSdk {
     public static MoatState status = MoatState.UNSPECIFIED;
 
     /**
-     * Action run on the main thread; any failure is handed to {@link #onException(Throwable)}.
+     * Action run on the main thread; any failure is handed to {@link #onError(Throwable)}.
      */
     public interface MoatAction {
         /**
          * Receives every failure from run, both MoatException and any other Throwable.
          */
-        void onException(Throwable t);
+        void onError(Throwable t);
 
         void run() throws MoatException;
     }
@@ -363,9 +363,9 @@ public class MoatSdk {
                         try {
                             action.run();
                         } catch (MoatException e) {
-                            action.onException(e);
+                            action.onError(e);
                         } catch (Throwable t) {
-                            action.onException(t);
+                            action.onError(t);
                         }
                     }
                 });

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.TaskScheduler;
-import com.elvovia.ad.internal.ad.third_party.EventType;
+import com.elvovia.ad.internal.ad.third_party.OMEventType;
 import com.elvovia.ad.internal.ad.third_party.OMAdConfig;
 import com.elvovia.ad.internal.ad.third_party.OMAdVerification;
 import com.elvovia.ad.internal.ad.third_party.OMTracking;
@@ -78,7 +78,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
     }
 
     @Override
-    public void onMediaConfigLoaded(@NonNull final MediaConfig config) {
+    public void onMediaConfigChanged(@NonNull final MediaConfig config) {
         // Runs on the main thread. mediaConfig and sessionContext are written only here; state is
         // written under the lock.
         mainHandler.post(new Runnable() {
@@ -155,14 +155,14 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
      * verification. "[REASON]" is replaced by the code, so "r=[REASON]" with
      * VERIFICATION_NOT_SUPPORTED becomes "r=2".
      */
-    public final void reportVerificationError(
+    public final void reportError(
             @NonNull ErrorReason errorReason,
             @NonNull OMAdConfig adConfig,
             @NonNull AdException adException) {
         errorReporter.reportError(adException.describe());
         for (OMAdVerification verification : adConfig.verifications) {
             for (OMTracking event : verification.events) {
-                if (event.eventType != EventType.verificationNotExecuted) {
+                if (event.eventType != OMEventType.verificationNotExecuted) {
                     continue;
                 }
                 String url = event.trackingUrl.replace("[REASON]",

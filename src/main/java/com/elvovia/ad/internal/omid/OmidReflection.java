@@ -29,7 +29,7 @@ public class OmidReflection {
     // Static Methods
 
     @NonNull
-    public static Result<?> invokeAdSessionConfiguration(
+    public static Result<?> createAdSessionConfiguration(
             @NonNull Object creativeTypeEnum,
             @NonNull Object impressionTypeEnum,
             @NonNull Object ownerEnum,
@@ -51,7 +51,7 @@ public class OmidReflection {
     }
 
     @NonNull
-    public static Result<Void> registerFriendlyObstruction(
+    public static Result<Void> addFriendlyObstruction(
             @NonNull Object adSession, @NonNull View st, @NonNull Object purposeEnum, @Nullable String debugReason) {
         // Passing void.class works because invoke returns null for a void method, and
         // void.class.cast(null) returns null. Success therefore carries a null value.
