@@ -31,7 +31,7 @@ public class HandlerThreadPool {
      * because thread 0 was just returned. Returns null only when the pool has no threads.
      */
     @Nullable
-    public Looper nextLooper() {
+    public synchronized Looper nextLooper() {
         if (this.nextIndex < this.threads.size()) {
             HandlerThread t = this.threads.get(this.nextIndex);
             ++this.nextIndex;
