@@ -4,10 +4,10 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 
-public interface Overlay {
-  void show();
+public interface ViewComponent {
+  void buildDialog();
 
-  void hide();
+  void showDialog();
 
   void clear();
 
