@@ -133,7 +133,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
      */
     public final void onError(final AdException error) {
         try {
-            if (error.code.shouldRemoveAd) {
+            if (error.errorCode.shouldRemoveAd) {
                 // remove ads using this movie
                 errorReporter.removeAdsWith(adContext.ad.movieId);
             }

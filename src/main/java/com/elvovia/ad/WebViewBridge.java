@@ -248,7 +248,7 @@ public class WebViewBridge {
             // Matches the script path under any scheme, query or prefix. It is answered with the
             // script fetched from the "wv" URL. A failed fetch gives the error JSON instead.
             if (urlString.contains("//cdn.fivecdm.com/adsbyfive.js")) {
-                final Result<HttpResponse, AdException> result = httpClient.request("https://cdn.fivecdm.com/adsbyfivewv.js", "GET", null);
+                final Result<HttpResponse> result = httpClient.request("https://cdn.fivecdm.com/adsbyfivewv.js", "GET", null);
                 if (!result.success) {
                     return errorResponse(result.error);
                 }
@@ -421,13 +421,13 @@ public class WebViewBridge {
 
             final AdContext adContext = contextConfig.createAdRequest(slotId, adFormat, false, true);
 
-            final Result<LoadedAd, AdException> adResult;
-            final Result<AdCandidate, AdException> candidateResult = adSelector.candidateSelector.select(adContext, adSelector.selectionConfig);
+            final Result<LoadedAd> adResult;
+            final Result<AdCandidate> candidateResult = adSelector.candidateSelector.select(adContext, adSelector.selectionConfig);
             if (!candidateResult.success) {
                 adResult = Result.failure(candidateResult.error);
             } else {
                 final AdCandidate candidate = candidateResult.value;
-                final Result<AdResources, AdException> resourcesResult = adSelector.resourceLoader.load(candidate);
+                final Result<AdResources> resourcesResult = adSelector.resourceLoader.load(candidate);
                 if (!resourcesResult.success) {
                     adResult = Result.failure(resourcesResult.error);
                 } else {
@@ -437,7 +437,7 @@ public class WebViewBridge {
             // On failure the error is reported and an error beacon is fired. The page receives the
             // error JSON.
             if (!adResult.success) {
-                logger.reportError(adResult.error.toReport());
+                logger.reportError(adResult.error.describe());
                 final BeaconInfo beaconInfo = new BeaconInfo(null, adContext, adResult.error, null, 0L);
                 beaconSender.fireBeacon(beaconInfo);
                 return errorResponse(adResult.error);

@@ -32,7 +32,7 @@ public class AdBeaconTask extends BackgroundTask {
     public boolean execute() throws Exception {
         // The URL is built when the task runs, not when it is created.
         String uri = paramBuilder.buildBeaconUrl(beacon);
-        Result<HttpResponse, AdException> ret = httpClient.get(uri);
+        Result<HttpResponse> ret = httpClient.get(uri);
         // Only an HTTP 200 counts as success; any other status, including other 2xx codes, returns
         // false. The response value is read only after success is checked.
         return ret.success && ret.value.responseCode == 200;

@@ -53,7 +53,7 @@ public class MediaUserAttributeTask extends BackgroundTask {
         }
         String uri = paramBuilder.buildUrl(
                 new Uri.Builder().scheme("https").authority("collector.example"), "mua", params);
-        Result<HttpResponse, AdException> ret = httpClient.get(uri);
+        Result<HttpResponse> ret = httpClient.get(uri);
         // On failure nothing is cached or written, so the stored attributes keep their previous
         // values.
         if (!ret.success || ret.value.responseCode != 200) {

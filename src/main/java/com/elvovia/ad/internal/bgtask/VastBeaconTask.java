@@ -23,7 +23,7 @@ public class VastBeaconTask extends BackgroundTask {
     @Override
     public boolean execute() throws Exception {
         // The URL is sent exactly as given, with no params added; only HTTP 200 counts as success.
-        Result<HttpResponse, AdException> ret = httpClient.get(url);
+        Result<HttpResponse> ret = httpClient.get(url);
         return ret.success && ret.value.responseCode == 200;
     }
 }

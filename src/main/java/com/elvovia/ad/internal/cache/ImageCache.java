@@ -52,7 +52,7 @@ public class ImageCache {
         // step 2. if entry exists, retrieve or create the loader (bitmap decoder)
         final String url = resource.url;
         final Handler mHandler = handler;
-        final Result<BitmapHolder, AdException> result;
+        final Result<BitmapHolder> result;
         // Checking deleted and creating the loader under the file lock keeps one BitmapHolder per
         // file and none for a deleted file.
         synchronized (localFileEntry.lock) {

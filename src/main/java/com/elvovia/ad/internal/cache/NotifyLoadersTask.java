@@ -33,7 +33,7 @@ public class NotifyLoadersTask implements Runnable {
             }
             entry.listeners = new ArrayList<>();
         }
-        Result<LoadedData, AdException> result;
+        Result<LoadedData> result;
         if (deleted) {
             for (LocalCacheFile.ReadCallback callback : listeners) {
                 callback.onError(new AdException(ErrorCode.LOCAL_CACHE_FILE_REQUEST_TO_LOAD_ALL_DATA_ALREADY_DELETED));

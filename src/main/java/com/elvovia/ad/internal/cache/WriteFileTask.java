@@ -27,7 +27,7 @@ public class WriteFileTask implements Runnable {
         }
         // step 2. write an empty success file
         FileRecord tempRecord = (FileRecord) entry.tempStorage;
-        Result<Void, AdException> closedRet = ((FileStore) tempRecord.directory).writeFile(tempRecord.fileName, new byte[0]);
+        Result<Void> closedRet = ((FileStore) tempRecord.directory).writeFile(tempRecord.fileName, new byte[0]);
         if (!closedRet.success) {
             callback.onError(closedRet.error);
             return;

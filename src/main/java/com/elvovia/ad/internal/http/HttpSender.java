@@ -62,7 +62,7 @@ public class HttpSender {
             final AdException originalError = statusResult.error;
             final String message =
                     "http request fails to get status code with error code "
-                            + originalError.errorCode.code
+                            + originalError.errorCode.value
                             + "\n info:"
                             + originalError.information;
             final Result<HttpResponse> ret = Result.ofError(originalError);

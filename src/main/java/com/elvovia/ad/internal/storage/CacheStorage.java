@@ -185,18 +185,18 @@ public class CacheStorage {
             return initDirRes;
         }
 
-        final Result<Boolean, AdException> checkForceClearRes;
+        final Result<Boolean> checkForceClearRes;
         {
             // A missing sdk.version file forces a clear; so does a mismatch, e.g. file content
             // "12" with sdkVersion 13.
-            final Result<Boolean, AdException> fer =
+            final Result<Boolean> fer =
                     ((DirectoryFileStore) this.store.fileStore).fileExists("sdk.version");
             if (!fer.success) {
                 checkForceClearRes = Result.ofError(fer.error);
             } else if (!fer.value) {
                 checkForceClearRes = Result.ofValue(true);
             } else {
-                final Result<LoadedData, AdException> ldres =
+                final Result<LoadedData> ldres =
                         ((DirectoryFileStore) this.store.fileStore).loadData("sdk.version");
                 if (!ldres.success) {
                     checkForceClearRes = Result.ofError(ldres.error);
@@ -323,7 +323,7 @@ public class CacheStorage {
                     this.removeFile(s);
                     continue;
                 }
-                final Result<LoadedData, AdException> ldres =
+                final Result<LoadedData> ldres =
                         ((DirectoryFileStore) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
@@ -373,7 +373,7 @@ public class CacheStorage {
                     this.removeFile(s);
                     continue;
                 }
-                final Result<LoadedData, AdException> ldres =
+                final Result<LoadedData> ldres =
                         ((DirectoryFileStore) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
@@ -391,7 +391,7 @@ public class CacheStorage {
 
             final Map<String, String> uos = new HashMap<>();
             for (String s : omidScriptKeys) {
-                final Result<LoadedData, AdException> ldres =
+                final Result<LoadedData> ldres =
                         ((DirectoryFileStore) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
@@ -491,7 +491,7 @@ public class CacheStorage {
      * Failure is only reported, never thrown, so callers always go on.
      */
     public final void removeFile(@NonNull String keyName) {
-        final Result<Void, AdException> delres =
+        final Result<Void> delres =
                 ((DirectoryFileStore) this.store.fileStore).deleteFile(keyName);
         if (!delres.success) {
             this.errorReporter.reportMessage(delres.error.getDetailedMessage());

@@ -29,7 +29,7 @@ public class FileWriteTask implements Runnable {
 
     @Override
     public void run() {
-        final Result<FileOutputStream, AdException> outRes;
+        final Result<FileOutputStream> outRes;
         // The stream is opened on the first write and reused by later writes.
         if (this.writer.outputStream != null) {
             outRes = Result.ofValue(this.writer.outputStream);
@@ -37,7 +37,7 @@ public class FileWriteTask implements Runnable {
             outRes = Result.ofError(
                     new AdException(ErrorCode.FILE_WRITER_ALREADY_CLOSED));
         } else {
-            Result<FileOutputStream, AdException> outputStreamResult;
+            Result<FileOutputStream> outputStreamResult;
             try {
                 // Opened in append mode, so each write lands at the current end of the file.
                 outputStreamResult = Result.ofValue(new FileOutputStream(

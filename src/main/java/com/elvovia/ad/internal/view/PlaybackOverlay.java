@@ -110,7 +110,7 @@ public class PlaybackOverlay {
                 new AdException(
                     ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_SURFACE_UNAVAILABLE));
       } else {
-        result = Result.success(bitmap);
+        result = Result.ofValue(bitmap);
       }
     }
     // errorSink must be a MovieAdView; any other ErrorSink fails this cast.

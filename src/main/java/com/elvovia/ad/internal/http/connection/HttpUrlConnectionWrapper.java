@@ -79,7 +79,7 @@ public class HttpUrlConnectionWrapper implements HttpConnection {
         } catch (Exception e) {
             return VoidResult.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL_OTHER_EXCEPTION, null, e, null));
         }
-        return VoidResult.Success();
+        return VoidResult.ofSuccess();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class PartialCacheDataWriter implements ResultHandler {
         } else {
             ch.chunks.addLast(new ByteBufferChain.Chunk(data, offsetInData, offset, ch.limit));
             ch.limit += offset;
-            res = VoidResult.ok();
+            res = VoidResult.ofSuccess();
         }
         if (!res.success) {
             listener.handleError(request, res.error);
