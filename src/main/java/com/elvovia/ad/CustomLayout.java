@@ -114,7 +114,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
             // rather than intercept.
             dismissCallback = touchHandler;
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            RemoteLogger.logThrowable(e);
             return false;
         }
         return dismissCallback != null;
@@ -156,7 +156,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                 layoutChildren(playbackPosition, width, height);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            RemoteLogger.logThrowable(e);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

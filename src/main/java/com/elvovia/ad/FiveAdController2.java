@@ -474,7 +474,7 @@ public class FiveAdController2 implements
             try {
                 moatSession.dispatchEvent(new MoatSdk.AdEvent(adEventType, volume, null));
             } catch (MoatException e) {
-                ErrorLogger.log(e);
+                RemoteLogger.logThrowable(e);
             }
         } else {
             mainHandler.post(new SafeRunnable() {
@@ -528,7 +528,7 @@ public class FiveAdController2 implements
                 adController.trackMoatEvent(MoatSdk.AdEventType.AD_EVT_START, null);
             }
         } catch (MoatException e) {
-            ErrorLogger.log(e);
+            RemoteLogger.logThrowable(e);
         }
     }
 
@@ -611,7 +611,7 @@ public class FiveAdController2 implements
 
                 @Override
                 public void onError(Throwable e) {
-                    ErrorLogger.log(e);
+                    RemoteLogger.logThrowable(e);
                 }
             });
         }
@@ -848,7 +848,7 @@ public class FiveAdController2 implements
 
                 @Override
                 public void onError(Throwable e) {
-                    ErrorLogger.log(e);
+                    RemoteLogger.logThrowable(e);
                 }
             });
         }

@@ -237,7 +237,7 @@ public class WebViewBridge {
             try {
                 return shouldInterceptRequest(view, request.getUrl().toString());
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return null;
             }
         }
@@ -266,7 +266,7 @@ public class WebViewBridge {
                 try {
                     message = URLDecoder.decode(encodedMessage, "UTF-8");
                 } catch (Throwable t) {
-                    ExceptionLogger.log(t);
+                    RemoteLogger.logThrowable(t);
                     return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                 }
 
@@ -274,7 +274,7 @@ public class WebViewBridge {
                 try {
                     jsonObject = new JSONObject(message);
                 } catch (Throwable t) {
-                    ExceptionLogger.log(t);
+                    RemoteLogger.logThrowable(t);
                     return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                 }
 
@@ -312,7 +312,7 @@ public class WebViewBridge {
                             try {
                                 instanceId = jsonObject.getString("iid");
                             } catch (Throwable t) {
-                                ExceptionLogger.log(t);
+                                RemoteLogger.logThrowable(t);
                                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                             }
                             // Removing an unknown id does nothing. Later beacon or resource
@@ -328,7 +328,7 @@ public class WebViewBridge {
                             return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                     }
                 } catch (Throwable t) {
-                    ExceptionLogger.log(t);
+                    RemoteLogger.logThrowable(t);
                     return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                 }
             } else {
@@ -407,7 +407,7 @@ public class WebViewBridge {
                     return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                 }
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
@@ -415,7 +415,7 @@ public class WebViewBridge {
             try {
                 slotId = jsonObject.getString("sl");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
@@ -468,7 +468,7 @@ public class WebViewBridge {
                         "UTF-8",
                         new ByteArrayInputStream(responseObject.toString().getBytes(Encodings.UTF8)));
             } catch (Throwable e) {
-                ExceptionLogger.log(e);
+                RemoteLogger.logThrowable(e);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_RESPONSE));
             }
         }
@@ -516,14 +516,14 @@ public class WebViewBridge {
                 final int typeId = jsonObject.getInt("t");
                 beaconType = BeaconType.fromCode(typeId);
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final String slotId;
             try {
                 slotId = jsonObject.getString("sl");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final FiveAdFormat adFormat;
@@ -535,7 +535,7 @@ public class WebViewBridge {
                     return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
                 }
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final AdContext adContext = contextConfig.createAdRequest(slotId, adFormat, false, true);
@@ -543,7 +543,7 @@ public class WebViewBridge {
             try {
                 instanceId = jsonObject.getString("iid");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final boolean viewable;
@@ -551,21 +551,21 @@ public class WebViewBridge {
                 // Only 1 means viewable; any other integer is treated as not viewable.
                 viewable = jsonObject.getInt("v") == 1;
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final long playTime;
             try {
                 playTime = jsonObject.getLong("its");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final int cause;
             try {
                 cause = jsonObject.getInt("pt");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
@@ -616,7 +616,7 @@ public class WebViewBridge {
             try {
                 streamMessageTypeCode = jsonObject.getInt("__");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
             final StreamResourceMode type;
@@ -634,7 +634,7 @@ public class WebViewBridge {
                 }
                 type = m;
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
@@ -654,7 +654,7 @@ public class WebViewBridge {
                 instanceId = jsonObject.getString("iid");
                 localPath = jsonObject.getString("lp");
             } catch (Throwable t) {
-                ExceptionLogger.log(t);
+                RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
@@ -678,7 +678,7 @@ public class WebViewBridge {
                         final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(localPath);
                         return new WebResourceResponse(mimeType, "binary", new FileInputStream(new File(localPath)));
                     } catch (Throwable t) {
-                        ExceptionLogger.log(t);
+                        RemoteLogger.logThrowable(t);
                         return errorResponse(new AdException(ErrorCode.STORAGE_ERROR));
                     }
                 }

@@ -30,7 +30,7 @@ public class FileSyncTask implements Runnable {
             // only logged.
             this.writer.outputStream.getFD().sync();
         } catch (IOException e) {
-            RemoteLogger.reportThrowable(e);
+            RemoteLogger.logThrowable(e);
         }
     }
 

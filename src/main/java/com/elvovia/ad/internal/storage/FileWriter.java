@@ -81,7 +81,7 @@ public class FileWriter {
             try {
                 this.outputStream.close();
             } catch (IOException e) {
-                RemoteLogger.reportThrowable(e);
+                RemoteLogger.logThrowable(e);
             }
             // Cleared even if close threw, so the stream is never reused after close.
             this.outputStream = null;

@@ -18,7 +18,7 @@ public class NetworkAvailableCallback extends ConnectivityManager.NetworkCallbac
         try {
             monitor.notifyListeners();
         } catch (Exception e) {
-            RemoteLogger.logException(e);
+            RemoteLogger.logThrowable(e);
         }
     }
 }

@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 monitor.notifyListeners();
             }
         } catch (Exception e) {
-            RemoteLogger.logException(e);
+            RemoteLogger.logThrowable(e);
         }
     }
 }
