@@ -1,10 +1,13 @@
 package com.elvovia.ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.util.Log;
 
+import com.elvovia.ad.internal.AdEventDispatcher;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.ClickRedirectType;
@@ -18,12 +21,24 @@ import com.elvovia.ad.internal.view.WebViewDialog;
  * posted to the main thread.
  */
 public class AdLinkOpener extends SafeRunnable {
+    /**
+     * What the opener needs from the controller of the clicked ad; both controllers implement it.
+     */
+    public interface Host {
+        Context getContext();
+        AdContext getDependencies();
+        Handler getMainHandler();
+        AdEventDispatcher getNotifier();
+        Result<Activity> findActivity();
+        void sendBeacon(BeaconParams beacon);
+    }
+
     public final BeaconParams beacon;
     public final LoadedAd adContext;
     public final boolean closeAfterOpen;
-    public final FiveAdController callback;
+    public final Host callback;
 
-    public AdLinkOpener(final FiveAdController callback, final BeaconParams beacon, final LoadedAd adContext, final boolean closeAfterOpen) {
+    public AdLinkOpener(final Host callback, final BeaconParams beacon, final LoadedAd adContext, final boolean closeAfterOpen) {
         this.callback = callback;
         this.beacon = beacon;
         this.adContext = adContext;
@@ -35,7 +50,7 @@ public class AdLinkOpener extends SafeRunnable {
         // Cleared before the URL is resolved. Only the beacon and app-redirect paths set it again,
         // just before sending.
         beacon.isStarted = false;
-        final String url = callback.dependencies.macroReplacer.resolveUrl(beacon);
+        final String url = callback.getDependencies().paramBuilder.buildBeaconUrl(beacon);
         final Uri uri = Uri.parse(url);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the intent be started from any Context, not only from an Activity.
@@ -47,7 +62,7 @@ public class AdLinkOpener extends SafeRunnable {
                 // A redirect type matching none of these branches opens nothing.
                 if (ad.redirectType == ClickRedirectType.REDIRECT_IN_BROWSER) {
                     // start the external browser to open the url.
-                    callback.context.startActivity(viewIntent);
+                    callback.getContext().startActivity(viewIntent);
                 } else if (ad.redirectType == ClickRedirectType.REDIRECT_IN_WEBVIEW) {
                     // open WebView on top of the existing activity.
                     final Result<Activity> activityResult = callback.findActivity();
@@ -56,7 +71,7 @@ public class AdLinkOpener extends SafeRunnable {
                     } else {
                         // With no Activity to host the dialog, the URL goes to the external
                         // browser instead.
-                        callback.context.startActivity(viewIntent);
+                        callback.getContext().startActivity(viewIntent);
                     }
                 } else if (ad.redirectType == ClickRedirectType.BEACON) {
                     // send beacon.
@@ -66,7 +81,7 @@ public class AdLinkOpener extends SafeRunnable {
                     // open app or fallback to the external browser.
                     if (ad.campaignId == null) {
                         // fallback.
-                        callback.context.startActivity(viewIntent);
+                        callback.getContext().startActivity(viewIntent);
                     } else {
                         // The beacon is sent before the app intent is parsed, so it goes out even
                         // when the browser fallback is used.
@@ -84,23 +99,23 @@ public class AdLinkOpener extends SafeRunnable {
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                            callback.context.startActivity(i);
+                            callback.getContext().startActivity(i);
                         } catch (Exception e) {
                             final String message = "failed to open appUrl: " + ad.campaignId + ", fallback to redirect in browser...";
-                            callback.dependencies.errorReporter.reportError(String.format(
+                            callback.getDependencies().errorReporter.reportError(String.format(
                                     "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                                     ErrorCode.AD_CONTROLLER_FAIL_TO_OPEN_APP_URL.name(), String.valueOf(message),
                                     Log.getStackTraceString(e), "null"));
                             // fallback.
-                            callback.context.startActivity(viewIntent);
+                            callback.getContext().startActivity(viewIntent);
                         }
                     }
                 }
                 if (!closeAfterOpen) {
-                    callback.listenerNotifier.notifyClosed();
+                    callback.getNotifier().notifyClick();
                 }
             }
         };
-        callback.mainHandler.post(r);
+        callback.getMainHandler().post(r);
     }
 }

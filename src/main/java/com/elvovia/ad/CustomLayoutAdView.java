@@ -16,7 +16,7 @@ public class CustomLayoutAdView {
 
     // SDK全体のコンテキスト
     @NonNull
-    public final SdkContext sdkContext;
+    public final AdContext sdkContext;
 
     // このViewとAdControllerを表すConfig
     @NonNull
@@ -38,7 +38,7 @@ public class CustomLayoutAdView {
         // The context and controller are created before attaching. An attach failure is reported,
         // then rethrown.
         sdkContext = AdSdkHolder.getInstance().adContext;
-        config = sdkContext.adStore.createContext(adTag, DEFAULT_FORMAT, soundEnabledDefault, autoReplayDefault);
+        config = sdkContext.adContextFactory.createAdRequest(adTag, DEFAULT_FORMAT, soundEnabledDefault, autoReplayDefault);
         container = new CustomLayout(applicationContext, sdkContext);
         adView = new FiveAdController(applicationContext, sdkContext, config, container, context);
         try {
@@ -47,6 +47,10 @@ public class CustomLayoutAdView {
             sdkContext.errorReporter.reportError(e);
             throw e;
         }
+    }
+
+    public void setListener(FiveAdListener listener) {
+        adView.listenerNotifier.listenerRef.set(listener);
     }
 
     public void updateLayout(int width, int height) {

@@ -15,20 +15,20 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.AdEventDispatcher;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.BeaconDispatcher;
-import com.elvovia.ad.internal.CloseNotification;
+import com.elvovia.ad.internal.CloseRunnable;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.ErrorNotification;
-import com.elvovia.ad.internal.ImageImpressionNotification;
+import com.elvovia.ad.internal.ErrorRunnable;
+import com.elvovia.ad.internal.ImpressionImageRunnable;
 import com.elvovia.ad.internal.LoadListener;
-import com.elvovia.ad.internal.LoadNotification;
-import com.elvovia.ad.internal.PauseNotification;
-import com.elvovia.ad.internal.RecoverNotification;
-import com.elvovia.ad.internal.ReplayNotification;
-import com.elvovia.ad.internal.ResumeNotification;
+import com.elvovia.ad.internal.LoadRunnable;
+import com.elvovia.ad.internal.PauseRunnable;
+import com.elvovia.ad.internal.RecoverRunnable;
+import com.elvovia.ad.internal.ReplayRunnable;
+import com.elvovia.ad.internal.ResumeRunnable;
 import com.elvovia.ad.internal.SoundState;
-import com.elvovia.ad.internal.StallNotification;
-import com.elvovia.ad.internal.StartNotification;
-import com.elvovia.ad.internal.ViewThroughNotification;
+import com.elvovia.ad.internal.StallRunnable;
+import com.elvovia.ad.internal.StartRunnable;
+import com.elvovia.ad.internal.ViewThroughRunnable;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdFormat;
 import com.elvovia.ad.internal.ad.SoundSetting;
@@ -40,7 +40,6 @@ import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeacon;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.ad.format_config.PlaybackEndAction;
-import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
 import com.elvovia.ad.internal.ad.third_party.OMImpressionType;
 import com.elvovia.ad.internal.ad.third_party.MoatAdConfig;
 import com.elvovia.ad.internal.ad.third_party.MoatAdId;
@@ -71,7 +70,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class FiveAdController implements ViewEventListener, RefreshListener, BeaconCallback, HtmlAdView.WebAdListener {
+public class FiveAdController implements ViewEventListener, RefreshListener, BeaconCallback, WebAdView.WebAdListener,
+        AdLinkOpener.Host {
     public static final String TAG = "com.elvovia.ad.a";
 
     // The context.
@@ -166,6 +166,26 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         this.adSlotInfo = adSlotInfo;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.soundEnabled = dependencies.isSoundEnabledByDefault();
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public AdContext getDependencies() {
+        return dependencies;
+    }
+
+    @Override
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    @Override
+    public AdEventDispatcher getNotifier() {
+        return listenerNotifier;
     }
 
     /**
@@ -268,7 +288,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             adR.replay();
         }
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new ReplayNotification(notifier));
+        notifier.handler.post(new ReplayRunnable(notifier));
     }
 
     /**
@@ -349,7 +369,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (savedRenderer == null || savedLoaded == null || formatConfig == null) {
             return;
         }
-        if (formatConfig.mode == null) {
+        if (formatConfig.fullScreen == null) {
             return;
         }
 
@@ -367,7 +387,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         savedRenderer,
                         this,
                         savedLoaded,
-                        formatConfig.mode,
+                        formatConfig.fullScreen,
                         this.presenter,
                         this,
                         dependencies);
@@ -375,32 +395,17 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // read fullScreenDialog. Beacons sent from here on are tagged FULL_SCREEN.
         fullScreenDialog = fullscreen;
         fullscreen.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        fullscreen.dialog.getWindow().getDecorView().setSystemUiVisibility(fullscreen.systemUiVisibility);
-        final FullScreenSettings settings = fullscreen.mode.settings;
-        if (!settings.autoRotate) {
-            fullscreen.setOrientation(0);
-        }
-        // Branches on the enum ordinal, so reordering the orientation constants changes behaviour.
-        // Ordinal 1 forces landscape, 2 forces non-landscape, and any other value leaves
-        // orientation alone.
-        switch (settings.orientation.ordinal()) {
-            case 1:
-                fullscreen.orientationController.setLandscape(true);
-                break;
-            case 2:
-                fullscreen.orientationController.setLandscape(false);
-                break;
-        }
-        fullscreen.dialog.setContentView(fullscreen.contentView);
-        fullscreen.dialog.setOnDismissListener(new FullScreenDismissListener(fullscreen));
+        fullscreen.dialog.getWindow().getDecorView().setSystemUiVisibility(fullscreen.originalUiVisibility);
+        fullscreen.dialog.setContentView(fullscreen.rootLayout);
+        fullscreen.dialog.setOnDismissListener(new FullscreenDismissListener(fullscreen));
         // A player that already finished goes straight to the format's post-playback content.
         // Otherwise playback continues in the dialog.
-        if (fullscreen.adPlayer.isFinished()) {
+        if (fullscreen.adPlayer.isPlaybackCompleted()) {
             fullscreen.startFormatPlayback();
         } else {
-            fullscreen.startPlayback();
+            fullscreen.showPrimaryView();
         }
-        fullscreen.handler.post(new FullScreenStartRunnable(fullscreen));
+        fullscreen.handler.post(new FullscreenShowTask(fullscreen));
 
         // send `enter full screen` beacon
         sendBeacon(createBeacon(BeaconType.ENTER_FULL_SCREEN, playbackPosition));
@@ -531,7 +536,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void setEnabled(boolean soundEnabled) {
         final SoundSetting setting =
             soundEnabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
-        dependencies.soundStateStore.save(new SoundState(setting));
+        dependencies.soundStateStore.setUserSetting(new SoundState(setting));
 
         setSoundEnabled(soundEnabled);
     }
@@ -712,7 +717,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 that.sendBeacon(that.createBeacon(BeaconType.LOAD, 0L));
                 that.fireBeaconEvent(BeaconTrigger.LOADED);
                 final AdEventDispatcher notifier = that.listenerNotifier;
-                notifier.handler.post(new LoadNotification(notifier));
+                notifier.handler.post(new LoadRunnable(notifier));
             }
 
             @Override
@@ -722,7 +727,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
                     // refreshes the cache if it is older than its lifetime.
                     long cacheLifetime = 30 * 60 * 1000;
-                    final CacheSnapshot cache = that.dependencies.cacheSnapshotSource.get();
+                    final CacheSnapshot cache = that.dependencies.cacheState.getState();
                     if (cache.mediaConfig != null) {
                         cacheLifetime = cache.mediaConfig.durationMillis;
                     }
@@ -761,7 +766,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * impression beacon with the ad's configured condition, and fires IMPRESSION triggers.
      */
     @Override
-    public void onTime(long playbackPosition) {
+    public void onViewableTime(long playbackPosition) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED) {
                 onState(
@@ -805,7 +810,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // Only image creatives get the image-impression notification.
         if (ctx.ad.creativeType == CreativeType.IMAGE) {
             final AdEventDispatcher notifier = this.listenerNotifier;
-            notifier.handler.post(new ImageImpressionNotification(notifier));
+            notifier.handler.post(new ImpressionImageRunnable(notifier));
         }
     }
 
@@ -965,7 +970,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         fireBeaconEvent(BeaconTrigger.ERROR);
         final AdEventDispatcher notifier = this.listenerNotifier;
         final FiveAdListener.ErrorCode code = exception.getErrorCode();
-        notifier.handler.post(new ErrorNotification(notifier, code));
+        notifier.handler.post(new ErrorRunnable(notifier, code));
 
         // The full-screen dialog is closed and cleared right away. The renderer and layout are
         // released later on the main thread, because this method can be called from any thread.
@@ -1088,7 +1093,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // Steps run in this order: the close beacon and Moat stop event while the ad is still
         // live, then release, the developer notification, the Moat tracker stop, and the OMID
         // session finish. The LoadedAd is deactivated last.
-        notifier.handler.post(new CloseNotification(notifier));
+        notifier.handler.post(new CloseRunnable(notifier));
 
         // close moat tracker
         if (moatTracker != null) {
@@ -1131,7 +1136,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             return;
         }
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new StartNotification(notifier));
+        notifier.handler.post(new StartRunnable(notifier));
 
         // start moat tracker
         if (MoatSdk.status == MoatState.EXISTS_AND_ENABLED) {
@@ -1193,7 +1198,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         fireBeaconEvent(BeaconTrigger.PAUSE);
         sendMoatEvent(MoatSdk.AdEventType.AD_EVT_PAUSED, playbackPosition);
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new PauseNotification(notifier));
+        notifier.handler.post(new PauseRunnable(notifier));
 
         // the media events are available only if customData is set
         if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
@@ -1222,7 +1227,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         fireBeaconEvent(BeaconTrigger.RESUME);
         sendMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, playbackPosition);
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new ResumeNotification(notifier));
+        notifier.handler.post(new ResumeRunnable(notifier));
 
         if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
             final Result<Void> res = OmidReflection.invokeMethod(
@@ -1337,7 +1342,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             this.fullScreenDialog.startFormatPlayback();
         }
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new ViewThroughNotification(notifier));
+        notifier.handler.post(new ViewThroughRunnable(notifier));
 
         final FormatConfig formatConfig = getFormatConfig();
         final PlaybackEndAction endAction;
@@ -1391,7 +1396,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
         sendBeacon(createBeacon(BeaconType.STALLED, playbackPosition));
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new StallNotification(notifier));
+        notifier.handler.post(new StallRunnable(notifier));
         if (loaded.omidSession != null && loaded.omidSession.customData != null) {
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferStartMethod, void.class, loaded.omidSession.customData);
@@ -1412,7 +1417,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
         sendBeacon(createBeacon(BeaconType.RECOVERED, playbackPosition));
         final AdEventDispatcher notifier = this.listenerNotifier;
-        notifier.handler.post(new RecoverNotification(notifier));
+        notifier.handler.post(new RecoverRunnable(notifier));
         if (loaded.omidSession != null && loaded.omidSession.customData != null) {
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferFinishMethod, void.class, loaded.omidSession.customData);
@@ -1498,8 +1503,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * Registers for refresh callbacks on every attach, before checking whether an ad is loaded.
      */
     @Override
-    public void onViewAttached() {
-        this.dependencies.refreshRegistry.register(this);
+    public void onReset() {
+        this.dependencies.refreshRegistry.addListener(this);
 
         final LoadedAd ctx = loadedAdContext.get();
         if (ctx == null) {

@@ -1,5 +1,6 @@
 package com.elvovia.ad;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.AdEventDispatcher;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdSizeInfo;
-import com.elvovia.ad.internal.AdSoundInfo;
+import com.elvovia.ad.internal.SoundState;
 import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.CloseRunnable;
 import com.elvovia.ad.internal.ContextListener;
@@ -59,6 +60,7 @@ import com.elvovia.ad.internal.moat.MoatException;
 import com.elvovia.ad.internal.moat.MoatSdk;
 import com.elvovia.ad.internal.moat.MoatState;
 import com.elvovia.ad.internal.system.RefreshListener;
+import com.elvovia.ad.internal.util.Result;
 import com.elvovia.ad.internal.view.OverlayView;
 
 import java.util.Collections;
@@ -78,7 +80,8 @@ public class FiveAdController2 implements
         ViewEventListener,
         RefreshListener,
         BeaconCallback,
-        WebAdView.Listener {
+        WebAdView.WebAdListener,
+        AdLinkOpener.Host {
 
     // context and dependencies.
     public static final String TAG = "com.elvovia.ad.d0";
@@ -134,6 +137,12 @@ public class FiveAdController2 implements
      */
     public FiveAdState state;
 
+    public FiveAdState getState() {
+        synchronized (viewLock) {
+            return state;
+        }
+    }
+
     // Views
     @Nullable
     public View topLeftView = null;
@@ -161,7 +170,7 @@ public class FiveAdController2 implements
 
         uiEvents = new AdEventDispatcher(listener);
 
-        requestContext = dependencies.requestFactory.createRequestContext(appId, adFormat, false, true);
+        requestContext = dependencies.requestFactory.createAdRequest(appId, adFormat, false, true);
 
 
         mainHandler = new Handler(Looper.getMainLooper());
@@ -171,6 +180,31 @@ public class FiveAdController2 implements
         this.soundMuted = new AtomicBoolean(dependencies.isSoundEnabledByDefault());
     }
 
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public AdContext getDependencies() {
+        return dependencies;
+    }
+
+    @Override
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+    @Override
+    public AdEventDispatcher getNotifier() {
+        return uiEvents;
+    }
+
+    @Override
+    public Result<Activity> findActivity() {
+        return ViewUtils.getCurrentActivity();
+    }
+
     /**
      * Called when FiveAdState transitions into to {@link FiveAdState#ERROR}
      *
@@ -178,6 +212,10 @@ public class FiveAdController2 implements
      * @param version   The playback position in milliseconds
      */
     @Override
+    public void onState(final AdException exception, final int version) {
+        handleError(exception, version);
+    }
+
     public void handleError(final AdException exception, final int version) {
         // this method may be called from several threads.
         synchronized (viewLock) {
@@ -247,7 +285,7 @@ public class FiveAdController2 implements
             public void onLoadFailed(final @NonNull AdException exception) {
                 // The Ad request failed because of the lack of cached ad.
                 if (exception.getErrorCode() == FiveAdListener.ErrorCode.NO_CACHED_AD) {
-                    final CacheSnapshot cacheSnapshot = dependencies.cacheManager.getSnapshot();
+                    final CacheSnapshot cacheSnapshot = dependencies.cacheState.getState();
                     // If the cache has no media config, 1800000 ms (30 minutes) is used as the
                     // retention period.
                     long videoDurationMillis = 1800000L;
@@ -256,7 +294,7 @@ public class FiveAdController2 implements
                     }
                     // if the retention period has passed
                     if (System.currentTimeMillis() > cacheSnapshot.updatedAtMillis + videoDurationMillis) {
-                        dependencies.adRemovalHandler.removeExpiredAds();
+                        dependencies.cacheUpdater.update();
                     }
                 }
                 // now we handle the loading failure by transitioning to the error state.
@@ -318,7 +356,7 @@ public class FiveAdController2 implements
         } else if (ad.format == AdFormat.START) {
             this.dependencies.cacheRepository.addToCache(ad.ccId);
         }
-        dependencies.adRemovalHandler.removeExpiredAds();
+        dependencies.cacheUpdater.update();
 
 
         // Only image creatives notify the listener of the impression here.
@@ -345,7 +383,7 @@ public class FiveAdController2 implements
 
         sendBeaconsFor(ExtraTrackingBeaconEventType.VIEWABLE_IMPRESSION);
 
-        this.dependencies.adRemovalHandler.removeExpiredAds();
+        this.dependencies.cacheUpdater.update();
     }
 
 
@@ -583,7 +621,7 @@ public class FiveAdController2 implements
 
     public void setSoundAndNotify(final boolean enabled, @Nullable final FrameLayout frameLayout) {
         final AdSoundState soundState = enabled ? AdSoundState.ENABLED : AdSoundState.DISABLED;
-        dependencies.soundStateListener.notifySoundState(new AdSoundInfo(soundState));
+        dependencies.soundStateStore.setUserSetting(new SoundState(soundState));
         applySoundState(enabled, frameLayout);
     }
 
@@ -622,7 +660,7 @@ public class FiveAdController2 implements
         return this.loadedAd.get();
     }
 
-    public void attachMovieView(MovieAdView adView, AdSizeInfo sizeInfo) {
+    public void showAd(AdOverlayView2 adView, AdSizeInfo sizeInfo) {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             // Before a load completes this is a no-op; neither the layout nor the view is stored.
@@ -699,7 +737,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onViewThrough(final int version) {
+    public void onDuration(final int version) {
         final LoadedAd loadedAd = FiveAdController2.this.loadedAd.get();
         if (loadedAd == null) {
             FiveAdController2.this.handleError(new AdException(
@@ -745,7 +783,7 @@ public class FiveAdController2 implements
         // through, and expired ads are purged.
         if (ad.format == null || ad.format == AdFormat.NONE || ad.format == AdFormat.VIEW_THROUGH) {
             dependencies.cacheRepository.addToCache(ad.ccId);
-            dependencies.adRemovalHandler.removeExpiredAds();
+            dependencies.cacheUpdater.update();
         }
         uiEvents.handler.post(new ViewThroughRunnable(uiEvents));
 
@@ -794,7 +832,7 @@ public class FiveAdController2 implements
 
         String slotId = requestContext.slotId;
         // Notify the click if the feature flag is enabled.
-        final boolean isRedirectEnabled = dependencies.clickRedirectEnabled.get();
+        final boolean isRedirectEnabled = dependencies.closeOnClick.get();
         // The click callback fires only when the redirect feature flag is on, and RedirectTask
         // receives the same flag.
         if (isRedirectEnabled) {
@@ -802,7 +840,7 @@ public class FiveAdController2 implements
         }
         sendBeaconsFor(ExtraTrackingBeaconEventType.CLICK_BEACON);
 
-        RedirectTask redirect = new RedirectTask(this, beaconParams, context, isRedirectEnabled);
+        AdLinkOpener redirect = new AdLinkOpener(this, beaconParams, context, isRedirectEnabled);
 
         // The redirect runs on a new thread, so the calling thread is not held up by it.
         Thread thread = new Thread(redirect);
@@ -857,7 +895,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onInit() {
+    public void onComplete() {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             handleError(new AdException(
@@ -889,7 +927,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onPause(final int version) {
+    public void onIndex(final int version) {
         // The succession count is reset before the loaded-ad check, so it happens even when the
         // pause then fails.
         beaconTracker.resetSuccession();
@@ -909,7 +947,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onResume(final int version) {
+    public void onProgress(final int version) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME),
@@ -923,7 +961,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onProgress(final long version, final double volume) {
+    public void onTime(final long version, final double volume) {
         // maxVolume only grows. Every beacon built after this point reports the loudest volume
         // seen so far.
         maxVolume = Math.max(maxVolume, volume);
@@ -931,7 +969,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onMoviePositionUpdate(final int version) {
+    public void onBuffer(final int version) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE),
@@ -966,7 +1004,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onBuffering(final int version) {
+    public void onStalled(final int version) {
         // A stall resets the succession count. The STALLED beacon is sent only when an ad is
         // loaded.
         this.beaconTracker.resetSuccession();
@@ -978,7 +1016,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onBufferingFinished(final int version) {
+    public void onRecovered(final int version) {
         final LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null) {
             sendBeacon(createBeacon(BeaconType.RECOVERED, version));
@@ -1013,7 +1051,7 @@ public class FiveAdController2 implements
     }
 
     @Override
-    public void onHtmlContentError(final Throwable throwable) {
+    public void onError(final Throwable throwable) {
         final MovieAdView moviePresenter = this.adPresenter.get();
         final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;
         handleError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, throwable, null), position);
@@ -1037,7 +1075,7 @@ public class FiveAdController2 implements
     public void onReset() {
         // Registers again with the refresh registry. With OnLoad timing, the Moat session is
         // started on the main thread.
-        dependencies.refreshRegistry.register(this);
+        dependencies.refreshRegistry.addListener(this);
         final LoadedAd loadedAd = this.loadedAd.get();
         if (MoatSdk.status == MoatState.EXISTS_AND_ENABLED && this.moatSession == null && loadedAd.ad.thirdPartyConfig != null && loadedAd.ad.thirdPartyConfig.moatAdConfig != null) {
             if (loadedAd.ad.thirdPartyConfig.moatAdConfig.moatTrackingStartTiming == MoatTrackingStartTiming.OnLoad) {

@@ -21,7 +21,7 @@ import com.elvovia.ad.internal.ad.fullscreen.FullScreenObjectConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
 import com.elvovia.ad.internal.ad.fullscreen.OrientationSettings;
 import com.elvovia.ad.internal.ad.fullscreen.PlaybackFullScreenSettings;
-import com.elvovia.ad.internal.beacon.Beacon;
+import com.elvovia.ad.internal.beacon.BeaconParams;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.moat.MoatSdk;
 
@@ -107,7 +107,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
             @Override
             public void onBackPressed() {
                 try {
-                    if (adContext.adSlot.format == FiveAdFormat.VIDEO_REWARD) {
+                    if (adContext.request.format == FiveAdFormat.VIDEO_REWARD) {
                         // リワード動画では再生完了後のみ閉じる
                         if (adPlayer.isPlaybackCompleted()) {
                             closeFullscreen();
@@ -116,7 +116,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
                         closeFullscreen();
                     }
                 } catch (Exception e) {
-                    containerConfig.logger.logThrowable(e);
+                    containerConfig.errorReporter.logThrowable(e);
                 }
             }
         };
@@ -292,7 +292,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
 
         // soundAction 1 turns sound on, 2 turns it off, 3 restores the state captured at
         // construction, and any other value leaves it unchanged.
-        switch (adConfig.buttonPlacementConfig.soundAction.ordinal()) {
+        switch (adConfig.buttonPlacementConfig.mode.ordinal()) {
             case 1:
                 this.adEventTarget.setSoundEnabled(true);
                 break;
@@ -318,13 +318,13 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         // A reward ad reports closeAd. Other formats return to the non-fullscreen player and
         // report EXIT_FULL_SCREEN, but only when both the player and the loaded ad are still
         // available.
-        if (this.adContext.adSlot.format == FiveAdFormat.VIDEO_REWARD) {
+        if (this.adContext.request.format == FiveAdFormat.VIDEO_REWARD) {
             this.adEventTarget.closeAd(playbackPosition);
         } else {
-            final AbstractAdView player = adEventTarget.adPlayerRef.get();
-            final LoadedAd loadedAd = adEventTarget.loadedAdRef.get();
+            final AbstractAdView player = adEventTarget.adRenderer.get();
+            final LoadedAd loadedAd = adEventTarget.loadedAdContext.get();
             if (loadedAd != null && player != null) {
-                adEventTarget.uiHandler.post(new FullscreenExitRunnable(adEventTarget, player, loadedAd));
+                adEventTarget.mainHandler.post(new AdSessionTask(adEventTarget, player, loadedAd));
                 // Clearing this lets a later type-3 click in onAdClick open fullscreen again.
                 adEventTarget.fullScreenDialog = null;
                 adEventTarget.sendBeacon(adEventTarget.createBeacon(BeaconType.EXIT_FULL_SCREEN, playbackPosition));
@@ -358,11 +358,11 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
     }
 
     public int getPosition() {
-        return adPlayer.getMinDisplayDuration();
+        return adPlayer.getPlaybackPosition();
     }
 
     public int getDuration() {
-        return adPlayer.getPlaybackPosition();
+        return adPlayer.getMinDisplayDuration();
     }
 
     /**
@@ -371,14 +371,14 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
      * for example 1500 becomes "1500".
      */
     public void seekTo(int msec) {
-        final AbstractAdView player = adEventTarget.adPlayerRef.get();
-        if (adEventTarget.loadedAdRef.get() != null && player != null) {
+        final AbstractAdView player = adEventTarget.adRenderer.get();
+        if (adEventTarget.loadedAdContext.get() != null && player != null) {
             final int position = player.getPlaybackPosition();
             player.onSoundVolumeChanged(msec);
             final HashMap<String, String> extraBeaconParams = new HashMap<>();
             extraBeaconParams.put("st", "" + msec);
-            final Beacon beacon = adEventTarget.createBeacon(BeaconType.SEEK, position);
-            beacon.extraParams = extraBeaconParams;
+            final BeaconParams beacon = adEventTarget.createBeacon(BeaconType.SEEK, position);
+            beacon.params = extraBeaconParams;
             adEventTarget.sendBeacon(beacon);
         }
     }

@@ -41,13 +41,13 @@ public class InFeedAdRenderer implements ContextListener {
         // 0 and adds no view.
         final FormatConfig c = Ad.findFormatConfig(filledAdContext.ad, inFeed.getSlotId());
         if (c == null) {
-            inFeed.controller.showError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
+            inFeed.controller.handleError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
             return;
         }
 
         final LegacyAdConfig adConfig = c.legacyCondition;
         if (adConfig == null) {
-            inFeed.controller.showError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
+            inFeed.controller.handleError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
             return;
         }
 

@@ -5,8 +5,6 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.context.SlotContext;
-
 /**
  * Rewarded video ad bound to one slot through the shared SDK context.
  */
@@ -14,14 +12,18 @@ public class VideoRewardAd {
     public static final FiveAdFormat FORMAT = FiveAdFormat.VIDEO_REWARD;
 
     @NonNull
-    public final SlotContext context;
+    public final com.elvovia.ad.internal.context.AdContext context;
     public final FiveAdController adLoader;
 
     public VideoRewardAd(Activity activity, String slot, FiveAdInterface listener) {
         AdSdkHolder sdk = AdSdkHolder.getInstance();
         AdContext context = sdk.adContext;
-        this.context = context.slotContexts.createSlotContext(slot, FORMAT, false, true);
+        this.context = context.adContextFactory.createAdRequest(slot, FORMAT, false, true);
         this.adLoader = new FiveAdController(activity, context, this.context, null, listener);
+    }
+
+    public void setListener(@Nullable FiveAdListener listener) {
+        adLoader.listenerNotifier.listenerRef.set(listener);
     }
 
     /**

@@ -27,19 +27,19 @@ public class W320H180AdLoader implements ContextListener {
         // A missing format config, or one without a legacy object, ends the load with
         // FIVE_AD_W320_H180_NO_CONFIG instead of building a view.
         if (formatConfig == null || formatConfig.legacyObject == null) {
-            this.ad.controller.onLoadFailure(new AdException(ErrorCode.FIVE_AD_W320_H180_NO_CONFIG), 0);
+            this.ad.controller.handleError(new AdException(ErrorCode.FIVE_AD_W320_H180_NO_CONFIG), 0);
             return;
         }
         int width = this.ad.width;
         int height = this.ad.height;
         // All four sizes equal the ad's own width and height, so nothing is scaled or offset; for
         // 320x180 each rect is (0, 0, 320, 180).
-        this.ad.adSizeInfo = new AdSizeInfo(new AdSizeInfo.Size(width, height),
-                new AdSizeInfo.Rect(0, 0, width, height), new AdSizeInfo.Size(width, height),
-                new AdSizeInfo.Rect(0, 0, width, height));
+        this.ad.adSizeInfo = new AdSizeInfo(new AdSizeInfo.SizePx(width, height),
+                new AdSizeInfo.AreaPx(0, 0, width, height), new AdSizeInfo.SizePx(width, height),
+                new AdSizeInfo.AreaPx(0, 0, width, height));
         // The size info is stored on the ad first, so the view and the success callback share the
         // same instance.
-        this.ad.controller.onLoadSuccess(
+        this.ad.controller.showAd(
                 new AdOverlayView2(this.ad.context, this.ad.adContext, loadedAd, this.ad.adSizeInfo, this.ad,
                         this.ad.controller),
                 this.ad.adSizeInfo);
