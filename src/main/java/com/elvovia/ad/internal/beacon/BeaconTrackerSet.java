@@ -45,7 +45,7 @@ public class BeaconTrackerSet {
         trackers.add(new BeaconTracker(logger, ad.impressionBeacon.condition, new BeaconTracker.Listener() {
             @Override
             public void onBeacon(final long actualMs, @NonNull final BeaconCondition spec) {
-                callback.onBeaconFired(actualMs, spec);
+                callback.onViewableTime(actualMs);
             }
         }, ad.ccId));
         trackers.add(new BeaconTracker(logger, ad.clickBeacon.condition, new BeaconTracker.Listener() {
