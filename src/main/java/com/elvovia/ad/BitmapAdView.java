@@ -73,7 +73,7 @@ public class BitmapAdView extends AbstractAdView {
                 public void onLoaded(@NonNull Bitmap bitmap) {
                     imageView = new ImageView(context);
                     imageView.setImageBitmap(bitmap);
-                    contentView.addView(imageView, contentView.defaultLayoutParams);
+                    contentView.addView(imageView, contentView.contentLayoutParams);
                     listener.onReset();
                 }
 

@@ -140,7 +140,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         // Sound state at construction. soundAction 3 in closeFullscreen restores this value.
         closeable = adPlayer.isSoundEnabled();
 
-        renderListener = new TouchSwipeListener.DismissCallback() {};
+        renderListener = new BaseAdDismissCallback(this);
     }
 
     /**

@@ -14,12 +14,12 @@ public class SwipeEndRunnable extends SafeRunnable {
         // callback must be a BaseAdDismissCallback.
         final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
         final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
-        if (t.views.endCard != null) {
-            t.views.endCard.setupViews();
+        if (t.views.primaryView != null) {
+            t.views.primaryView.setupViews();
         }
 
-        if (t.views.secondaryEndCard != null) {
-            t.views.secondaryEndCard.setupViews();
+        if (t.views.secondaryView != null) {
+            t.views.secondaryView.setupViews();
         }
     }
 }

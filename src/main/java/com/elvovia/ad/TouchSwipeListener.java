@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAd;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 
 /**
  * Lets the target view be dragged or flung away, and forwards taps inside it.
@@ -209,12 +209,12 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                 if (s != null) {
                                     final int currentPosition = s.getPlaybackPosition();
 
-                                    final CustomLayoutAd adNode = t.customLayout.findTouchedAd(currentPosition, t.customLayout.layout.rootAd, upX, upY);
+                                    final CustomLayoutClick adNode = t.customLayout.findTouchedAd(currentPosition, t.customLayout.layout.clicks, upX, upY);
                                     // A tap outside every ad node goes to the end card, if there
                                     // is one.
                                     if (adNode == null) {
                                         if (t.customLayout.viewData != null) {
-                                            ((EndCard) t.customLayout.viewData).onTapAction();
+                                            ((BaseAdView) t.customLayout.viewData).onTapAction();
                                         }
                                     } else {
                                         t.clickListener.onAdClick(adNode, currentPosition);
@@ -304,12 +304,12 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                         // This runs on the main thread, outside the try block in
                                         // onTouch.
                                         final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
-                                        if (t.views.endCard != null) {
-                                            ViewUtils.removeViews(t.views.endCard.viewTriggers.keySet());
+                                        if (t.views.primaryView != null) {
+                                            ViewUtils.removeViews(t.views.primaryView.viewTriggers.keySet());
                                         }
 
-                                        if (t.views.secondaryEndCard != null) {
-                                            ViewUtils.removeViews(t.views.secondaryEndCard.viewTriggers.keySet());
+                                        if (t.views.secondaryView != null) {
+                                            ViewUtils.removeViews(t.views.secondaryView.viewTriggers.keySet());
                                         }
                                     }
                                 });

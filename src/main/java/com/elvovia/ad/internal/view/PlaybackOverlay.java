@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,7 +33,7 @@ public class PlaybackOverlay {
   @NonNull public final MovieRenderer movieRenderer;
   @NonNull public final Handler handler;
   @NonNull public final ImageView screenshotView;
-  @NonNull public final LoadingView loadingView;
+  @NonNull public final ProgressBar loadingView;
 
   public PlaybackOverlay(
       @NonNull final Context context,
@@ -52,7 +53,7 @@ public class PlaybackOverlay {
     this.handler = new Handler(Looper.getMainLooper());
     this.screenshotView = new ImageView(context);
     this.screenshotView.setVisibility(View.GONE);
-    this.loadingView = new LoadingView(context);
+    this.loadingView = new ProgressBar(context);
     this.loadingView.setVisibility(View.GONE);
     // Stacked bottom to top: thumbnail, movie view, screenshot, loading indicator.
     if (thumbnail != null) {

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvovia.ad.internal.SizeListener;
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectSplitImage;
 import com.elvovia.ad.internal.cache.ImageCache;
 
 public class SplitImageView extends FrameLayout implements SizeListener {
@@ -16,7 +16,7 @@ public class SplitImageView extends FrameLayout implements SizeListener {
   public SplitImageView(
       final Context context,
       final ImageCache imageCache,
-      final CustomLayoutAction action) {
+      final CustomLayoutObjectSplitImage action) {
     super(context);
     // base
     backgroundImage = imageCache.createView(context, action.baseImage);
