@@ -8,19 +8,19 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdSizeInfo;
-import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.ad.format_config.OverlayConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonDisplayConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
 import com.elvovia.ad.internal.ad.legacy_config.ShowButtonType;
 import com.elvovia.ad.internal.cache.ImageCache;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.view.AdOverlay;
+import com.elvovia.ad.internal.view.ViewComponent;
 
 /**
  * Overlay drawn over the ad's movie: an optional image, a click area, and close, replay and CTA
  * buttons. Image and click area go into the container; buttons go into rootLayout.
  */
-public class AdOverlayView implements AdOverlay {
+public class AdOverlayView implements ViewComponent {
 
     public final Context context;
     public final LoadedAd adContext;
@@ -28,7 +28,7 @@ public class AdOverlayView implements AdOverlay {
     public final AdOverlayView2 container;
     public final FrameLayout rootLayout;
     public final FiveAdController2 listener;
-    public final FormatConfig formatConfig;
+    public final OverlayConfig formatConfig;
     public final ImageCache imageCache;
 
     @Nullable public FrameLayout bottomLayout;
@@ -41,7 +41,7 @@ public class AdOverlayView implements AdOverlay {
     // Click area; its clicks are forwarded to the listener.
     @Nullable public View clickView;
 
-    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final AdOverlayView2 container, final FrameLayout rootLayout, final FiveAdController2 listener, final FormatConfig formatConfig, final ImageCache imageCache) {
+    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final AdOverlayView2 container, final FrameLayout rootLayout, final FiveAdController2 listener, final OverlayConfig formatConfig, final ImageCache imageCache) {
         this.context = context;
         this.adContext = loadedAd;
         this.screenInfo = screenInfo;
@@ -53,11 +53,11 @@ public class AdOverlayView implements AdOverlay {
     }
 
     @Override
-    public void start() {
+    public void buildDialog() {
     }
 
     @Override
-    public void layoutViews() {
+    public void showDialog() {
         // The image is only shown when the ad has a tertiary resource and the format config
         // defines an area for it.
         if (adContext.ad.tertiaryResource != null && formatConfig.imageArea != null) {
@@ -97,22 +97,21 @@ public class AdOverlayView implements AdOverlay {
                 try {
                     // Any failure while handling a click is logged here rather than thrown back
                     // into the view system.
-                    listener.handleClick(container.touchTracker.getTouchedIndex());
+                    listener.handleClick(container.moviePlayer.getCurrentPosition());
                 } catch (Throwable e) {
                     RemoteLogger.logThrowable(e);
                 }
             }
         });
 
-        final ButtonDisplayConfig originalButtonDisplayConfig = adContext.request.buttonConfig;
-        final ButtonDisplayConfig buttonDisplayConfig = ButtonFactory.resolveButtonConfig(originalButtonDisplayConfig, listener.getAdFormatConfig());
+        final ButtonDisplayConfig buttonDisplayConfig = ViewUtils.findButtonConfig(adContext.request.format, listener.getAdFormatConfig());
 
         // All three buttons are built every time, but each is attached only if its type below
         // allows it. clear() removes all of them either way.
-        this.topRightButton = ButtonFactory.createCloseButton(context, container, listener);
-        this.topLeftButton = ButtonFactory.createReplayButton(context, container, listener);
+        this.topRightButton = ViewUtils.createTopRightButton(context, container, listener);
+        this.topLeftButton = ViewUtils.createTopLeftButton(context, container, listener);
         final FrameLayout l = new FrameLayout(context);
-        ButtonFactory.populateCtaLayout(context, l, listener);
+        ViewUtils.attachTouchListener(context, l, listener);
         this.bottomLayout = l;
 
         // A button is shown only for AFTER_VIEW_THROUGH or ALL_TIME. Any other type, or a null
@@ -138,19 +137,19 @@ public class AdOverlayView implements AdOverlay {
             // int: 1080 * 0.02 = 21.6 becomes 21.
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.topMargin);
             rootLayout.addView(topRightButton,
-                    ButtonFactory.createLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    ViewUtils.createLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showReplayButton) {
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.sideMargin);
             rootLayout.addView(topLeftButton,
-                    ButtonFactory.createLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    ViewUtils.createLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showCtaButton) {
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.bottomMargin);
             // The CTA layout is anchored to the movie's bottom-right corner, not the unit's, e.g.
             // movie at x 40 with width 720 puts the right edge at 760.
             rootLayout.addView(bottomLayout,
-                    ButtonFactory.createLayoutParams(
+                    ViewUtils.createLayoutParams(
                             ButtonPosition.BOTTOM_RIGHT, margin, 0, screenInfo.movieUnitArea.x + screenInfo.movieSize.width, screenInfo.movieUnitArea.y + screenInfo.movieSize.height));
         }
     }
@@ -165,10 +164,10 @@ public class AdOverlayView implements AdOverlay {
     }
 
     /**
-     * Null until layoutViews has run.
+     * Null until showDialog has run.
      */
     @Override
-    public FrameLayout getOverlayLayout() {
+    public FrameLayout getView() {
         return bottomLayout;
     }
 }

@@ -23,7 +23,7 @@ import com.elvovia.ad.internal.ad.legacy_config.LegacyObjectConfig;
 import com.elvovia.ad.internal.ad.legacy_config.PositionConfig;
 import com.elvovia.ad.internal.cache.ImageCache;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.view.IconResources;
+import com.elvovia.ad.internal.view.ControlIcons;
 import com.elvovia.ad.internal.view.ViewComponent;
 
 // オーバーレイ付きの動画広告を表示するクラス
@@ -52,7 +52,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
      * cache session and is handed on to AdOverlayView overlays.
      */
     public AdOverlayView2(@NonNull final Context applicationContext,
-                   @NonNull final SdkContext sdkContext,
+                   @NonNull final AdContext sdkContext,
                    @NonNull final LoadedAd ad,
                    @NonNull final AdSizeInfo viewConfig,
                    @NonNull final FrameLayout frameLayout,
@@ -239,10 +239,10 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
         if (layout.closeButtonPosition != ButtonPosition.NONE &&
                 (null == imageView || imageView.getParent() == null)) {
             ImageView imageView = new ImageView(context);
-            imageView.setImageBitmap(IconResources.bitmap);
+            imageView.setImageBitmap(ControlIcons.closeIcon);
             this.imageView = imageView;
             ButtonPosition closeButtonPosition = layout.closeButtonPosition;
-            addView(imageView, LayoutFactory.create(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
+            addView(imageView, ViewUtils.createLayoutParams(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
         }
         // The countdown takes the replay button position.
         if (layout.replayButtonPosition != ButtonPosition.NONE &&
@@ -258,7 +258,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
             countdownView.setIncludeFontPadding(false);
             this.countdownView = countdownView;
             ButtonPosition replayButtonPosition = layout.replayButtonPosition;
-            addView(countdownView, LayoutFactory.create(replayButtonPosition, unitSize, idx[replayButtonPosition.value]++, videoWidth, videoHeight));
+            addView(countdownView, ViewUtils.createLayoutParams(replayButtonPosition, unitSize, idx[replayButtonPosition.value]++, videoWidth, videoHeight));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
@@ -45,7 +46,6 @@ import com.elvovia.ad.internal.ad.fullscreen.ProgressConfig;
 import com.elvovia.ad.internal.ad.fullscreen.VideoClickType;
 import com.elvovia.ad.internal.cache.ImageCache;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.util.ViewPair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,10 +212,10 @@ public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
                 controller.seekBar.setProgress(timeMs * controller.seekBar.getMax() / controller.duration);
             }
             controller.timeText.setText(controller.formatTime(timeMs));
-            for (ViewPair viewPair : controller.iconViews) {
-                Bitmap bitmap = controller.selectIcon(viewPair.a);
+            for (Pair<Object, ImageView> viewPair : controller.iconViews) {
+                Bitmap bitmap = controller.selectIcon(viewPair.first);
                 if (bitmap != null) {
-                    ((ImageView) viewPair.b).setImageBitmap(bitmap);
+                    ((ImageView) viewPair.second).setImageBitmap(bitmap);
                 }
             }
         }

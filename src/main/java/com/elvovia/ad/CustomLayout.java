@@ -34,7 +34,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutElement;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectMovieCropConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectType;
 import com.elvovia.ad.internal.ad.custom_layout.ObstructionPurpose;
-import com.elvovia.ad.internal.ad.format_config.OmidMode;
+import com.elvovia.ad.internal.ad.format_config.DisplayMode;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.omid.OmidReflection;
 import com.elvovia.ad.internal.omid.OmidSession;
@@ -89,7 +89,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
         super(context);
         this.context = context;
         handler = new Handler(Looper.getMainLooper());
-        reporter = adContext.reporter;
+        reporter = adContext.errorReporter;
     }
 
     /**
@@ -120,7 +120,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
         return dismissCallback != null;
     }
 
-    public void setup(@NonNull AbstractAdView abstractAdView, @NonNull LoadedAd contextData,
+    public void bind(@NonNull AbstractAdView abstractAdView, @NonNull LoadedAd contextData,
                @Nullable WebAdView.WebAdListener inHtmlClickCallback, @NonNull OnAdClickListener inAdclickListener,
                @Nullable TouchSwipeListener.DismissCallback dismissCallback) {
         if (getParent() != null) {
@@ -135,9 +135,9 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
         // make sure that we get the touch events anyway.
         setClickable(true);
 
-        // The swipe callback overrides nothing, so only the dismiss callback gives swipes an
-        // effect.
-        TouchSwipeListener.SwipeCallback swipeCallback = new TouchSwipeListener.SwipeCallback() {};
+        // Taps on a click area go to the click listener; swipes have an effect only with the
+        // dismiss callback.
+        TouchSwipeListener.SwipeCallback swipeCallback = new CustomLayoutTouchCallback(this, inAdclickListener);
         OnTouchListener touchListener = new TouchSwipeListener(this, null, swipeCallback, touchHandler);
         setOnTouchListener(touchListener);
         setBackgroundColor(Color.TRANSPARENT);
@@ -281,7 +281,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                     case IMAGE: {
                         if (f.object.image == null)
                             continue;
-                        ImageView imageView = contextData.cacheSession.createImageView(context, f.object.image);
+                        ImageView imageView = contextData.cacheSession.createView(context, f.object.image);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         viewToAdd = imageView;
                         break;
@@ -412,7 +412,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                                 ViewGroup.LayoutParams.MATCH_PARENT));
 
                         for (Resource image: f.object.imageList.images) {
-                            final ImageView imageView = contextData.cacheSession.createImageView(context, image);
+                            final ImageView imageView = contextData.cacheSession.createView(context, image);
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             imageView.setAdjustViewBounds(true);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -527,18 +527,18 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
     // registers the view as a friendly obstruction of the ad view.
     private void addObstruction(@NonNull View view, @Nullable ObstructionPurpose purpose) {
         AbstractAdView adView = state;
-        synchronized (adView.obstructionLock) {
+        synchronized (adView.lock) {
             HashSet<View> registeredViews = new HashSet<>();
-            adView.obstructionViews.collectViews(registeredViews);
+            adView.excludedViews.copyAliveInto(registeredViews);
             // A view already in the registry is not registered or reported again. In OM compatible
             // mode, a view with no purpose is not registered at all.
             if (registeredViews.contains(view)
-                    || adView.adData.formatConfig.omidMode == OmidMode.OM_COMPATIBLE_MODE && purpose == null) {
+                    || adView.adContext.formatConfig.mode == DisplayMode.OM_COMPATIBLE_MODE && purpose == null) {
                 return;
             }
-            adView.obstructionViews.references.add(new WeakReference<>(view));
+            adView.excludedViews.refs.add(new WeakReference<>(view));
         }
-        OmidSession omidTracker = adView.adData.omidSession;
+        OmidSession omidTracker = adView.adContext.omidSession;
         if (omidTracker == null || purpose == null) {
             return;
         }

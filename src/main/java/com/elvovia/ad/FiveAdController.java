@@ -1442,6 +1442,11 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         closeAd(playbackPosition);
     }
 
+    @Override
+    public void onReplay() {
+        replay();
+    }
+
     /**
      * Sends the selected choice as the "ch" parameter of a QUESTIONNAIRE beacon. For example,
      * choice 3 becomes "ch" = "3".

@@ -1032,6 +1032,12 @@ public class FiveAdController2 implements
     }
 
     @Override
+    public void onReplay() {
+        final MovieAdView moviePresenter = this.adPresenter.get();
+        replayAd(moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0, true);
+    }
+
+    @Override
     public void onChoice(final int choice) {
         final MovieAdView moviePresenter = this.adPresenter.get();
         final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;

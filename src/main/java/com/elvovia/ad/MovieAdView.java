@@ -67,6 +67,9 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     @NonNull
     public final ErrorReporter logger;
     public final ViewEventListener eventListener;
+    // The movie players report stalls, recoveries and pauses through these, which are this view.
+    public final MovieAdView movieEventListener = this;
+    public final MovieAdView playbackListener = this;
 
     public MovieAdView(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull ViewEventListener eventListener, @Nullable AdSizeInfo adSizeData, boolean autoPlay) {
         super(context, ad, adSizeData);
@@ -249,6 +252,22 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     public void notifyPlaybackPosition(int duration) {
         eventListener.onDuration(duration);
+    }
+
+    public void notifySeek(int positionMs) {
+        eventListener.onStalled(positionMs);
+    }
+
+    public void notifyProgress(int positionMs) {
+        eventListener.onRecovered(positionMs);
+    }
+
+    public void notifyCompletion(int positionMs) {
+        eventListener.onIndex(positionMs);
+    }
+
+    public void onPosition(int positionMs) {
+        eventListener.onIndex(positionMs);
     }
 
     // Plays or pauses the movie depending on how much of the view is visible.

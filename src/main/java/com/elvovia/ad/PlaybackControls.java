@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,12 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.DeviceInfo;
-import com.elvovia.ad.internal.ScreenOrientation;
-import com.elvovia.ad.internal.ad.fullscreen.ControlBarConfig;
-import com.elvovia.ad.internal.ad.fullscreen.ControlBarRatios;
-import com.elvovia.ad.internal.ad.fullscreen.LeftControlButton;
-import com.elvovia.ad.internal.ad.fullscreen.RightControlButton;
-import com.elvovia.ad.internal.util.Pair;
+import com.elvovia.ad.internal.DeviceInfoProvider;
+import com.elvovia.ad.internal.Orientation;
+import com.elvovia.ad.internal.ad.fullscreen.ControlType;
+import com.elvovia.ad.internal.ad.fullscreen.ElementRect;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenAd;
+import com.elvovia.ad.internal.ad.fullscreen.VideoControlType;
 import com.elvovia.ad.internal.view.ControlIcons;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PlaybackControls extends FrameLayout {
     public final Bitmap soundOnBitmap;
     public final Bitmap soundOffBitmap;
     public final int duration;
-    public final ControlBarRatios sizeRatios;
+    public final ElementRect sizeRatios;
     /**
      * Set only by a user drag while the control bar is enabled, and cleared when the touch ends,
      * so later setProgress calls are never reported as user seeks.
@@ -57,6 +57,7 @@ public class PlaybackControls extends FrameLayout {
      * シーク機能のリスナー。
      */
     public interface SeekListener {
+        void onSeek(SeekBar seekBar, int progress, boolean byUser);
     }
 
     /**
@@ -68,8 +69,8 @@ public class PlaybackControls extends FrameLayout {
      * @param listener シークイベントを受け取る SeekListener
      */
     public PlaybackControls(Context context, final FullscreenAdController player,
-                            DeviceInfo deviceInfo,
-                            final ControlBarConfig ad,
+                            DeviceInfoProvider deviceInfo,
+                            final FullScreenAd ad,
                             final SeekListener listener) {
         super(context);
         this.context = context;
@@ -154,11 +155,7 @@ public class PlaybackControls extends FrameLayout {
                     // flag set.
                     seeking = false;
 
-                    // The listener must be a FullscreenPlayerView.SeekHandler; any other
-                    // SeekListener makes the cast throw, which is caught and logged, and the seek
-                    // is not delivered.
-                    SeekListener l = listener;
-                    ((FullscreenPlayerView.SeekHandler) l).onSeek(seekBar, progress, byUser);
+                    listener.onSeek(seekBar, progress, byUser);
                 } catch (Throwable t) {
                     RemoteLogger.logThrowable(t);
                 }
@@ -185,12 +182,12 @@ public class PlaybackControls extends FrameLayout {
         durationText.setGravity(Gravity.CENTER);
         durationText.setSingleLine(true);
 
-        sizeRatios = new ControlBarRatios();
+        sizeRatios = new ElementRect();
         sizeRatios.left = 0.9;
         sizeRatios.top = 0.111;
         sizeRatios.width = 0.9;
         sizeRatios.height = 0.0625;
-        ScreenOrientation orientation = deviceInfo.getOrientation();
+        Orientation orientation = deviceInfo.getOrientation();
         int screenWidth = deviceInfo.getScreenWidth();
         deviceInfo.getScreenHeight();
         // isSkippable のときは 48dp の 10/9 を最小サイズとして確保する
@@ -204,7 +201,7 @@ public class PlaybackControls extends FrameLayout {
         // Bar height is the largest of the drawable's minimum height, the ratio-based height and
         // the reserved size. For a 1080 px portrait width: 1080 * 0.9 * 0.111 gives 107, and
         // buttonEdge is 972 / 10 = 97.
-        if (orientation == ScreenOrientation.PORTRAIT) {
+        if (orientation == Orientation.PORTRAIT) {
             shorterEdge = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int) ((double) screenWidth * sizeRatios.left * sizeRatios.top)), reserved);
             buttonEdge = Math.max((int) ((double) screenWidth * sizeRatios.left) / 10, reserved);
             // The ratio is rewritten to match the height actually chosen, e.g. 107 / 972 is about
@@ -226,7 +223,7 @@ public class PlaybackControls extends FrameLayout {
             actions.setOrientation(LinearLayout.HORIZONTAL);
             actions.setGravity(Gravity.CENTER_VERTICAL);
             for (int i = 0; i < ad.actions.size(); i++) {
-                LeftControlButton a = ad.actions.get(i);
+                VideoControlType a = ad.actions.get(i);
                 ImageView v = createItemView(a);
                 if (v == null) continue;
                 iconViews.add(Pair.<Object, ImageView>create(a, v));
@@ -260,7 +257,7 @@ public class PlaybackControls extends FrameLayout {
             // Iterates in reverse, so the first configured button ends up rightmost and the last
             // one leftmost.
             for (int i = ad.buttons.size() - 1; i >= 0; i--) {
-                RightControlButton a = ad.buttons.get(i);
+                ControlType a = ad.buttons.get(i);
                 ImageView v = createItemView(a);
                 if (v == null) continue;
                 iconViews.add(Pair.<Object, ImageView>create(a, v));
@@ -326,7 +323,7 @@ public class PlaybackControls extends FrameLayout {
 
     // 左側のボタン種別に対応するビューを作成して返す。
     @Nullable
-    public final ImageView createItemView(LeftControlButton a) {
+    public final ImageView createItemView(VideoControlType a) {
         // The mapping follows the enum's declaration order: 0 is pause/resume, 1 is sound. Any
         // other value yields null, and the caller skips it.
         switch (a.ordinal()) {
@@ -340,7 +337,7 @@ public class PlaybackControls extends FrameLayout {
 
     // 右側のボタン種別に対応するビューを作成して返す。
     @Nullable
-    public final ImageView createItemView(RightControlButton a) {
+    public final ImageView createItemView(ControlType a) {
         switch (a.ordinal()) {
             case 0:
                 return createPauseResumeView();
@@ -353,7 +350,7 @@ public class PlaybackControls extends FrameLayout {
     @Nullable
     public final ImageView createPauseResumeView() {
         // The icon reflects the player state at the moment the view is created.
-        Bitmap bitmap = selectIcon(LeftControlButton.PAUSE_RESUME);
+        Bitmap bitmap = selectIcon(VideoControlType.PAUSE_RESUME);
         if (bitmap == null) {
             return null;
         }
@@ -380,7 +377,7 @@ public class PlaybackControls extends FrameLayout {
 
     @Nullable
     public final ImageView createSoundToggleView() {
-        Bitmap bitmap = selectIcon(LeftControlButton.TOGGLE_SOUND);
+        Bitmap bitmap = selectIcon(VideoControlType.TOGGLE_SOUND);
         if (bitmap == null) {
             return null;
         }
@@ -429,16 +426,16 @@ public class PlaybackControls extends FrameLayout {
         }
         // Left and right buttons share the same ordinal mapping; any other key or ordinal returns
         // null.
-        if (key instanceof LeftControlButton) {
-            switch (((LeftControlButton) key).ordinal()) {
+        if (key instanceof VideoControlType) {
+            switch (((VideoControlType) key).ordinal()) {
                 case 0:
                     return playPauseIcon;
                 case 1:
                     return soundOnOffIcon;
             }
         }
-        if (key instanceof RightControlButton) {
-            switch (((RightControlButton) key).ordinal()) {
+        if (key instanceof ControlType) {
+            switch (((ControlType) key).ordinal()) {
                 case 0:
                     return playPauseIcon;
                 case 1:

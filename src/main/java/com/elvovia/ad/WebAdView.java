@@ -14,11 +14,11 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.AdLayoutSizes;
-import com.elvovia.ad.internal.ad.AdResource;
+import com.elvovia.ad.internal.AdSizeInfo;
+import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.format_config.FormatConfigBeacons;
-import com.elvovia.ad.internal.ad.legacy_config.ButtonConfig;
-import com.elvovia.ad.internal.ad.legacy_config.ButtonDisplayTiming;
+import com.elvovia.ad.internal.ad.legacy_config.ButtonDisplayConfig;
+import com.elvovia.ad.internal.ad.legacy_config.ShowButtonType;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
 import com.elvovia.ad.internal.cache.CacheEntry;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
@@ -28,8 +28,8 @@ import com.elvovia.ad.internal.view.ViewComponent;
 import java.util.List;
 
 /**
- * Shows an HTML ad in a WebView with close, replay and CTA buttons overlaid. load() must run
- * before show(); show() does nothing without a web view.
+ * Shows an HTML ad in a WebView with close, replay and CTA buttons overlaid. buildDialog() must run
+ * before showDialog(); showDialog() does nothing without a web view.
  */
 public class WebAdView implements ViewComponent {
 
@@ -38,9 +38,9 @@ public class WebAdView implements ViewComponent {
     @NonNull
     public final LoadedAd adContext;
     @NonNull
-    public final AdLayoutSizes sizeInfo;
+    public final AdSizeInfo sizeInfo;
     @NonNull
-    public final AdHostLayout host;
+    public final MovieAdView host;
     @NonNull
     public final FrameLayout container;
     @NonNull
@@ -57,6 +57,7 @@ public class WebAdView implements ViewComponent {
     public interface WebAdListener {
         void onInstall();
         void onClose();
+        void onReplay();
         void onChoice(int choice);
         void onError(Throwable t);
     }
@@ -71,8 +72,8 @@ public class WebAdView implements ViewComponent {
     public WebAdView(
             @NonNull Context context,
             @NonNull LoadedAd loadedAd,
-            @NonNull AdLayoutSizes sizeInfo,
-            @NonNull AdHostLayout host,
+            @NonNull AdSizeInfo sizeInfo,
+            @NonNull MovieAdView host,
             @NonNull FrameLayout container,
             @NonNull FiveAdController2 callback,
             @NonNull FormatConfigBeacons formatConfig
@@ -95,7 +96,7 @@ public class WebAdView implements ViewComponent {
             @NonNull WebView webView,
             @NonNull CacheEntry cacheEntry,
             @NonNull FormatConfigBeacons formatConfig,
-            @Nullable AdResource image,
+            @Nullable Resource image,
             @NonNull WebAdListener listener) {
 
         // The viewport is fixed to formatConfig.width pixels. With wide viewport and overview
@@ -135,12 +136,12 @@ public class WebAdView implements ViewComponent {
                 "\\{\\{choice([0-9]+)-url\\}\\}",
                 "https://actions.example/choice$1");
 
-        List<AdResource> resources = formatConfig.resources;
+        List<Resource> resources = formatConfig.resources;
 
         // {{resource:<localPath>}} is replaced only for readable cached resources; others keep
         // their placeholder.
         if (resources != null) {
-            for (AdResource resource : resources) {
+            for (Resource resource : resources) {
                 LocalCacheFile resourceCacheFile = cacheEntry.getCacheFile(resource);
                 if (resourceCacheFile != null && resourceCacheFile.isReadable()) {
                     String filePath = resourceCacheFile.getAbsolutePath();
@@ -166,7 +167,7 @@ public class WebAdView implements ViewComponent {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setVerticalScrollbarOverlay(true);
 
-        // Stays hidden until show() makes it visible.
+        // Stays hidden until showDialog() makes it visible.
         webView.setVisibility(View.GONE);
 
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -188,6 +189,9 @@ public class WebAdView implements ViewComponent {
                         return true;
                     } else if (url.equals("https://actions.example/closeDeprecated")) {
                         listener.onClose();
+                        return true;
+                    } else if (url.equals("https://actions.example/replay")) {
+                        listener.onReplay();
                         return true;
                     } else if (url.startsWith("https://actions.example/choice")) {
                         // A non-numeric suffix reports onError, then still calls onChoice with -1.
@@ -212,7 +216,7 @@ public class WebAdView implements ViewComponent {
     }
 
     @Override
-    public void load() {
+    public void buildDialog() {
         webView = new WebView(context);
         // The image comes from the ad's tertiary resource, and the callback receives the page
         // actions.
@@ -220,7 +224,7 @@ public class WebAdView implements ViewComponent {
     }
 
     @Override
-    public void show() {
+    public void showDialog() {
         if (webView == null) {
             return;
         }
@@ -233,28 +237,28 @@ public class WebAdView implements ViewComponent {
 
         webView.setVisibility(View.VISIBLE);
 
-        ButtonConfig buttonConfig = OverlayFactory.getButtonConfig(
-                adContext.request.config,
+        ButtonDisplayConfig buttonConfig = ViewUtils.findButtonConfig(
+                adContext.request.format,
                 callback.getAdFormatConfig()
         );
-        topRightView = OverlayFactory.createTopRightButton(context, host, callback);
-        topLeftView = OverlayFactory.createTopLeftButton(context, host, callback);
+        topRightView = ViewUtils.createTopRightButton(context, host, callback);
+        topLeftView = ViewUtils.createTopLeftButton(context, host, callback);
         bottomRightLayout = new FrameLayout(context);
-        OverlayFactory.initContainer(context, bottomRightLayout, callback);
+        ViewUtils.attachTouchListener(context, bottomRightLayout, callback);
 
         // A button shows only for AFTER_VIEW_THROUGH or ALL_TIME; with no config, none are shown.
         // Visibility is decided once, here.
         boolean isCloseButtonVisible = buttonConfig != null && (
-                buttonConfig.closeButtonType == ButtonDisplayTiming.AFTER_VIEW_THROUGH ||
-                buttonConfig.closeButtonType == ButtonDisplayTiming.ALL_TIME
+                buttonConfig.closeButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                buttonConfig.closeButtonType == ShowButtonType.ALL_TIME
         );
         boolean isReplayButtonVisible = buttonConfig != null && (
-                buttonConfig.replayButtonType == ButtonDisplayTiming.AFTER_VIEW_THROUGH ||
-                buttonConfig.replayButtonType == ButtonDisplayTiming.ALL_TIME
+                buttonConfig.replayButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                buttonConfig.replayButtonType == ShowButtonType.ALL_TIME
         );
         boolean isCtaButtonVisible = buttonConfig != null && (
-                buttonConfig.ctaButtonType == ButtonDisplayTiming.AFTER_VIEW_THROUGH ||
-                buttonConfig.ctaButtonType == ButtonDisplayTiming.ALL_TIME
+                buttonConfig.ctaButtonType == ShowButtonType.AFTER_VIEW_THROUGH ||
+                buttonConfig.ctaButtonType == ShowButtonType.ALL_TIME
         );
 
         if (isCloseButtonVisible) {
@@ -264,7 +268,7 @@ public class WebAdView implements ViewComponent {
             int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.topMargin);
             container.addView(
                     topRightView,
-                    OverlayFactory.createButtonLayoutParams(
+                    ViewUtils.createLayoutParams(
                             ButtonPosition.TOP_RIGHT,
                             marginTopPx, 0,
                             sizeInfo.adUnitSize.width,
@@ -275,7 +279,7 @@ public class WebAdView implements ViewComponent {
             int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.sideMargin);
             container.addView(
                     topLeftView,
-                    OverlayFactory.createButtonLayoutParams(
+                    ViewUtils.createLayoutParams(
                             ButtonPosition.TOP_LEFT,
                             marginTopPx, 0,
                             sizeInfo.adUnitSize.width,
@@ -287,7 +291,7 @@ public class WebAdView implements ViewComponent {
             // CTA bounds use the right and bottom edges of the movie area, not the ad unit size.
             container.addView(
                     bottomRightLayout,
-                    OverlayFactory.createButtonLayoutParams(
+                    ViewUtils.createLayoutParams(
                             ButtonPosition.BOTTOM_RIGHT,
                             marginTopPx, 0,
                             sizeInfo.movieUnitArea.x + sizeInfo.movieSize.width,
@@ -314,8 +318,8 @@ public class WebAdView implements ViewComponent {
     }
 
     @Override
-    public FrameLayout getContainer() {
-        // Null until show() has run.
+    public FrameLayout getView() {
+        // Null until showDialog() has run.
         return bottomRightLayout;
     }
 }
