@@ -23,7 +23,7 @@ import com.elvovia.ad.internal.SizeListener;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdSize;
 import com.elvovia.ad.internal.ad.Resource;
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutElement;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObject;
@@ -594,7 +594,7 @@ public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
             AdSize adSize = ad.sizeType;
             int adWidth = adSize.width;
             int adHeight = adSize.height;
-            List<CustomLayoutAction> actions = new ArrayList<>();
+            List<CustomLayoutClick> actions = new ArrayList<>();
             // NONE and DISPLAY_ELEMENTS add no click action. Ordinal 1 pauses and resumes; ordinal
             // 2 redirects.
             if (clickType != VideoClickType.NONE && clickType != VideoClickType.DISPLAY_ELEMENTS) {
@@ -607,7 +607,7 @@ public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
                         action = CustomLayoutObjectAction.REDIRECT;
                         break;
                 }
-                actions.add(new CustomLayoutAction(action, 0, 0, 1, adWidth, adHeight,
+                actions.add(new CustomLayoutClick(action, 0, 0, 1, adWidth, adHeight,
                         null, null));
             }
             List<CustomLayoutElement> objects = new ArrayList<>();

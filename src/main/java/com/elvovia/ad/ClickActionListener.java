@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 
 public class ClickActionListener implements CustomLayout.OnAdClickListener {
 
@@ -19,8 +19,8 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
      * Dispatches on the ordinal of the action kind. Ordinal 0 and unknown kinds do nothing.
      */
     @Override
-    public void onAdClick(@NonNull CustomLayoutAction action, int displayCount) {
-        switch (action.kind.ordinal()) {
+    public void onAdClick(@NonNull CustomLayoutClick action, int displayCount) {
+        switch (action.type.ordinal()) {
             case 1:
                 adInstance.replay();
                 return;

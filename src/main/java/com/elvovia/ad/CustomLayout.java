@@ -536,7 +536,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                     || adView.adContext.formatConfig.mode == DisplayMode.OM_COMPATIBLE_MODE && purpose == null) {
                 return;
             }
-            adView.excludedViews.refs.add(new WeakReference<>(view));
+            adView.excludedViews.references.add(new WeakReference<>(view));
         }
         OmidSession omidTracker = adView.adContext.omidSession;
         if (omidTracker == null || purpose == null) {

@@ -54,7 +54,7 @@ public class InstallConfirmDialog implements ViewComponent {
                 }
             }
         });
-        String cancelLabel = dialogConfig.negativeLabel != null ? dialogConfig.negativeLabel : "Cancell";
+        String cancelLabel = dialogConfig.negativeLabel != null ? dialogConfig.negativeLabel : "Cancel";
         builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
