@@ -50,7 +50,7 @@ public class AdLinkOpener extends SafeRunnable {
         // Cleared before the URL is resolved. Only the beacon and app-redirect paths set it again,
         // just before sending.
         beacon.isStarted = false;
-        final String url = callback.getDependencies().paramBuilder.buildBeaconUrl(beacon);
+        final String url = callback.getDependencies().macroReplacer.buildBeaconUrl(beacon);
         final Uri uri = Uri.parse(url);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the intent be started from any Context, not only from an Activity.
