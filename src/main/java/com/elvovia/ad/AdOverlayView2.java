@@ -80,13 +80,13 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
             switch (adContext.request.format.ordinal()) {
                 // Only format ordinals 2 and 4 carry a click config. Taps on every other format
                 // are ignored.
-                case 2: {
+                case 4: {
                     LegacyObjectConfig legacyObjectConfig = adFormatConfig.legacyObject;
                     if (null == legacyObjectConfig) return;
                     clickConfig = legacyObjectConfig.clickConfig;
                     break;
                 }
-                case 4: {
+                case 2: {
                     LegacyAdConfig legacyAdConfig = adFormatConfig.legacyCondition;
                     if (null == legacyAdConfig) return;
                     clickConfig = legacyAdConfig.layoutConfig;

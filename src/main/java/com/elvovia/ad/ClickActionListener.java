@@ -22,7 +22,7 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
     public void onAdClick(@NonNull CustomLayoutClick action, int displayCount) {
         switch (action.type.ordinal()) {
             case 1:
-                adInstance.replay();
+                adInstance.stopRenderer();
                 return;
             case 2:
                 adInstance.onClick(false);
@@ -39,7 +39,7 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
                 adInstance.setEnabled(!adInstance.isSoundEnabled());
                 return;
             case 5:
-                adInstance.stopRenderer();
+                adInstance.replay();
                 return;
             case 6:
                 adInstance.closeAd(displayCount);

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.DeviceInfoProvider;
 import com.elvovia.ad.internal.SizeListener;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutAction;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenObjectConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
@@ -401,7 +401,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
      * order.
      */
     @Override
-    public void onAdClick(CustomLayoutAction acs, int movieCurrentPosition) {
+    public void onAdClick(CustomLayoutClick acs, int movieCurrentPosition) {
         switch (acs.type.ordinal()) {
             case 1:
                 this.adEventTarget.stopRenderer();
