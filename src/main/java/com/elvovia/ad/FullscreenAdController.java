@@ -196,7 +196,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
     }
 
     /**
-     * Replaces whatever is shown according to orientationSpec.settings. 0 builds a
+     * Replaces whatever is shown according to orientationSpec.buttonType. 0 builds a
      * FullscreenAdView, 1 closes, 2 falls back to the primary view with a replay, and 3 builds a
      * layout from orientationSettings.
      */
@@ -212,9 +212,9 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         }
         this.secondaryView = null;
 
-        switch (adConfig.orientationSpec.settings.ordinal()) {
+        switch (adConfig.orientationSpec.buttonType.ordinal()) {
             case 0:
-                final FullScreenSettings fullScreenSettings = adConfig.orientationSpec.fullScreenSettings;
+                final FullScreenSettings fullScreenSettings = adConfig.orientationSpec.settings;
                 this.secondaryView = new FullscreenAdView(this.activity, this.containerConfig, this.adPlayer, this.adContext, this,
                         fullScreenSettings, this.slotConfig, this, this.renderListener);
                 break;
@@ -225,7 +225,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
                 showFallback();
                 break;
             case 3:
-                final OrientationSettings orientationSettings = adConfig.orientationSpec.orientationSettings;
+                final OrientationSettings orientationSettings = adConfig.orientationSpec.orientation;
                 // Without orientationSettings nothing is built, so rootLayout stays empty.
                 if (orientationSettings == null) {
                     break;
@@ -257,7 +257,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
      */
     public void startFormatPlayback() {
         // 設定に応じて次の view の表示、クローズ、またはフォールバックを行う
-        switch (adConfig.orientationSpec.settings.ordinal()) {
+        switch (adConfig.orientationSpec.buttonType.ordinal()) {
             case 0:
             case 3:
                 showSecondaryView();
@@ -418,11 +418,11 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
                 // With a secondary view, orientationSettings takes precedence over
                 // fullScreenSettings. If neither is present, forceFullScreen is false.
                 if (hasSecondaryView()) {
-                    OrientationSettings os = adConfig.orientationSpec.orientationSettings;
+                    OrientationSettings os = adConfig.orientationSpec.orientation;
                     if (os != null) {
                         forceFullScreen = os.forceFullScreen;
                     } else {
-                        FullScreenSettings fullScreenSettings = adConfig.orientationSpec.fullScreenSettings;
+                        FullScreenSettings fullScreenSettings = adConfig.orientationSpec.settings;
                         if (fullScreenSettings != null) {
                             forceFullScreen = fullScreenSettings.forceFullScreen;
                         } else {

@@ -84,7 +84,7 @@ public class ViewUtils {
                 return textView;
             }
             case 1: {
-                Resource image = elementContent.image;
+                Resource image = elementContent.resource;
                 if (image == null) {
                     return null;
                 }

@@ -25,7 +25,7 @@ import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.Encodings;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.UrlBuilder;
-import com.elvovia.ad.internal.ad.AdResource;
+import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.beacon.BeaconInfo;
@@ -453,7 +453,7 @@ public class WebViewBridge {
                 responseObject.put("iid", instanceId);
                 responseObject.put("ad", new JSONObject(ad.ad.adId));
                 final JSONArray rs = new JSONArray();
-                for (final AdResource resource : ad.ad.resources) {
+                for (final Resource resource : ad.ad.resources) {
                     final LocalCacheFile f = ad.resourceCache.findCacheFile(resource);
                     // Resources with no cache file are left out of "rs", so the list can be
                     // shorter than the ad's resources.
@@ -475,7 +475,7 @@ public class WebViewBridge {
 
         public final JSONObject buildResourceJson(final String instanceId,
                                              final @NonNull LocalCacheFile f,
-                                             final @NonNull AdResource resource) throws JSONException {
+                                             final @NonNull Resource resource) throws JSONException {
             final JSONObject resourceObject = new JSONObject();
             resourceObject.put("key", resource.url);
             final JSONObject sObject = new JSONObject();
@@ -668,7 +668,7 @@ public class WebViewBridge {
             }
 
             // check the given localPath exist in the downloaded ad resources
-            for (final AdResource resource : ad.ad.resources) {
+            for (final Resource resource : ad.ad.resources) {
                 final LocalCacheFile cacheFile = ad.resourceCache.findCacheFile(resource);
                 if (cacheFile == null) {
                     continue;

@@ -39,7 +39,7 @@ public class Ad {
     @NonNull
     public final Long durationMs;
     @Nullable
-    public final List<CampaignItem> campaignItems;
+    public final List<DeliveryPeriod> deliveryPeriods;
 
     @NonNull
     public final AdSize adSize;
@@ -121,14 +121,14 @@ public class Ad {
             @Nullable AdFormat format,
             @NonNull ViewabilityType viewabilityType,
             @NonNull Long durationMs,
-            @Nullable List<CampaignItem> campaignItems,
+            @Nullable List<DeliveryPeriod> campaignItems,
             double visibilityRatio,
             @NonNull AdSize adSize,
             @NonNull Integer version,
             @NonNull PlayerType playerType,
             @Nullable AdDuration pageType,
             @NonNull ClickRedirectType redirectType,
-            @NonNull RedirectType shouldRedirectInWebView,
+            @NonNull ClickRedirectType shouldRedirectInWebView,
             @Nullable String extraCampaignId,
             @Nullable String extraCustomRecipeId,
             @Nullable List<String> extraHtmls,
@@ -164,7 +164,7 @@ public class Ad {
         this.format = format;
         this.viewabilityType = viewabilityType;
         this.durationMs = durationMs;
-        this.campaignItems = campaignItems;
+        this.deliveryPeriods = campaignItems;
         this.adSize = adSize;
         this.version = version;
         this.playerType = playerType;
@@ -242,7 +242,7 @@ public class Ad {
             return null;
         }
         for (Beacon beacon : this.beacons) {
-            if (condition.equals(beacon.beaconCondition)) {
+            if (condition.equals(beacon.condition)) {
                 return beacon;
             }
         }
@@ -255,8 +255,8 @@ public class Ad {
         List<Beacon> beacons = this.beacons;
         if (beacons != null) {
             for (Beacon beacon : beacons) {
-                if (beacon.beaconCondition != null) {
-                    types.add(beacon.beaconCondition);
+                if (beacon.condition != null) {
+                    types.add(beacon.condition);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class AdBuilder {
     @Nullable
     public Long durationMs;
     @Nullable
-    public List<CampaignItem> campaignItems;
+    public List<DeliveryPeriod> campaignItems;
 
     /**
      * Defaults apply when the caller never assigns them: 0.90 here and 0.5 for ratio below.
@@ -56,7 +56,7 @@ public class AdBuilder {
     public AdDuration pageType;
 
     @NonNull public ClickRedirectType redirectType = ClickRedirectType.REDIRECT_IN_BROWSER;
-    @NonNull public RedirectType redirectKind = RedirectType.REDIRECT_IN_BROWSER;
+    @NonNull public ClickRedirectType redirectKind = ClickRedirectType.REDIRECT_IN_BROWSER;
     @Nullable
     public String extraCampaignId;
     @Nullable
@@ -292,30 +292,28 @@ public class AdBuilder {
                 }
             }
             // Each gathered layout must have a non-null objects list. One object can contribute
-            // several resources: its own, all animated frames, beacon resources, tap and long-tap
-            // resources, and image resources.
+            // several resources: its image, all animated frames, HTML resources, both split
+            // images, and the images of an image list.
             for (CustomLayoutConfig customLayoutConfig : customLayoutConfigs) {
                 for (CustomLayoutElement object : customLayoutConfig.objects) {
-                    if (object.object.resource != null) {
-                        resources.add(object.object.resource);
+                    if (object.object.image != null) {
+                        resources.add(object.object.image);
                     }
                     if (object.object.animatedImage != null) {
                         resources.addAll(object.object.animatedImage.images);
                     }
-                    if (object.object.beacons != null &&
-                            object.object.beacons.resources != null) {
-                        resources.addAll(object.object.beacons.resources);
+                    if (object.object.html != null &&
+                            object.object.html.resources != null) {
+                        resources.addAll(object.object.html.resources);
                     }
-                    if (object.object.action != null &&
-                            object.object.action.tapResource != null) {
-                        resources.add(object.object.action.tapResource);
+                    if (object.object.splitImage != null) {
+                        resources.add(object.object.splitImage.baseImage);
                     }
-                    if (object.object.action != null &&
-                            object.object.action.longTapResource != null) {
-                        resources.add(object.object.action.longTapResource);
+                    if (object.object.splitImage != null) {
+                        resources.add(object.object.splitImage.progressImage);
                     }
-                    if (object.object.image != null) {
-                        resources.addAll(object.object.image.resources);
+                    if (object.object.imageList != null) {
+                        resources.addAll(object.object.imageList.images);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 public class BeaconCondition {
     // the event that triggers a beacon to fire
     @NonNull
-    public final BeaconType2 eventClockType;
+    public final BeaconClockType eventClockType;
 
     // the strategy by which we measure whether the event is satisfied.
     @NonNull
@@ -17,7 +17,7 @@ public class BeaconCondition {
     // area ratio scaled by one million, used for equality and hashing
     public final int thresholdAreaRatioMicros;
 
-    public BeaconCondition(@NonNull BeaconType2 eventClockType,
+    public BeaconCondition(@NonNull BeaconClockType eventClockType,
                            @NonNull BeaconMode measurementStrategy,
                            long eventThresholdMs,
                            double eventThresholdAreaRatio) {

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 public class ExtraTrackingBeacon {
     @NonNull
-    public final ExtraTrackingEventType eventType;
+    public final BeaconTrigger eventType;
 
     /**
      * Null when the beacon carries no condition; toString then prints beaconCondition=null.
@@ -16,7 +16,7 @@ public class ExtraTrackingBeacon {
     @NonNull
     public final String url;
 
-    public ExtraTrackingBeacon(@NonNull ExtraTrackingEventType extraTrackingEventType,
+    public ExtraTrackingBeacon(@NonNull BeaconTrigger extraTrackingEventType,
                                @NonNull String url,
                                @Nullable BeaconCondition beaconCondition) {
         this.eventType = extraTrackingEventType;

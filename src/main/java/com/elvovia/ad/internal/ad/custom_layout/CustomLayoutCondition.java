@@ -14,16 +14,16 @@ public class CustomLayoutCondition {
     public final PlaybackCondition playbackCondition;
 
     /**
-     * Null sound or playback conditions become ALWAYS, so afterwards only timeRange can be null; a
+     * Null sound or playback conditions become BOTH, so afterwards only timeRange can be null; a
      * null timeRange is kept as given.
      */
     public CustomLayoutCondition(@Nullable TimeRange timeRange,
                                  @Nullable SoundCondition soundCondition,
                                  @Nullable PlaybackCondition playbackCondition) {
         this.timeRange = timeRange;
-        this.soundCondition = soundCondition != null ? soundCondition : SoundCondition.ALWAYS;
+        this.soundCondition = soundCondition != null ? soundCondition : SoundCondition.BOTH;
         this.playbackCondition = playbackCondition != null ? playbackCondition
-                : PlaybackCondition.ALWAYS;
+                : PlaybackCondition.BOTH;
     }
 
     @Override

@@ -12,5 +12,5 @@ public class ElementContent {
     @Nullable
     public ButtonColors style;
     @Nullable
-    public Resource image;
+    public Resource resource;
 }

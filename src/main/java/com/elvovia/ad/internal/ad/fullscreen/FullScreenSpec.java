@@ -8,11 +8,11 @@ import androidx.annotation.Nullable;
  */
 public class FullScreenSpec {
     @NonNull
-    public FullScreenButtonType settings;
+    public FullScreenButtonType buttonType;
 
     @Nullable
-    public FullScreenSettings fullScreenSettings;
+    public FullScreenSettings settings;
 
     @Nullable
-    public OrientationSettings orientationSettings;
+    public OrientationSettings orientation;
 }

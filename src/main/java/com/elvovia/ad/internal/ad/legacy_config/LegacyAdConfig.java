@@ -37,7 +37,7 @@ public class LegacyAdConfig {
      * Both layout and button configs may be absent, so callers null-check before use.
      */
     @Nullable
-    public LayoutConfig layoutConfig;
+    public ClickConfig layoutConfig;
     // 各ボタンの表示と表示形式の設定
     @Nullable
     public ButtonDisplayConfig buttonConfig;

@@ -1,0 +1,11 @@
+package com.elvovia.ad.internal.ad.legacy_config;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Settings of the 320x180 format.
+ */
+public class LegacyObjectConfig {
+    @Nullable
+    public ClickConfig clickConfig;
+}
