@@ -133,6 +133,8 @@ public class InFeedAdRenderer implements ContextListener {
         final String loadDataWithBaseUrl = builder.toString();
         final WebSettings webViewSettings = wv.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
+        // The page reads the cached resources through file:// URLs.
+        webViewSettings.setAllowFileAccess(true);
         webViewSettings.setUseWideViewPort(false);
         webViewSettings.setLoadWithOverviewMode(false);
         webViewSettings.setSupportZoom(false);

@@ -160,6 +160,8 @@ public class WebAdView implements ViewComponent {
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
+        // The page reads the cached resources through file:// URLs.
+        settings.setAllowFileAccess(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setSupportZoom(false);
