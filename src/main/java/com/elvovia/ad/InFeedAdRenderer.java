@@ -93,7 +93,7 @@ public class InFeedAdRenderer implements ContextListener {
         Resource imgResource = ad.tertiaryResource;
         CacheEntry cache = filledAdContext.resourceCache;
         if (imgResource != null) {
-            LocalCacheFile imageFile = cache.fileMap.get(imgResource);
+            LocalCacheFile imageFile = cache.files.get(imgResource);
             if (imageFile != null && imageFile.isReadable()) {
                 String absPath = imageFile.getAbsolutePath();
                 body = body.replace("{{image}}", "file://" + absPath);
@@ -112,7 +112,7 @@ public class InFeedAdRenderer implements ContextListener {
 
         if (ac.trackers != null) {
             for (Resource res : ac.trackers) {
-                LocalCacheFile fileRef = cache.getFile(res);
+                LocalCacheFile fileRef = cache.files.get(res);
                 if (fileRef != null && fileRef.isReadable()) {
                     String absPath = fileRef.getAbsolutePath();
                     // Each tracker resource is matched by its localPath inside the placeholder.

@@ -85,7 +85,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     @NonNull
     public final MoviePlayer2 createMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull AdContainerView contentView) {
-        LocalCacheFile cacheFile = ad.resourceCache.getCacheFile(ad.ad.movieId);
+        LocalCacheFile cacheFile = ad.resourceCache.files.get(ad.ad.movieId);
         MovieRenderer movieRenderer = new MovieRenderer(context, adContext.errorReporter);
         // The partial-cache MoviePlayer is used only on API 16+, when the ad asks for it and a
         // looper is available. In every other case this falls back to MediaPlayerMoviePlayer.

@@ -114,7 +114,7 @@ public class WebAdView implements ViewComponent {
         String bodyString = formatConfig.template;
         if (image != null) {
             // 画像が設定されている場合はリソースを設置
-            LocalCacheFile bodyCacheFile = cacheEntry.entries.get(image);
+            LocalCacheFile bodyCacheFile = cacheEntry.files.get(image);
             if (bodyCacheFile != null && bodyCacheFile.isReadable()) {
                 String filePath = bodyCacheFile.getAbsolutePath();
                 bodyString = bodyString.replace("{{image}}", "file://" + filePath);
@@ -142,7 +142,7 @@ public class WebAdView implements ViewComponent {
         // their placeholder.
         if (resources != null) {
             for (Resource resource : resources) {
-                LocalCacheFile resourceCacheFile = cacheEntry.getCacheFile(resource);
+                LocalCacheFile resourceCacheFile = cacheEntry.files.get(resource);
                 if (resourceCacheFile != null && resourceCacheFile.isReadable()) {
                     String filePath = resourceCacheFile.getAbsolutePath();
                     bodyString = bodyString.replace(
