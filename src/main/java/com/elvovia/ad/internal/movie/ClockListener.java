@@ -20,8 +20,8 @@ import com.elvovia.ad.internal.view.PlaybackStallTask;
 import java.util.Iterator;
 
 /**
- * Handles one clock tick. timeUs is added to the movie position and is also used as the segment's
- * current time for the trimming and rendering below.
+ * Handles one clock tick. timeUs is the playback time; it becomes the segment's current time for
+ * the trimming and rendering below.
  */
 public class ClockListener implements ResultHandler {
 
@@ -34,22 +34,20 @@ public class ClockListener implements ResultHandler {
     }
 
     @Override
-    public void onClockUpdate(@Nullable Object result) {
+    public void onResult(@Nullable Object result) {
         CacheSegment segment = (CacheSegment) result;
         // Ticks that arrive after a pause, stall or completion are dropped; only PLAYING advances.
         if (movie.state != MoviePlayer.PlayerState.PLAYING) {
             return;
         }
 
-        movie.updatePosition(movie.position + timeUs);
-
         // 最後まで再生完了
-        if (MoviePlayer.isComplete(movie, timeUs)) {
+        if (MoviePlayer.isReachToEnd(movie, timeUs)) {
             // Completion: clocks stop and audio and video are halted before the overlay and player
             // are notified on their own handlers.
             MoviePlayer movie = this.movie;
             movie.state = MoviePlayer.PlayerState.COMPLETE;
-            movie.stopClocks();
+            movie.stopAnimator();
             // audio停止
             movie.audioPlayer.pause(segment);
             // videoも停止
@@ -60,12 +58,12 @@ public class ClockListener implements ResultHandler {
         }
 
         // 先のデータが足りなければ再生を止める
-        if (!MoviePlayer.hasEnoughBuffer(movie, timeUs)) {
+        if (!MoviePlayer.isBufferReady(movie, timeUs)) {
             // Stall: same teardown as completion, then a SeekTask is posted to the movie handler
             // instead of a completion event.
             MoviePlayer movie = this.movie;
             movie.state = MoviePlayer.PlayerState.STALL;
-            movie.stopClocks();
+            movie.stopAnimator();
             // audio停止
             movie.audioPlayer.pause(segment);
             // videoも停止
@@ -87,40 +85,40 @@ public class ClockListener implements ResultHandler {
             // Counts leading active samples earlier than timeUs. The loop stops on the first
             // sample at or after timeUs without counting it.
             int count = 0;
-            Iterator iterator = queue.activeSamples.iterator();
+            Iterator iterator = queue.pendingFrames.iterator();
             while (iterator.hasNext() && ((SampleInfo) iterator.next()).timeUs < timeUs) {
                 count++;
             }
             // Some active sample is at or after timeUs, so count-1 samples are dropped and the
             // last earlier one is kept. Example: samples 0, 20, 40, 60 with timeUs 50 gives count
             // 3, removes 0 and 20, and leaves 40 and 60.
-            if (count != queue.activeSamples.size()) {
+            if (count != queue.pendingFrames.size()) {
                 while (--count > 0) {
-                    queue.activeSamples.pollFirst();
+                    queue.pendingFrames.pollFirst();
                 }
             } else {
                 // Every active sample is earlier than timeUs, including the empty case, so the
                 // pending queue decides what to keep.
                 int pendingCount = 0;
-                Iterator pendingIterator = queue.pendingSamples.iterator();
+                Iterator pendingIterator = queue.readyFrames.iterator();
                 while (pendingIterator.hasNext() && ((SampleInfo) pendingIterator.next()).timeUs < timeUs) {
                     pendingCount++;
                 }
                 // Everything is behind timeUs, or both queues are empty, so both queues are
                 // emptied.
-                if (pendingCount == queue.pendingSamples.size()) {
-                    queue.activeSamples.clear();
-                    queue.pendingSamples.clear();
+                if (pendingCount == queue.readyFrames.size()) {
+                    queue.pendingFrames.clear();
+                    queue.readyFrames.clear();
                 } else if (pendingCount == 0) {
-                    while (queue.activeSamples.size() > 1) {
-                        queue.activeSamples.pollFirst();
+                    while (queue.pendingFrames.size() > 1) {
+                        queue.pendingFrames.pollFirst();
                     }
                 } else {
                     // The sample just before timeUs is in pending, so all active samples go and
                     // pending keeps only that one.
-                    queue.activeSamples.clear();
+                    queue.pendingFrames.clear();
                     while (--pendingCount > 0) {
-                        queue.pendingSamples.pollFirst();
+                        queue.readyFrames.pollFirst();
                     }
                 }
             }
@@ -145,12 +143,12 @@ public class ClockListener implements ResultHandler {
                     if (v < decoder.startTimeUs) {
                         AudioDecoder.OutputEvent event = decoder.pendingOutputs.pollFirst();
                         if (event.type == AudioDecoder.OutputType.OUTPUT_FORMAT_CHANGE) {
-                            ((AudioTrackWrapper) decoder.outputSink).setFormat(event.format);
+                            ((AudioTrackWrapper) decoder.buffers).setFormat(event.format);
                             continue;
                         }
                         // Audio BufferをAudioTrackへ書き込み
                         byte[] b = decoder.copyOutputBytes(event.buffer);
-                        AudioTrackWrapper sink = (AudioTrackWrapper) decoder.outputSink;
+                        AudioTrackWrapper sink = (AudioTrackWrapper) decoder.buffers;
                         // The write runs on the sink's handler, not on this thread.
                         sink.handler.post(new AudioWriteTask(sink, b));
                         continue;
@@ -166,30 +164,30 @@ public class ClockListener implements ResultHandler {
             VideoBuffer videoBuffer = segment.videoBuffer;
             // Computed before rendering and discarding. The stream is released after them once
             // input has ended and time is past the last sample.
-            boolean reachedEnd = videoBuffer.inputEnded && timeUs > videoBuffer.lastSampleTimeUs;
-            if (videoStream.state == VideoStream.StreamState.READY ||
-                    videoStream.state == VideoStream.StreamState.PLAYING) {
-                videoStream.state = VideoStream.StreamState.PLAYING;
-                videoStream.currentTimeUs = timeUs;
+            boolean reachedEnd = videoBuffer.finished && timeUs > videoBuffer.position;
+            if (videoStream.state == VideoStream.State.READY ||
+                    videoStream.state == VideoStream.State.PLAYING) {
+                videoStream.state = VideoStream.State.PLAYING;
+                videoStream.lastPresentationTimeUs = timeUs;
                 // Only the latest frame before timeUs is rendered; older frames are released
                 // without rendering.
-                if (videoStream.hasOutputBefore(timeUs)) {
+                if (videoStream.hasPendingSampleBefore(timeUs)) {
                     // 最後の1フレームだけ描画し、それより前のものは描画せずに解放する
-                    CodecOutput output = videoStream.pendingOutputs.pollFirst();
-                    while (videoStream.hasOutputBefore(timeUs)) {
-                        videoStream.frameRenderer.releaseOutput(output, false);
-                        output = videoStream.pendingOutputs.pollFirst();
+                    CodecOutput output = videoStream.pendingSamples.pollFirst();
+                    while (videoStream.hasPendingSampleBefore(timeUs)) {
+                        videoStream.codec.releaseOutputBuffer(output, false);
+                        output = videoStream.pendingSamples.pollFirst();
                     }
-                    videoStream.frameRenderer.releaseOutput(output, true);
+                    videoStream.codec.releaseOutputBuffer(output, true);
                 }
             }
             // Runs once per new discardUntilUs value, and only after playback has reached it;
             // discardedUntilUs records the value already applied.
-            if (videoBuffer.discardUntilUs != videoBuffer.discardedUntilUs && videoBuffer.discardUntilUs <= timeUs) {
-                while (!videoBuffer.samples.isEmpty() && videoBuffer.samples.peekFirst().timeUs < videoBuffer.discardUntilUs) {
+            if (videoBuffer.lastSyncTimestampUs != videoBuffer.discardedUntilUs && videoBuffer.lastSyncTimestampUs <= timeUs) {
+                while (!videoBuffer.samples.isEmpty() && videoBuffer.samples.peekFirst().timeUs < videoBuffer.lastSyncTimestampUs) {
                     videoBuffer.samples.pollFirst();
                 }
-                videoBuffer.discardedUntilUs = videoBuffer.discardUntilUs;
+                videoBuffer.discardedUntilUs = videoBuffer.lastSyncTimestampUs;
             }
             // After release the field is null, so later ticks skip this whole video block.
             if (reachedEnd && segment.videoStream != null) {

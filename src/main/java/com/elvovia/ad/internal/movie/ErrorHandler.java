@@ -27,22 +27,22 @@ public class ErrorHandler implements ResultHandler<CacheSegment> {
         // ERROR is set first so the cache handlers that run afterwards see it and ignore their
         // results.
         movie.state = MoviePlayer.PlayerState.ERROR;
-        movie.stop();
+        movie.stopAnimator();
         movie.audioPlayer.release(segment);
         VideoStream videoStream = segment.videoStream;
         if (videoStream != null) {
             videoStream.release();
             segment.videoStream = null;
         }
-        ((PartialCacheDataManager) movie.partialCacheDataManager).release();
+        ((PartialCacheDataManager) movie.host).release();
         // The queue is left empty, without end-of-stream, and at time zero.
-        SampleQueue sampleQueue = movie.sampleQueue;
-        sampleQueue.inputQueue.clear();
-        sampleQueue.outputQueue.clear();
-        sampleQueue.endOfStream = false;
-        sampleQueue.presentationTimeUs = 0L;
+        SampleQueue sampleQueue = movie.audioQueue;
+        sampleQueue.readyFrames.clear();
+        sampleQueue.pendingFrames.clear();
+        sampleQueue.finished = false;
+        sampleQueue.position = 0L;
 
-        movie.releaser.release();
+        movie.videoBuffer.clear();
 
         // Report the error to the listener through the player's handler.
         movie.handler.post(new ErrorNotifyTask(this));

@@ -123,7 +123,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
             }
             this.state = PlayerState.WAITING_SURFACE_FOR_FIRST_FRAME;
         }
-        renderer.start();
+        renderer.requestSurface();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
         }
 
         if (resultState == PlayerState.WAITING_SURFACE_FOR_PLAYING) {
-            renderer.start();
+            renderer.requestSurface();
             return;
         }
 

@@ -40,18 +40,18 @@ public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
             return;
         }
 
-        movie.trackIndex = trackIndex;
+        movie.duration = trackIndex;
         movie.state = MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
 
         segment.videoStream = new VideoStream(
                 videoFormat,
-                new Handler(movie.videoRenderer.handlerThread.getLooper()),
+                new Handler(movie.videoRenderer.handler.getLooper()),
                 movie.videoRenderer);
 
-        movie.progressUpdater.start();
+        movie.renderer.requestSurface();
 
         // The sample queue waits for audio only when an audio track exists.
-        movie.sampleQueue.waiting = (audioFormat != null);
+        movie.audioQueue.waiting = (audioFormat != null);
 
         if (audioFormat != null) {
             // Support audio sound tracks.
@@ -69,8 +69,7 @@ public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
             }
         }
 
-        // The start is shifted by the segment offset; for example, startPosition 5000 with offset
-        // 2000 starts at 7000.
-        movie.startAt(movie.startPosition + segment.offset);
+        // Playback starts at the beginning.
+        segment.positionUs = 0;
     }
 }

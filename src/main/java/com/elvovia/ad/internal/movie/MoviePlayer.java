@@ -100,7 +100,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
         this.listener = listener;
         this.cacheFile = cacheFile;
         // A missing ad buffer duration falls back to two seconds of look-ahead.
-        bufferAheadUs = getBufferAheadUs(loadedAd.ad.bufferDuration);
+        bufferAheadUs = getBufferAheadUs(loadedAd.ad.pageType);
         this.overlay = overlay;
         this.renderer = renderer;
         // Renderer callbacks arrive on the player's handler, so the state fields below are touched
@@ -211,7 +211,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 audioReady = true;
                 break;
             }
-            PartialCacheRequest request = ((PartialCacheDataManager) host).request;
+            PartialCacheRequest request = ((PartialCacheDataManager) host).state;
             SampleInfo sample;
             // Before metadata arrives, there are no samples, and the audio counts as not ready.
             if (request.state != PartialCacheRequest.State.RECEIVED_METADATA) {
@@ -220,7 +220,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 boolean needsMore;
                 // The request's deque is read only while holding audioLock.
                 synchronized (request.audioLock) {
-                    ArrayDeque samples = request.audioSamples;
+                    ArrayDeque samples = request.audioQueue;
                     if (!samples.isEmpty()) {
                         sample = (SampleInfo) samples.pollFirst();
                     } else {
@@ -232,14 +232,14 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 }
                 if (needsMore) {
                     // Ask for more data when only a few samples are left.
-                    ((ChunkLoader) request.loader).loadNext();
+                    ((ChunkLoader) request.dataSource).loadNext();
                 }
             }
             if (sample == null) {
                 audioReady = false;
                 break;
             }
-            audioQueue.samples.addLast(sample);
+            audioQueue.readyFrames.addLast(sample);
             // The position is the timestamp of the newest moved sample, not of the playback point.
             audioQueue.position = sample.timeUs;
             // The end-of-stream sample is still queued. Only then is the queue marked finished.
@@ -256,14 +256,14 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 videoReady = true;
                 break;
             }
-            PartialCacheRequest request = ((PartialCacheDataManager) host).request;
+            PartialCacheRequest request = ((PartialCacheDataManager) host).state;
             SampleInfo sample;
             if (request.state != PartialCacheRequest.State.RECEIVED_METADATA) {
                 sample = null;
             } else {
                 boolean needsMore;
                 synchronized (request.videoLock) {
-                    ArrayDeque samples = request.videoSamples;
+                    ArrayDeque samples = request.videoQueue;
                     if (!samples.isEmpty()) {
                         sample = (SampleInfo) samples.pollFirst();
                     } else {
@@ -273,7 +273,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 }
                 if (needsMore) {
                     // Ask for more data when only a few samples are left.
-                    ((ChunkLoader) request.loader).loadNext();
+                    ((ChunkLoader) request.dataSource).loadNext();
                 }
             }
             if (sample == null) {
@@ -302,7 +302,14 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
 
     @Override
     public void stop() {
-        // Nothing to do.
+        // Like a lost surface, and like MediaPlayerMoviePlayer.stop, this releases the decoders,
+        // the audio track and the frame timer, and keeps the data so that a new surface resumes.
+        handler.post(new PlayerHandlerRunnable(this, new ResultHandler() {
+            @Override
+            public void onResult(Object result) {
+                onSurfaceDestroyed();
+            }
+        }));
     }
 
     /**
@@ -339,8 +346,8 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
 
                     // The queues go back to empty at position 0 so fillBuffers refills from the
                     // beginning.
-                    audioQueue.samples.clear();
-                    audioQueue.pendingSamples.clear();
+                    audioQueue.readyFrames.clear();
+                    audioQueue.pendingFrames.clear();
                     audioQueue.finished = false;
                     audioQueue.position = 0L;
                     videoBuffer.clear();
@@ -381,7 +388,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                     // AUDIO_PREPARING.
                     renderer.requestSurface();
                 } else {
-                    errorReporter.report(String.format("start unexpected state: %s", state));
+                    errorReporter.reportMessage(String.format("start unexpected state: %s", state));
                 }
             }
         }));
@@ -406,11 +413,11 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                         state = PlayerState.PAUSE;
                         // Stop the in-process animation.
                         stopAnimator();
-                        overlay.onPause(); // set UI to the pause state.
+                        overlay.onPlaybackPaused(); // set UI to the pause state.
                         audioPlayer.pause(segment);
                         // The video renderer is released here, so the next start2 needs a new
                         // surface.
-                        videoRenderer.release(segment);
+                        videoRenderer.releaseVideo(segment);
                         break;
                     case STALL:
                         mainHandler.post(new CompletionTask(MoviePlayer.this));
@@ -448,7 +455,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                             audioPlayer.state = AudioPlayer.PlayerState.INIT_ENABLED;
                             break;
                         // The decoder is prepared again so the unmuted setting takes effect.
-                        case PREPARING_MUTE: // unmute happened before the audio player got prepared.
+                        case PLAYING_DISABLED: // unmute happened before the audio player got prepared.
                             audioPlayer.state = AudioPlayer.PlayerState.PREPARING_UNMUTE;
                             audioPlayer.prepareDecoder(segment);
                             break;
@@ -462,7 +469,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                             break;
                         // The audio player was waiting for audio data. With audio off, nothing is
                         // left to wait for, so it is reported ready.
-                        case PLAYING_BUFFERING: // generate flush
+                        case PREPARING_ENABLED: // generate flush
                             audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
                             ((MoviePlayer) audioPlayer.listener).disableFrameTimer();
                             // clear audio queue
@@ -477,7 +484,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                             break;
                         // No frame timer is running yet in this state, so only the queue is
                         // cleared.
-                        case READY_TO_PLAY:
+                        case PREPARING_UNMUTE:
                             audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
                             segment.audioQueue.clear();
                             break;
@@ -506,13 +513,13 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
         // We start preparing the decoder here.
         if (state == PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME) {
             // Both paths start the renderer in the same way. Only the next state differs.
-            videoRenderer.start(segment, surface);
+            videoRenderer.startDecoder(segment, surface);
             state = PlayerState.FIRST_FRAME_RENDERING;
         } else if (state == PlayerState.REQUESTING_SURFACE_FOR_PLAYING) {
-            videoRenderer.start(segment, surface);
+            videoRenderer.startDecoder(segment, surface);
             state = PlayerState.VIDEO_PREPARING;
         } else {
-            errorReporter.report(String.format("onSurfaceCreate unexpected state: %s", state));
+            errorReporter.reportMessage(String.format("onSurfaceCreate unexpected state: %s", state));
         }
     }
 
@@ -527,7 +534,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
         switch (state) {
             case FIRST_FRAME_RENDERING:
                 state = PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
-                videoRenderer.release(segment);
+                videoRenderer.releaseVideo(segment);
                 break;
             case VIDEO_PREPARING:
             case AUDIO_PREPARING:
@@ -536,9 +543,9 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                 state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
                 // Stop the in-process animation.
                 stopAnimator();
-                overlay.onPause();
+                overlay.onPlaybackPaused();
                 audioPlayer.pause(segment);
-                videoRenderer.release(segment);
+                videoRenderer.releaseVideo(segment);
                 break;
             case INIT:
                 // No problem
@@ -582,10 +589,10 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                     animator.setTimeListener(frameTimer);
                     frameTimer.animator.start();
 
-                    overlay.onStart();
+                    overlay.onPlaybackStarted();
                     return;
                 }
-                errorReporter.report(String.format("onAudioPlayerReady unexpected state: %s", state));
+                errorReporter.reportMessage(String.format("onAudioPlayerReady unexpected state: %s", state));
             }
         }));
     }

@@ -21,6 +21,6 @@ public class PartialCacheReadyHandler implements ResultHandler<CacheSegment> {
         if (movie.state == MoviePlayer.PlayerState.ERROR) {
             return;
         }
-        MoviePlayer.handleCacheSegment(movie, segment);
+        MoviePlayer.onSegmentUpdated(movie, segment);
     }
 }

@@ -21,6 +21,6 @@ public class PartialCacheUpdateHandler implements ResultHandler<CacheSegment> {
         if (movie.state == MoviePlayer.PlayerState.ERROR) {
             return;
         }
-        MoviePlayer.handleCacheSegment(movie, segment);
+        MoviePlayer.onSegmentUpdated(movie, segment);
     }
 }

@@ -30,7 +30,7 @@ public class PrepareHandler implements ResultHandler {
         // Repeated or late prepare posts are rejected here instead of restarting the data request.
         if (movie.state != MoviePlayer.PlayerState.INIT) {
             // Only a player in the INIT state can be prepared.
-            movie.errorReporter.report(String.format("prepare unexpected state: %s", movie.state.toString()));
+            movie.errorReporter.reportMessage(String.format("prepare unexpected state: %s", movie.state.toString()));
             return;
         }
 
@@ -43,9 +43,9 @@ public class PrepareHandler implements ResultHandler {
             // The old request is released first, then a new request and a new handler on the same
             // looper are made before prepare uses them.
             dataManager.release();
-            dataManager.request = new PartialCacheRequest();
+            dataManager.state = new PartialCacheRequest();
             dataManager.handler = new Handler(dataManager.looper);
-            dataManager.prepare(new PrepareCallback(dataManager));
+            dataManager.postToHandler(new PrepareCallback(dataManager));
         } catch (Throwable e) {
             AdException adException = new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, null, e, null);
             ErrorHandler errorHandler = new ErrorHandler(movie, adException);

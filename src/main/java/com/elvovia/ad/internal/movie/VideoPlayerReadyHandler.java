@@ -24,7 +24,7 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
         if (movie.state == MoviePlayer.PlayerState.FIRST_FRAME_RENDERING) {
             movie.videoRenderer.releaseVideo(segment);
             movie.state = MoviePlayer.PlayerState.PAUSE;
-            movie.pausedNotifier.onPaused();
+            movie.overlay.onPlaybackPaused();
 
             movie.handler.post(
                     new MovieReleaseRunnable(movie));
@@ -38,7 +38,7 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
             switch (audioPlayer.state) {
                 case INIT_SOUND_TRACK_LESS: {
                     audioPlayer.state = AudioPlayer.PlayerState.PLAYING_SOUND_TRACK_LESS;
-                    ((MoviePlayer) audioPlayer.listener).startPlayback();
+                    ((MoviePlayer) audioPlayer.listener).onAudioPlayerReady();
                     break;
                 }
                 case INIT_ENABLED: {
@@ -48,7 +48,7 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
                 }
                 case INIT_DISABLED: {
                     audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
-                    ((MoviePlayer) audioPlayer.listener).startPlayback();
+                    ((MoviePlayer) audioPlayer.listener).onAudioPlayerReady();
                     break;
                 }
             }

@@ -16,7 +16,7 @@ public class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            callback.handle(manager.state);
+            callback.onResult(manager.state);
         } catch (Throwable e1) {
             manager.handleError(
                     manager.state,

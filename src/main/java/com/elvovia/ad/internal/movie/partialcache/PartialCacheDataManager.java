@@ -67,7 +67,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
                         @Override
                         public void run() {
                             try {
-                                callback.handle(state);
+                                callback.onResult(state);
                             } catch (Throwable e) {
                                 handleError(
                                         state,
@@ -88,7 +88,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         ResultHandler<PartialCacheRequest> callback =
                 new ResultHandler<PartialCacheRequest>() {
                     @Override
-                    public void handle(PartialCacheRequest dc) {
+                    public void onResult(PartialCacheRequest dc) {
                         handleError(dc, error);
                     }
                 };
@@ -111,7 +111,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         ResultHandler<PartialCacheRequest> callback =
                 new ResultHandler<PartialCacheRequest>() {
                     @Override
-                    public void handle(PartialCacheRequest dc) {
+                    public void onResult(PartialCacheRequest dc) {
 
                         if (dc.dataSource != null) {
                             ((ChunkLoader) dc.dataSource).release();

@@ -46,7 +46,7 @@ public class PartialCacheDataWriter implements ResultHandler {
     }
 
     @Override
-    public void onNewData(final Object arg) {
+    public void onResult(final Object arg) {
         final PartialCacheRequest request = (PartialCacheRequest) arg;
         if (request.state == PartialCacheRequest.State.ERROR || request.dataSource != this.dataSource) {
             // don't care.
@@ -61,11 +61,11 @@ public class PartialCacheDataWriter implements ResultHandler {
         // The chunk has to start exactly where the cached data ends.
         Result<Void> res;
         if (offsetInFile != ch.limit) {
-            res = VoidResult.failure(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
+            res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                             ch.position, ch.limit, offsetInData, offset, offsetInFile)));
         } else if (offset <= 0) {
-            res = VoidResult.failure(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
+            res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                             ch.position, ch.limit, offsetInData, offset, offsetInFile)));
         } else {
@@ -334,19 +334,19 @@ public class PartialCacheDataWriter implements ResultHandler {
                     int compositionTimeOffset = table.getCompositionTimeOffset(index);
                     boolean isSyncSample = table.isSyncSample(index);
                     if (sampleOffset + sampleSize > buffer.limit) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     if ((readResult = buffer.seek(sampleOffset)).success && (readResult = buffer.readSlice(sampleSize)).success) {
                         ByteBufferChain.Slice slice = (ByteBufferChain.Slice) readResult.value;
                         parser.nextVideoSample++;
                         videoSamples.add(new SampleInfo(slice.data, slice.offset, sampleSize, timestamp,
-                                compositionTimeOffset, isSyncSample));
+                                compositionTimeOffset, isSyncSample, table.isLastSample(index)));
                         continue;
                     }
                 } else {
                     if (nextAudioOffset >= nextVideoOffset) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     Mp4Parser.SampleTable table = parser.audioSampleTable;
@@ -357,18 +357,18 @@ public class PartialCacheDataWriter implements ResultHandler {
                     int compositionTimeOffset = table.getCompositionTimeOffset(index);
                     boolean isSyncSample = table.isSyncSample(index);
                     if (sampleOffset + sampleSize > buffer.limit) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     if ((readResult = buffer.seek(sampleOffset)).success && (readResult = buffer.readSlice(sampleSize)).success) {
                         ByteBufferChain.Slice slice = (ByteBufferChain.Slice) readResult.value;
                         parser.nextAudioSample++;
                         audioSamples.add(new SampleInfo(slice.data, slice.offset, sampleSize, timestamp,
-                                compositionTimeOffset, isSyncSample));
+                                compositionTimeOffset, isSyncSample, table.isLastSample(index)));
                         continue;
                     }
                 }
-                samplesResult = Result.failure(readResult.error);
+                samplesResult = Result.ofError(readResult.error);
                 break;
             }
             if (!samplesResult.success) {

@@ -8,7 +8,6 @@ import com.elvovia.ad.internal.http.movcache.MovieCacheTask;
 import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
 import com.elvovia.ad.internal.util.ByteBufferChain;
 import com.elvovia.ad.internal.util.Result;
-import com.elvovia.ad.internal.util.Results;
 
 /**
  * Sets up the parser, buffer and loader of a request and starts loading the movie data, from the
@@ -23,13 +22,13 @@ public class PrepareCallback implements ResultHandler {
     }
 
     @Override
-    public void handle(Object o) {
+    public void onResult(Object o) {
 
         final PartialCacheRequest state = (PartialCacheRequest) o;
 
         final PartialCacheDataManager manager = this.manager;
 
-        state.parser = new PartialCacheWithFormats(manager.adContext);
+        state.parser = new Mp4FormatParser(manager.adContext);
         state.buffer = new ByteBufferChain(0);
         state.dataSource =
                 new ChunkLoader(
@@ -39,21 +38,21 @@ public class PrepareCallback implements ResultHandler {
 
         Result chunksLoadedResult;
         if (manager.cache.isReadable()) {
-            Result downloadFileSizeRet = loader.storage.getSize();
+            Result downloadFileSizeRet = loader.storage.getDownloadedFileSize();
             if (!downloadFileSizeRet.success) {
-                chunksLoadedResult = Results.failure(downloadFileSizeRet.error);
+                chunksLoadedResult = Result.ofError(downloadFileSizeRet.error);
             } else {
                 int downloadFileSize = (Integer) downloadFileSizeRet.value;
 
                 if (downloadFileSize < 0) {
                     chunksLoadedResult =
-                            Results.failure(
+                            Result.ofError(
                                     new AdException(
                                             ErrorCode
                                                     .MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                                             String.format(
                                                     "CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                                                    loader.loadedAd.ad.content.getCcId(), 0, downloadFileSize),
+                                                    loader.loadedAd.ad.ccId, 0, downloadFileSize),
                                             null,
                                             null));
                 } else {
@@ -64,7 +63,7 @@ public class PrepareCallback implements ResultHandler {
                     }
                     PartialCacheDataManager listener = (PartialCacheDataManager) loader.listener;
                     listener.postToHandler(new ResumeCallback(listener));
-                    chunksLoadedResult = Results.success();
+                    chunksLoadedResult = Result.ofValue(null);
                 }
             }
         } else {
@@ -74,7 +73,7 @@ public class PrepareCallback implements ResultHandler {
             MovieResourceCacheManager clientCopy = loader.movieCacheManager;
             LoadedAd contextInfoCopy = loader.loadedAd;
             clientCopy.handler.post(new MovieCacheTask(clientCopy, contextInfoCopy, loader));
-            chunksLoadedResult = Results.success();
+            chunksLoadedResult = Result.ofValue(null);
         }
 
         if (!chunksLoadedResult.success) {

@@ -8,7 +8,7 @@ public class ResumeCallback implements ResultHandler {
     public ResumeCallback(PartialCacheDataManager manager) {}
 
     @Override
-    public void handle(Object o) {
+    public void onResult(Object o) {
         PartialCacheRequest state = (PartialCacheRequest) o;
         ChunkLoader loader = (ChunkLoader) state.dataSource;
 

@@ -138,7 +138,7 @@ public class AudioDecoder implements MediaCodecWrapper.Callback, BufferPool.Buff
 
         // Move the next ready sample to the pending queue.
         CacheSegment cache = ((AudioPlayer) listener).segment;
-        SampleQueue q = cache.sampleQueue;
+        SampleQueue q = cache.audioQueue;
         // The sample is moved to the pending queue before it is queued to the codec, so
         // prepareDecoder can return it to the ready queue on restart.
         SampleInfo info = q.readyFrames.pollFirst();

@@ -18,8 +18,8 @@ import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
 import com.elvovia.ad.internal.movie.partialcache.FrameTimer;
 import com.elvovia.ad.internal.movie.partialcache.SampleInfo;
-import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapperApi16;
-import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapperApi21;
+import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapperSync;
+import com.elvovia.ad.internal.movie.partialcache.mediacodec.AsyncCodec;
 
 import java.io.IOException;
 
@@ -70,8 +70,8 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
             case PREPARING_ENABLED:
             case INIT_DISABLED:
             case INIT_ENABLED:
-                cache.decoder.release();
-                cache.decoder = null;
+                cache.audioDecoder.release();
+                cache.audioDecoder = null;
                 state = PlayerState.INIT_SOUND_TRACK_LESS;
                 break;
             case PLAYING_SOUND_TRACK_LESS:
@@ -92,7 +92,7 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
             case PREPARING_ENABLED:
             case PREPARING_UNMUTE:
             case PLAYING_ENABLED:
-                cache.decoder.release();
+                cache.audioDecoder.release();
                 // The decoder is kept so that it can be prepared again.
                 state = PlayerState.INIT_ENABLED;
                 break;
@@ -120,8 +120,8 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
      */
     public final void prepareDecoder(@NonNull CacheSegment cache) {
         // Return samples at or after the current time from the pending queue to the ready queue.
-        SampleQueue q = cache.sampleQueue;
-        long timeUs = cache.timeUs;
+        SampleQueue q = cache.audioQueue;
+        long timeUs = cache.positionUs;
         // Walks from the tail, so returned samples keep their order at the head. Example: pending
         // 100, 200, 300 with timeUs 200 puts 200, 300 in front of the ready samples; 100 is
         // discarded by the clear.
@@ -139,12 +139,12 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
 
         FrameTimer t = ((MoviePlayer) this.listener).frameTimer;
         t.enabled = true;
-        t.baseTimeUs = startTimeUs;
-        t.elapsedUs = 0L;
-        t.started = true;
+        t.startPositionUs = startTimeUs;
+        t.elapsedTimeUs = 0L;
+        t.running = true;
 
         // prepare decoder
-        AudioDecoder decoder = cache.decoder;
+        AudioDecoder decoder = cache.audioDecoder;
         // Only a decoder in INIT is prepared. Any other state, including ERROR_RELEASED, is left
         // alone, so a repeated call creates no second codec.
         if (decoder.state == AudioDecoder.DecoderState.INIT) {
@@ -167,9 +167,9 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                decoder.codec = new MediaCodecWrapperApi21(mediaCodec, decoder, decoder.looper);
+                decoder.codec = new AsyncCodec(mediaCodec, decoder, decoder.looper);
             } else {
-                decoder.codec = new MediaCodecWrapperApi16(mediaCodec, decoder, decoder.looper);
+                decoder.codec = new MediaCodecWrapperSync(mediaCodec, decoder, decoder.looper);
             }
             decoder.codec.configure(decoder.format, null);
 

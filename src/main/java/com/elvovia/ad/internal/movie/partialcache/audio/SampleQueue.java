@@ -31,4 +31,9 @@ public class SampleQueue {
         // Available when not waiting, when finished, or once the position has reached startTimeUs.
         return !waiting || (finished || (position >= startTimeUs));
     }
+
+    public void clear() {
+        readyFrames.clear();
+        pendingFrames.clear();
+    }
 }

@@ -190,7 +190,7 @@ public class MediaCodecWrapperSync implements MediaCodecWrapper {
         if (this.state != State.RUNNING) return;
         try {
             this.codec.queueInputBuffer(
-                    inputBuffer.index, 0, size, sampleInfo.presentationTimeUs, sampleInfo.flags);
+                    inputBuffer.index, 0, size, sampleInfo.timeUs, sampleInfo.flags);
         } catch (final Exception e) {
             this.reportError(new AdException(
                     ErrorCode.MEDIA_CODEC_WRAPPER_SYNC_MEDIA_CODEC_QUEUE_INPUT_BUFFER, null, e, null));

@@ -18,7 +18,7 @@ public class ReadyCallback implements ResultHandler {
     }
 
     @Override
-    public void onPartialCacheReady(Object result) {
+    public void onResult(Object result) {
         CacheSegment cacheSegment = (CacheSegment) result;
         MoviePlayer player = (MoviePlayer) renderer.listener;
         VideoPlayerReadyHandler readyHandler = new VideoPlayerReadyHandler(player);

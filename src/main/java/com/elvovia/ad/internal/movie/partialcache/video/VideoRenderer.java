@@ -56,7 +56,7 @@ public class VideoRenderer implements VideoStream.Listener {
         }
 
         VideoStream videoStream = audioPartialCache.videoStream;
-        long startTimeUs = audioPartialCache.startTimeUs;
+        long startTimeUs = audioPartialCache.positionUs;
         // Only an INIT stream gets a new codec. In any other state, including ERROR, this call
         // only moves the samples back.
         if (videoStream.state == VideoStream.State.INIT) {
@@ -90,7 +90,7 @@ public class VideoRenderer implements VideoStream.Listener {
             // Must be set before start. Output frames earlier than this time are decoded but not
             // rendered while the first frame is awaited.
             videoStream.startTimeUs = startTimeUs;
-            videoStream.codec.start(videoStream.format, surface);
+            videoStream.codec.configure(videoStream.format, surface);
         }
     }
 

@@ -102,7 +102,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
         SampleInfo sample = videoBuffer.samples.pollFirst();
         if (sample != null) {
             if (sample.flags == 1) {
-                videoBuffer.lastSyncTimestampUs = sample.timestampUs;
+                videoBuffer.lastSyncTimestampUs = sample.timeUs;
             }
             videoBuffer.queuedSamples.addLast(sample);
         }
@@ -113,7 +113,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
         int size;
         try {
             ByteBuffer buf = inputBuffer.buffer;
-            ByteBuffer sampleBuffer = ByteBuffer.wrap(sample.data, sample.offset, sample.length);
+            ByteBuffer sampleBuffer = ByteBuffer.wrap(sample.data, sample.offset, sample.size);
             // Get NAL unit length at the first 4 bytes.
             buf.rewind();
             // Each 4-byte big-endian length prefix is swapped for a start code of the same size,
@@ -151,7 +151,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
     }
 
     @Override
-    public void onOutputBufferAvailable(@NonNull MediaCodecWrapper codec, @NonNull CodecOutput codecOutput) {
+    public void onOutputBuffer(@NonNull MediaCodecWrapper codec, @NonNull CodecOutput codecOutput) {
         if (state == State.INIT || state == State.ERROR || state == State.ERROR_RELEASED) {
             return;
         }

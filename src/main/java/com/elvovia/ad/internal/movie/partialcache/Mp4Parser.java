@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.movie.partialcache;
 import com.elvovia.ad.ErrorReporter;
 
 /** Keeps the state of partial cache */
-public class PartialCacheState {
+public class Mp4Parser {
 
     public static final String TAG = "com.elvovia.ad.internal.movie.partialcache.n";
 
@@ -12,35 +12,37 @@ public class PartialCacheState {
         public final long durationUs;
 
         // These keep references to the tables in the movie metadata.
-        public final Mp4Boxes.SampleToChunkTable timeTable;
-        public final Mp4Boxes.SampleSizeTable sampleSizeTable;
-        public final Mp4Boxes.ChunkOffsetTable chunkOffsetTable;
+        public final Mp4.SampleToChunkTable timeTable;
+        public final Mp4.SampleSizeTable sampleSizeTable;
+        public final Mp4.ChunkOffsetTable chunkOffsetTable;
 
-        public final Mp4Boxes.ChunkOffsetIndex chunkOffsetIndex;
-        public final Mp4Boxes.SyncTable syncTable;
+        public final Mp4.ChunkOffsetIndex chunkOffsetIndex;
+        public final Mp4.SyncTable syncTable;
 
         // chunk index of each sample
         public final int[] sampleToChunk;
 
         public final int sampleCount;
 
-        public final long[] frameTimesUs;
+        public final long[] timestamps;
         public final long[] syncSampleNumbers;
+        // Composition time offset of each sample in microseconds, or null without a ctts box.
+        public final int[] compositionTimeOffsetsUs;
 
         public final ErrorReporter context;
 
-        public SampleTable(long durationUs, Mp4Boxes.SampleTableBox box, ErrorReporter context) {
+        public SampleTable(long durationUs, Mp4.SampleTableBox box, ErrorReporter context) {
 
             this.context = context;
             this.durationUs = durationUs;
 
-            timeTable = findChildOfType(box, Mp4Boxes.SampleToChunkTable.class);
+            timeTable = findChildOfType(box, Mp4.SampleToChunkTable.class);
 
-            sampleSizeTable = findChildOfType(box, Mp4Boxes.SampleSizeTable.class);
-            chunkOffsetTable = findChildOfType(box, Mp4Boxes.ChunkOffsetTable.class);
+            sampleSizeTable = findChildOfType(box, Mp4.SampleSizeTable.class);
+            chunkOffsetTable = findChildOfType(box, Mp4.ChunkOffsetTable.class);
 
-            chunkOffsetIndex = findChildOfType(box, Mp4Boxes.ChunkOffsetIndex.class);
-            syncTable = findChildOfType(box, Mp4Boxes.SyncTable.class);
+            chunkOffsetIndex = findChildOfType(box, Mp4.ChunkOffsetIndex.class);
+            syncTable = findChildOfType(box, Mp4.SyncTable.class);
 
             sampleCount =
                     sampleSizeTable != null
@@ -59,7 +61,7 @@ public class PartialCacheState {
                     if (clusterSize <= 0 && timeTable != null) {
                         if (timeTable.entries.size() > timeTableIndex
                                 && timeTable.entries.get(timeTableIndex).firstChunk <= currentCluserIndex + 2) {
-                            Mp4Boxes.SampleToChunkTable.Entry entry = timeTable.entries.get(timeTableIndex);
+                            Mp4.SampleToChunkTable.Entry entry = timeTable.entries.get(timeTableIndex);
                             currentCluserIndex = entry.firstChunk - 1;
                             samplePerCluster = entry.samplesPerChunk;
                             ++timeTableIndex;
@@ -74,15 +76,15 @@ public class PartialCacheState {
             }
 
             {
-                Mp4Boxes.TimeToSampleTable timeToSampleTable = findChildOfType(box, Mp4Boxes.TimeToSampleTable.class);
+                Mp4.TimeToSampleTable timeToSampleTable = findChildOfType(box, Mp4.TimeToSampleTable.class);
 
-                frameTimesUs = new long[sampleCount];
+                timestamps = new long[sampleCount];
                 int sampleIndex = 0;
                 long timeUs = 0;
                 if (timeToSampleTable != null) {
-                    for (Mp4Boxes.TimeToSampleTable.Entry entry : timeToSampleTable.entries) {
+                    for (Mp4.TimeToSampleTable.Entry entry : timeToSampleTable.entries) {
                         for (int i = 0; i < entry.sampleCount && sampleIndex < sampleCount; i++) {
-                            frameTimesUs[sampleIndex] = timeUs * 1000000 / durationUs;
+                            timestamps[sampleIndex] = timeUs * 1000000 / durationUs;
                             timeUs += entry.sampleDelta;
                             sampleIndex++;
                         }
@@ -91,7 +93,7 @@ public class PartialCacheState {
             }
 
             {
-                Mp4Boxes.SyncSampleTable syncSampleTable = findChildOfType(box, Mp4Boxes.SyncSampleTable.class);
+                Mp4.SyncSampleTable syncSampleTable = findChildOfType(box, Mp4.SyncSampleTable.class);
 
                 if (syncSampleTable != null) {
                     final int size = syncSampleTable.sampleNumbers.size();
@@ -103,9 +105,22 @@ public class PartialCacheState {
                     syncSampleNumbers = null;
                 }
             }
+
+            Mp4.CompositionOffsetTable compositionOffsetTable = findChildOfType(box, Mp4.CompositionOffsetTable.class);
+            if (compositionOffsetTable != null) {
+                compositionTimeOffsetsUs = new int[sampleCount];
+                int sampleIndex = 0;
+                for (Mp4.TimeToSampleTable.Entry entry : compositionOffsetTable.entries) {
+                    for (int i = 0; i < entry.sampleCount && sampleIndex < sampleCount; i++) {
+                        compositionTimeOffsetsUs[sampleIndex++] = (int) (entry.sampleDelta * 1000000L / durationUs);
+                    }
+                }
+            } else {
+                compositionTimeOffsetsUs = null;
+            }
         }
 
-        public int getByteOffset(int sampleIndex) {
+        public int getSampleOffset(int sampleIndex) {
             int prevSamples = 0;
             final int clusterIndex = sampleToChunk[sampleIndex];
             for (int i = sampleIndex - 1; i >= 0; i--) {
@@ -150,6 +165,14 @@ public class PartialCacheState {
                 }
                 return chunkOffsetTable.entries[sampleIndex];
             }
+        }
+
+        public int getCompositionTimeOffset(int sampleIndex) {
+            return compositionTimeOffsetsUs == null ? 0 : compositionTimeOffsetsUs[sampleIndex];
+        }
+
+        public boolean isSyncSample(int sampleIndex) {
+            return (getSampleFlags(sampleIndex) & 1) != 0;
         }
 
         public boolean isLastSample(int sampleIndex) {
@@ -206,31 +229,37 @@ public class PartialCacheState {
         }
     }
 
-    public final ErrorReporter adContext;
+    public final ErrorReporter logger;
 
-    public CacheFile cacheFile;
     public int totalLength;
 
     public int writeOffset = 0;
 
     public int readOffset = 0;
 
-    public Mp4Boxes.TrackIndex trackIndex;
-    public Mp4Boxes.TrackInfo trackInfo;
-    public VideoTrackFormat pageList;
+    // Reads the top level boxes until the movie box is complete; dropped once it is parsed.
+    public Mp4.BoxReader boxReader;
+    public Mp4.MovieBox movieBox;
+    public boolean metadataParsed;
+    public int durationMs;
+    public VideoConfig videoConfig;
+    public AudioConfig audioConfig;
+    // Index of the next sample of each track to hand to the player.
+    public int nextVideoSample;
+    public int nextAudioSample;
 
     // Sample tables: each provides timing and byte offset information given a sample number.
-    public SampleTable firstSampleTable;
-    public SampleTable lastSampleTable;
+    public SampleTable videoSampleTable;
+    public SampleTable audioSampleTable;
 
     public boolean finished = false;
 
-    public PartialCacheState(ErrorReporter adContext) {
-        this.adContext = adContext;
+    public Mp4Parser(ErrorReporter logger) {
+        this.logger = logger;
     }
 
-    public static <T> T findChildOfType(Mp4Boxes.Box parent, Class<T> clazz) {
-        for (Mp4Boxes.Box box : parent.children) {
+    public static <T> T findChildOfType(Mp4.Box parent, Class<T> clazz) {
+        for (Mp4.Box box : parent.children) {
             if (clazz.isInstance(box)) {
                 return clazz.cast(box);
             }
@@ -238,8 +267,8 @@ public class PartialCacheState {
         return null;
     }
 
-    public static <T> T findDescriptorOfType(Mp4Boxes.Descriptor.Node parent, Class<T> clazz) {
-        for (Mp4Boxes.Descriptor.Node node : parent.children) {
+    public static <T> T findDescriptor(Mp4.Descriptor.Node parent, Class<T> clazz) {
+        for (Mp4.Descriptor.Node node : parent.children) {
             if (clazz.isInstance(node)) {
                 return clazz.cast(node);
             }
@@ -247,7 +276,7 @@ public class PartialCacheState {
         return null;
     }
 
-    public static Object findChild(Mp4Boxes.Box parent, Class clazz) {
+    public static <T> T findChild(Mp4.Box parent, Class<T> clazz) {
         return findChildOfType(parent, clazz);
     }
 }

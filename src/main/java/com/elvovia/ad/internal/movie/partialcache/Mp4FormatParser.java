@@ -7,14 +7,14 @@ import android.os.Build;
 import com.elvovia.ad.ErrorReporter;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class PartialCacheWithFormats extends PartialCacheState
+public class Mp4FormatParser extends Mp4Parser
         implements
                 Parser {
     // Current MediaFormat
     public MediaFormat audioFormat;
     public MediaFormat videoFormat;
 
-    public PartialCacheWithFormats(ErrorReporter errorInfo) {
+    public Mp4FormatParser(ErrorReporter errorInfo) {
         super(errorInfo);
     }
 }
