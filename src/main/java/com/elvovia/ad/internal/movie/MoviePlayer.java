@@ -598,6 +598,13 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
     }
 
     /**
+     * The audio decoder gave its first output. Nothing is left to do here: prepareDecoder already
+     * set the clock.
+     */
+    public void onAudioPrepared() {
+    }
+
+    /**
      * Only the enabled flag changes. The animator, if any, keeps running.
      */
     public void disableFrameTimer() {

@@ -34,15 +34,15 @@ public class PartialCacheRequest {
     @Nullable
     public Parser parser;
 
-    // This controls access to the pendingVideo.
-    @NonNull public Object dataLock = new Object();
+    // This controls access to the videoQueue.
+    @NonNull public Object videoLock = new Object();
 
     @NonNull
-    public ArrayDeque<SampleInfo> pendingVideo = new ArrayDeque<>();
+    public ArrayDeque<SampleInfo> videoQueue = new ArrayDeque<>();
 
-    // This controls access to the pendingAudio.
-    @NonNull public Object audioDataLock = new Object();
-    @NonNull public ArrayDeque<SampleInfo> pendingAudio = new ArrayDeque<>();
+    // This controls access to the audioQueue.
+    @NonNull public Object audioLock = new Object();
+    @NonNull public ArrayDeque<SampleInfo> audioQueue = new ArrayDeque<>();
 
     public boolean hasAudio;
 }

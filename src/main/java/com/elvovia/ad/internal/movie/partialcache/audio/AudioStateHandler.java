@@ -21,7 +21,7 @@ public class AudioStateHandler implements ResultHandler {
             case PREPARING_ENABLED:
                 this.player.state = AudioPlayer.PlayerState.PLAYING_ENABLED;
                 ((MoviePlayer) this.player.listener).onAudioPrepared();
-                ((MoviePlayer) this.player.listener).onAudioStarted();
+                ((MoviePlayer) this.player.listener).onAudioPlayerReady();
                 break;
             // Unlike PREPARING_ENABLED, this path reports prepared but not started.
             case PREPARING_UNMUTE:
