@@ -39,7 +39,7 @@ import com.elvovia.ad.internal.ad.beacon.BeaconTrigger;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeacon;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
-import com.elvovia.ad.internal.ad.format_config.PlaybackEndAction;
+import com.elvovia.ad.internal.ad.format_config.ReplayType;
 import com.elvovia.ad.internal.ad.third_party.OMImpressionType;
 import com.elvovia.ad.internal.ad.third_party.MoatAdConfig;
 import com.elvovia.ad.internal.ad.third_party.MoatAdId;
@@ -222,12 +222,12 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
             // Prefers the renderer's own duration and falls back to the ad's declared duration
             // when the renderer reports 0 or less. For example, a renderer reporting 0 with
-            // ad.duration 15000 tracks 15000 ms.
+            // ad.version 15000 tracks 15000 ms.
             final Integer durationMs;
             if (adR.getDuration() > 0) {
                 durationMs = adR.getDuration();
             } else {
-                durationMs = ctx.ad.duration;
+                durationMs = ctx.ad.version;
             }
 
             that.moatTracker.trackVideoAd(metadata, durationMs, adR);
@@ -828,7 +828,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         final BeaconParams beaconParams = createBeacon(BeaconType.VIMP, playbackPosition);
-        beaconParams.condition = ctx.ad.viewableImpressionBeacon.condition;
+        beaconParams.condition = ctx.ad.clickBeacon.condition;
         sendBeacon(beaconParams);
         fireBeaconEvent(BeaconTrigger.VIEWABLE_IMPRESSION);
 
@@ -1164,7 +1164,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // report the media start to OpenMeasurement
         if (loadedAd.omidSession != null) {
             // OMID expects the duration in seconds. For example, 15000 ms becomes 15.0f.
-            final float videoDuration = loadedAd.ad.duration.intValue() / 1000.0F;
+            final float videoDuration = loadedAd.ad.version.intValue() / 1000.0F;
             final float volume = this.isSoundEnabled() ? 1f : 0f;
             if (loadedAd.omidSession.customData != null) {
                 final Result<Void> res = OmidReflection.invokeMethod(
@@ -1264,15 +1264,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 final Ad ad = moatContext.ad;
                 // Quartile thresholds use integer arithmetic and strict comparison. For a 10000 ms
                 // ad they are 2500, 5000 and 7500, and each event fires once because of its flag.
-                if (playbackPosition > ad.duration.intValue() * 1 / 4 && !this.firstQuartileReached) {
+                if (playbackPosition > ad.version.intValue() * 1 / 4 && !this.firstQuartileReached) {
                     this.firstQuartileReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_FIRST_QUARTILE, playbackPosition);
                 }
-                if (playbackPosition > ad.duration.intValue() * 2 / 4 && !this.midpointReached) {
+                if (playbackPosition > ad.version.intValue() * 2 / 4 && !this.midpointReached) {
                     this.midpointReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_MID_POINT, playbackPosition);
                 }
-                if (playbackPosition > ad.duration.intValue() * 3 / 4 && !this.thirdQuartileReached) {
+                if (playbackPosition > ad.version.intValue() * 3 / 4 && !this.thirdQuartileReached) {
                     this.thirdQuartileReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_THIRD_QUARTILE, playbackPosition);
                 }
@@ -1281,15 +1281,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         // Progress passed to layouts is capped at the ad duration. For example, position 10200 of
         // a 10000 ms ad shows as 10000.
-        final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.duration.intValue());
+        final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.version.intValue());
 
         if (adLayout != null) {
-            adLayout.updateProgress(customLayoutPosition, loadedAd.ad.duration.intValue());
+            adLayout.updateProgress(customLayoutPosition, loadedAd.ad.version.intValue());
         }
 
         FullscreenAdController fsc = fullScreenDialog;
         if (fsc != null) {
-            final int duration = loadedAd.ad.duration;
+            final int duration = loadedAd.ad.version;
 
             if (fsc.primaryView != null) fsc.primaryView.customLayout.updateProgress(customLayoutPosition, duration);
             if (fsc.secondaryView != null) fsc.secondaryView.customLayout.updateProgress(customLayoutPosition, duration);
@@ -1345,11 +1345,11 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         notifier.handler.post(new ViewThroughRunnable(notifier));
 
         final FormatConfig formatConfig = getFormatConfig();
-        final PlaybackEndAction endAction;
-        if (formatConfig == null || formatConfig.playbackEnd == null) {
-            endAction = PlaybackEndAction.NONE;
+        final ReplayType endAction;
+        if (formatConfig == null || formatConfig.layoutA == null) {
+            endAction = ReplayType.NONE;
         } else {
-            endAction = formatConfig.playbackEnd.action;
+            endAction = formatConfig.layoutA.replayType;
         }
         // Branches on the enum ordinal. Ordinal 1 replays with a REPLAY beacon and REWIND
         // triggers, 2 replays silently, and any other value, including NONE, does not replay.

@@ -31,14 +31,14 @@ import com.elvovia.ad.internal.StartRunnable;
 import com.elvovia.ad.internal.ViewThroughRunnable;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdFormat;
-import com.elvovia.ad.internal.ad.AdSoundState;
+import com.elvovia.ad.internal.ad.SoundSetting;
 import com.elvovia.ad.internal.ad.ViewabilityType;
 import com.elvovia.ad.internal.ad.beacon.Beacon;
 import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeacon;
-import com.elvovia.ad.internal.ad.beacon.ExtraTrackingBeaconEventType;
-import com.elvovia.ad.internal.ad.format_config.CompletionAction;
+import com.elvovia.ad.internal.ad.beacon.BeaconTrigger;
+import com.elvovia.ad.internal.ad.format_config.ReplayType;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonDisplayConfig;
 import com.elvovia.ad.internal.ad.legacy_config.ButtonPosition;
@@ -119,7 +119,7 @@ public class FiveAdController2 implements
      * URLs already enqueued, keyed by event type. Only non-VAST types are recorded, so each of
      * their URLs goes out once per controller.
      */
-    public final EnumMap<ExtraTrackingBeaconEventType, Set<String>> firedBeacons = new EnumMap<>(ExtraTrackingBeaconEventType.class);
+    public final EnumMap<BeaconTrigger, Set<String>> firedBeacons = new EnumMap<>(BeaconTrigger.class);
 
     /**
      * Guards the single VIEW_THROUGH beacon and VT_100 tracking. Later completions after a replay
@@ -232,7 +232,7 @@ public class FiveAdController2 implements
         // send error beacons.
         final BeaconInfo errorBeacon = new BeaconInfo(loadedAd, requestContext, exception, Boolean.valueOf(soundMuted.get()), version);
         dependencies.beaconSender.sendErrorBeacon(errorBeacon);
-        sendBeaconsFor(ExtraTrackingBeaconEventType.ERROR);
+        sendBeaconsFor(BeaconTrigger.ERROR);
         // handle UI.
         final FiveAdListener.ErrorCode errorCode = exception.getErrorCode();
         uiEvents.handler.post(new ErrorRunnable(uiEvents, errorCode));
@@ -277,7 +277,7 @@ public class FiveAdController2 implements
                     state = FiveAdState.LOADED;
                 }
                 wrapped.sendBeacon(wrapped.createBeacon(BeaconType.LOAD, 0L));
-                wrapped.sendBeaconsFor(ExtraTrackingBeaconEventType.LOADED);
+                wrapped.sendBeaconsFor(BeaconTrigger.LOADED);
                 uiEvents.handler.post(new LoadRunnable(uiEvents));
             }
 
@@ -343,9 +343,9 @@ public class FiveAdController2 implements
             loadedAd.impressionTimeMillis = systemTime;
         }
         final BeaconParams beaconParams = createBeacon(BeaconType.IMPRESSION, milliseconds);
-        beaconParams.spec = loadedAd.ad.impressionBeacon.spec;
+        beaconParams.spec = loadedAd.ad.impressionBeacon.condition;
         sendBeacon(beaconParams);
-        sendBeaconsFor(ExtraTrackingBeaconEventType.IMPRESSION);
+        sendBeaconsFor(BeaconTrigger.IMPRESSION);
 
         // remove the ad from the cache if the ad should not be kept after the first impression;
         final Ad ad = loadedAd.ad;
@@ -377,11 +377,11 @@ public class FiveAdController2 implements
         }
 
         final BeaconParams beaconParams = createBeacon(BeaconType.VIMP, time);
-        beaconParams.spec = loadedAd.ad.clickBeacon.spec;
+        beaconParams.spec = loadedAd.ad.clickBeacon.condition;
 
         sendBeacon(beaconParams);
 
-        sendBeaconsFor(ExtraTrackingBeaconEventType.VIEWABLE_IMPRESSION);
+        sendBeaconsFor(BeaconTrigger.VIEWABLE_IMPRESSION);
 
         this.dependencies.cacheUpdater.update();
     }
@@ -436,7 +436,7 @@ public class FiveAdController2 implements
         // Only replays with this flag set send the REPLAY beacon and REWIND tracking URLs.
         if (isAutoMatic) {
             sendBeacon(createBeacon(BeaconType.REPLAY, version));
-            sendBeaconsFor(ExtraTrackingBeaconEventType.REWIND);
+            sendBeaconsFor(BeaconTrigger.REWIND);
         }
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(0));
         final MovieAdView moviePresenter = this.adPresenter.get();
@@ -451,7 +451,7 @@ public class FiveAdController2 implements
         uiEvents.handler.post(new ReplayRunnable(uiEvents));
     }
 
-    public final void sendBeaconsFor(final ExtraTrackingBeaconEventType eventType) {
+    public final void sendBeaconsFor(final BeaconTrigger eventType) {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             return;
@@ -467,7 +467,7 @@ public class FiveAdController2 implements
             final String url = entry.url;
             // VAST event types skip de-duplication and are enqueued every time the event happens,
             // for example on each pause. Other types are tracked in firedBeacons.
-            if (eventType.isVast) {
+            if (eventType.repeatable) {
                 final BeaconSender sender = dependencies.beaconSender;
                 sender.urlBeaconQueue.enqueue(new VastBeaconTask(url, sender.client));
                 continue;
@@ -620,7 +620,7 @@ public class FiveAdController2 implements
     }
 
     public void setSoundAndNotify(final boolean enabled, @Nullable final FrameLayout frameLayout) {
-        final AdSoundState soundState = enabled ? AdSoundState.ENABLED : AdSoundState.DISABLED;
+        final SoundSetting soundState = enabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
         dependencies.soundStateStore.setUserSetting(new SoundState(soundState));
         applySoundState(enabled, frameLayout);
     }
@@ -751,7 +751,7 @@ public class FiveAdController2 implements
         if (!viewThroughSent) {
             viewThroughSent = true;
             sendBeacon(createBeacon(BeaconType.VIEW_THROUGH, position));
-            sendBeaconsFor(ExtraTrackingBeaconEventType.VT_100);
+            sendBeaconsFor(BeaconTrigger.VT_100);
         }
 
         final LoadedAd vastContext = FiveAdController2.this.loadedAd.get();
@@ -789,7 +789,7 @@ public class FiveAdController2 implements
 
         FormatConfig adConfig = FiveAdController2.this.getAdFormatConfig();
         // Without a format config or completion config, the completion action defaults to NONE.
-        final CompletionAction action = adConfig != null && adConfig.completionConfig != null ? adConfig.completionConfig.action : CompletionAction.NONE;
+        final ReplayType action = adConfig != null && adConfig.layoutA != null ? adConfig.layoutA.replayType : ReplayType.NONE;
         final int ordinal = action.ordinal();
         // The branch depends on CompletionAction's declaration order, so reordering that enum
         // changes which completion action replays. Ordinal 1 replays with the REPLAY beacon and
@@ -838,7 +838,7 @@ public class FiveAdController2 implements
         if (isRedirectEnabled) {
             uiEvents.notifyClick();
         }
-        sendBeaconsFor(ExtraTrackingBeaconEventType.CLICK_BEACON);
+        sendBeaconsFor(BeaconTrigger.CLICK_BEACON);
 
         AdLinkOpener redirect = new AdLinkOpener(this, beaconParams, context, isRedirectEnabled);
 
@@ -868,7 +868,7 @@ public class FiveAdController2 implements
             return;
         }
         sendBeacon(createBeacon(BeaconType.CLOSE, version));
-        sendBeaconsFor(ExtraTrackingBeaconEventType.CLOSE);
+        sendBeaconsFor(BeaconTrigger.CLOSE);
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_STOPPED, Integer.valueOf(version));
         // close should work if there is no movie view, so, we use getAndSet instead of get.
         final MovieAdView adView = adPresenter.getAndSet(null);
@@ -940,7 +940,7 @@ public class FiveAdController2 implements
             return;
         }
         sendBeacon(createBeacon(BeaconType.PAUSE, version));
-        sendBeaconsFor(ExtraTrackingBeaconEventType.PAUSE);
+        sendBeaconsFor(BeaconTrigger.PAUSE);
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PAUSED, Integer.valueOf(version));
         uiEvents.handler.post(new PauseRunnable(uiEvents));
 
@@ -955,7 +955,7 @@ public class FiveAdController2 implements
             return;
         }
         sendBeacon(createBeacon(BeaconType.RESUME, version));
-        sendBeaconsFor(ExtraTrackingBeaconEventType.RESUME);
+        sendBeaconsFor(BeaconTrigger.RESUME);
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(version));
         uiEvents.handler.post(new ResumeRunnable(uiEvents));
     }

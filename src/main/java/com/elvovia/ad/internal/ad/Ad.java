@@ -102,9 +102,9 @@ public class Ad {
     @Nullable
     public final List<Beacon> beacons;
     @Nullable
-    public final ThirdPartyAdFeature thirdParty;
+    public final ThirdPartyAdFeature thirdPartyConfig;
     @Nullable
-    public final String clickUrl;
+    public final String campaignId;
     @NonNull
     public final List<Resource> resources;
 
@@ -197,8 +197,8 @@ public class Ad {
         this.impressionBeacon = impressionBeacon;
         this.clickBeacon = clickBeacon;
         this.beacons = beacons;
-        this.thirdParty = thirdParty;
-        this.clickUrl = clickUrl;
+        this.thirdPartyConfig = thirdParty;
+        this.campaignId = clickUrl;
         this.resources = resources;
     }
 
