@@ -195,10 +195,10 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
                             overlay = new InstallConfirmDialog(context, this, adController, adFormatConfig.layoutA.dialogConfig);
                             break;
                         case 2:
-                            if (null == adFormatConfig.layoutA.webConfig) {
+                            if (null == adFormatConfig.layoutA.beacons) {
                                 break;
                             }
-                            overlay = new WebAdView(context, adContext, viewConfig, this, frameLayout, adController, adFormatConfig.layoutA.webConfig);
+                            overlay = new WebAdView(context, adContext, viewConfig, this, frameLayout, adController, adFormatConfig.layoutA.beacons);
                             break;
                         case 3: {
                             OverlayConfig overlayConfig = adFormatConfig.layoutA.overlayConfig;

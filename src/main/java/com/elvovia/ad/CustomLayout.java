@@ -34,7 +34,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutElement;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectMovieCropConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectType;
 import com.elvovia.ad.internal.ad.custom_layout.ObstructionPurpose;
-import com.elvovia.ad.internal.ad.format_config.DisplayMode;
+import com.elvovia.ad.internal.ad.format_config.OmidMode;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.omid.OmidReflection;
 import com.elvovia.ad.internal.omid.OmidSession;
@@ -321,7 +321,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         boolean isBold = f.object.text.isBold;
                         // Rounded corners are used only when no horizontal padding is set. The
                         // radius is 5 px and does not scale.
-                        boolean hasHorizontalSpace = f.object.text.horizontalPadding == null;
+                        boolean hasHorizontalSpace = f.object.text.tvsHackHorizontalSpace == null;
 
                         TextView textView = new TextView(ctx);
                         textView.setText(text);
@@ -349,7 +349,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         if (f.object.countCircle == null)
                             continue;
                         final CountdownView countdownView =
-                                new CountdownView(context, f.object.countCircle, contextData.ad.adSettings, reporter);
+                                new CountdownView(context, f.object.countCircle, contextData.ad.version, reporter);
                         viewToAdd = countdownView;
                         break;
                     }
@@ -450,8 +450,8 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         continue;
                     }
                     Float horizontalPadding = null;
-                    if (f.object.text.horizontalPadding != null) {
-                        float pixel = (float)f.object.text.horizontalPadding * width / layout.width;
+                    if (f.object.text.tvsHackHorizontalSpace != null) {
+                        float pixel = (float)f.object.text.tvsHackHorizontalSpace * width / layout.width;
                         horizontalPadding = pixel;
                     }
                     if (horizontalPadding != null) {
@@ -533,7 +533,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
             // A view already in the registry is not registered or reported again. In OM compatible
             // mode, a view with no purpose is not registered at all.
             if (registeredViews.contains(view)
-                    || adView.adContext.formatConfig.mode == DisplayMode.OM_COMPATIBLE_MODE && purpose == null) {
+                    || adView.adContext.formatConfig.omidMode == OmidMode.OM_COMPATIBLE_MODE && purpose == null) {
                 return;
             }
             adView.excludedViews.references.add(new WeakReference<>(view));

@@ -85,7 +85,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     @NonNull
     public final MoviePlayer2 createMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull AdContainerView contentView) {
-        LocalCacheFile cacheFile = ad.resourceCache.files.get(ad.ad.movieId);
+        LocalCacheFile cacheFile = ad.resourceCache.files.get(ad.ad.primaryResource);
         MovieRenderer movieRenderer = new MovieRenderer(context, adContext.errorReporter);
         // The partial-cache MoviePlayer is used only on API 16+, when the ad asks for it and a
         // looper is available. In every other case this falls back to MediaPlayerMoviePlayer.
@@ -99,7 +99,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
                             this,
                             contentView,
                             ad.cacheSession,
-                            ad.ad.overlaySize,
+                            ad.ad.resourceThumbnail,
                             movieRenderer);
                     // Build.VERSION_CODES.JELLY_BEAN보다 높을 때만 추가되도록
                     return new MoviePlayer(this, cacheFile, ad, adContext.partialCacheConfig, overlay, movieRenderer, loop, adContext.errorReporter);
@@ -112,7 +112,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
                 this,
                 contentView,
                 ad.cacheSession,
-                ad.ad.overlaySize,
+                ad.ad.resourceThumbnail,
                 movieRenderer);
         return new MediaPlayerMoviePlayer(this, cacheFile, overlay, movieRenderer);
     }
@@ -138,7 +138,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         try {
             if (error.errorCode.shouldRemoveAd) {
                 // remove ads using this movie
-                errorReporter.removeAdsWith(adContext.ad.movieId);
+                errorReporter.removeAdsWith(adContext.ad.primaryResource);
             }
             error.toString();
             state = PlayerState.ERROR;
@@ -350,7 +350,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     @Override
     public int getMinDisplayDuration() {
-        return adContext.ad.minDisplayDuration;
+        return adContext.ad.version;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class Ad {
     public final List<DeliveryPeriod> deliveryPeriods;
 
     @NonNull
-    public final AdSize adSize;
+    public final AdSize sizeType;
 
     @NonNull
     public final Integer version;
@@ -67,11 +67,11 @@ public class Ad {
     @NonNull
     public final Resource resourceThumbnail;
     @Nullable
-    public final Resource resource1;
+    public final Resource primaryResource;
     @Nullable
     public final Resource resource2;
     @Nullable
-    public final Resource resource3;
+    public final Resource tertiaryResource;
     @Nullable
     public final Resource resource4;
     @Nullable
@@ -95,6 +95,8 @@ public class Ad {
     @Nullable
     public final List<ExtraTrackingBeacon> beaconEntries;
     public final double ratio;
+    // The share of the ad view that must be visible for the movie to play.
+    public final double visibilityThreshold;
     @NonNull
     public final Beacon impressionBeacon;
     @NonNull
@@ -165,7 +167,8 @@ public class Ad {
         this.viewabilityType = viewabilityType;
         this.durationMs = durationMs;
         this.deliveryPeriods = campaignItems;
-        this.adSize = adSize;
+        this.sizeType = adSize;
+        this.visibilityThreshold = visibilityRatio;
         this.version = version;
         this.playerType = playerType;
         this.pageType = pageType;
@@ -177,9 +180,9 @@ public class Ad {
         this.extraUrls = extraUrls;
         this.extraUseMediaTypes = extraUseMediaTypes;
         this.resourceThumbnail = resourceThumbnail;
-        this.resource1 = resource1;
+        this.primaryResource = resource1;
         this.resource2 = resource2;
-        this.resource3 = resource3;
+        this.tertiaryResource = resource3;
         this.resource4 = resource4;
         this.resource5 = resource5;
         this.extraLabel = extraLabel;

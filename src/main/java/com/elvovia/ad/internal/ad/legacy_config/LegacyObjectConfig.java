@@ -8,4 +8,7 @@ import androidx.annotation.Nullable;
 public class LegacyObjectConfig {
     @Nullable
     public ClickConfig clickConfig;
+    // Which of the close, replay and sound buttons show, and their sizes.
+    @Nullable
+    public ButtonDisplayConfig buttonConfig;
 }
