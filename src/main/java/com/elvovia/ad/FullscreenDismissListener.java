@@ -19,7 +19,7 @@ public class FullscreenDismissListener implements DialogInterface.OnDismissListe
         try {
             controller.closeFullscreen();
         } catch (Exception e) {
-            controller.containerConfig.logger.logThrowable(e);
+            controller.containerConfig.errorReporter.logThrowable(e);
         }
     }
 

@@ -28,6 +28,11 @@ public class MediaConfig {
     @NonNull
     public boolean soundEnabled;
     /**
+     * When set, an ad view's visible share is its on-screen area over its own area, without
+     * looking for views that cover it.
+     */
+    public boolean useAreaRatio;
+    /**
      * These two may be null when the configuration carries no such data. Readers must null-check
      * them, as MoatSdk.initialize does.
      */
