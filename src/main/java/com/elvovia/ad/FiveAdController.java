@@ -680,7 +680,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 // The renderer starts before the OMID session registers it as the ad view and
                 // starts the session. OMID failures are reported as verification errors and do not
                 // stop the load.
-                ad.start();
+                ad.onViewVisible();
                 final OmidSession omidSession = loaded.omidSession;
                 if (omidSession != null) {
                     Result<Void> res = OmidReflection.invokeMethod(
@@ -803,7 +803,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (ad.viewabilityType == ViewabilityType.UNTIL_IMPRESSION) {
             dependencies.cacheRepository.removeFromCache(Collections.singletonList(ad.ccId));
         } else if (ad.format == AdFormat.START) {
-            dependencies.cacheRepository.removeFromCache(ad.ccId);
+            dependencies.cacheRepository.addToCache(ad.ccId);
         }
         dependencies.cacheUpdater.update();
 
@@ -928,8 +928,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final int pos = fs.adPlayer.getPlaybackPosition();
 
         // if the dimensions have changed, rebuild the views.
-        final int width = fs.screenState.getWidth();
-        final int height = fs.screenState.getHeight();
+        final int width = fs.screenState.getScreenWidth();
+        final int height = fs.screenState.getScreenHeight();
 
         if (width != fs.savedWidth || height != fs.savedHeight) {
             fs.savedWidth = width;
@@ -1284,15 +1284,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.version.intValue());
 
         if (adLayout != null) {
-            adLayout.updateProgress(customLayoutPosition, loadedAd.ad.version.intValue());
+            adLayout.onSizeChanged2(customLayoutPosition, loadedAd.ad.version.intValue());
         }
 
         FullscreenAdController fsc = fullScreenDialog;
         if (fsc != null) {
             final int duration = loadedAd.ad.version;
 
-            if (fsc.primaryView != null) fsc.primaryView.customLayout.updateProgress(customLayoutPosition, duration);
-            if (fsc.secondaryView != null) fsc.secondaryView.customLayout.updateProgress(customLayoutPosition, duration);
+            if (fsc.primaryView != null) fsc.primaryView.customLayout.onSizeChanged2(customLayoutPosition, duration);
+            if (fsc.secondaryView != null) fsc.secondaryView.customLayout.onSizeChanged2(customLayoutPosition, duration);
         }
     }
 
@@ -1334,7 +1334,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 format == AdFormat.NONE ||
                 format == AdFormat.VIEW_THROUGH)
         {
-            dependencies.cacheRepository.removeFromCache(ad.ccId);
+            dependencies.cacheRepository.addToCache(ad.ccId);
             dependencies.cacheUpdater.update();
         }
 
@@ -1367,7 +1367,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // Relays out the custom layout after playback ends, using the renderer's minimum display
         // duration.
         if (adLayout != null) {
-            AbstractAdView state = adLayout.renderer;
+            AbstractAdView state = adLayout.state;
             if (state != null) {
                 adLayout.layoutChildren(state.getMinDisplayDuration(), adLayout.getWidth(), adLayout.getHeight());
             }
