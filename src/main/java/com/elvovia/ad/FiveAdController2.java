@@ -55,13 +55,12 @@ import com.elvovia.ad.internal.bgtask.AdBeaconTask;
 import com.elvovia.ad.internal.bgtask.VastBeaconTask;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.context.LoadedAd;
-import com.elvovia.ad.internal.context.RequestContext;
 import com.elvovia.ad.internal.moat.MoatException;
 import com.elvovia.ad.internal.moat.MoatSdk;
 import com.elvovia.ad.internal.moat.MoatState;
 import com.elvovia.ad.internal.system.RefreshListener;
 import com.elvovia.ad.internal.util.Result;
-import com.elvovia.ad.internal.view.OverlayView;
+import com.elvovia.ad.internal.view.ViewComponent;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -89,7 +88,7 @@ public class FiveAdController2 implements
     public final AdContext dependencies;
     public final Context context;
     @NonNull
-    public final RequestContext requestContext;
+    public final com.elvovia.ad.internal.context.AdContext requestContext;
 
 
     public final FrameLayout adContainer;
@@ -151,7 +150,7 @@ public class FiveAdController2 implements
     @Nullable
     public FrameLayout bottomRightLayout = null;
     @Nullable
-    public OverlayView overlayView = null;
+    public ViewComponent overlayView = null;
 
     public FiveAdController2(
             final Context context,
@@ -246,7 +245,7 @@ public class FiveAdController2 implements
                 if (adView != null) {
                     adView.moviePlayer.release();
                 }
-                LayoutUtils.removeFromParent(adContainer);
+                ViewUtils.removeFromParent(adContainer);
             }
         });
     }
@@ -340,7 +339,7 @@ public class FiveAdController2 implements
         final long systemTime = System.currentTimeMillis();
         // update the session state
         synchronized (loadedAd) {
-            loadedAd.impressionTimeMillis = systemTime;
+            loadedAd.lastUsedTime = systemTime;
         }
         final BeaconParams beaconParams = createBeacon(BeaconType.IMPRESSION, milliseconds);
         beaconParams.spec = loadedAd.ad.impressionBeacon.condition;
@@ -443,7 +442,7 @@ public class FiveAdController2 implements
         if (moviePresenter != null) {
             // The player state and pending flag are reset before prepareReplay, so the replay is
             // not treated as a pending update.
-            moviePresenter.state = MoviePlayerView.PlayerState.PREPARING_FOR_REPLAY;
+            moviePresenter.state = MovieAdView.PlayerState.PREPARING_FOR_REPLAY;
             // reset the update pending state.
             moviePresenter.updatePending = false;
             moviePresenter.moviePlayer.prepareReplay();
@@ -541,7 +540,7 @@ public class FiveAdController2 implements
         final MovieAdView moviePresenter = adController.adPresenter.get();
         // Tracking needs a player that has left IDLE and is not in ERROR. Otherwise nothing
         // starts, and moatSession stays null, so a later onInit or onReset can try again.
-        boolean viewPresented = moviePresenter != null && moviePresenter.state != MoviePlayerView.PlayerState.IDLE && moviePresenter.state != MoviePlayerView.PlayerState.ERROR;
+        boolean viewPresented = moviePresenter != null && moviePresenter.state != MovieAdView.PlayerState.IDLE && moviePresenter.state != MovieAdView.PlayerState.ERROR;
         if (!viewPresented) {
             return;
         }
@@ -579,13 +578,13 @@ public class FiveAdController2 implements
         final boolean soundEnabled = soundMuted.get();
         final double volume = this.maxVolume;
         final Ad ad = loadedAd.ad;
-        final RequestContext adRequestContext = loadedAd.requestContext;
-        final boolean loadedFromCache = loadedAd.loadedFromCache;
+        final com.elvovia.ad.internal.context.AdContext adRequestContext = loadedAd.request;
+        final boolean loadedFromCache = loadedAd.preload;
         final long impressionTimeMillis;
         // Read under the same LoadedAd monitor that onViewableTime writes under, so a beacon never
         // sees a partly published impression time.
         synchronized (loadedAd) {
-            impressionTimeMillis = loadedAd.impressionTimeMillis;
+            impressionTimeMillis = loadedAd.lastUsedTime;
         }
         return new BeaconParams(
                 ad,
@@ -612,7 +611,7 @@ public class FiveAdController2 implements
     public void setSoundEnabled(final boolean enabled) {
         final FrameLayout overlay;
         if (this.overlayView != null) {
-            overlay = this.overlayView.getSoundButtonLayout();
+            overlay = this.overlayView.getView();
         } else {
             overlay = this.bottomRightLayout;
         }
@@ -685,7 +684,7 @@ public class FiveAdController2 implements
 
         adView.addOverlayViews();
         adView.contentView.setOnClickListener(adView);
-        adView.updateLayout();
+        adView.requestLayout();
 
         setupOverlays(loadedAd, sizeInfo);
     }
@@ -699,32 +698,32 @@ public class FiveAdController2 implements
         }
 
         // Obtain a proper button configuration from the ad configuration;
-        final ButtonDisplayConfig buttonConfig = ViewUtils.findButtonConfig(loadedAd.requestContext.adFormat,
+        final ButtonDisplayConfig buttonConfig = ViewUtils.findButtonConfig(loadedAd.request.format,
                 Ad.findFormatConfig(loadedAd.ad, requestContext.slotId));
         // Now, we show the top left button if the button configuration is found, and enabled in the configuration
-        if (this.topLeftView == null && buttonConfig != null && (buttonConfig.topLeftButtonDisplay == ShowButtonType.ALL_TIME
-                || buttonConfig.topLeftButtonDisplay == ShowButtonType.BEFORE_VIEW_THROUGH)) {
+        if (this.topLeftView == null && buttonConfig != null && (buttonConfig.replayButtonType == ShowButtonType.ALL_TIME
+                || buttonConfig.replayButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             // The margin is the unit width times the configured scale, truncated. For example, 320
             // * 0.1 gives 32.
-            final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.topLeftButtonScale);
+            final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.sideMargin);
             synchronized (viewLock) {
                 FrameLayout container = this.adContainer;
                 this.topLeftView = ViewUtils.createTopLeftButton(context, initializer, FiveAdController2.this);
                 container.addView(this.topLeftView, ViewUtils.createLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
-        if (this.topRightView == null && buttonConfig != null && (buttonConfig.topRightButtonDisplay == ShowButtonType.ALL_TIME
-                || buttonConfig.topRightButtonDisplay == ShowButtonType.BEFORE_VIEW_THROUGH)) {
-            int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topRightButtonScale);
+        if (this.topRightView == null && buttonConfig != null && (buttonConfig.closeButtonType == ShowButtonType.ALL_TIME
+                || buttonConfig.closeButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
+            int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topMargin);
             synchronized (viewLock) {
                 FrameLayout container = this.adContainer;
                 this.topRightView = ViewUtils.createTopRightButton(context, initializer, FiveAdController2.this);
                 container.addView(this.topRightView, ViewUtils.createLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
-        if (this.bottomRightLayout == null && buttonConfig != null && (buttonConfig.bottomRightButtonDisplay == ShowButtonType.ALL_TIME
-                || buttonConfig.bottomRightButtonDisplay == ShowButtonType.BEFORE_VIEW_THROUGH)) {
-            int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.bottomRightButtonScale);
+        if (this.bottomRightLayout == null && buttonConfig != null && (buttonConfig.ctaButtonType == ShowButtonType.ALL_TIME
+                || buttonConfig.ctaButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
+            int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.bottomMargin);
             this.bottomRightLayout = new FrameLayout(this.context);
             ViewUtils.attachTouchListener(this.context, this.bottomRightLayout, FiveAdController2.this);
             synchronized (viewLock) {
@@ -875,7 +874,7 @@ public class FiveAdController2 implements
         if (adView != null) {
             adView.moviePlayer.release();
         }
-        LayoutUtils.removeFromParent(adContainer);
+        ViewUtils.removeFromParent(adContainer);
         uiEvents.handler.post(new CloseRunnable(uiEvents));
         if (moatSession != null) {
             MoatSdk.runSafely("stop tracking", new MoatSdk.MoatAction() {
