@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import com.elvovia.ad.internal.AdBundle;
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.AdScore;
 import com.elvovia.ad.internal.ad.CcId;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.cache.StateHolder;
@@ -15,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Drops ads whose id is in ccIds, appends addedAds and merges expiries. metadata and mediaConfig
- * replace the old values rather than merging.
+ * Drops ads whose id is in ccIds, appends addedAds and merges expiries. metadata, mediaConfig and
+ * scoresBySlot replace the old values rather than merging.
  */
 public class CacheMergeUpdate implements StateHolder.StateUpdater {
 
@@ -29,10 +30,11 @@ public class CacheMergeUpdate implements StateHolder.StateUpdater {
     public final Map<CcId, Long> addedExpiry;
     public final Map<String , String> metadata;
     public final MediaConfig mediaConfig;
+    public final Map<String, List<AdScore>> scoresBySlot;
 
     public final CacheRepository repository;
 
-    public CacheMergeUpdate(CacheRepository repository, List<Ad> removedAds, List<CcId> ccIds, List<Ad> addedAds, Map<CcId, Long> addedExpiry, Map<String, String> metadata, MediaConfig mediaConfig) {
+    public CacheMergeUpdate(CacheRepository repository, List<Ad> removedAds, List<CcId> ccIds, List<Ad> addedAds, Map<CcId, Long> addedExpiry, Map<String, String> metadata, MediaConfig mediaConfig, Map<String, List<AdScore>> scoresBySlot) {
         this.repository = repository;
         this.removedAds = removedAds;
         this.ccIds = ccIds;
@@ -40,6 +42,7 @@ public class CacheMergeUpdate implements StateHolder.StateUpdater {
         this.addedExpiry = addedExpiry;
         this.metadata = metadata;
         this.mediaConfig = mediaConfig;
+        this.scoresBySlot = scoresBySlot;
     }
 
     @Override
@@ -79,6 +82,6 @@ public class CacheMergeUpdate implements StateHolder.StateUpdater {
             newExpiry.remove(ccId);
         }
         // 新しいAdBundleを作成する
-        return new CacheSnapshot(new AdBundle(ads, newExpiry, metadata), mediaConfig, System.currentTimeMillis());
+        return new CacheSnapshot(new AdBundle(ads, newExpiry, metadata, scoresBySlot), mediaConfig, System.currentTimeMillis());
     }
 }

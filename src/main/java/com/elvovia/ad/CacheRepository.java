@@ -3,15 +3,26 @@ package com.elvovia.ad;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.AdBundle;
+import com.elvovia.ad.internal.AdBundle2;
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.AdListParser;
 import com.elvovia.ad.internal.AdValidator;
+import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
+import com.elvovia.ad.internal.ad.CachedAdOperation;
 import com.elvovia.ad.internal.ad.CcId;
 import com.elvovia.ad.internal.cache.CacheCleaner;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.cache.StateHolder;
 import com.elvovia.ad.internal.http.auxcache.AuxiliaryResourceCacheManager;
+import com.elvovia.ad.internal.http.auxcache.EnqueueAdsTask;
+import com.elvovia.ad.internal.http.movcache.AdListLoadTask;
 import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
 import com.elvovia.ad.internal.util.AppUtil;
+import com.elvovia.ad.internal.util.Result;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,7 +86,7 @@ public class CacheRepository {
                 // Ads and metadata are reused from the old bundle, and the snapshot is stamped
                 // with the current time.
                 return new CacheSnapshot(
-                        new AdBundle(oldSnapshot.bundle.ads, newExpiry, oldSnapshot.bundle.metadata),
+                        new AdBundle(oldSnapshot.bundle.ads, newExpiry, oldSnapshot.bundle.metadata, oldSnapshot.bundle.scoresBySlot),
                         oldSnapshot.mediaConfig, System.currentTimeMillis());
             }
         });
@@ -110,7 +121,7 @@ public class CacheRepository {
                     newExpiry.remove(ccId);
                 }
                 return new CacheSnapshot(
-                        new AdBundle(ads, newExpiry, oldSnapshot.bundle.metadata),
+                        new AdBundle(ads, newExpiry, oldSnapshot.bundle.metadata, oldSnapshot.bundle.scoresBySlot),
                         oldSnapshot.mediaConfig, System.currentTimeMillis());
             }
         });
@@ -118,5 +129,59 @@ public class CacheRepository {
         for (Ad ad : removedAds) {
             ((AdStore)adListener).removeAd(ad);
         }
+    }
+
+    // 保存済みの広告をキャッシュに読み込む
+    public void loadStoredAds() {
+        cacheManager.update(new FixedCacheUpdate(this, ((AdStore) adListener).load()));
+    }
+
+    /**
+     * Applies an ad list answer: each listed ad replaces the cached one with its ccId, DELETE
+     * operations remove ads, and next playable times are merged. The result is stored, and the new
+     * ads' resources are queued for download.
+     */
+    public Result<AdBundle2> applyAdList(String json) {
+        final AdBundle2 answer;
+        final JSONArray adJsons;
+        try {
+            JSONObject root = new JSONObject(json);
+            answer = AdListParser.parseAdList(root);
+            adJsons = root.getJSONArray("ads");
+        } catch (Exception e) {
+            return Result.ofError(new AdException(ErrorCode.AD_LIST_INVALID_RESPONSE, e));
+        }
+        List<CcId> ccIds = new ArrayList<>();
+        for (Ad ad : answer.ads) {
+            ccIds.add(ad.ccId);
+        }
+        for (CachedAdOperation op : answer.adGroups) {
+            if (op.operationType == CachedAdOperation.OperationType.DELETE) {
+                ccIds.add(op.ccId);
+            }
+        }
+        List<Ad> removedAds = new ArrayList<>();
+        synchronized (lock) {
+            cacheManager.update(new CacheMergeUpdate(this, removedAds, ccIds, answer.ads,
+                    AdListParser.nextPlayableTimes(answer), new HashMap<String, String>(), answer.mediaConfig,
+                    answer.adsByTag));
+            AdStore store = (AdStore) adListener;
+            for (Ad ad : removedAds) {
+                store.removeAd(ad);
+            }
+            try {
+                for (int i = 0; i < answer.ads.size(); i++) {
+                    store.saveAd(answer.ads.get(i), adJsons.getJSONObject(i).toString());
+                }
+                store.saveState(cacheManager.getState());
+            } catch (Exception e) {
+                // the cache in memory is updated all the same; only a restart loses it
+                RemoteLogger.logThrowable(e);
+            }
+            lastUpdateTime = utilities.currentTimeMillis();
+        }
+        auxCache.handler.post(new EnqueueAdsTask(auxCache, answer.ads));
+        movieCache.handler.post(new AdListLoadTask(movieCache, answer.ads));
+        return Result.ofValue(answer);
     }
 }

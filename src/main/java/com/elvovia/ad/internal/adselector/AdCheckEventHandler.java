@@ -48,7 +48,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 AdContext ctx = contextInfo.adContext;
                 // A fresh ad must pass validation for this slot and format at the request
                 // timestamp before any slot is acquired.
-                if (!selector.adRepository.isLoadable(ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
+                if (!selector.adRepository.canShow(ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
                         contextInfo.timestamp)) {
                     AdSelector.postError(selector,
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED), callback);
@@ -73,7 +73,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                     return;
                 }
                 AdContext ctx = contextInfo.adContext;
-                if (!selector.adRepository.isCachedAdLoadable(ad, ctx.slotId, ctx.format)) {
+                if (!selector.adRepository.isFormatAvailable(ad, ctx.slotId, ctx.format)) {
                     AdSelector.postError(selector,
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED), callback);
                     return;
@@ -84,7 +84,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 // reference, so the AdLoadTask posted below holds the strong one.
                 synchronized (pool) {
                     activeSlot = new ActiveSlot(ad);
-                    pool.registry.slots.add(new WeakReference<>(activeSlot));
+                    pool.contextList.references.add(new WeakReference<>(activeSlot));
                 }
                 selector.mainHandler.post(new AdLoadTask(selector, activeSlot, contextInfo, callback));
                 return;
@@ -107,7 +107,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                     int ordinal = info.type.ordinal();
                     if (ordinal == 0) {
                         AdContext ctx = contextInfo.adContext;
-                        if (selector.adRepository.isLoadable(info.ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
+                        if (selector.adRepository.canShow(info.ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
                                 contextInfo.timestamp)) {
                             candidate = Result.ofValue(info.ad);
                         } else {

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.AdCheckRequester;
 import com.elvovia.ad.internal.AdCheckRunnable;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdValidator;
-import com.elvovia.ad.internal.CachedAdEntry;
+import com.elvovia.ad.internal.AdEntry;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.LoadListener;
 import com.elvovia.ad.internal.ad.Ad;
@@ -117,7 +117,7 @@ public class AdSelector {
             SlotConfig sc = null;
             // The first slot config with a matching id wins. If none matches,
             // SLOT_CONFIG_NOT_FOUND is posted.
-            for (SlotConfig s : mediaConfig.slotConfigs) {
+            for (SlotConfig s : mediaConfig.deliverableSlots) {
                 if (s.slotId.equals(slotId)) {
                     sc = s;
                     break;
@@ -182,7 +182,7 @@ public class AdSelector {
     @Nullable
     public final Ad findCachedAd(@NonNull CcId ccid, @NonNull AdLoadResult contextInfo) {
         // Returns the first cached ad with an equal ccId, or null for no match or an empty list.
-        for (CachedAdEntry result : contextInfo.cachedAds) {
+        for (AdEntry result : contextInfo.cachedAds) {
             Ad ad = result.ad;
             if (ccid.equals(ad.ccId)) {
                 return ad;

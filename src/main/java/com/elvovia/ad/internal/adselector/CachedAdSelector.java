@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdValidator;
-import com.elvovia.ad.internal.CachedAdEntry;
+import com.elvovia.ad.internal.AdEntry;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ErrorState;
 import com.elvovia.ad.internal.ReadinessLevel;
@@ -54,21 +54,21 @@ public class CachedAdSelector {
         AdContext ctx = contextInfo.adContext;
 
         // 捕喰判定
-        if (random.nextDouble() < contextInfo.deliveryConfig.suppressionRate) {
+        if (random.nextDouble() < contextInfo.slotConfig.suppressionRate) {
             return Result.ofErrorCode(ErrorCode.SUPPRESSED);
         }
 
         // キャッシュ済み広告リストの中から、
         // そのslotIdに対して配信可能な広告だけを選ぶ。
-        ArrayList<CachedAdEntry> candidates = new ArrayList<>();
-        for (CachedAdEntry ci : contextInfo.cachedAds) {
+        ArrayList<AdEntry> candidates = new ArrayList<>();
+        for (AdEntry ci : contextInfo.cachedAds) {
             // 配信条件を満たすかどうか
-            boolean p = adRepository.isCachedAdLoadable(ci.ad, ctx.slotId, ctx.format) &&
+            boolean p = adRepository.isFormatAvailable(ci.ad, ctx.slotId, ctx.format) &&
                     ci.ad.expiresAt >= contextInfo.timestamp &&
                     // 配信期間チェック
                     (ci.ad.deliveryPeriods == null || ci.ad.deliveryPeriods.size() == 0 ||
                             audienceExclusionListCheck(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&
-                    adRepository.adConfig.formats.contains(ctx.format) &&
+                    adRepository.config.formats.contains(ctx.format) &&
                     // 配信除外slotのチェック
                     (ci.ad.excludedSlotIds == null || !ci.ad.excludedSlotIds.contains(ctx.slotId)) &&
                     // 配信許可slotのチェック
@@ -84,7 +84,7 @@ public class CachedAdSelector {
         while (candidates.size() > 0) {
             // 配信優先度の総和を求める。
             double sumWeight = 0.;
-            for (CachedAdEntry ci: candidates) {
+            for (AdEntry ci: candidates) {
                 sumWeight += ci.weight;
             }
             // Example: weights 1 and 3 give sum 4 and ranges [0,1) and [1,4), so a ticker of 2.5
@@ -100,7 +100,7 @@ public class CachedAdSelector {
             // 領域特定の準備、特定用配列を用意する
             double[] exclusive_range = new double[candidates.size()];
             int index = 0;
-            for (CachedAdEntry ci: candidates) {
+            for (AdEntry ci: candidates) {
                 exclusive_range[index] = s2;
                 s2 += ci.weight;
                 index++;
@@ -113,7 +113,7 @@ public class CachedAdSelector {
                 }
             }
             // 領域特定できた。候補リストからその広告をとりのぞく
-            CachedAdEntry chosen_candidate = candidates.remove(i);
+            AdEntry chosen_candidate = candidates.remove(i);
 
             // 広告を選択できたので、キャッシュからそれを取得し、返す
             ActiveSlot c = contextProvider.acquireContext(chosen_candidate.ad);

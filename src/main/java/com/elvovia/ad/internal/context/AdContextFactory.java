@@ -93,13 +93,13 @@ public class AdContextFactory {
         // The loop, the slot lookup and the result all read this one snapshot object instead of
         // calling getState again.
         CacheSnapshot cacheSnapshot = cacheManager.getState();
-        AdBundle adBundle = cacheSnapshot.adBundle;
+        AdBundle adBundle = cacheSnapshot.bundle;
 
         ArrayList<AdEntry> ads = new ArrayList<>();
         for (Ad ad : adBundle.ads) {
             // An ad with no recorded timestamp scores 0.
             long score = 0;
-            Long adTimestamp = adBundle.timestamps.get(ad.ccId);
+            Long adTimestamp = adBundle.expiryMap.get(ad.ccId);
             if (adTimestamp != null) {
                 score = adTimestamp;
             }
@@ -178,7 +178,7 @@ public class AdContextFactory {
         }
         // the last slot config matching both format and slot id wins
         SlotConfig deliverableSlot = null;
-        for (SlotConfig slotConfig : mediaConfig.slotConfigs) {
+        for (SlotConfig slotConfig : mediaConfig.deliverableSlots) {
             if (slotConfig.formats.contains(request.format) && slotConfig.slotId.equals(request.slotId)) {
                 deliverableSlot = slotConfig;
             }
@@ -363,7 +363,7 @@ public class AdContextFactory {
 
         // The format config is looked up for the requested slot id, and its absence fails the
         // whole load.
-        FormatConfig baseConfig = Ad.findFormatConfig(context.ad, adLoadResult.request.slotId);
+        FormatConfig baseConfig = Ad.findFormatConfig(context.ad, adLoadResult.adContext.slotId);
         if (baseConfig == null) {
             return Result.ofError(
                     new AdException(ErrorCode.LOAD_AD_ERROR_FAIL_TO_GET_CONFIG_FROM_AD_TOKEN));
@@ -390,7 +390,7 @@ public class AdContextFactory {
         }
         return Result.ofValue(
                 new LoadedAd(context, adLoadResult.mediaConfig, adLoadResult.slotConfig, baseConfig,
-                        adLoadResult.request, idleContextCache, omidSession, preload));
+                        adLoadResult.adContext, idleContextCache, omidSession, preload));
     }
 
     /**

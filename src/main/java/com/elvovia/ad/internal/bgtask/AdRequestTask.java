@@ -1,0 +1,40 @@
+package com.elvovia.ad.internal.bgtask;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.CacheRepository;
+import com.elvovia.ad.RequestState;
+import com.elvovia.ad.internal.http.HttpResponse;
+import com.elvovia.ad.internal.http.HttpSender;
+import com.elvovia.ad.internal.util.Result;
+
+/**
+ * Asks the ad server for the app's ad list and hands the answer to the cache repository, which
+ * merges and stores it.
+ */
+public class AdRequestTask extends BackgroundTask {
+    @NonNull
+    public final String url;
+    @NonNull
+    public final HttpSender httpClient;
+    @NonNull
+    public final CacheRepository repository;
+
+    public AdRequestTask(@NonNull String url, @NonNull HttpSender httpClient,
+                         @NonNull CacheRepository repository, @NonNull RequestState state) {
+        super(RequestType.AdRequest, state);
+        this.url = url;
+        this.httpClient = httpClient;
+        this.repository = repository;
+    }
+
+    @Override
+    public boolean execute() throws Exception {
+        // A failed request, another status than 200 or an answer that does not parse is retried.
+        Result<HttpResponse> ret = httpClient.get(url);
+        if (!ret.success || ret.value.responseCode != 200 || ret.value.getText() == null) {
+            return false;
+        }
+        return repository.applyAdList(ret.value.getText()).success;
+    }
+}
