@@ -46,11 +46,11 @@ import com.elvovia.ad.internal.ad.custom_layout.PlaybackCondition;
 import com.elvovia.ad.internal.ad.custom_layout.SoundCondition;
 import com.elvovia.ad.internal.ad.custom_layout.TimeRange;
 import com.elvovia.ad.internal.ad.custom_layout.TimeRangeType;
-import com.elvovia.ad.internal.ad.format_config.DisplayMode;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.ad.format_config.FormatConfigBeacons;
 import com.elvovia.ad.internal.ad.format_config.FormatConfigLayout;
 import com.elvovia.ad.internal.ad.format_config.LayoutButtonType;
+import com.elvovia.ad.internal.ad.format_config.OmidMode;
 import com.elvovia.ad.internal.ad.format_config.OverlayConfig;
 import com.elvovia.ad.internal.ad.format_config.ReplayType;
 import com.elvovia.ad.internal.ad.fullscreen.BlankSpaceClickType;
@@ -216,9 +216,6 @@ public class AdListParser {
         if (o.has("beacons")) b.beacons = requiredList(o, "beacons", (a, i) -> beacon(a.getJSONObject(i)));
         if (o.has("thirdParty")) b.thirdParty = thirdPartyAdFeature(o.getJSONObject("thirdParty"));
         if (o.has("clickUrl")) b.clickUrl = o.getString("clickUrl");
-        if (o.has("flags")) b.flags = o.optInt("flags");
-        if (o.has("excludedSlotIds")) b.excludedSlotIds = requiredList(o, "excludedSlotIds", JSONArray::getString);
-        if (o.has("allowedSlotIds")) b.allowedSlotIds = requiredList(o, "allowedSlotIds", JSONArray::getString);
         Ad ad = b.build();
         if (ad == null) {
             throw new JSONException("ad lacks a required field: " + o.optString("ccId"));
@@ -496,7 +493,7 @@ public class AdListParser {
         if (o.has("legacyObject")) r.legacyObject = legacyObjectConfig(o.getJSONObject("legacyObject"));
         if (o.has("customLayout")) r.customLayout = customLayoutConfig(o.getJSONObject("customLayout"));
         if (o.has("fullScreen")) r.fullScreen = fullScreenConfig(o.getJSONObject("fullScreen"));
-        if (o.has("mode")) r.mode = enumValue(DisplayMode.class, o.get("mode"));
+        if (o.has("omidMode")) r.omidMode = enumValue(OmidMode.class, o.get("omidMode"));
         return r;
     }
 
