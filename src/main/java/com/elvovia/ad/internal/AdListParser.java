@@ -183,7 +183,7 @@ public class AdListParser {
         if (o.has("viewabilityType")) b.viewabilityType = enumValue(ViewabilityType.class, o.get("viewabilityType"));
         if (o.has("durationMs")) b.durationMs = o.getLong("durationMs");
         if (o.has("campaignItems")) b.campaignItems = requiredList(o, "campaignItems", (a, i) -> deliveryPeriod(a.getJSONObject(i)));
-        if (o.has("visibilityRatio")) b.visibilityRatio = o.optDouble("visibilityRatio");
+        if (o.has("visibilityRatio")) b.visibilityRatio = o.optDouble("visibilityRatio", 0);
         if (o.has("adSize")) b.adSize = adSize(o.getJSONObject("adSize"));
         if (o.has("version")) b.version = o.getInt("version");
         if (o.has("playerType")) b.playerType = enumValue(PlayerType.class, o.get("playerType"));
@@ -210,7 +210,7 @@ public class AdListParser {
         if (o.has("availableFormats")) b.availableFormats = requiredList(o, "availableFormats", (a, i) -> adOption(a.getJSONObject(i)));
         if (o.has("formatConfigs")) b.formatConfigs = requiredList(o, "formatConfigs", (a, i) -> formatConfig(a.getJSONObject(i)));
         if (o.has("beaconEntries")) b.beaconEntries = requiredList(o, "beaconEntries", (a, i) -> extraTrackingBeacon(a.getJSONObject(i)));
-        if (o.has("ratio")) b.ratio = o.optDouble("ratio");
+        if (o.has("ratio")) b.ratio = o.optDouble("ratio", 0);
         if (o.has("impressionBeacon")) b.impressionBeacon = beacon(o.getJSONObject("impressionBeacon"));
         if (o.has("clickBeacon")) b.clickBeacon = beacon(o.getJSONObject("clickBeacon"));
         if (o.has("beacons")) b.beacons = requiredList(o, "beacons", (a, i) -> beacon(a.getJSONObject(i)));
@@ -289,7 +289,7 @@ public class AdListParser {
         return new BeaconCondition(enumValue(BeaconClockType.class, o.get("eventClockType")),
                 enumValue(BeaconMode.class, o.get("measurementStrategy")),
                 o.optLong("eventThresholdMs"),
-                o.optDouble("eventThresholdAreaRatio"));
+                o.optDouble("eventThresholdAreaRatio", 0));
     }
 
     @NonNull
@@ -631,6 +631,7 @@ public class AdListParser {
     static LegacyObjectConfig legacyObjectConfig(JSONObject o) throws JSONException {
         LegacyObjectConfig r = new LegacyObjectConfig();
         if (o.has("clickConfig")) r.clickConfig = clickConfig(o.getJSONObject("clickConfig"));
+        if (o.has("buttonConfig")) r.buttonConfig = buttonDisplayConfig(o.getJSONObject("buttonConfig"));
         return r;
     }
 
@@ -769,7 +770,8 @@ public class AdListParser {
         return new SlotConfig(o.getString("slotId"),
                 o.optBoolean("useAdCheck"),
                 requiredList(o, "formats", (a, i) -> enumValue(FiveAdFormat.class, a.get(i))),
-                o.optBoolean("nativeApiAllowed"));
+                o.optBoolean("nativeApiAllowed"),
+                o.optDouble("suppressionRate", 0));
     }
 
     @NonNull

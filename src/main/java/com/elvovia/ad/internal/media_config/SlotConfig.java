@@ -17,12 +17,16 @@ public class SlotConfig {
     @NonNull
     public final Collection<FiveAdFormat> formats;
     public final boolean nativeApiAllowed;
+    // the share of local selections that end SUPPRESSED, from 0 to 1
+    public final double suppressionRate;
 
     public SlotConfig(@NonNull String slotId, boolean useAdCheck,
-                      @NonNull Collection<FiveAdFormat> formats, boolean nativeApiAllowed) {
+                      @NonNull Collection<FiveAdFormat> formats, boolean nativeApiAllowed,
+                      double suppressionRate) {
         this.slotId = slotId;
         this.useAdCheck = useAdCheck;
         this.formats = formats;
         this.nativeApiAllowed = nativeApiAllowed;
+        this.suppressionRate = suppressionRate;
     }
 }
