@@ -790,7 +790,7 @@ public class FiveAdController2 implements
         // Without a format config or completion config, the completion action defaults to NONE.
         final ReplayType action = adConfig != null && adConfig.layoutA != null ? adConfig.layoutA.replayType : ReplayType.NONE;
         final int ordinal = action.ordinal();
-        // The branch depends on CompletionAction's declaration order, so reordering that enum
+        // The branch depends on ReplayType's declaration order, so reordering that enum
         // changes which completion action replays. Ordinal 1 replays with the REPLAY beacon and
         // REWIND tracking; ordinal 2 replays without them. Any other value, including NONE, does
         // nothing.

@@ -379,8 +379,8 @@ public class WebViewBridge {
             final MediaConfig mediaConfig = pageCache.getState().customerInfo;
             final JSONArray adIds;
             // An empty array is sent when there is no media config or it has no WebView ids.
-            if (mediaConfig != null && mediaConfig.adIdsForWebView != null) {
-                adIds = new JSONArray(mediaConfig.adIdsForWebView);
+            if (mediaConfig != null && mediaConfig.webViewMediaIds != null) {
+                adIds = new JSONArray(mediaConfig.webViewMediaIds);
             } else {
                 adIds = new JSONArray();
             }

@@ -36,8 +36,8 @@ public class AdValidator {
 
         boolean isFormatAvailable = false;
         for (FormatConfig fc: ad.formatConfigs) {
-            for (AdOption af: ad.formatRefs) {
-                if (af.videoWidth == fc.videoWidth.intValue()) {
+            for (AdOption af: ad.availableFormats) {
+                if (af.id == fc.videoWidth.intValue()) {
                     isFormatAvailable = true;
                     break;
                 }
@@ -122,7 +122,7 @@ public class AdValidator {
                 available = formatConfig.customLayout != null;
                 break;
             case 7:
-                available = formatConfig.nativeBannerFormat != null;
+                available = formatConfig.fullScreen != null;
                 break;
             default:
                 available = false;

@@ -46,13 +46,13 @@ public class DeviceInfoProvider {
                     if (info != null) {
                         String id = info.getId();
                         boolean limitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
-                        return new AdvertisingIdResult(holder.source, id, limitAdTrackingEnabled);
+                        return new AdvertisingIdResult(holder.userId, id, limitAdTrackingEnabled);
                     }
                 } catch (Exception e) {
                     break;
                 }
             }
-            return new AdvertisingIdResult(holder.source, null, true);
+            return new AdvertisingIdResult(holder.userId, null, true);
         }
         throw new RuntimeException("UI Thread cannot run this method");
     }

@@ -11,6 +11,7 @@ import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.ad.third_party.ThirdPartyAdFeature;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -109,6 +110,18 @@ public class Ad {
     public final String campaignId;
     @NonNull
     public final List<Resource> resources;
+    /**
+     * How many slots may show ads of the same campaign at the same time.
+     */
+    public final int flags;
+    /**
+     * Slots the ad must not be delivered to, and (when not null) the only slots it may be
+     * delivered to.
+     */
+    @Nullable
+    public final Collection<String> excludedSlotIds;
+    @Nullable
+    public final Collection<String> allowedSlotIds;
 
     /**
      * Arguments are stored without null checks; the annotations state the contract but nothing
@@ -157,7 +170,10 @@ public class Ad {
             @Nullable List<Beacon> beacons,
             @Nullable ThirdPartyAdFeature thirdParty,
             @Nullable String clickUrl,
-            @NonNull List<Resource> resources) {
+            @NonNull List<Resource> resources,
+            int flags,
+            @Nullable Collection<String> excludedSlotIds,
+            @Nullable Collection<String> allowedSlotIds) {
         this.adId = adId;
         this.creativeType = creativeType;
         this.campaignKey = campaignKey;
@@ -203,6 +219,9 @@ public class Ad {
         this.thirdPartyConfig = thirdParty;
         this.campaignId = clickUrl;
         this.resources = resources;
+        this.flags = flags;
+        this.excludedSlotIds = excludedSlotIds;
+        this.allowedSlotIds = allowedSlotIds;
     }
 
     /*

@@ -14,6 +14,7 @@ import com.elvovia.ad.internal.ad.fullscreen.FullScreenElement;
 import com.elvovia.ad.internal.ad.third_party.ThirdPartyAdFeature;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -112,11 +113,17 @@ public class AdBuilder {
     public ThirdPartyAdFeature thirdParty;
     @Nullable
     public String clickUrl;
+    public int flags = 1;
+    @Nullable
+    public Collection<String> excludedSlotIds;
+    @Nullable
+    public Collection<String> allowedSlotIds;
 
     /**
      * Builds the ad together with a flat list of every resource it references. That list is
-     * rebuilt from the current fields on each call.
+     * rebuilt from the current fields on each call. Returns null when a required field is missing.
      */
+    @Nullable
     public Ad build() {
         boolean validated = this.adId != null &&
                 this.campaignKey != null &&
@@ -128,13 +135,14 @@ public class AdBuilder {
                 this.resourceThumbnail != null &&
                 this.impressionBeacon != null &&
                 this.clickBeacon != null;
+        if (!validated) {
+            return null;
+        }
 
         // Order is fixed: thumbnail first, then resource1 to resource5 skipping nulls, then
         // resources from each format config in list order. Duplicates are kept when the same
         // resource appears in several places.
         List<Resource> resources = new ArrayList<>();
-        // The thumbnail is added without a null check, so it should be set before build() is
-        // called.
         resources.add(this.resourceThumbnail);
         if (this.resource1 != null) {
             resources.add(this.resource1);
@@ -363,6 +371,9 @@ public class AdBuilder {
                 this.beacons,
                 this.thirdParty,
                 this.clickUrl,
-                resources);
+                resources,
+                this.flags,
+                this.excludedSlotIds,
+                this.allowedSlotIds);
     }
 }

@@ -64,7 +64,7 @@ public class CachedAdSelector {
         for (AdEntry ci : contextInfo.cachedAds) {
             // 配信条件を満たすかどうか
             boolean p = adRepository.isFormatAvailable(ci.ad, ctx.slotId, ctx.format) &&
-                    ci.ad.expiresAt >= contextInfo.timestamp &&
+                    ci.ad.durationMs >= contextInfo.timestamp &&
                     // 配信期間チェック
                     (ci.ad.deliveryPeriods == null || ci.ad.deliveryPeriods.size() == 0 ||
                             audienceExclusionListCheck(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&

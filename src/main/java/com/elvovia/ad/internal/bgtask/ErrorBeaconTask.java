@@ -81,7 +81,7 @@ public class ErrorBeaconTask extends BackgroundTask {
         // The ad fields are left out when no ad is known.
         if (ad != null) {
             params.put("t", ad.adId);
-            params.put("at", "" + ad.adType);
+            params.put("at", "" + ad.creativeType.value);
             params.put("a", "" + ad.ccId.campaignId);
             params.put("av", "" + ad.ccId.campaignVersion);
             params.put("cr", "" + ad.ccId.creativeId);

@@ -60,7 +60,7 @@ public class MediaUserAttributeTask extends BackgroundTask {
             return false;
         }
         // keep the sent attributes in memory and persist them in the background
-        byte[] data = mediaUserAttributes.toBytes();
+        byte[] data = mediaUserAttributes.getDigest();
         // One timestamp is shared by the in-memory copy and the disk write, so both record the
         // same time.
         long currentTimeMillis = System.currentTimeMillis();

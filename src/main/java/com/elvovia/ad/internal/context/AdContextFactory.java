@@ -147,12 +147,12 @@ public class AdContextFactory {
                     // check if we can play based on partial cache
                     if (ad.creativeType == CreativeType.MOVIE && ad.playerType == PlayerType.PARTIAL_CACHE_PLAYER &&
                             ad.pageType != null) {
-                        // For example, with partialCacheBytes of 500000 and 600000 bytes
+                        // For example, with requiredCacheSize of 500000 and 600000 bytes
                         // downloaded, the result is ENOUGH. A failed size read counts as
                         // INSUFFICIENT.
                         Result<Integer> downloadedBytesResult = primaryResource.getDownloadedFileSize();
                         if (
-                                downloadedBytesResult.success && downloadedBytesResult.value >= ad.pageType.partialCacheBytes) {
+                                downloadedBytesResult.success && downloadedBytesResult.value >= ad.pageType.requiredCacheSize) {
                             readiness = ReadinessLevel.ENOUGH;
                         } else {
                             readiness = ReadinessLevel.INSUFFICIENT;
@@ -207,7 +207,7 @@ public class AdContextFactory {
         OmidSession omidSession = null;
         omidSetup:
         {
-            ThirdPartyAdFeature thirdPartyFeature = ad.thirdPartyFeature;
+            ThirdPartyAdFeature thirdPartyFeature = ad.thirdPartyConfig;
             if (thirdPartyFeature == null || thirdPartyFeature.omAdConfig == null) {
                 break omidSetup;
             }

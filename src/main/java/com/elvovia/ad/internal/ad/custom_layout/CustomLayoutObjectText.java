@@ -31,7 +31,7 @@ public class CustomLayoutObjectText {
     public final Integer fontSize;
 
     @Nullable
-    public final Integer tvsHackHorizontalSpace;
+    public final Integer horizontalPadding;
 
     /**
      * Null gravity becomes CENTER, null isRenderFrame true and null isBold false; fontSize and
@@ -53,7 +53,7 @@ public class CustomLayoutObjectText {
         this.isRenderFrame = isRenderFrame != null ? isRenderFrame : true;
         this.isBold = isBold != null ? isBold : false;
         this.fontSize = fontSize;
-        this.tvsHackHorizontalSpace = tvsHackHorizontalSpace;
+        this.horizontalPadding = tvsHackHorizontalSpace;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CustomLayoutObjectText {
                 ", gravity='" + gravity + '\'' +
                 ", isRenderFrame='" + isRenderFrame + '\'' +
                 ", fontSize='" + fontSize + '\'' +
-                ", tvsHackHorizontalSpace=" + tvsHackHorizontalSpace +
+                ", horizontalPadding=" + horizontalPadding +
                 '}';
     }
 }

@@ -62,7 +62,7 @@ public class SessionListenerAdapter implements DownloadCallback {
             return false;
         }
         // For a partial cache ad, resume only if the given offset (i) is smaller than the partial cache size.
-        return !ad.hasPartialCache() || i < ad.partialCache.size;
+        return !ad.hasPartialCache() || i < ad.pageType.requiredCacheSize;
     }
 
     @Override
