@@ -35,14 +35,14 @@ public class FormatConfig {
     public FullScreenConfig fullScreen;
 
     @NonNull
-    public DisplayMode mode;
+    public OmidMode omidMode;
 
     /**
-     * Only mode is given a value here; every other field, videoWidth included, is null until
+     * Only omidMode is given a value here; every other field, videoWidth included, is null until
      * assigned.
      */
     public FormatConfig() {
         // default value
-        this.mode = DisplayMode.FIVE_DEFAULT_MODE;
+        this.omidMode = OmidMode.FIVE_DEFAULT_MODE;
     }
 }
