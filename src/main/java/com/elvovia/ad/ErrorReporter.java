@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.util.Log;
+
 import java.util.HashMap;
 
 // SDK内で発生したエラーをログサーバに送信する
@@ -17,5 +19,22 @@ public final class ErrorReporter {
     // ThrowableのエラーをRemoteLoggerでレポートする
     public void reportError(Throwable e) {
         RemoteLogger.logThrowable(e);
+    }
+
+    public void reportError(String message) {
+        reportMessage(message);
+    }
+
+    public void report(String message) {
+        reportMessage(message);
+    }
+
+    public void logThrowable(Throwable e) {
+        reportError(e);
+    }
+
+    // Debug trace: written to the device log only, never sent.
+    public void d(String message) {
+        Log.d(RemoteLogger.TAG, message);
     }
 }

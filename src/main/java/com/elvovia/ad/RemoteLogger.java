@@ -28,12 +28,13 @@ public class RemoteLogger {
      */
     public static void post(final Map<String, String> newParams) {
         synchronized (lock) {
-            SdkContext context = AdSdkHolder.getInstance().adContext;
-            // サーバ設定でオンになっていない場合はuploadを行わない
-            MediaConfig cache = context.cacheState.getState().mediaConfig;
-            if (null == cache || !cache.fullscreenEnabled) return;
             // ログの送信にはHandlerスレッドを用いる
             try {
+                // Inside the try: before the SDK starts there is no context, and nothing is sent.
+                AdContext context = AdSdkHolder.getInstance().adContext;
+                // サーバ設定でオンになっていない場合はuploadを行わない
+                MediaConfig cache = context.cacheState.getState().mediaConfig;
+                if (null == cache || !cache.fullscreenEnabled) return;
                 if (null == handlerThread) {
                     handlerThread = new HandlerThread(TAG);
                     handlerThread.start();
@@ -47,12 +48,12 @@ public class RemoteLogger {
                     @Override
                     public void run() {
                         try {
-                            SdkContext context = AdSdkHolder.getInstance().adContext;
+                            AdContext context = AdSdkHolder.getInstance().adContext;
                             String url = new Uri.Builder()
                                     .scheme("https")
                                     .authority("log.adsdk.example")
                                     .path("ander").toString();
-                            String message = context.dependencies.buildBody(newParams);
+                            String message = context.macroReplacer.buildBody(newParams);
                             if (!context.httpClient.send(url, "POST", message).success) {
                                 String msg = "Server returned error for report: " + message;
                             }

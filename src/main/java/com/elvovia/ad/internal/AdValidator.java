@@ -25,8 +25,9 @@ public class AdValidator {
 
     /**
      * Besides the time check, this also requires a format match. It returns false when durationMs
-     * is below the current time (equal still passes). It also returns false when no formatRefs
-     * entry shares a videoWidth with any formatConfigs entry, including when either list is empty.
+     * is below the current time (equal still passes). It also returns false when no
+     * availableFormats entry has the id of a formatConfigs entry's videoWidth, including when
+     * either list is empty.
      */
     public boolean isNotExpired(Ad ad, long currentTimeMillis) {
         // check: 広告の表示有効期限が来ていないかどうか
@@ -46,7 +47,7 @@ public class AdValidator {
                 break;
             }
         }
-        // check: ad にある format config リストと、formatRefs の中身のうち、一致するフォーマットがあるかどうか
+        // check: ad にある format config リストと、availableFormats の中身のうち、一致するフォーマットがあるかどうか
         if (!isFormatAvailable) {
             return false;
         }

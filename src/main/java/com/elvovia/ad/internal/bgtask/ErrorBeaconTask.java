@@ -48,13 +48,13 @@ public class ErrorBeaconTask extends BackgroundTask {
         final Ad ad = info.ad;
         final Long interval = info.interval;
         final HashMap<String, String> params = new HashMap<>();
-        builder.putCommonParams(params);
+        builder.addCommonParams(params);
         builder.putContextParams(params, info.context);
         // true sends the volume, false sends 0.0, and null sends the volume without a condition.
         if (info.viewable != null) {
-            params.put("v", builder.formatDouble(info.viewable ? builder.volumeProvider.getVolume() : 0.0));
+            params.put("v", builder.formatDouble(info.viewable ? builder.volumeProvider.getVolumeRatio() : 0.0));
         } else {
-            params.put("v", builder.formatDouble(builder.volumeProvider.getVolume()));
+            params.put("v", builder.formatDouble(builder.volumeProvider.getVolumeRatio()));
         }
 
         final ErrorCode errorCode = info.cause.errorCode;

@@ -64,17 +64,17 @@ public class MediaUserAttributeTask extends BackgroundTask {
         // One timestamp is shared by the in-memory copy and the disk write, so both record the
         // same time.
         long currentTimeMillis = System.currentTimeMillis();
-        // If toBytes returns null, the request still counts as success but nothing is cached.
+        // If getDigest returns null, the request still counts as success but nothing is cached.
         if (data != null) {
-            // Data and timestamp change together under muaLock, so a reader holding the lock never
-            // sees one without the other.
-            synchronized (storage.muaLock) {
-                storage.muaData = data;
+            // Data and timestamp change together under the storage lock, so a reader holding the
+            // lock never sees one without the other.
+            synchronized (storage.lock) {
+                storage.attributeDigest = data;
                 storage.muaTimestamp = currentTimeMillis;
             }
             // The disk write runs later on the storage handler thread; execute does not wait for
             // it.
-            storage.handlerThread.getHandler().post(new UserAttributeWriteTask(storage, data, currentTimeMillis));
+            storage.handlerProvider.createHandler().post(new UserAttributeWriteTask(storage, data, currentTimeMillis));
         }
         return true;
     }

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.HashUtils;
 import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.http.HttpSender;
 import com.elvovia.ad.internal.storage.CacheStorage;
-import com.elvovia.ad.internal.storage.OmidJsSaveRunnable;
+import com.elvovia.ad.internal.storage.DeleteEntriesTask;
 import com.elvovia.ad.internal.util.Result;
 
 /**
@@ -52,19 +52,19 @@ public class OmidJsLibTask extends BackgroundTask {
         // 取得したスクリプトをメモリにキャッシュし、保存処理をストレージのスレッドに依頼します。
         final CacheStorage storage = this.storage;
         // Keyed by a hash of the URL, so each URL has one cache entry.
-        final String key = "omidjs-" + HashUtils.hash(this.url);
+        final String key = "omidjs-" + HashUtils.sha256Base64(this.url);
         final long now = storage.clock.currentTimeMillis();
         // Check and put happen under one lock. If an entry already exists, it is kept and nothing
         // is saved, so the first download wins.
         synchronized (storage.lock) {
-            if (storage.omidJsCache.containsKey(key)) {
+            if (storage.omidScripts.containsKey(key)) {
                 return true;
             }
-            storage.omidJsCache.put(key, js);
-            storage.omidJsUpdatedAtMs = now;
+            storage.omidScripts.put(key, js);
+            storage.lastLoadTime = now;
         }
         // Posted after the lock is released. The stored time matches the in-memory timestamp.
-        storage.backgroundThread.getHandler().post(new OmidJsSaveRunnable(storage, key, js, now));
+        storage.handlerProvider.createHandler().post(new DeleteEntriesTask(storage, key, js, now));
         return true;
     }
 }

@@ -3,12 +3,13 @@ package com.elvovia.ad.internal.bgtask;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.ErrorReporter;
+import com.elvovia.ad.internal.system.ConnectivityListener;
 import com.elvovia.ad.internal.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskScheduler {
+public class TaskScheduler implements ConnectivityListener {
     @NonNull
     public final TaskQueue queue;
     @NonNull
@@ -33,7 +34,7 @@ public class TaskScheduler {
      * Every worker is poked, but each task is taken from the queue under the lock, so only one
      * worker runs it.
      */
-    public void submit(@NonNull final BackgroundTask task) {
+    public void enqueue(@NonNull final BackgroundTask task) {
         final ScheduledTask scheduledTask = new ScheduledTask(task, this.queue.errorReporter);
         synchronized (this.queue.lock) {
             this.queue.tasks.add(scheduledTask);
@@ -52,6 +53,12 @@ public class TaskScheduler {
             }
         }
         notifyWorkers();
+    }
+
+    // When the network comes back, failed requests are retried at once.
+    @Override
+    public void onConnected() {
+        resetWakeUpTimes();
     }
 
     public final void notifyWorkers() {

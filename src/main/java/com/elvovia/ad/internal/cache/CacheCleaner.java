@@ -8,6 +8,7 @@ import com.elvovia.ad.internal.storage.ResourceKeys;
 import com.elvovia.ad.internal.util.WeakList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,33 +35,36 @@ public class CacheCleaner {
         keeps.addAll(keepEntries);
         ArrayList<CacheEntry> savedEntries = entries.snapshot();
         for (CacheEntry entry : savedEntries) {
-            if (entry.active) {
+            if (entry.inUse) {
                 keeps.addAll(entry.files.keySet());
             }
         }
         CacheStorage storage = this.storage;
         Set<Object> keepKeys = new HashSet<>();
         for (Resource resource : keeps) {
-            keepKeys.add(ResourceKeys.keyOf(resource));
+            keepKeys.add(ResourceKeys.toSafeKey(resource));
         }
         // The storage lock is always taken before any file lock.
         synchronized (storage.lock) {
-            Iterator<? extends Map.Entry<?, ?>> iterator = storage.files.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry<?, ?> fileEntry = iterator.next();
-                if (!keepKeys.contains(fileEntry.getKey())) {
-                    LocalCacheFile file = (LocalCacheFile) fileEntry.getValue();
-                    boolean alreadyDeleted;
-                    // Because the flag is read and set under the file lock, only the first removal
-                    // posts a delete task. The map entry is removed either way.
-                    synchronized (file.lock) {
-                        alreadyDeleted = file.deleted;
-                        file.deleted = true;
+            // Both the permanent and the temporary resource files are cleaned.
+            for (Map<String, LocalCacheFile> files : Arrays.asList(storage.entries, storage.pendingEntries)) {
+                Iterator<? extends Map.Entry<?, ?>> iterator = files.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<?, ?> fileEntry = iterator.next();
+                    if (!keepKeys.contains(fileEntry.getKey())) {
+                        LocalCacheFile file = (LocalCacheFile) fileEntry.getValue();
+                        boolean alreadyDeleted;
+                        // Because the flag is read and set under the file lock, only the first removal
+                        // posts a delete task. The map entry is removed either way.
+                        synchronized (file.lock) {
+                            alreadyDeleted = file.deleted;
+                            file.deleted = true;
+                        }
+                        if (!alreadyDeleted) {
+                            file.handler.post(new DeleteFilesTask(file));
+                        }
+                        iterator.remove();
                     }
-                    if (!alreadyDeleted) {
-                        file.handler.post(new DeleteLocalCacheFileTask(file));
-                    }
-                    iterator.remove();
                 }
             }
         }

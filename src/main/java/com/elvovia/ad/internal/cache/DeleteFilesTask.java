@@ -37,9 +37,9 @@ public class DeleteFilesTask implements Runnable {
         }
         // Both the storage file and the temp file are deleted; the delete results are not checked.
         FileRecord storageRecord = (FileRecord) entry.storageFile;
-        ((FileStore) storageRecord.directory).deleteFile(storageRecord.fileName);
+        ((FileStore) storageRecord.store).deleteFile(storageRecord.name);
         FileRecord tempRecord = (FileRecord) entry.tempStorage;
-        ((FileStore) tempRecord.directory).deleteFile(tempRecord.fileName);
+        ((FileStore) tempRecord.store).deleteFile(tempRecord.name);
         // pending readers are told that the files were deleted
         for (LocalCacheFile.ReadCallback listener : listeners) {
             listener.onError(new AdException(ErrorCode.LOCAL_CACHE_FILE_REQUEST_TO_LOAD_ALL_DATA_DELETED_FIRST));

@@ -39,7 +39,7 @@ public class ImageCache {
      */
     public void loadBitmap(@NonNull final Resource resource, @NonNull final LoadCallback callback) {
         // step 1. check the inventory
-        final LocalCacheFile localFileEntry = entries.map.get(resource);
+        final LocalCacheFile localFileEntry = entries.files.get(resource);
         if (localFileEntry == null) {
             handler.post(new Runnable() {
                 @Override
@@ -82,7 +82,7 @@ public class ImageCache {
             if (loader.isReleased) {
                 // Callbacks are held weakly; a callback the caller no longer references can be
                 // collected and will not be called.
-                loader.callbacks.list.add(new WeakReference<>(callback));
+                loader.callbacks.references.add(new WeakReference<>(callback));
                 return;
             }
             final WeakReference<Bitmap> bitmapRef = loader.bitmapRef;
@@ -94,7 +94,7 @@ public class ImageCache {
             // read again.
             if (bmp == null) {
                 // queue the callback and mark the loader as pending
-                loader.callbacks.list.add(new WeakReference<>(callback));
+                loader.callbacks.references.add(new WeakReference<>(callback));
                 loader.bitmapRef = null;
                 loader.isReleased = true;
             }

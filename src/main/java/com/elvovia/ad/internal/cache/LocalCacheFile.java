@@ -7,7 +7,6 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.storage.CacheFileRef;
 import com.elvovia.ad.internal.storage.DirectoryStorage;
 import com.elvovia.ad.internal.storage.FileReader;
 import com.elvovia.ad.internal.storage.FileRecord;
@@ -28,16 +27,16 @@ public class LocalCacheFile {
     @NonNull
     public final Handler handler;
     @NonNull
-    public final CacheFileRef storageFile;
+    public final FileRecord storageFile;
     @NonNull
-    public final CacheFileRef tempStorage;
+    public final FileRecord tempStorage;
     public boolean readable;
 
     /**
      * Starts not deleted, with no read listeners, no loader and no open writer.
      */
-    public LocalCacheFile(@NonNull Handler handler, @NonNull CacheFileRef storageFile,
-                   @NonNull CacheFileRef tempStorage, boolean readable) {
+    public LocalCacheFile(@NonNull Handler handler, @NonNull FileRecord storageFile,
+                   @NonNull FileRecord tempStorage, boolean readable) {
         this.handler = handler;
         this.storageFile = storageFile;
         this.tempStorage = tempStorage;
@@ -96,11 +95,11 @@ public class LocalCacheFile {
         }
         FileRecord record = (FileRecord) this.storageFile;
         DirectoryStorage store = (DirectoryStorage) record.store;
-        Result<Boolean> existsResult = store.exists(record.name);
+        Result<Boolean> existsResult = store.fileExists(record.name);
         if (!existsResult.success) {
             return Result.ofError(existsResult.error);
         } else if (existsResult.value) {
-            return store.getFileSize(record.name);
+            return store.fileLength(record.name);
         } else {
             return Result.ofValue(0);
         }
@@ -135,7 +134,7 @@ public class LocalCacheFile {
         }
         FileRecord record = (FileRecord) this.storageFile;
         DirectoryStorage store = (DirectoryStorage) record.store;
-        Result<Boolean> existsResult = store.exists(record.name);
+        Result<Boolean> existsResult = store.fileExists(record.name);
         if (!existsResult.success) {
             return VoidResult.ofError(existsResult.error);
         }
@@ -209,7 +208,7 @@ public class LocalCacheFile {
     @NonNull
     public List<ReadCallback> listeners;
     @Nullable
-    public FiveBitmapLoader loader;
+    public BitmapHolder loader;
     /**
      * Held weakly so this file does not keep a writer alive.
      */

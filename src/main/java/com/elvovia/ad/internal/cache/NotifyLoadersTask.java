@@ -42,11 +42,11 @@ public class NotifyLoadersTask implements Runnable {
         }
         FileRecord storageRecord = (FileRecord) entry.storageFile;
         // The file is read once outside the lock and the same result goes to every listener.
-        result = ((FileStore) storageRecord.directory).loadData(storageRecord.fileName);
+        result = ((FileStore) storageRecord.store).loadData(storageRecord.name);
 
         if (result.success) {
             for (LocalCacheFile.ReadCallback callback : listeners) {
-                callback.onSuccess(result.value);
+                callback.onLoaded(result.value);
             }
         } else {
             for (LocalCacheFile.ReadCallback callback : listeners) {

@@ -27,7 +27,7 @@ public class WriteFileTask implements Runnable {
         }
         // step 2. write an empty success file
         FileRecord tempRecord = (FileRecord) entry.tempStorage;
-        Result<Void> closedRet = ((FileStore) tempRecord.directory).writeFile(tempRecord.fileName, new byte[0]);
+        Result<Void> closedRet = ((FileStore) tempRecord.store).saveData(tempRecord.name, new byte[0]);
         if (!closedRet.success) {
             callback.onError(closedRet.error);
             return;
@@ -38,7 +38,7 @@ public class WriteFileTask implements Runnable {
         // afterwards sees readable and posts its own notification.
         synchronized (entry.lock) {
             notifyLoaders = !entry.listeners.isEmpty();
-            LocalCacheFile.setReadable(entry, true);
+            LocalCacheFile.setReadableFlag(entry, true);
         }
         // onComplete runs on this thread before any notification is posted.
         callback.onComplete();

@@ -98,7 +98,7 @@ public class CacheStorage {
 
     @Nullable public String getOmidScript(@NonNull String url) {
         // Same "omidjs-" key form as the script files read in initialize.
-        final String omidScriptKey = "omidjs-" + HashUtils.getSHA256Base64(url);
+        final String omidScriptKey = "omidjs-" + HashUtils.sha256Base64(url);
         synchronized (lock) {
             return omidScripts.get(omidScriptKey);
         }
@@ -125,7 +125,7 @@ public class CacheStorage {
                 // Each save writes a new file named by time, e.g. "us-1000"; the previous file is
                 // deleted only after this one is saved.
                 final String key = "us-" + currentTime;
-                final VoidResult writeResult = ((DirectoryFileStore) store.fileStore).saveData(key,
+                final VoidResult writeResult = ((DirectoryStorage) store.fileStore).saveData(key,
                         soundState.toString().getBytes());
                 if (!writeResult.success) {
                     errorReporter.reportMessage("fail to save user setting with error "
@@ -150,7 +150,7 @@ public class CacheStorage {
      */
     public VoidResult initialize(int sdkVersion) {
         // Make sure the data directory exists and is accessible.
-        final DirectoryFileStore directoryStore = (DirectoryFileStore) this.store.fileStore;
+        final DirectoryStorage directoryStore = (DirectoryStorage) this.store.fileStore;
         VoidResult initDirRes;
         try {
             // An existing directory is taken as is; permissions are set only on a freshly created
@@ -190,14 +190,14 @@ public class CacheStorage {
             // A missing sdk.version file forces a clear; so does a mismatch, e.g. file content
             // "12" with sdkVersion 13.
             final Result<Boolean> fer =
-                    ((DirectoryFileStore) this.store.fileStore).fileExists("sdk.version");
+                    ((DirectoryStorage) this.store.fileStore).fileExists("sdk.version");
             if (!fer.success) {
                 checkForceClearRes = Result.ofError(fer.error);
             } else if (!fer.value) {
                 checkForceClearRes = Result.ofValue(true);
             } else {
                 final Result<LoadedData> ldres =
-                        ((DirectoryFileStore) this.store.fileStore).loadData("sdk.version");
+                        ((DirectoryStorage) this.store.fileStore).loadData("sdk.version");
                 if (!ldres.success) {
                     checkForceClearRes = Result.ofError(ldres.error);
                 } else {
@@ -209,21 +209,21 @@ public class CacheStorage {
         if (!checkForceClearRes.success) {
             return VoidResult.ofError(checkForceClearRes.error);
         } else if (checkForceClearRes.value) {
-            final Result<List<String>, AdException> listRes =
-                    ((DirectoryFileStore) this.store.fileStore).listFileNames();
+            final Result<List<String>> listRes =
+                    ((DirectoryStorage) this.store.fileStore).listFileNames();
             if (!listRes.success) {
                 return VoidResult.ofError(listRes.error);
             }
             // Remove everything but the user settings.
             for (final String name : listRes.value) {
-                if (ResourceKeys.classify(name) != ResourceType.USER_SETTING) {
+                if (ResourceKeys.classify(name) != ResourceKeys.ResourceKind.USER_SETTING) {
                     this.removeFile(name);
                 }
             }
             // Written only after the clear, so if the process stops midway the next start clears
             // again. Failed deletions are only reported and do not stop this step.
             final VoidResult diw =
-                    ((DirectoryFileStore) this.store.fileStore).saveData("sdk.version",
+                    ((DirectoryStorage) this.store.fileStore).saveData("sdk.version",
                             ("" + sdkVersion).getBytes());
             if (!diw.success) {
                 return diw;
@@ -237,8 +237,8 @@ public class CacheStorage {
         // However it's best to lock during update, we do it.
         {
             // Listed again so the scan sees the directory after any clear.
-            final Result<List<String>, AdException> listRes =
-                    ((DirectoryFileStore) this.store.fileStore).listFileNames();
+            final Result<List<String>> listRes =
+                    ((DirectoryStorage) this.store.fileStore).listFileNames();
             if (!listRes.success) {
                 return VoidResult.ofError(listRes.error);
             }
@@ -256,10 +256,10 @@ public class CacheStorage {
             while (names.hasNext()) {
                 final String key = names.next();
                 switch (ResourceKeys.classify(key)) {
-                    case INVALID:
+                    case UNKNOWN:
                         unknown.add(key);
                         break;
-                    case CACHE:
+                    case PERMANENT_RESOURCE:
                         // Only the first file listed for a segment is kept; later ones with the
                         // same segment are deleted, so which survives depends on listing order.
                         if (!cacheSegments.contains(ResourceKeys.getSegment(key))) {
@@ -269,7 +269,7 @@ public class CacheStorage {
                             this.removeFile(key);
                         }
                         break;
-                    case TMP_CACHE:
+                    case TEMPORARY_RESOURCE:
                         if (!tmpCacheSegments.contains(ResourceKeys.getSegment(key))) {
                             pendingKeys.add(key);
                             tmpCacheSegments.add(ResourceKeys.getSegment(key));
@@ -277,16 +277,16 @@ public class CacheStorage {
                             this.removeFile(key);
                         }
                         break;
-                    case SUCCESS_MARKER:
+                    case SUCCESS:
                         successKeys.add(key);
                         break;
                     case USER_SETTING:
                         userSettingKeys.add(key);
                         break;
-                    case MEDIA_USER_ATTRIBUTE:
+                    case MEDIA_USER_ATTRIBUTE_HASH:
                         mediaUserAttributeKeys.add(key);
                         break;
-                    case OMID_SCRIPT:
+                    case OMID_JS_LIB:
                         omidScriptKeys.add(key);
                         break;
                     default:
@@ -324,7 +324,7 @@ public class CacheStorage {
                     continue;
                 }
                 final Result<LoadedData> ldres =
-                        ((DirectoryFileStore) this.store.fileStore).loadData(s);
+                        ((DirectoryStorage) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -374,7 +374,7 @@ public class CacheStorage {
                     continue;
                 }
                 final Result<LoadedData> ldres =
-                        ((DirectoryFileStore) this.store.fileStore).loadData(s);
+                        ((DirectoryStorage) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -392,7 +392,7 @@ public class CacheStorage {
             final Map<String, String> uos = new HashMap<>();
             for (String s : omidScriptKeys) {
                 final Result<LoadedData> ldres =
-                        ((DirectoryFileStore) this.store.fileStore).loadData(s);
+                        ((DirectoryStorage) this.store.fileStore).loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -437,7 +437,7 @@ public class CacheStorage {
 
         // The caller must hold lock. One entry per resource key is reused; permanent resources use
         // entries, others pendingEntries.
-        final String key = ResourceKeys.toKeyName(resource);
+        final String key = ResourceKeys.toSafeKey(resource);
         final Map<String, LocalCacheFile> entryList = resource.isPermanent ? this.entries :
                 this.pendingEntries;
         LocalCacheFile e = entryList.get(key);
@@ -447,12 +447,12 @@ public class CacheStorage {
             final String cacheKeyName;
             {
                 final String prefix = resource.isPermanent ? "res5" : "res6";
-                final String keyName = ResourceKeys.toKeyName(resource);
+                final String keyName = ResourceKeys.toSafeKey(resource);
                 final String nonceStr = String.format("%08X", nonce);
                 final String fileExt;
                 {
                     final Matcher matcher =
-                            ResourceKeys.urlExtensionPattern.matcher(resource.url);
+                            ResourceKeys.SUFFIX_PATTERN.matcher(resource.url);
                     // With no extension match the file name has no extension.
                     if (!matcher.find()) {
                         fileExt = "";
@@ -478,7 +478,7 @@ public class CacheStorage {
      * createHandler may return null.
      */
     public final @NonNull LocalCacheFile createCacheEntry(@NonNull String keyName, boolean exists) {
-        final DirectoryFileStore store = (DirectoryFileStore) this.store.fileStore;
+        final DirectoryStorage store = (DirectoryStorage) this.store.fileStore;
         final FileRecord fileHandle = new FileRecord(store, keyName, store.logger);
         final String readyTokenKeyName = ResourceKeys.toSuccessKey(keyName);
         final FileRecord readyFileHandle = new FileRecord(store, readyTokenKeyName, store.logger);
@@ -492,7 +492,7 @@ public class CacheStorage {
      */
     public final void removeFile(@NonNull String keyName) {
         final Result<Void> delres =
-                ((DirectoryFileStore) this.store.fileStore).deleteFile(keyName);
+                ((DirectoryStorage) this.store.fileStore).deleteFile(keyName);
         if (!delres.success) {
             this.errorReporter.reportMessage(delres.error.getDetailedMessage());
         }

@@ -41,7 +41,7 @@ public class FileWriteTask implements Runnable {
             try {
                 // Opened in append mode, so each write lands at the current end of the file.
                 outputStreamResult = Result.ofValue(new FileOutputStream(
-                        ((DirectoryFileStore) this.writer.directory).getFile(this.writer.fileName), true));
+                        ((DirectoryStorage) this.writer.directory).getFile(this.writer.fileName), true));
             } catch (FileNotFoundException e) {
                 outputStreamResult = Result.ofError(
                         new AdException(ErrorCode.FIVE_DIRECTORY_OPEN_OUTPUT_STREAM_FILE_NOT_FOUND, e));

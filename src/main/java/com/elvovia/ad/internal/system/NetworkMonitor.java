@@ -2,6 +2,7 @@ package com.elvovia.ad.internal.system;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -40,6 +41,22 @@ public class NetworkMonitor {
                 (ConnectivityManager)
                         context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.errorSink = errorSink;
+        // From API 24 the default network callback tells of a connection, before it the
+        // connectivity broadcast does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.networkCallback = new NetworkAvailableCallback(this);
+            this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
+        } else {
+            this.receiver = new NetworkChangeReceiver(this);
+            context.registerReceiver(this.receiver,
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    public void addListener(@NonNull ConnectivityListener listener) {
+        synchronized (lock) {
+            listeners.add(listener);
+        }
     }
 
     /**

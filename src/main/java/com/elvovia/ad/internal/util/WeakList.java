@@ -9,22 +9,22 @@ import java.util.List;
  * Has no synchronization of its own. add does not check for duplicates.
  */
 public class WeakList<T> {
-    public ArrayList<WeakReference<T>> refs;
+    public ArrayList<WeakReference<T>> references;
 
     public WeakList() {
-        refs = new ArrayList<>();
+        references = new ArrayList<>();
     }
 
     public void add(T item) {
-        refs.add(new WeakReference<>(item));
+        references.add(new WeakReference<>(item));
     }
 
     /**
      * Returns strong references, so entries cannot clear mid-iteration. Also prunes cleared
-     * entries, changing refs.
+     * entries, changing references.
      */
-    public List<T> snapshot() {
-        List<T> copying = new ArrayList<>();
+    public ArrayList<T> snapshot() {
+        ArrayList<T> copying = new ArrayList<>();
         copyAliveInto(copying);
         return copying;
     }
@@ -35,7 +35,7 @@ public class WeakList<T> {
         ArrayList<WeakReference<T>> copying;
         copying = new ArrayList<>();
         T f;
-        for (WeakReference<T> p : refs) {
+        for (WeakReference<T> p : references) {
             weak = p;
             f = weak.get();
             if (f != null) {
@@ -43,6 +43,6 @@ public class WeakList<T> {
                 list.add(f);
             }
         }
-        refs = copying;
+        references = copying;
     }
 }

@@ -1,0 +1,9 @@
+package com.elvovia.ad.internal;
+
+/**
+ * Orientation of the screen.
+ */
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}
