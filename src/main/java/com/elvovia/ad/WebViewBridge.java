@@ -41,7 +41,7 @@ import com.elvovia.ad.internal.context.AdResources;
 import com.elvovia.ad.internal.context.EnvironmentInfo;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.exception.UnknownErrorCodeException;
-import com.elvovia.ad.internal.http.HttpClient;
+import com.elvovia.ad.internal.http.HttpSender;
 import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.util.Result;
@@ -75,7 +75,7 @@ public class WebViewBridge {
     public final BeaconSender beaconSender;
     public final RequestState viewListener;
     public final UrlBuilder urlBuilder;
-    public final HttpClient httpClient;
+    public final HttpSender httpClient;
     public final ErrorReporter logger;
     public final Handler mainHandler;
 
@@ -95,7 +95,7 @@ public class WebViewBridge {
                          final BeaconSender beaconSender,
                          final RequestState viewListener,
                          final UrlBuilder urlBuilder,
-                         final HttpClient httpClient,
+                         final HttpSender httpClient,
                          final ErrorReporter logger) {
         this.context = context;
         this.contextConfig = contextConfig;
@@ -202,7 +202,7 @@ public class WebViewBridge {
         public final BeaconSender beaconSender;
         public final RequestState viewListener;
         public final UrlBuilder urlBuilder;
-        public final HttpClient httpClient;
+        public final HttpSender httpClient;
         public final ErrorReporter logger;
         public final Map<String, LoadedAd> adInstances;
 
@@ -213,7 +213,7 @@ public class WebViewBridge {
                               final BeaconSender beaconSender,
                               final RequestState viewListener,
                               final UrlBuilder urlBuilder,
-                              final HttpClient httpClient,
+                              final HttpSender httpClient,
                               final ErrorReporter logger,
                               final Map<String, LoadedAd> adInstances) {
             this.context = context;
@@ -248,7 +248,7 @@ public class WebViewBridge {
             // Matches the script path under any scheme, query or prefix. It is answered with the
             // script fetched from the "wv" URL. A failed fetch gives the error JSON instead.
             if (urlString.contains("//cdn.fivecdm.com/adsbyfive.js")) {
-                final Result<HttpResponse> result = httpClient.request("https://cdn.fivecdm.com/adsbyfivewv.js", "GET", null);
+                final Result<HttpResponse> result = httpClient.send("https://cdn.fivecdm.com/adsbyfivewv.js", "GET", null);
                 if (!result.success) {
                     return errorResponse(result.error);
                 }

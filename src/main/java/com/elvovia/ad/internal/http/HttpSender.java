@@ -37,14 +37,14 @@ public class HttpSender {
             @NonNull final String url, @NonNull final String method, @Nullable final String body) {
         final String request = "send: " + url + (body != null ? " with body " + body : "");
 
-        // Ask the server for a gzipped or deflated response body.
+        // Ask the server for a gzipped response body, the one encoding the connection decodes.
         final Result<HttpConnection> connectionResult =
                 this.connector.createConnection(
                         url,
                         method,
                         body,
                         null,
-                        "gzip, deflate",
+                        "gzip",
                         10000,
                         10000);
         if (!connectionResult.success) {

@@ -29,6 +29,7 @@ public class DownloadFailureTask implements Runnable {
         for (final ResourceEntry entry : this.group.entries) {
             entry.inProgressResources.remove(this.group.resource);
             entry.failedResources.add(this.group.resource);
+            entry.failureCount++;
 
             // Messages are kept per resource. When one resource's list reaches 10, that list is
             // joined and reported once. After that the entry keeps no more messages, which bounds
@@ -44,7 +45,7 @@ public class DownloadFailureTask implements Runnable {
                 final String errMsg =
                         String.format(
                                 "[Download %s failed with DetailedError: %s]",
-                                this.group.resource.url, this.error.toString());
+                                this.group.resource.url, this.error.getDetailedMessage());
                 errs.add(errMsg);
                 if (errs.size() >= 10) {
                     final StringBuilder joined = new StringBuilder();

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.http.DownloadState;
  */
 public interface DownloadCallback {
     void onProgress(final int expectedSize, final boolean cacheComplete,
-                    final @NonNull DownloadHandle handle, final boolean connectionStopped);
+                    final @NonNull DownloaderHandle handle, final boolean connectionStopped);
     void onData(final byte[] buffer, int offset, int length, int downloadPosition);
     void onCancel();
     void onStop();

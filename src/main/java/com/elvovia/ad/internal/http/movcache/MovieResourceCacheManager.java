@@ -128,7 +128,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
                 // belonging to the RUNNING state just checked.
                 synchronized (d.lock) {
                     if (d.state != ProgressiveDownloader.State.RUNNING) continue;
-                    client = d.client;
+                    client = d.clientRequest;
                 }
                 client.cancel();
             }
@@ -168,7 +168,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
                 // Only a strictly higher priority replaces the pick, so ties keep the earlier
                 // download in list order.
                 if (selected != null
-                        && d.getConnectionStatus().priority - selected.getConnectionStatus().priority <= 0) continue;
+                        && d.getConnectionStatus().level - selected.getConnectionStatus().level <= 0) continue;
                 selected = d;
             }
             if (selected == null) break;
@@ -179,17 +179,17 @@ public class MovieResourceCacheManager implements CacheConfigListener {
                 // If the state changed since isWaiting(), selection starts over.
                 if (selected.state != ProgressiveDownloader.State.WAITING) continue;
                 expectedSize = selected.expectedSize;
-                preload = selected.preload;
+                preload = selected.firstAttempt;
             }
-            final HttpClient client = new HttpClient(selected.ad, selected, selected.connectionFactory);
+            final HttpClient client = new HttpClient(selected.resource, selected, selected.connection);
             // State and client are set together so that a RUNNING download always has its client
             // when startDownloads reads it.
             synchronized (selected.lock) {
                 selected.state = ProgressiveDownloader.State.RUNNING;
-                selected.client = client;
+                selected.clientRequest = client;
             }
             // preloads request without a length limit.
-            client.start(expectedSize, preload ? 0 : selected.segmentSize);
+            client.start(expectedSize, preload ? 0 : selected.requestSize);
             this.activeDownloads.add(selected);
         }
 
@@ -246,7 +246,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
         ProgressiveDownloader selected = null;
         for (final ProgressiveDownloader d : this.downloads) {
             // A downloader is added only when none matches, so there is at most one per resource.
-            if (!d.ad.equals(resource)) continue;
+            if (!d.resource.equals(resource)) continue;
             selected = d;
             break;
         }
@@ -279,7 +279,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
             selected.listeners = listeners;
             // Preload is sticky: one preload listener removes the length limit for the whole
             // download, and nothing here clears it.
-            if (!selected.preload && preload) selected.preload = true;
+            if (!selected.firstAttempt && preload) selected.firstAttempt = true;
             stopping = selected.state == ProgressiveDownloader.State.STOPPING;
             cacheComplete = selected.cacheComplete;
             expectedSize = selected.expectedSize;
@@ -291,7 +291,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
         } else if (callback.canResume(expectedSize)) {
             // the new listener can use the data from here, so resume the stopping download.
             callback.onProgress(expectedSize, cacheComplete, selected.callback, false);
-            selected.resume();
+            selected.finishStopping();
         } else {
             // connectionStopped true tells the listener this stopping download is not resumed for
             // it.

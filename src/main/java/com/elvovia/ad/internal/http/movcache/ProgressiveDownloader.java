@@ -23,7 +23,7 @@ import java.util.List;
  * to listeners. After a stop, it retries from the cached size while some active listener can
  * resume there.
  */
-public class ProgressiveDownloader implements HttpClientListener, FileWriter.WriteCallback, LocalCacheFile.WriteCallback {
+public class ProgressiveDownloader implements HttpClientListener, FileWriter.Listener, LocalCacheFile.WriteCallback {
     @NonNull
     public final Resource resource;
     @NonNull
@@ -222,7 +222,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Wri
             // Open a writer for the cache file on the first data beyond the cached size.
             Result fileWriterRef = this.cache.openFileWriter(cachedSize, this);
             if (!fileWriterRef.success) {
-                onFileWriteError(fileWriterRef.error);
+                onError2(fileWriterRef.error);
                 return;
             }
             fileWriter = (FileWriter) fileWriterRef.value;
@@ -262,7 +262,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Wri
     }
 
     @Override
-    public void onFileWriteError(@NonNull AdException adException) {
+    public void onError2(@NonNull AdException adException) {
         FileWriter fileWriter;
         synchronized (this.lock) {
             this.clientRequest = null;

@@ -68,6 +68,6 @@ public class SessionListenerAdapter implements DownloadCallback {
     @Override
     @NonNull
     public DownloadState getState() {
-        return this.httpSession.state;
+        return this.httpSession.priority;
     }
 }

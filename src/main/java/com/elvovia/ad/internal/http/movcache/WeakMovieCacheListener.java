@@ -87,6 +87,6 @@ public class WeakMovieCacheListener implements DownloadCallback {
     @Override
     @NonNull
     public DownloadState getState() {
-        return this.httpSession.state;
+        return this.httpSession.priority;
     }
 }
