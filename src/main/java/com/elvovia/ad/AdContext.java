@@ -4,6 +4,17 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.elvovia.ad.internal.AdBundle;
+import com.elvovia.ad.internal.BeaconParamBuilder;
+import com.elvovia.ad.internal.DeviceInfo;
+import com.elvovia.ad.internal.DeviceInfoProvider;
+import com.elvovia.ad.internal.cache.CacheSnapshot;
+import com.elvovia.ad.internal.cache.StateHolder;
+import com.elvovia.ad.internal.http.HttpSender;
+import com.elvovia.ad.internal.http.connection.HttpUrlConnectionFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -14,10 +25,18 @@ public class AdContext {
     @NonNull public final FiveAdConfig config;
     // When true a click is reported to the listener before its link opens, otherwise after.
     @NonNull public final AtomicBoolean closeOnClick = new AtomicBoolean(false);
+    // The cache state starts empty, with no media config.
+    @NonNull public final StateHolder cacheState = new StateHolder(new CacheSnapshot(
+            new AdBundle(new ArrayList<>(), new HashMap<>(), new HashMap<>(), null), null, 0));
+    @NonNull public final HttpSender httpClient = new HttpSender(new HttpUrlConnectionFactory());
+    @NonNull public final DeviceInfoProvider deviceInfoProvider;
+    @NonNull public final BeaconParamBuilder macroReplacer;
 
     public AdContext(@NonNull Context context, @NonNull FiveAdConfig config) {
         this.context = context;
         this.config = config;
+        this.deviceInfoProvider = new DeviceInfoProvider(context);
+        this.macroReplacer = new BeaconParamBuilder(deviceInfoProvider, DeviceInfo.fromContext(context));
     }
 
     /**
