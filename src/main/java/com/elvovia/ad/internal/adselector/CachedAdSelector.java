@@ -128,9 +128,9 @@ public class CachedAdSelector {
         // An earlier stored error is returned once and cleared, so the next failure falls back to
         // NO_CACHED_AD.
         synchronized (cache.lock) {
-            if (cache.lastError != null) {
-                ae = cache.lastError;
-                cache.lastError = null;
+            if (cache.error != null) {
+                ae = cache.error;
+                cache.error = null;
             }
         }
         if (ae == null) {

@@ -374,19 +374,19 @@ public class AdContextFactory {
         // holding both must use the same order to avoid deadlock.
         synchronized (contextCache) {
             CacheStorage cacheStorage = contextCache.storage;
-            HashMap resourceFiles;
+            HashMap<Resource, LocalCacheFile> resourceFiles;
             synchronized (cacheStorage.lock) {
                 resourceFiles = new HashMap<>();
                 for (Resource resource : resources) {
                     // The map holds each resource's stored file as it was at this moment, read
                     // under the storage lock.
-                    resourceFiles.put(resource, cacheStorage.getStoredFile(resource));
+                    resourceFiles.put(resource, cacheStorage.getOrCreateCacheEntry(resource));
                 }
             }
             idleContextCache = new CacheEntry(resourceFiles);
             // The cleaner gets only a weak reference, so it tracks this entry without keeping it
             // alive.
-            contextCache.cacheEntries.references.add(new WeakReference<>(idleContextCache));
+            contextCache.entries.references.add(new WeakReference<>(idleContextCache));
         }
         return Result.ofValue(
                 new LoadedAd(context, adLoadResult.mediaConfig, adLoadResult.slotConfig, baseConfig,
