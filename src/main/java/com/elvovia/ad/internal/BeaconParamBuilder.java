@@ -8,6 +8,7 @@ import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
 import com.elvovia.ad.internal.beacon.BeaconLog;
 import com.elvovia.ad.internal.beacon.BeaconParams;
 import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.EnvironmentInfo;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -68,6 +69,17 @@ public class BeaconParamBuilder {
             base.appendQueryParameter(e.getKey(), e.getValue());
         }
         return base.build().toString();
+    }
+
+    /**
+     * The URL of the ad list for the app: the common params and the app id.
+     */
+    @NonNull
+    public String buildAdRequest(@NonNull EnvironmentInfo environment) {
+        final HashMap<String, String> params = new HashMap<>();
+        addCommonParams(params);
+        params.put("app", environment.appInfo.appId);
+        return buildUrl(new Uri.Builder().scheme("https").authority("ads.example"), "ads", params);
     }
 
     /**
