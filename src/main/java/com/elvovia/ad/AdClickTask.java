@@ -5,10 +5,11 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
+import com.elvovia.ad.WebViewBridge.WebViewRequestHandler;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.ClickRedirectType;
 import com.elvovia.ad.internal.beacon.BeaconParams;
-import com.elvovia.ad.internal.bgtask.BeaconTask;
+import com.elvovia.ad.internal.bgtask.AdBeaconTask;
 
 /**
  * 広告がクリックされた時のタスク。リダイレクト種別に応じてビーコン送信やIntentのstartを行う。
@@ -46,9 +47,9 @@ public class AdClickTask extends SafeRunnable {
             // 何もしない
             return;
         } else if (ad.redirectType == ClickRedirectType.BEACON) {
-            beacon.clicked = true;
-            adController.services.backgroundTaskRunner.enqueue(
-                    new BeaconTask(beacon, adController.services.httpClient, adController.services.deviceInfo));
+            beacon.isStarted = true;
+            adController.beaconSender.taskQueue.enqueue(
+                    new AdBeaconTask(beacon, adController.beaconSender.urlBuilder, adController.beaconSender.httpClient));
             // ビーコンのみ送信する
             return;
         } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
@@ -56,9 +57,9 @@ public class AdClickTask extends SafeRunnable {
             if (ad.campaignId == null) {
                 target = adController.context;
             } else {
-                beacon.clicked = true;
-                adController.services.backgroundTaskRunner.enqueue(
-                        new BeaconTask(beacon, adController.services.httpClient, adController.services.deviceInfo));
+                beacon.isStarted = true;
+                adController.beaconSender.taskQueue.enqueue(
+                        new AdBeaconTask(beacon, adController.beaconSender.urlBuilder, adController.beaconSender.httpClient));
                 // campaignId is parsed as an intent URI. Adding BROWSABLE and clearing component
                 // and selector means only activities accepting browsable intents can receive it,
                 // never a named component.

@@ -5,19 +5,19 @@ package com.elvovia.ad;
  */
 public enum MessageType {
 
-    ENV_REQUEST(1),
+    REQUEST_ENV(1),
 
-    LOG(2),
+    SEND_LOG(2),
 
-    AD_REQUEST(3),
+    REQUEST_AD(3),
 
-    BEACON(4),
+    RECEIVE_BEACON(4),
 
-    ERROR(5),
+    SEND_ERROR(5),
 
-    PING_GIF(6),
+    REQUEST_PING(6),
 
-    SDK_SPECIFIED(7),
+    REQUEST_SDK_SPECIFIED(7),
 
     RELEASE_AD(8);
 

@@ -24,20 +24,19 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.Encodings;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.UrlBuilder;
+import com.elvovia.ad.internal.LoadListener;
+import com.elvovia.ad.internal.BeaconParamBuilder;
 import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.beacon.BeaconInfo;
-import com.elvovia.ad.internal.beacon.BeaconMode;
+import com.elvovia.ad.internal.beacon.BeaconLog;
 import com.elvovia.ad.internal.beacon.BeaconParams;
-import com.elvovia.ad.internal.bgtask.SendBeaconTask;
+import com.elvovia.ad.internal.bgtask.AdBeaconTask;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.cache.StateHolder;
-import com.elvovia.ad.internal.context.AdCandidate;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.AdContextFactory;
-import com.elvovia.ad.internal.context.AdResources;
 import com.elvovia.ad.internal.context.EnvironmentInfo;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.exception.UnknownErrorCodeException;
@@ -54,6 +53,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,8 +73,8 @@ public class WebViewBridge {
     public final StateHolder pageCache;
     public final AdSelector adSelector;
     public final BeaconSender beaconSender;
-    public final RequestState viewListener;
-    public final UrlBuilder urlBuilder;
+    public final CacheUpdater viewListener;
+    public final BeaconParamBuilder urlBuilder;
     public final HttpSender httpClient;
     public final ErrorReporter logger;
     public final Handler mainHandler;
@@ -93,8 +93,8 @@ public class WebViewBridge {
                          final StateHolder pageCache,
                          final AdSelector adSelector,
                          final BeaconSender beaconSender,
-                         final RequestState viewListener,
-                         final UrlBuilder urlBuilder,
+                         final CacheUpdater viewListener,
+                         final BeaconParamBuilder urlBuilder,
                          final HttpSender httpClient,
                          final ErrorReporter logger) {
         this.context = context;
@@ -200,8 +200,8 @@ public class WebViewBridge {
         public final StateHolder pageCache;
         public final AdSelector adSelector;
         public final BeaconSender beaconSender;
-        public final RequestState viewListener;
-        public final UrlBuilder urlBuilder;
+        public final CacheUpdater viewListener;
+        public final BeaconParamBuilder urlBuilder;
         public final HttpSender httpClient;
         public final ErrorReporter logger;
         public final Map<String, LoadedAd> adInstances;
@@ -211,8 +211,8 @@ public class WebViewBridge {
                               final StateHolder pageCache,
                               final AdSelector adSelector,
                               final BeaconSender beaconSender,
-                              final RequestState viewListener,
-                              final UrlBuilder urlBuilder,
+                              final CacheUpdater viewListener,
+                              final BeaconParamBuilder urlBuilder,
                               final HttpSender httpClient,
                               final ErrorReporter logger,
                               final Map<String, LoadedAd> adInstances) {
@@ -375,8 +375,8 @@ public class WebViewBridge {
          */
         public final WebResourceResponse envResponse() {
             final Map<String, Object> m = new HashMap<>();
-            m.put("adRequest", urlBuilder.buildAdRequest(new EnvironmentInfo(contextConfig.deviceInfoProvider.get(), contextConfig.getAppInfo())));
-            final MediaConfig mediaConfig = pageCache.getState().customerInfo;
+            m.put("adRequest", urlBuilder.buildAdRequest(new EnvironmentInfo(urlBuilder.deviceInfo, contextConfig.adConfig)));
+            final MediaConfig mediaConfig = pageCache.getState().mediaConfig;
             final JSONArray adIds;
             // An empty array is sent when there is no media config or it has no WebView ids.
             if (mediaConfig != null && mediaConfig.webViewMediaIds != null) {
@@ -421,25 +421,26 @@ public class WebViewBridge {
 
             final AdContext adContext = contextConfig.createAdRequest(slotId, adFormat, false, true);
 
-            final Result<LoadedAd> adResult;
-            final Result<AdCandidate> candidateResult = adSelector.candidateSelector.select(adContext, adSelector.selectionConfig);
-            if (!candidateResult.success) {
-                adResult = Result.failure(candidateResult.error);
-            } else {
-                final AdCandidate candidate = candidateResult.value;
-                final Result<AdResources> resourcesResult = adSelector.resourceLoader.load(candidate);
-                if (!resourcesResult.success) {
-                    adResult = Result.failure(resourcesResult.error);
-                } else {
-                    adResult = adSelector.candidateSelector.createLoadedAd(resourcesResult.value, candidate, false);
+            // The WebView path of selectAd calls the listener before it returns.
+            final AtomicReference<Result<LoadedAd>> selected = new AtomicReference<>();
+            adSelector.selectAd(false, adContext, new LoadListener() {
+                @Override
+                public void onContextLoaded(@NonNull LoadedAd loadedAd) {
+                    selected.set(Result.ofValue(loadedAd));
                 }
-            }
+
+                @Override
+                public void onLoadFailed(@NonNull AdException adException) {
+                    selected.set(Result.<LoadedAd>failure(adException));
+                }
+            });
+            final Result<LoadedAd> adResult = selected.get();
             // On failure the error is reported and an error beacon is fired. The page receives the
             // error JSON.
             if (!adResult.success) {
                 logger.reportError(adResult.error.describe());
                 final BeaconInfo beaconInfo = new BeaconInfo(null, adContext, adResult.error, null, 0L);
-                beaconSender.fireBeacon(beaconInfo);
+                beaconSender.sendErrorBeacon(beaconInfo);
                 return errorResponse(adResult.error);
             }
             final LoadedAd ad = adResult.value;
@@ -454,7 +455,7 @@ public class WebViewBridge {
                 responseObject.put("ad", new JSONObject(ad.ad.adId));
                 final JSONArray rs = new JSONArray();
                 for (final Resource resource : ad.ad.resources) {
-                    final LocalCacheFile f = ad.resourceCache.findCacheFile(resource);
+                    final LocalCacheFile f = ad.resourceCache.files.get(resource);
                     // Resources with no cache file are left out of "rs", so the list can be
                     // shorter than the ad's resources.
                     if (f == null) {
@@ -577,15 +578,12 @@ public class WebViewBridge {
             }
 
             // The redirect URL is built on a new thread and the activity is started from the main
-            // thread. The page gets an empty response at once, without waiting for either. This
-            // beacon is neither retried nor persisted.
+            // thread. The page gets an empty response at once, without waiting for either.
             if (beaconType == BeaconType.REDIRECT) {
                 new Thread(new SafeRunnable() {
                     @Override
                     public void execute() {
-                        final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, BeaconType.REDIRECT, BeaconMode.NORMAL, viewable, false, cause, playTime, -1.0);
-                        beaconParams.retryOnFailure = false;
-                        beaconParams.persistent = false;
+                        final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, BeaconType.REDIRECT, BeaconLog.NORMAL, viewable, false, cause, playTime, -1.0);
                         final String redirectUrl = urlBuilder.buildBeaconUrl(beaconParams);
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -597,12 +595,12 @@ public class WebViewBridge {
             }
             // Non-redirect beacons are queued for background sending. The response does not wait
             // for delivery.
-            final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, beaconType, BeaconMode.NORMAL, viewable, false, cause, playTime, -1.0);
-            beaconSender.taskQueue.enqueue(new SendBeaconTask(beaconParams, beaconSender.httpClient, beaconSender.urlBuilder));
+            final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, beaconType, BeaconLog.NORMAL, viewable, false, cause, playTime, -1.0);
+            beaconSender.taskQueue.enqueue(new AdBeaconTask(beaconParams, beaconSender.urlBuilder, beaconSender.httpClient));
             // Only these three beacon types notify the listener. Other types are sent without
             // notifying.
             if (beaconType == BeaconType.IMPRESSION || beaconType == BeaconType.VIMP || beaconType == BeaconType.VIEW_THROUGH) {
-                viewListener.notifyImpression();
+                viewListener.update();
             }
             return emptyResponse();
         }
@@ -641,8 +639,8 @@ public class WebViewBridge {
             // Only these two stream modes serve file contents. Other known modes get an empty
             // response.
             switch (type) {
-                case DATA_SOURCE_REQ:
-                case OGV_VIDEO_REQ:
+                case STREAM_SHARED_RESOURCE:
+                case STREAM_NON_SHARED_RESOURCE:
                     break;
                 default:
                     return emptyResponse();
@@ -669,13 +667,13 @@ public class WebViewBridge {
 
             // check the given localPath exist in the downloaded ad resources
             for (final Resource resource : ad.ad.resources) {
-                final LocalCacheFile cacheFile = ad.resourceCache.findCacheFile(resource);
+                final LocalCacheFile cacheFile = ad.resourceCache.files.get(resource);
                 if (cacheFile == null) {
                     continue;
                 }
                 if (localPath.equals(cacheFile.getAbsolutePath())) {
                     try {
-                        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(localPath);
+                        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(localPath.substring(localPath.lastIndexOf('.') + 1));
                         return new WebResourceResponse(mimeType, "binary", new FileInputStream(new File(localPath)));
                     } catch (Throwable t) {
                         RemoteLogger.logThrowable(t);
