@@ -60,13 +60,16 @@ public class BeaconParamBuilder {
     }
 
     /**
-     * base with path appended and params as its query, in key order.
+     * base with path appended and params as its query, in key order. Params without a value are
+     * left out.
      */
     @NonNull
     public String buildUrl(@NonNull Uri.Builder base, @NonNull String path, @NonNull Map<String, String> params) {
         base.appendEncodedPath(path);
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
-            base.appendQueryParameter(e.getKey(), e.getValue());
+            if (e.getValue() != null) {
+                base.appendQueryParameter(e.getKey(), e.getValue());
+            }
         }
         return base.build().toString();
     }
