@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -16,6 +19,8 @@ import com.elvovia.ad.internal.SoundState;
 import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.SoundSetting;
 import com.elvovia.ad.internal.cache.CacheCleaner;
+import com.elvovia.ad.internal.cache.CacheEntry;
+import com.elvovia.ad.internal.cache.ImageCache;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.cache.WriteFileTask;
 import com.elvovia.ad.internal.handler.HandlerThreadPool;
@@ -29,11 +34,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheStorageTest {
@@ -113,6 +123,28 @@ public class CacheStorageTest {
         assertFalse(new File(new File(parent, "com.elvovia"), dropped.getFileName()).exists());
         assertTrue(new File(new File(parent, "com.elvovia"), kept.getFileName()).exists());
         assertFalse(open(parent).getCacheEntry(image).isReadable());
+    }
+
+    @Test
+    public void imageIsDecodedFromItsCompleteCacheFile() throws Exception {
+        final Resource image = Resource.fromUrl("https://cdn.example/ads/image.png");
+        final LocalCacheFile file = open(tmp.newFolder()).getCacheEntry(image);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "png", png);
+        writeRange(file, 0, png.toByteArray());
+        markComplete(file);
+        final AtomicReference<Bitmap> loaded = new AtomicReference<>();
+        final ImageCache.LoadCallback callback = new ImageCache.LoadCallback() {
+            @Override public void onLoaded(@NonNull Bitmap bitmap) { loaded.set(bitmap); }
+            @Override public void onError(@NonNull AdException e) { error = e; }
+        };
+
+        new ImageCache(new CacheEntry(Collections.singletonMap(image, file))).loadBitmap(image, callback);
+        drain(file.handler);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(error);
+        assertEquals(32, loaded.get().getWidth());
     }
 
     @Test
