@@ -792,7 +792,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             ctx.lastUsedTime = currentTime;
         }
         BeaconParams impBeacon = createBeacon(BeaconType.IMPRESSION, playbackPosition);
-        impBeacon.condition = ctx.ad.impressionBeacon.condition;
+        impBeacon.spec = ctx.ad.impressionBeacon.condition;
         sendBeacon(impBeacon);
         fireBeaconEvent(BeaconTrigger.IMPRESSION);
 
@@ -828,7 +828,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         final BeaconParams beaconParams = createBeacon(BeaconType.VIMP, playbackPosition);
-        beaconParams.condition = ctx.ad.clickBeacon.condition;
+        beaconParams.spec = ctx.ad.clickBeacon.condition;
         sendBeacon(beaconParams);
         fireBeaconEvent(BeaconTrigger.VIEWABLE_IMPRESSION);
 
@@ -901,7 +901,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final Beacon beacon = ctx.ad.findBeacon(condition);
         if (beacon != null) {
             BeaconParams beaconP = createBeacon(beacon.type, playbackPosition);
-            beaconP.condition = condition;
+            beaconP.spec = condition;
             sendBeacon(beaconP);
         }
 

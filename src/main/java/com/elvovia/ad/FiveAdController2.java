@@ -48,7 +48,7 @@ import com.elvovia.ad.internal.ad.third_party.MoatAdId;
 import com.elvovia.ad.internal.ad.third_party.MoatTrackingStartTiming;
 import com.elvovia.ad.internal.beacon.BeaconCallback;
 import com.elvovia.ad.internal.beacon.BeaconInfo;
-import com.elvovia.ad.internal.beacon.BeaconMode;
+import com.elvovia.ad.internal.beacon.BeaconLog;
 import com.elvovia.ad.internal.beacon.BeaconParams;
 import com.elvovia.ad.internal.beacon.BeaconTrackerSet;
 import com.elvovia.ad.internal.bgtask.AdBeaconTask;
@@ -590,7 +590,7 @@ public class FiveAdController2 implements
                 ad,
                 adRequestContext,
                 beaconType,
-                BeaconMode.NORMAL,
+                BeaconLog.NORMAL,
                 soundEnabled,
                 loadedFromCache,
                 version,
