@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdEventDispatcher;
 import com.elvovia.ad.internal.AdException;
-import com.elvovia.ad.internal.BeaconDispatcher;
+import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.CloseRunnable;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ErrorRunnable;
@@ -50,8 +50,8 @@ import com.elvovia.ad.internal.beacon.BeaconLog;
 import com.elvovia.ad.internal.beacon.BeaconParams;
 import com.elvovia.ad.internal.beacon.BeaconPresets;
 import com.elvovia.ad.internal.beacon.BeaconTrackerSet;
-import com.elvovia.ad.internal.bgtask.BeaconTask;
-import com.elvovia.ad.internal.bgtask.UrlBeaconTask;
+import com.elvovia.ad.internal.bgtask.AdBeaconTask;
+import com.elvovia.ad.internal.bgtask.VastBeaconTask;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.moat.MoatException;
@@ -310,8 +310,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             }
             String url = b.url;
             if (trigger.repeatable) {
-                final BeaconDispatcher dispatcher = dependencies.beaconDispatcher;
-                dispatcher.urlTaskQueue.enqueue(new UrlBeaconTask(url, dispatcher.httpClient));
+                final BeaconSender dispatcher = dependencies.beaconSender;
+                dispatcher.taskQueue.enqueue(new VastBeaconTask(url, dispatcher.httpClient));
             } else {
                 // Each non-repeatable trigger gets its URL set the first time it fires.
                 if (!beaconUrlsByType.containsKey(trigger)) {
@@ -321,8 +321,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 // Set.add returns false for a URL already sent, and that is what suppresses the
                 // repeat.
                 if (reportedUrls.add(url)) {
-                    final BeaconDispatcher dispatcher = dependencies.beaconDispatcher;
-                    dispatcher.urlTaskQueue.enqueue(new UrlBeaconTask(url, dispatcher.httpClient));
+                    final BeaconSender dispatcher = dependencies.beaconSender;
+                    dispatcher.taskQueue.enqueue(new VastBeaconTask(url, dispatcher.httpClient));
                 }
             }
         }
@@ -520,8 +520,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * Sends the constructed Beacon to the ad server.
      */
     public final void sendBeacon(@NonNull BeaconParams beaconP) {
-        final BeaconDispatcher dispatcher = dependencies.beaconDispatcher;
-        dispatcher.beaconTaskQueue.enqueue(new BeaconTask(beaconP, dispatcher.beaconSettings, dispatcher.httpClient));
+        final BeaconSender dispatcher = dependencies.beaconSender;
+        dispatcher.taskQueue.enqueue(new AdBeaconTask(beaconP, dispatcher.urlBuilder, dispatcher.httpClient));
     }
 
     public boolean isSoundEnabled() {
@@ -906,7 +906,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         for (ExtraTrackingBeacon b : ctx.ad.getBeaconEntries(condition)) {
-            dependencies.beaconDispatcher.send(b.url);
+            dependencies.beaconSender.sendUrlBeacon(b.url);
         }
     }
 
@@ -966,7 +966,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 exception,
                 isSoundEnabled(),
                 playbackPosition);
-        dependencies.beaconDispatcher.send(info);
+        dependencies.beaconSender.sendErrorBeacon(info);
         fireBeaconEvent(BeaconTrigger.ERROR);
         final AdEventDispatcher notifier = this.listenerNotifier;
         final FiveAdListener.ErrorCode code = exception.getErrorCode();

@@ -468,7 +468,7 @@ public class FiveAdController2 implements
             // for example on each pause. Other types are tracked in firedBeacons.
             if (eventType.repeatable) {
                 final BeaconSender sender = dependencies.beaconSender;
-                sender.urlBeaconQueue.enqueue(new VastBeaconTask(url, sender.client));
+                sender.taskQueue.enqueue(new VastBeaconTask(url, sender.httpClient));
                 continue;
             }
             // For other event types, each URL is sent only once.
@@ -480,7 +480,7 @@ public class FiveAdController2 implements
             // does not enqueue it again.
             if (set.add(url)) {
                 final BeaconSender sender = dependencies.beaconSender;
-                sender.urlBeaconQueue.enqueue(new VastBeaconTask(url, sender.client));
+                sender.taskQueue.enqueue(new VastBeaconTask(url, sender.httpClient));
             }
         }
     }
@@ -600,7 +600,7 @@ public class FiveAdController2 implements
 
     public final void sendBeacon(@NonNull final BeaconParams beaconParams) {
         final BeaconSender sender = this.dependencies.beaconSender;
-        sender.adBeaconQueue.enqueue(new AdBeaconTask(beaconParams, sender.config, sender.client));
+        sender.taskQueue.enqueue(new AdBeaconTask(beaconParams, sender.urlBuilder, sender.httpClient));
     }
 
 
