@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.internal.AdException;
-import com.elvovia.ad.internal.TaskScheduler;
+import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.ad.third_party.OMEventType;
 import com.elvovia.ad.internal.ad.third_party.OMAdConfig;
 import com.elvovia.ad.internal.ad.third_party.OMAdVerification;
@@ -42,7 +42,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
         }
     }
 
-    @NonNull public final TaskScheduler taskScheduler;
+    @NonNull public final BeaconSender taskScheduler;
     // A lock protecting state.
     @NonNull public final Object lock = new Object();
 
@@ -61,7 +61,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
     public OmidManager(
             @NonNull Context context,
             @NonNull CacheStorage storage,
-            @NonNull TaskScheduler taskScheduler,
+            @NonNull BeaconSender taskScheduler,
             @NonNull ErrorReporter errorReporter) {
         this.context = context;
         this.storage = storage;
@@ -167,7 +167,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                 }
                 String url = event.trackingUrl.replace("[REASON]",
                         Integer.toString(errorReason.code));
-                taskScheduler.sendBeacon(url);
+                taskScheduler.sendUrlBeacon(url);
             }
         }
     }
