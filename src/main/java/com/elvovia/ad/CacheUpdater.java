@@ -49,6 +49,6 @@ public class CacheUpdater {
             }
             state = new RequestState();
         }
-        scheduler.enqueue(new AdRequestTask(urlBuilder.buildAdRequest(environment), httpClient, repository, state));
+        scheduler.enqueue(new AdRequestTask(urlBuilder, environment, httpClient, repository, state));
     }
 }

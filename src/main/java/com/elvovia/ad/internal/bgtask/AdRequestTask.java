@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.elvovia.ad.CacheRepository;
 import com.elvovia.ad.RequestState;
+import com.elvovia.ad.internal.BeaconParamBuilder;
+import com.elvovia.ad.internal.context.EnvironmentInfo;
 import com.elvovia.ad.internal.http.HttpResponse;
 import com.elvovia.ad.internal.http.HttpSender;
 import com.elvovia.ad.internal.util.Result;
@@ -14,24 +16,30 @@ import com.elvovia.ad.internal.util.Result;
  */
 public class AdRequestTask extends BackgroundTask {
     @NonNull
-    public final String url;
+    public final BeaconParamBuilder urlBuilder;
+    @NonNull
+    public final EnvironmentInfo environment;
     @NonNull
     public final HttpSender httpClient;
     @NonNull
     public final CacheRepository repository;
 
-    public AdRequestTask(@NonNull String url, @NonNull HttpSender httpClient,
-                         @NonNull CacheRepository repository, @NonNull RequestState state) {
+    public AdRequestTask(@NonNull BeaconParamBuilder urlBuilder, @NonNull EnvironmentInfo environment,
+                         @NonNull HttpSender httpClient, @NonNull CacheRepository repository,
+                         @NonNull RequestState state) {
         super(RequestType.AdRequest, state);
-        this.url = url;
+        this.urlBuilder = urlBuilder;
+        this.environment = environment;
         this.httpClient = httpClient;
         this.repository = repository;
     }
 
     @Override
     public boolean execute() throws Exception {
-        // A failed request, another status than 200 or an answer that does not parse is retried.
-        Result<HttpResponse> ret = httpClient.get(url);
+        // The URL is built when the task runs: the common params read the advertising id, which
+        // must not be read on the main thread. A failed request, another status than 200 or an
+        // answer that does not parse is retried.
+        Result<HttpResponse> ret = httpClient.get(urlBuilder.buildAdRequest(environment));
         if (!ret.success || ret.value.responseCode != 200 || ret.value.getText() == null) {
             return false;
         }
