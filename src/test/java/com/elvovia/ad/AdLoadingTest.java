@@ -91,11 +91,18 @@ public class AdLoadingTest {
         return ids;
     }
 
+    long updatedAt() {
+        synchronized (repository.lock) {
+            return repository.lastUpdateTime;
+        }
+    }
+
+    /** Asks for the ad list as the SDK does; the common params wait for the advertising id, some seconds here. */
     void fetchAdList() throws Exception {
         DeviceInfo device = DeviceInfo.fromContext(app);
         new CacheUpdater(repository, scheduler, new HttpSender(connector),
                 new BeaconParamBuilder(new DeviceInfoProvider(app), device), new EnvironmentInfo(device, config)).update();
-        for (int i = 0; i < 200 && state.getState().bundle.ads.isEmpty(); i++) {
+        for (int i = 0; i < 600 && updatedAt() == 0; i++) {
             Thread.sleep(50);
         }
     }
