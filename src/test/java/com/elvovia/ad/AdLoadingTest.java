@@ -7,6 +7,17 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.elvovia.ad.internal.AdBundle;
+import com.elvovia.ad.internal.AdCheckRequester;
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.BeaconSender;
+import com.elvovia.ad.internal.ErrorState;
+import com.elvovia.ad.internal.LoadListener;
+import com.elvovia.ad.internal.adselector.AdSelector;
+import com.elvovia.ad.internal.adselector.CachedAdSelector;
+import com.elvovia.ad.internal.context.AdContextFactory;
+import com.elvovia.ad.internal.context.ContextPool;
+import com.elvovia.ad.internal.context.LoadedAd;
+import com.elvovia.ad.internal.omid.OmidManager;
 import com.elvovia.ad.internal.AdValidator;
 import com.elvovia.ad.internal.BeaconParamBuilder;
 import com.elvovia.ad.internal.DeviceInfo;
@@ -35,12 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The SDK's own ad list request, ad check and selection, against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +132,48 @@ public class AdLoadingTest {
         assertEquals(campaigns(fetched), campaigns(restarted.getState()));
         assertEquals(fetched.mediaConfig.jsonString, restarted.getState().mediaConfig.jsonString);
         assertEquals(2, restarted.getState().bundle.scoresBySlot.get("custom").size());
+    }
+
+    /** Loads the slot through AdSelector, whose slot config asks the stand-in's ad check first. */
+    Object loadChecked(String slotId) throws Exception {
+        fetchAdList();
+        ContextPool pool = new ContextPool();
+        AdContextFactory factory = new AdContextFactory(config, state, storage,
+                new OmidManager(app, storage, new BeaconSender(scheduler, new HttpSender(connector),
+                        new BeaconParamBuilder(new DeviceInfoProvider(app), DeviceInfo.fromContext(app)), storage, reporter), reporter), new CacheCleaner(storage), clock);
+        AdSelector selector = new AdSelector(factory, validator, pool, new AdCheckRequester(new HttpSender(connector)),
+                new CachedAdSelector(validator, pool, new Random(), new ErrorState(reporter)),
+                repository.auxCache, repository.movieCache);
+        final AtomicReference<Object> result = new AtomicReference<>();
+        selector.selectAd(true, factory.createAdRequest(slotId, FiveAdFormat.CUSTOM_LAYOUT, false, true),
+                new LoadListener() {
+                    @Override
+                    public void onContextLoaded(LoadedAd loadedAd) {
+                        result.set(loadedAd);
+                    }
+
+                    @Override
+                    public void onLoadFailed(AdException e) {
+                        result.set(e);
+                    }
+                });
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return result.get();
+    }
+
+    @Test
+    public void adCheckNamingACachedAdLoadsThatAd() throws Exception {
+        LoadedAd loaded = (LoadedAd) loadChecked("check-cached");
+        assertEquals(102, loaded.ad.ccId.campaignId);
+        assertTrue(server.await("POST ads.example/check", 1000).contains("\"slot\":\"check-cached\""));
+    }
+
+    @Test
+    public void adCheckAnsweringSuppressedGivesSuppressed() throws Exception {
+        AdException error = (AdException) loadChecked("check-suppressed");
+        assertEquals(FiveAdListener.ErrorCode.SUPPRESSED, error.getErrorCode());
     }
 }
