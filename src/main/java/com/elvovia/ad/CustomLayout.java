@@ -321,7 +321,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         boolean isBold = f.object.text.isBold;
                         // Rounded corners are used only when no horizontal padding is set. The
                         // radius is 5 px and does not scale.
-                        boolean hasHorizontalSpace = f.object.text.tvsHackHorizontalSpace == null;
+                        boolean hasHorizontalSpace = f.object.text.horizontalPadding == null;
 
                         TextView textView = new TextView(ctx);
                         textView.setText(text);
@@ -450,8 +450,8 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         continue;
                     }
                     Float horizontalPadding = null;
-                    if (f.object.text.tvsHackHorizontalSpace != null) {
-                        float pixel = (float)f.object.text.tvsHackHorizontalSpace * width / layout.width;
+                    if (f.object.text.horizontalPadding != null) {
+                        float pixel = (float)f.object.text.horizontalPadding * width / layout.width;
                         horizontalPadding = pixel;
                     }
                     if (horizontalPadding != null) {
