@@ -104,14 +104,14 @@ public class AdOverlayView implements ViewComponent {
             }
         });
 
-        final ButtonDisplayConfig buttonDisplayConfig = ViewUtils.findButtonConfig(adContext.request.format, listener.getAdFormatConfig());
+        final ButtonDisplayConfig buttonDisplayConfig = OverlayFactory.findButtonConfig(adContext.request.format, listener.getAdFormatConfig());
 
         // All three buttons are built every time, but each is attached only if its type below
         // allows it. clear() removes all of them either way.
-        this.topRightButton = ViewUtils.createTopRightButton(context, container, listener);
-        this.topLeftButton = ViewUtils.createTopLeftButton(context, container, listener);
+        this.topRightButton = OverlayFactory.createTopRightButton(context, container, listener);
+        this.topLeftButton = OverlayFactory.createTopLeftButton(context, container, listener);
         final FrameLayout l = new FrameLayout(context);
-        ViewUtils.attachTouchListener(context, l, listener);
+        OverlayFactory.initContainer(context, l, listener);
         this.bottomLayout = l;
 
         // A button is shown only for AFTER_VIEW_THROUGH or ALL_TIME. Any other type, or a null
@@ -137,19 +137,19 @@ public class AdOverlayView implements ViewComponent {
             // int: 1080 * 0.02 = 21.6 becomes 21.
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.topMargin);
             rootLayout.addView(topRightButton,
-                    ViewUtils.createLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showReplayButton) {
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.sideMargin);
             rootLayout.addView(topLeftButton,
-                    ViewUtils.createLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showCtaButton) {
             final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.bottomMargin);
             // The CTA layout is anchored to the movie's bottom-right corner, not the unit's, e.g.
             // movie at x 40 with width 720 puts the right edge at 760.
             rootLayout.addView(bottomLayout,
-                    ViewUtils.createLayoutParams(
+                    OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.BOTTOM_RIGHT, margin, 0, screenInfo.movieUnitArea.x + screenInfo.movieSize.width, screenInfo.movieUnitArea.y + screenInfo.movieSize.height));
         }
     }

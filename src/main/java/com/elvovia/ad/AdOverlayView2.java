@@ -242,7 +242,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
             imageView.setImageBitmap(ControlIcons.closeIcon);
             this.imageView = imageView;
             ButtonPosition closeButtonPosition = layout.closeButtonPosition;
-            addView(imageView, ViewUtils.createLayoutParams(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
+            addView(imageView, OverlayFactory.createButtonLayoutParams(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
         }
         // The countdown takes the replay button position.
         if (layout.replayButtonPosition != ButtonPosition.NONE &&
@@ -258,7 +258,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
             countdownView.setIncludeFontPadding(false);
             this.countdownView = countdownView;
             ButtonPosition replayButtonPosition = layout.replayButtonPosition;
-            addView(countdownView, ViewUtils.createLayoutParams(replayButtonPosition, unitSize, idx[replayButtonPosition.value]++, videoWidth, videoHeight));
+            addView(countdownView, OverlayFactory.createButtonLayoutParams(replayButtonPosition, unitSize, idx[replayButtonPosition.value]++, videoWidth, videoHeight));
         }
     }
 }

@@ -636,7 +636,7 @@ public class FiveAdController2 implements
             movieAdView.moviePlayer.setSoundEnabled(enabled);
         }
         if (soundButton != null) {
-            ViewUtils.attachTouchListener(context, soundButton, this);
+            OverlayFactory.initContainer(context, soundButton, this);
         }
         if (moatSession != null) {
             final Double volume = enabled ? MoatSdk.AdEvent.FULL_VOLUME : MoatSdk.AdEvent.ZERO_VOLUME;
@@ -698,7 +698,7 @@ public class FiveAdController2 implements
         }
 
         // Obtain a proper button configuration from the ad configuration;
-        final ButtonDisplayConfig buttonConfig = ViewUtils.findButtonConfig(loadedAd.request.format,
+        final ButtonDisplayConfig buttonConfig = OverlayFactory.findButtonConfig(loadedAd.request.format,
                 Ad.findFormatConfig(loadedAd.ad, requestContext.slotId));
         // Now, we show the top left button if the button configuration is found, and enabled in the configuration
         if (this.topLeftView == null && buttonConfig != null && (buttonConfig.replayButtonType == ShowButtonType.ALL_TIME
@@ -708,8 +708,8 @@ public class FiveAdController2 implements
             final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.sideMargin);
             synchronized (viewLock) {
                 FrameLayout container = this.adContainer;
-                this.topLeftView = ViewUtils.createTopLeftButton(context, initializer, FiveAdController2.this);
-                container.addView(this.topLeftView, ViewUtils.createLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
+                this.topLeftView = OverlayFactory.createTopLeftButton(context, initializer, FiveAdController2.this);
+                container.addView(this.topLeftView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
         if (this.topRightView == null && buttonConfig != null && (buttonConfig.closeButtonType == ShowButtonType.ALL_TIME
@@ -717,20 +717,20 @@ public class FiveAdController2 implements
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topMargin);
             synchronized (viewLock) {
                 FrameLayout container = this.adContainer;
-                this.topRightView = ViewUtils.createTopRightButton(context, initializer, FiveAdController2.this);
-                container.addView(this.topRightView, ViewUtils.createLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
+                this.topRightView = OverlayFactory.createTopRightButton(context, initializer, FiveAdController2.this);
+                container.addView(this.topRightView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
         if (this.bottomRightLayout == null && buttonConfig != null && (buttonConfig.ctaButtonType == ShowButtonType.ALL_TIME
                 || buttonConfig.ctaButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.bottomMargin);
             this.bottomRightLayout = new FrameLayout(this.context);
-            ViewUtils.attachTouchListener(this.context, this.bottomRightLayout, FiveAdController2.this);
+            OverlayFactory.initContainer(this.context, this.bottomRightLayout, FiveAdController2.this);
             synchronized (viewLock) {
                 FrameLayout container = this.adContainer;
                 // The bottom-right button is bounded by the movie area's offset plus the crop
                 // size, not by the whole ad unit.
-                container.addView(this.bottomRightLayout, ViewUtils.createLayoutParams(ButtonPosition.BOTTOM_RIGHT, rightMargin, 0, sizes.movieUnitArea.x + sizes.cropArea.width, sizes.movieUnitArea.y + sizes.cropArea.height));
+                container.addView(this.bottomRightLayout, OverlayFactory.createButtonLayoutParams(ButtonPosition.BOTTOM_RIGHT, rightMargin, 0, sizes.movieUnitArea.x + sizes.cropArea.width, sizes.movieUnitArea.y + sizes.cropArea.height));
             }
         }
     }

@@ -239,14 +239,14 @@ public class WebAdView implements ViewComponent {
 
         webView.setVisibility(View.VISIBLE);
 
-        ButtonDisplayConfig buttonConfig = ViewUtils.findButtonConfig(
+        ButtonDisplayConfig buttonConfig = OverlayFactory.findButtonConfig(
                 adContext.request.format,
                 callback.getAdFormatConfig()
         );
-        topRightView = ViewUtils.createTopRightButton(context, host, callback);
-        topLeftView = ViewUtils.createTopLeftButton(context, host, callback);
+        topRightView = OverlayFactory.createTopRightButton(context, host, callback);
+        topLeftView = OverlayFactory.createTopLeftButton(context, host, callback);
         bottomRightLayout = new FrameLayout(context);
-        ViewUtils.attachTouchListener(context, bottomRightLayout, callback);
+        OverlayFactory.initContainer(context, bottomRightLayout, callback);
 
         // A button shows only for AFTER_VIEW_THROUGH or ALL_TIME; with no config, none are shown.
         // Visibility is decided once, here.
@@ -270,7 +270,7 @@ public class WebAdView implements ViewComponent {
             int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.topMargin);
             container.addView(
                     topRightView,
-                    ViewUtils.createLayoutParams(
+                    OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.TOP_RIGHT,
                             marginTopPx, 0,
                             sizeInfo.adUnitSize.width,
@@ -281,7 +281,7 @@ public class WebAdView implements ViewComponent {
             int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.sideMargin);
             container.addView(
                     topLeftView,
-                    ViewUtils.createLayoutParams(
+                    OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.TOP_LEFT,
                             marginTopPx, 0,
                             sizeInfo.adUnitSize.width,
@@ -293,7 +293,7 @@ public class WebAdView implements ViewComponent {
             // CTA bounds use the right and bottom edges of the movie area, not the ad unit size.
             container.addView(
                     bottomRightLayout,
-                    ViewUtils.createLayoutParams(
+                    OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.BOTTOM_RIGHT,
                             marginTopPx, 0,
                             sizeInfo.movieUnitArea.x + sizeInfo.movieSize.width,
