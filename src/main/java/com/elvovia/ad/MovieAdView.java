@@ -91,7 +91,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         // looper is available. In every other case this falls back to MediaPlayerMoviePlayer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ad.ad.playerType == PlayerType.PARTIAL_CACHE_PLAYER) {
-                Looper loop = adContext.looperHolder.getLooper();
+                Looper loop = adContext.looperHolder.nextLooper();
                 if (loop != null) {
                     PlaybackOverlay overlay = new PlaybackOverlay(
                             context,
