@@ -1,23 +1,35 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdBundle;
+import com.elvovia.ad.internal.AdCheckRequester;
 import com.elvovia.ad.internal.AdValidator;
+import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.BeaconParamBuilder;
 import com.elvovia.ad.internal.DeviceInfo;
 import com.elvovia.ad.internal.DeviceInfoProvider;
+import com.elvovia.ad.internal.ErrorState;
+import com.elvovia.ad.internal.adselector.AdSelector;
+import com.elvovia.ad.internal.adselector.CachedAdSelector;
 import com.elvovia.ad.internal.bgtask.TaskScheduler;
 import com.elvovia.ad.internal.cache.CacheCleaner;
-import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.cache.StateHolder;
+import com.elvovia.ad.internal.context.AdContextFactory;
+import com.elvovia.ad.internal.context.ContextPool;
+import com.elvovia.ad.internal.context.EnvironmentInfo;
 import com.elvovia.ad.internal.handler.HandlerThreadPool;
 import com.elvovia.ad.internal.http.HttpSender;
+import com.elvovia.ad.internal.http.auxcache.AuxiliaryResourceCacheManager;
+import com.elvovia.ad.internal.http.connection.HttpConnectionFactory;
 import com.elvovia.ad.internal.http.connection.HttpUrlConnectionFactory;
+import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
 import com.elvovia.ad.internal.ad.SoundSetting;
 import com.elvovia.ad.internal.media_config.MediaConfig;
+import com.elvovia.ad.internal.moat.MoatSdk;
+import com.elvovia.ad.internal.omid.OmidManager;
 import com.elvovia.ad.internal.storage.CacheStorage;
 import com.elvovia.ad.internal.storage.DirectoryStorage;
 import com.elvovia.ad.internal.storage.ResourceKeys;
@@ -27,8 +39,7 @@ import com.elvovia.ad.internal.system.ThrottledNotifier;
 import com.elvovia.ad.internal.util.AppUtil;
 import com.elvovia.ad.internal.util.VoidResult;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.io.File;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,10 +54,11 @@ public class AdContext {
     @NonNull public final FiveAdConfig config;
     // When true a click is reported to the listener before its link opens, otherwise after.
     @NonNull public final AtomicBoolean closeOnClick = new AtomicBoolean(false);
-    // The cache state starts empty, with no media config.
-    @NonNull public final StateHolder cacheState = new StateHolder(new CacheSnapshot(
-            new AdBundle(new ArrayList<>(), new HashMap<>(), new HashMap<>(), null), null, 0));
-    @NonNull public final HttpSender httpClient = new HttpSender(new HttpUrlConnectionFactory());
+    // The ads and media config stored by the last run.
+    @NonNull public final AdStore adStore;
+    @NonNull public final StateHolder cacheState;
+    @NonNull public final HttpConnectionFactory connectionFactory = new HttpUrlConnectionFactory();
+    @NonNull public final HttpSender httpClient = new HttpSender(connectionFactory);
     @NonNull public final DeviceInfoProvider deviceInfoProvider;
     @NonNull public final BeaconParamBuilder macroReplacer;
     @NonNull public final ErrorReporter errorReporter = new ErrorReporter();
@@ -60,18 +72,46 @@ public class AdContext {
     @NonNull public final ThrottledNotifier refreshRegistry = new ThrottledNotifier();
     @NonNull public final CacheCleaner cacheCleaner;
     @NonNull public final AdValidator adValidator;
+    @NonNull public final BeaconSender beaconSender;
+    @NonNull public final OmidManager omidManager;
+    @NonNull public final AdContextFactory adContextFactory;
+    @NonNull public final ContextPool contextPool = new ContextPool();
+    @NonNull public final AuxiliaryResourceCacheManager auxCache;
+    // The movie resource cache that the partial-cache player reads from.
+    @NonNull public final MovieResourceCacheManager partialCacheConfig;
+    @NonNull public final CacheRepository cacheRepository;
+    @NonNull public final AdRemovalHandler adRemovalHandler;
+    // Asks the ad server for the ad list again.
+    @NonNull public final CacheUpdater cacheUpdater;
+    @NonNull public final AdSelector adLoader;
 
     public AdContext(@NonNull Context context, @NonNull FiveAdConfig config) {
         this.context = context;
         this.config = config;
+        this.adStore = new AdStore(new File(context.getFilesDir(), "adcfg"));
+        this.cacheState = new StateHolder(adStore.load());
         this.deviceInfoProvider = new DeviceInfoProvider(context);
-        this.macroReplacer = new BeaconParamBuilder(deviceInfoProvider, DeviceInfo.fromContext(context));
+        final DeviceInfo deviceInfo = DeviceInfo.fromContext(context);
+        this.macroReplacer = new BeaconParamBuilder(deviceInfoProvider, deviceInfo);
         this.storage = new CacheStorage(new StoreHolder(new DirectoryStorage(context.getFilesDir(), errorReporter)),
                 new ResourceKeys(new Random()), looperHolder, appUtil, errorReporter);
         this.taskScheduler = new TaskScheduler(2, appUtil, errorReporter);
         this.networkMonitor = new NetworkMonitor(context, errorReporter);
         this.cacheCleaner = new CacheCleaner(storage);
         this.adValidator = new AdValidator(config);
+        this.beaconSender = new BeaconSender(taskScheduler, httpClient, macroReplacer, storage, errorReporter);
+        this.omidManager = new OmidManager(context, storage, beaconSender, errorReporter);
+        this.adContextFactory = new AdContextFactory(config, cacheState, storage, omidManager, cacheCleaner, appUtil);
+        this.auxCache = new AuxiliaryResourceCacheManager(errorReporter, storage, connectionFactory);
+        this.partialCacheConfig = new MovieResourceCacheManager(storage, connectionFactory);
+        this.cacheRepository = new CacheRepository(cacheState, adStore, adValidator, cacheCleaner, auxCache,
+                partialCacheConfig, appUtil);
+        this.adRemovalHandler = new AdRemovalHandler(cacheRepository);
+        this.cacheUpdater = new CacheUpdater(cacheRepository, taskScheduler, httpClient, macroReplacer,
+                new EnvironmentInfo(deviceInfo, config));
+        this.adLoader = new AdSelector(adContextFactory, adValidator, contextPool, new AdCheckRequester(httpClient),
+                new CachedAdSelector(adValidator, contextPool, new Random(), new ErrorState(errorReporter)),
+                auxCache, partialCacheConfig);
     }
 
     /**
@@ -94,11 +134,17 @@ public class AdContext {
      * Starts what runs in the background: storage loading, network monitoring, downloads.
      */
     public void start() {
+        auxCache.thread.start();
+        auxCache.handler = new Handler(auxCache.thread.getLooper());
+        partialCacheConfig.handlerThread.start();
+        partialCacheConfig.handler = new Handler(partialCacheConfig.handlerThread.getLooper());
         networkMonitor.addListener(taskScheduler);
         final VoidResult storageResult = storage.initialize(SDK_VERSION);
         if (!storageResult.success) {
             errorReporter.reportError(storageResult.error.describe());
         }
+        MoatSdk.initialize(context, cacheState.getState().mediaConfig);
+        cacheUpdater.update();
         // The WebView bridge for host pages (WebViewBridge) is created here from these services.
     }
 }

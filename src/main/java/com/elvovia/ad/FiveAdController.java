@@ -536,7 +536,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void setEnabled(boolean soundEnabled) {
         final SoundSetting setting =
             soundEnabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
-        dependencies.soundStateStore.setUserSetting(new SoundState(setting));
+        dependencies.storage.setUserSetting(new SoundState(setting));
 
         setSoundEnabled(soundEnabled);
     }
@@ -648,7 +648,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 // BitmapAdView. Any other creative type throws.
                 switch (loaded.ad.creativeType.ordinal()) {
                     case 1:
-                        ad = new MovieAdView(loadContext, loadDependencies, loaded, that, null, loaded.request.autoPlayDisabled);
+                        ad = new MovieAdView(loadContext, loadDependencies, loaded, that, null, loaded.request.closeable);
                         break;
                     case 2:
                         ad = new BitmapAdView(loadContext, loaded, that);
@@ -732,9 +732,9 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         cacheLifetime = cache.mediaConfig.durationMillis;
                     }
                     final long now = System.currentTimeMillis();
-                    // The comparison is strict. With lastUpdateTime 1,000,000 and the default
+                    // The comparison is strict. With updatedAtMillis 1,000,000 and the default
                     // lifetime, an update happens only once now exceeds 2,800,000.
-                    final boolean canUpdate = now > cache.lastUpdateTime + cacheLifetime;
+                    final boolean canUpdate = now > cache.updatedAtMillis + cacheLifetime;
                     if (canUpdate) {
                         that.dependencies.cacheUpdater.update();
                     }
@@ -758,7 +758,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         // The preload flag is passed through to the loader unchanged.
-        dependencies.adLoader.load(preload, this.adSlotInfo, listener);
+        dependencies.adLoader.selectAd(preload, this.adSlotInfo, listener);
     }
 
     /**

@@ -169,7 +169,7 @@ public class FiveAdController2 implements
 
         uiEvents = new AdEventDispatcher(listener);
 
-        requestContext = dependencies.requestFactory.createAdRequest(appId, adFormat, false, true);
+        requestContext = dependencies.adContextFactory.createAdRequest(appId, adFormat, false, true);
 
 
         mainHandler = new Handler(Looper.getMainLooper());
@@ -314,7 +314,7 @@ public class FiveAdController2 implements
             // state even if the loader calls back right away.
             state = FiveAdState.LOADING;
         }
-        dependencies.adLoader.load(video, requestContext, loadListener);
+        dependencies.adLoader.selectAd(video, requestContext, loadListener);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class FiveAdController2 implements
 
     public void setSoundAndNotify(final boolean enabled, @Nullable final FrameLayout frameLayout) {
         final SoundSetting soundState = enabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
-        dependencies.soundStateStore.setUserSetting(new SoundState(soundState));
+        dependencies.storage.setUserSetting(new SoundState(soundState));
         applySoundState(enabled, frameLayout);
     }
 
