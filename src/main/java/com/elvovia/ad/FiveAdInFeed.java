@@ -45,7 +45,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     }
 
     public void loadAd() {
-        controller.loadAd(false, new InFeedAdRenderer(this));
+        controller.loadAd(true, new InFeedAdRenderer(this));
     }
 
     public FiveAdState getState() {

@@ -48,7 +48,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     }
 
     public void loadAd() {
-        controller.loadAd(false, new W320H180AdLoader(this));
+        controller.loadAd(true, new W320H180AdLoader(this));
     }
 
     public FiveAdState getState() {
