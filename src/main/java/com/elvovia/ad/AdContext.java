@@ -84,6 +84,8 @@ public class AdContext {
     // Asks the ad server for the ad list again.
     @NonNull public final CacheUpdater cacheUpdater;
     @NonNull public final AdSelector adLoader;
+    // Answers the ad requests of a host's WebView pages; a host attaches its WebView with attachInterceptor.
+    @NonNull public final WebViewBridge webViewBridge;
 
     public AdContext(@NonNull Context context, @NonNull FiveAdConfig config) {
         this.context = context;
@@ -112,6 +114,8 @@ public class AdContext {
         this.adLoader = new AdSelector(adContextFactory, adValidator, contextPool, new AdCheckRequester(httpClient),
                 new CachedAdSelector(adValidator, contextPool, new Random(), new ErrorState(errorReporter)),
                 auxCache, partialCacheConfig);
+        this.webViewBridge = new WebViewBridge(context, adContextFactory, cacheState, adLoader, beaconSender,
+                cacheUpdater, macroReplacer, httpClient, errorReporter);
     }
 
     /**
@@ -145,6 +149,5 @@ public class AdContext {
         }
         MoatSdk.initialize(context, cacheState.getState().mediaConfig);
         cacheUpdater.update();
-        // The WebView bridge for host pages (WebViewBridge) is created here from these services.
     }
 }
