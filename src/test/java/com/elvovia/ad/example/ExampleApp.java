@@ -1,0 +1,175 @@
+package com.elvovia.ad.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.AdSdkHolder;
+import com.elvovia.ad.CustomLayoutAdView;
+import com.elvovia.ad.FiveAdConfig;
+import com.elvovia.ad.FiveAdInFeed;
+import com.elvovia.ad.FiveAdInterface;
+import com.elvovia.ad.FiveAdListener;
+import com.elvovia.ad.FiveAdW320H180;
+import com.elvovia.ad.VideoRewardAd;
+import com.elvovia.stubs.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The example host app: it starts the stand-in ad server, starts the SDK on an Activity, and
+ * creates, loads and shows one ad of each format, printing the listener events and the beacons
+ * the stand-in receives, and saving a PNG of the window after each show. Run it with the README's
+ * example command; it is not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleApp {
+    static final String APP_ID = "app1";
+    final List<String> events = new CopyOnWriteArrayList<>();
+
+    /** Prints every callback as "[example] <ad> <event>". */
+    class PrintingListener implements FiveAdListener {
+        final String name;
+
+        PrintingListener(String name) {
+            this.name = name;
+        }
+
+        void print(String event) {
+            String line = "[example] " + name + " " + event;
+            events.add(line);
+            System.out.println(line);
+        }
+
+        public void onFiveAdLoad(FiveAdInterface ad) { print("onFiveAdLoad"); }
+        public void onFiveAdError(FiveAdInterface ad, ErrorCode code) { print("onFiveAdError " + code); }
+        public void onFiveAdClick(FiveAdInterface ad) { print("onFiveAdClick"); }
+        public void onFiveAdClose(FiveAdInterface ad) { print("onFiveAdClose"); }
+        public void onFiveAdStart(FiveAdInterface ad) { print("onFiveAdStart"); }
+        public void onFiveAdPause(FiveAdInterface ad) { print("onFiveAdPause"); }
+        public void onFiveAdResume(FiveAdInterface ad) { print("onFiveAdResume"); }
+        public void onFiveAdViewThrough(FiveAdInterface ad) { print("onFiveAdViewThrough"); }
+        public void onFiveAdReplay(FiveAdInterface ad) { print("onFiveAdReplay"); }
+        public void onFiveAdImpressionImage(FiveAdInterface ad) { print("onFiveAdImpressionImage"); }
+        public void onFiveAdStall(FiveAdInterface ad) { print("onFiveAdStall"); }
+        public void onFiveAdRecover(FiveAdInterface ad) { print("onFiveAdRecover"); }
+    }
+
+    /** The host's own identity for the custom-layout and reward ads, handed back in callbacks. */
+    static final class HostAd implements FiveAdInterface {
+    }
+
+    Activity activity;
+    FrameLayout root;
+
+    @Test
+    public void run() throws Exception {
+        try (AdServer server = AdServer.start()) {
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            root = new FrameLayout(activity);
+            activity.setContentView(root);
+            AdSdkHolder.initialize(activity, new FiveAdConfig(APP_ID));
+            waitUntil("ad list", () -> AdSdkHolder.getInstance().adContext.cacheState.getState().mediaConfig != null, 20000);
+            // The ads' resources download after the ad list; an ad is served once they are complete.
+            idle(3000);
+
+            CustomLayoutAdView custom = new CustomLayoutAdView(activity, "custom", new HostAd(), root, false, false);
+            custom.setListener(new PrintingListener("custom-layout"));
+            custom.adView.loadAd(true);
+            show("custom-layout", () -> custom.updateLayout(root.getWidth(), root.getHeight()));
+            custom.adView.onClose();
+
+            VideoRewardAd reward = new VideoRewardAd(activity, "reward", new HostAd());
+            reward.setListener(new PrintingListener("video-reward"));
+            reward.adLoader.loadAd(true);
+            show("video-reward", () -> reward.show(activity));
+            reward.adLoader.onClose();
+
+            FiveAdW320H180 w320 = new FiveAdW320H180(activity, "w320h180", 640);
+            w320.setListener(new PrintingListener("w320h180"));
+            w320.loadAd();
+            show("w320h180", () -> { root.removeAllViews(); root.addView(w320); });
+            w320.controller.onClose();
+
+            FiveAdInFeed inFeed = new FiveAdInFeed(activity, "infeed", 640);
+            inFeed.setListener(new PrintingListener("in-feed"));
+            inFeed.loadAd();
+            show("in-feed", () -> { root.removeAllViews(); root.addView(inFeed); });
+
+            idle(3000);
+            synchronized (server.received) {
+                for (String line : server.received) {
+                    System.out.println("[example] stand-in received " + line);
+                }
+            }
+        }
+    }
+
+    /** Waits for the load, shows the ad, lets it play, and saves the window as a PNG. */
+    void show(String name, Runnable showIt) throws Exception {
+        waitUntil(name + " load", () -> has(name + " onFiveAdLoad") || has(name + " onFiveAdError"), 20000);
+        try {
+            showIt.run();
+        } catch (RuntimeException e) {
+            System.out.println("[example] " + name + " show failed: " + e);
+        }
+        waitUntil(name + " start", () -> has(name + " onFiveAdStart") || has(name + " onFiveAdError"), 10000);
+        idle(1000);
+        savePng(name);
+    }
+
+    boolean has(String event) {
+        return events.contains("[example] " + event) || events.stream().anyMatch(e -> e.startsWith("[example] " + event));
+    }
+
+    void savePng(String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File out = new File("target/example/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        System.out.println("[example] saved " + out);
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper, in steps of 20 ms of both clocks, until the condition holds. */
+    void waitUntil(String what, Condition condition, long timeoutMs) throws Exception {
+        for (long t = 0; t < timeoutMs; t += 20) {
+            if (condition.met()) {
+                return;
+            }
+            idle(20);
+        }
+        System.out.println("[example] timed out waiting for " + what);
+    }
+
+    void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
