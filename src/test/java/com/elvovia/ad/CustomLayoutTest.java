@@ -1,0 +1,61 @@
+package com.elvovia.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutConfig;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectAction;
+import com.elvovia.ad.internal.context.LoadedAd;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomLayoutTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tapOnAClickAreaReachesTheClickListenerWithTheTopmostArea() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadedAd loaded = StandInAds.load(tmp.newFolder(), 102, "custom", FiveAdFormat.CUSTOM_LAYOUT);
+        BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>()));
+        CustomLayout layout = new CustomLayout(activity, new AdContext(activity, new FiveAdConfig("app1")));
+        List<CustomLayoutClick> clicked = new ArrayList<>();
+        layout.bind(adView, loaded, null, (click, position) -> clicked.add(click), null);
+        // Layout units 320x180 shown at 640x360: the redirect area covers x 0-320 px, the sound
+        // area x 200-640 px and lies above it.
+        CustomLayoutClick redirect = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 0, 0, 1, 160, 180, null, null);
+        CustomLayoutClick sound = new CustomLayoutClick(CustomLayoutObjectAction.TOGGLE_SOUND, 100, 0, 2, 220, 180, null, null);
+        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), Arrays.asList(redirect, sound)));
+        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(layout, 100, 100);
+        tap(layout, 260, 100);
+
+        assertEquals(Arrays.asList(redirect, sound), clicked);
+    }
+}
