@@ -103,6 +103,8 @@ public class AdContext {
         this.adValidator = new AdValidator(config);
         this.beaconSender = new BeaconSender(taskScheduler, httpClient, macroReplacer, storage, errorReporter);
         this.omidManager = new OmidManager(context, storage, beaconSender, errorReporter);
+        // OMID starts when a media config that enables it arrives.
+        cacheState.addListener(omidManager);
         this.adContextFactory = new AdContextFactory(config, cacheState, storage, omidManager, cacheCleaner, appUtil);
         this.auxCache = new AuxiliaryResourceCacheManager(errorReporter, storage, connectionFactory);
         this.partialCacheConfig = new MovieResourceCacheManager(storage, connectionFactory);

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.elvovia.ad.AdContext;
 import com.elvovia.ad.FiveAdConfig;
-import com.elvovia.ad.internal.BeaconSender;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.media_config.MediaConfig;
 import com.elvovia.ad.internal.media_config.OmsdkFeature;
@@ -30,15 +29,6 @@ import java.util.Collections;
 public class OmidManagerTest {
     static final String JS_URL = "https://cdn.example/omid.js";
 
-    /** The SDK's services and an OmidManager listening to its cache state, as the SDK start makes them. */
-    static OmidManager startOmid(AdContext sdk) {
-        sdk.start();
-        OmidManager omid = new OmidManager(sdk.context, sdk.storage, new BeaconSender(sdk.taskScheduler,
-                sdk.httpClient, sdk.macroReplacer, sdk.storage, sdk.errorReporter), sdk.errorReporter);
-        sdk.cacheState.addListener(omid);
-        return omid;
-    }
-
     static void pushMediaConfig(AdContext sdk, boolean omidEnabled) {
         MediaConfig config = new MediaConfig("{}", Collections.emptyList(), true, null,
                 new ThirdPartyMediaFeature(null, new OmsdkFeature(omidEnabled, JS_URL)), false, 0, 0, false);
@@ -54,12 +44,13 @@ public class OmidManagerTest {
     }
 
     @Test
-    public void mediaConfigStartsOmidAndItsJsLibraryIsDownloadedAndKept() throws Exception {
+    public void sdkStartsOmidOnMediaConfigAndItsJsLibraryIsDownloadedAndKept() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AdContext sdk = new AdContext(context, new FiveAdConfig("app1"));
-        OmidManager omid = startOmid(sdk);
+        OmidManager omid = sdk.omidManager;
         assertEquals(OmidState.INACTIVE, omid.state);
         try (AdServer server = AdServer.start()) {
+            sdk.start();
             pushMediaConfig(sdk, true);
             assertEquals(OmidState.ACTIVE, omid.state);
             assertTrue(omid.sessionContext instanceof Partner);
