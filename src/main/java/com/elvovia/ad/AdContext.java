@@ -16,6 +16,7 @@ import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.adselector.CachedAdSelector;
 import com.elvovia.ad.internal.bgtask.TaskScheduler;
 import com.elvovia.ad.internal.cache.CacheCleaner;
+import com.elvovia.ad.internal.cache.CacheConfigListener;
 import com.elvovia.ad.internal.cache.StateHolder;
 import com.elvovia.ad.internal.context.AdContextFactory;
 import com.elvovia.ad.internal.context.ContextPool;
@@ -74,6 +75,8 @@ public class AdContext {
     @NonNull public final AdValidator adValidator;
     @NonNull public final BeaconSender beaconSender;
     @NonNull public final OmidManager omidManager;
+    // Starts Moat, or leaves it off, as each new media config says.
+    @NonNull public final CacheConfigListener moatStarter;
     @NonNull public final AdContextFactory adContextFactory;
     @NonNull public final ContextPool contextPool = new ContextPool();
     @NonNull public final AuxiliaryResourceCacheManager auxCache;
@@ -105,6 +108,8 @@ public class AdContext {
         this.omidManager = new OmidManager(context, storage, beaconSender, errorReporter);
         // OMID starts when a media config that enables it arrives.
         cacheState.addListener(omidManager);
+        this.moatStarter = mediaConfig -> MoatSdk.initialize(context, mediaConfig);
+        cacheState.addListener(moatStarter);
         this.adContextFactory = new AdContextFactory(config, cacheState, storage, omidManager, cacheCleaner, appUtil);
         this.auxCache = new AuxiliaryResourceCacheManager(errorReporter, storage, connectionFactory);
         this.partialCacheConfig = new MovieResourceCacheManager(storage, connectionFactory);

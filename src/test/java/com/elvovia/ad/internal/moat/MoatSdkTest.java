@@ -18,6 +18,7 @@ import com.moat.analytics.mobile.fiv.ReactiveVideoTracker;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +34,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MoatSdkTest {
     private final AdValidator validator = new AdValidator(null);
+    private MoatState statusBefore;
+
+    // The status is process-wide: an SDK started by another test keeps its own.
+    @Before
+    public void setUp() {
+        statusBefore = MoatSdk.status;
+        MoatSdk.status = MoatState.UNSPECIFIED;
+    }
 
     @After
     public void tearDown() {
-        MoatSdk.status = MoatState.UNSPECIFIED;
+        MoatSdk.status = statusBefore;
     }
 
     /** The first ad of the stand-in's ad list, with a Moat config added. */
