@@ -6,20 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
+import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.partialcache.ChunkLoader;
+import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +44,17 @@ public class MoviePlaybackTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     final List<String> calls = new ArrayList<>();
+    Activity activity;
+    AdContext sdk;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk = new AdContext(activity, new FiveAdConfig("app1"));
+    }
 
     MovieAdView show(LoadedAd loaded) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MovieAdView view = new MovieAdView(activity, new AdContext(activity, new FiveAdConfig("app1")), loaded,
-                BitmapAdViewTest.recorder(calls), null, true);
+        MovieAdView view = new MovieAdView(activity, sdk, loaded, BitmapAdViewTest.recorder(calls), null, true);
         activity.setContentView(view);
         // Robolectric's window stays GONE until the app is told it is visible.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -66,5 +85,78 @@ public class MoviePlaybackTest {
         idleMain(1500);
         assertTrue(view.isPlaybackCompleted());
         assertTrue(calls.contains("onDuration"));
+    }
+
+    /** The stand-in's movie ad, set to play on the partially cached file. */
+    LoadedAd partialCacheAd() throws Exception {
+        JSONObject app = StandInAds.app();
+        JSONArray ads = app.getJSONArray("ads");
+        for (int i = 0; i < ads.length(); i++) {
+            ads.getJSONObject(i).put("playerType", "PARTIAL_CACHE_PLAYER");
+        }
+        return StandInAds.load(tmp.newFolder(), app, 101, "custom", FiveAdFormat.CUSTOM_LAYOUT);
+    }
+
+    /** Lets the player's thread and then the main thread, with the clock, run for ms. */
+    static void idle(MoviePlayer player, long ms) {
+        shadowOf(player.handler.getLooper()).idle();
+        idleMain(ms);
+    }
+
+    @Test
+    public void partialCachePlayerDecodesAndPlaysToTheEnd() throws Exception {
+        // Decoders that copy their input, large enough for the movie's biggest sample.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        MovieAdView view = show(partialCacheAd());
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        idle(player, 0);
+        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        for (int i = 0; i < 100 && view.state != MovieAdView.PlayerState.PLAYING; i++) {
+            idle(player, 10);
+        }
+        assertTrue(calls.toString(), calls.contains("onReset"));
+        assertEquals(2000, player.getDuration());
+        for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
+            idle(player, 10);
+        }
+        assertTrue(view.isPlaybackCompleted());
+        assertTrue(calls.contains("onDuration"));
+    }
+
+    @Test
+    public void partlyDownloadedFileGivesItsCompleteSamplesThenMoreAsDataArrives() throws Exception {
+        LoadedAd loaded = partialCacheAd();
+        // The download has written the first 8000 bytes: 9 video and 13 audio samples are complete.
+        LocalCacheFile file = loaded.resourceCache.files.get(loaded.ad.primaryResource);
+        try (RandomAccessFile f = new RandomAccessFile(file.getAbsolutePath(), "rw")) {
+            f.setLength(8000);
+        }
+        LocalCacheFile.setReadableFlag(file, false);
+        // The movie cache manager is not running: the test hands the loader the downloader's events.
+        HandlerThread stopped = new HandlerThread("stopped");
+        stopped.start();
+        sdk.partialCacheConfig.handler = new Handler(stopped.getLooper());
+        stopped.quit();
+        MoviePlayer player = (MoviePlayer) show(loaded).moviePlayer;
+        idle(player, 0);
+        idle(player, 0);
+        ChunkLoader loader = (ChunkLoader) ((PartialCacheDataManager) player.host).state.dataSource;
+
+        loader.onResponseHeaders(8000, false, null, false);
+        idle(player, 0);
+        idle(player, 0);
+        assertEquals(9, player.videoBuffer.samples.size());
+        assertEquals(13, player.audioQueue.readyFrames.size());
+        assertEquals(MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME, player.state);
+
+        byte[] movie = Files.readAllBytes(Paths.get("stubs/data/movie.mp4"));
+        loader.onData(movie, 8000, movie.length - 8000, 8000);
+        idle(player, 0);
+        idle(player, 0);
+        assertEquals(30, player.videoBuffer.samples.size());
+        assertEquals(45, player.audioQueue.readyFrames.size());
+        assertTrue(player.videoBuffer.finished);
+        assertTrue(player.audioQueue.finished);
     }
 }

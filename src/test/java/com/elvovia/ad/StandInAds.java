@@ -48,9 +48,17 @@ import javax.imageio.ImageIO;
 /** A LoadedAd of one of the stand-in's ads (stubs/data/ads.json), its files written to a cache folder. */
 final class StandInAds {
     static LoadedAd load(File folder, int campaignId, String slotId, FiveAdFormat format) throws Exception {
-        AdBundle2 bundle = AdListParser.parseAdList(new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/data/ads.json")), StandardCharsets.UTF_8))
-                .getJSONObject("apps").getJSONObject("app1"));
+        return load(folder, app(), campaignId, slotId, format);
+    }
+
+    /** The stand-in's app1: its media config and ads. */
+    static JSONObject app() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/ads.json")), StandardCharsets.UTF_8))
+                .getJSONObject("apps").getJSONObject("app1");
+    }
+
+    static LoadedAd load(File folder, JSONObject app, int campaignId, String slotId, FiveAdFormat format) throws Exception {
+        AdBundle2 bundle = AdListParser.parseAdList(app);
         Ad ad = null;
         for (Ad a : bundle.ads) {
             if (a.ccId.campaignId == campaignId) ad = a;
