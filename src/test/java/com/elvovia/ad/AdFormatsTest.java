@@ -2,10 +2,16 @@ package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.elvovia.stubs.AdServer;
@@ -16,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -23,8 +31,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Each public format from the SDK start through its load, against the stand-in ad server: the
- * host's listener hears the load and the stand-in receives the slot's LOAD beacon.
+ * Each public format from the SDK start through its load and show against the stand-in ad
+ * server: the host's listener hears the load and the start, and the stand-in receives the slot's
+ * LOAD and IMPRESSION beacons. A slot with no ad for it ends in NO_CACHED_AD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdFormatsTest {
@@ -39,11 +48,17 @@ public class AdFormatsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        // The host registers the movie's media info with Robolectric's MediaPlayer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        boolean started = AdSdkHolder.isInitialized();
         AdSdkHolder.initialize(activity, new FiveAdConfig("app1"));
         waitFor(() -> AdSdkHolder.getInstance().adContext.cacheState.getState().mediaConfig != null);
-        // The ads' resources download after the ad list; an ad is served once they are complete.
-        long until = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        if (!started) {
+            // The ads' resources download after the ad list; an ad is served once they are complete.
+            long until = System.currentTimeMillis() + 3000;
+            waitFor(() -> System.currentTimeMillis() > until);
+        }
     }
 
     @After
@@ -61,36 +76,84 @@ public class AdFormatsTest {
 
     void assertLoaded(String slotId) throws Exception {
         waitFor(() -> !events.isEmpty());
-        assertEquals("[onFiveAdLoad]", events.subList(0, 1).toString());
+        assertEquals("[onFiveAdLoad]", events.toString());
         assertNotNull(server.await("&b=7&", 5000).contains("&s=" + slotId + "&") ? "" : null);
     }
 
+    /** Robolectric never makes a TextureView's surface: the host hands each movie one. */
+    void assertStarted(View window, String slotId) throws Exception {
+        waitFor(() -> giveSurfaces(window) && events.contains("onFiveAdStart"));
+        assertEquals("[onFiveAdLoad, onFiveAdStart]", events.toString());
+        String impression = server.await("&b=1&", 5000);
+        assertTrue(impression, impression.contains("&s=" + slotId + "&"));
+    }
+
+    static boolean giveSurfaces(View view) {
+        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return true;
+    }
+
     @Test
-    public void customLayoutLoads() throws Exception {
-        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, false, false);
+    public void customLayoutStarts() throws Exception {
+        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, false, true);
         ad.setListener(listener());
         ad.adView.loadAd(true);
         assertLoaded("custom");
+        ad.updateLayout(320, 180);
+        assertStarted(root, "custom");
         ad.adView.closeAd(0);
     }
 
     @Test
-    public void videoRewardLoads() throws Exception {
+    public void videoRewardStartsFullscreen() throws Exception {
         VideoRewardAd ad = new VideoRewardAd(activity, "reward", new FiveAdInterface() {});
         ad.setListener(listener());
         ad.adLoader.loadAd(true);
         assertLoaded("reward");
+        assertTrue(ad.show(activity));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        assertStarted(dialog.getWindow().getDecorView(), "reward");
         ad.adLoader.closeAd(0);
     }
 
     @Test
-    public void w320h180Loads() throws Exception {
-        FiveAdW320H180 ad = new FiveAdW320H180(activity, "w320h180", 640);
+    public void w320h180Starts() throws Exception {
+        FiveAdW320H180 ad = new FiveAdW320H180(activity, "w320h180", 320);
         ad.setListener(listener());
         ad.loadAd();
         root.addView(ad);
         assertLoaded("w320h180");
+        assertStarted(root, "w320h180");
         ad.controller.close(0);
+    }
+
+    @Test
+    public void inFeedStarts() throws Exception {
+        FiveAdInFeed ad = new FiveAdInFeed(activity, "infeed", 320);
+        ad.setListener(listener());
+        ad.loadAd();
+        root.addView(ad);
+        assertLoaded("infeed");
+        assertStarted(root, "infeed");
+        ad.controller.close(0);
+    }
+
+    @Test
+    public void slotWithoutAdsGivesNoCachedAd() throws Exception {
+        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "empty", new FiveAdInterface() {}, root, false, true);
+        ad.setListener(listener());
+        ad.adView.loadAd(true);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("[onFiveAdError NO_CACHED_AD]", events.toString());
     }
 
     interface Condition {

@@ -126,7 +126,7 @@ public class AdLoadingTest {
         assertTrue(server.await("GET ads.example/ads?", 1000).contains("app=app1"));
         CacheSnapshot fetched = state.getState();
         assertEquals("[101, 102, 103]", campaigns(fetched).toString());
-        assertEquals(7, fetched.mediaConfig.deliverableSlots.size());
+        assertEquals(8, fetched.mediaConfig.deliverableSlots.size());
 
         StateHolder restarted = new StateHolder(new AdStore(store.directory).load());
         assertEquals(campaigns(fetched), campaigns(restarted.getState()));

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Dialog;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.AdSdkHolder;
@@ -24,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,12 +90,15 @@ public class ExampleApp {
             activity = Robolectric.buildActivity(Activity.class).setup().get();
             root = new FrameLayout(activity);
             activity.setContentView(root);
+            activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+            // Robolectric's MediaPlayer plays what it is told of: the movie's length, for any file.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
             AdSdkHolder.initialize(activity, new FiveAdConfig(APP_ID));
             waitUntil("ad list", () -> AdSdkHolder.getInstance().adContext.cacheState.getState().mediaConfig != null, 20000);
             // The ads' resources download after the ad list; an ad is served once they are complete.
             idle(3000);
 
-            CustomLayoutAdView custom = new CustomLayoutAdView(activity, "custom", new HostAd(), root, false, false);
+            CustomLayoutAdView custom = new CustomLayoutAdView(activity, "custom", new HostAd(), root, false, true);
             custom.setListener(new PrintingListener("custom-layout"));
             custom.adView.loadAd(true);
             show("custom-layout", () -> custom.updateLayout(root.getWidth(), root.getHeight()));
@@ -101,13 +110,13 @@ public class ExampleApp {
             show("video-reward", () -> reward.show(activity));
             reward.adLoader.onClose();
 
-            FiveAdW320H180 w320 = new FiveAdW320H180(activity, "w320h180", 640);
+            FiveAdW320H180 w320 = new FiveAdW320H180(activity, "w320h180", 320);
             w320.setListener(new PrintingListener("w320h180"));
             w320.loadAd();
             show("w320h180", () -> { root.removeAllViews(); root.addView(w320); });
             w320.controller.onClose();
 
-            FiveAdInFeed inFeed = new FiveAdInFeed(activity, "infeed", 640);
+            FiveAdInFeed inFeed = new FiveAdInFeed(activity, "infeed", 320);
             inFeed.setListener(new PrintingListener("in-feed"));
             inFeed.loadAd();
             show("in-feed", () -> { root.removeAllViews(); root.addView(inFeed); });
@@ -129,7 +138,8 @@ public class ExampleApp {
         } catch (RuntimeException e) {
             System.out.println("[example] " + name + " show failed: " + e);
         }
-        waitUntil(name + " start", () -> has(name + " onFiveAdStart") || has(name + " onFiveAdError"), 10000);
+        waitUntil(name + " start", () -> giveSurfaces(window()) && has(name + " onFiveAdStart")
+                || has(name + " onFiveAdError"), 10000);
         idle(1000);
         savePng(name);
     }
@@ -138,8 +148,27 @@ public class ExampleApp {
         return events.contains("[example] " + event) || events.stream().anyMatch(e -> e.startsWith("[example] " + event));
     }
 
+    /** The top window: the fullscreen ad's dialog while it shows, else the Activity's. */
+    View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** Robolectric never makes a TextureView's surface: the host hands each movie one. */
+    static boolean giveSurfaces(View view) {
+        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 180);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            giveSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return true;
+    }
+
     void savePng(String name) throws Exception {
-        View window = activity.getWindow().getDecorView();
+        View window = window();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
                 Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
