@@ -121,6 +121,9 @@ public class ExampleApp {
             inFeed.loadAd();
             show("in-feed", () -> { root.removeAllViews(); root.addView(inFeed); });
 
+            // A host WebView page asks the SDK for an ad through the bridge.
+            new WebViewPageExample(activity, System.out).run("custom");
+
             idle(3000);
             synchronized (server.received) {
                 for (String line : server.received) {

@@ -1,4 +1,4 @@
-package com.elvovia.ad;
+package com.elvovia.ad.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.elvovia.ad.AdSdkHolder;
 
 import org.json.JSONObject;
 
@@ -21,8 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * The example's web page: a host WebView is attached to the started SDK's bridge, and the messages its
  * page script would send go to the WebView's client as the WebView would hand them over. Each answer
- * is printed. The example app runs it after the SDK start, with the stand-in ad server up:
- * {@code new WebViewPageExample(activity, System.out).run("custom")}.
+ * is printed. ExampleApp runs it after the SDK start, with the stand-in ad server up.
  */
 final class WebViewPageExample {
     final Activity activity;
@@ -65,7 +66,7 @@ final class WebViewPageExample {
     }
 
     void print(String label, String mimeType, String shown) {
-        out.println("[web page] " + label + " -> " + mimeType + " "
+        out.println("[example] web page " + label + " -> " + mimeType + " "
                 + (shown.length() > 300 ? shown.substring(0, 300) + "..." : shown));
     }
 
@@ -79,6 +80,9 @@ final class WebViewPageExample {
             ad = new JSONObject(send(null, request));
         }
         print("REQUEST_AD " + slotId, "application/json", ad.toString());
+        if (!ad.has("iid")) {
+            return;
+        }
         String iid = ad.getString("iid");
         String src = ad.getJSONArray("rs").getJSONObject(0).getJSONObject("s").getString("src");
         request("REQUEST_SDK_SPECIFIED (the ad's first resource)", "https://page.example" + src);
@@ -91,7 +95,7 @@ final class WebViewPageExample {
             shadowOf(Looper.getMainLooper()).idle();
             opened = shadowOf(activity.getApplication()).getNextStartedActivity();
         }
-        out.println("[web page] the click opened " + (opened == null ? "nothing" : opened.getData()));
+        out.println("[example] web page: the click opened " + (opened == null ? "nothing" : opened.getData()));
         send("REQUEST_PING", "{\"_\": 6}");
         send("SEND_LOG", "{\"_\": 2, \"m\": \"page loaded\"}");
         send("SEND_ERROR", "{\"_\": 5, \"m\": \"page error\"}");
