@@ -120,6 +120,7 @@ public class ExampleApp {
             inFeed.setListener(new PrintingListener("in-feed"));
             inFeed.loadAd();
             show("in-feed", () -> { root.removeAllViews(); root.addView(inFeed); });
+            inFeed.controller.onClose();
 
             // A host WebView page asks the SDK for an ad through the bridge.
             new WebViewPageExample(activity, System.out).run("custom");
