@@ -16,6 +16,7 @@ import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
 import com.elvovia.ad.internal.movie.MoviePlayer;
 import com.elvovia.ad.internal.movie.partialcache.ChunkLoader;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
+import com.elvovia.stubs.AdServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,5 +159,33 @@ public class MoviePlaybackTest {
         assertEquals(45, player.audioQueue.readyFrames.size());
         assertTrue(player.videoBuffer.finished);
         assertTrue(player.audioQueue.finished);
+    }
+
+    @Test
+    public void partialCachePlayerPlaysWhileTheMovieDownloads() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        LoadedAd loaded = partialCacheAd();
+        LocalCacheFile file = loaded.resourceCache.files.get(loaded.ad.primaryResource);
+        new RandomAccessFile(file.getAbsolutePath(), "rw").setLength(0);
+        LocalCacheFile.setReadableFlag(file, false);
+        AdServer server = AdServer.start();
+        try {
+            // The SDK's movie cache manager fetches the movie from the stand-in; the player gets its data.
+            assertTrue(sdk.storage.initialize(1).success);
+            sdk.partialCacheConfig.handlerThread.start();
+            sdk.partialCacheConfig.handler = new Handler(sdk.partialCacheConfig.handlerThread.getLooper());
+            MovieAdView view = show(loaded);
+            MoviePlayer player = (MoviePlayer) view.moviePlayer;
+            player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            for (int i = 0; i < 600 && !view.isPlaybackCompleted(); i++) {
+                Thread.sleep(5);
+                idle(player, 10);
+            }
+            assertTrue(view.isPlaybackCompleted());
+            assertTrue(server.await("GET cdn.example/movie.mp4", 1000) != null);
+        } finally {
+            server.close();
+        }
     }
 }
