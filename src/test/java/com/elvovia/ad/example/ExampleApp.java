@@ -92,7 +92,7 @@ public class ExampleApp {
             activity.setContentView(root);
             activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
             // Robolectric's MediaPlayer plays what it is told of: the movie's length, for any file.
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
             AdSdkHolder.initialize(activity, new FiveAdConfig(APP_ID));
             waitUntil("ad list", () -> AdSdkHolder.getInstance().adContext.cacheState.getState().mediaConfig != null, 20000);
             // The ads' resources download after the ad list; an ad is served once they are complete.
@@ -108,7 +108,8 @@ public class ExampleApp {
             reward.setListener(new PrintingListener("video-reward"));
             reward.adLoader.loadAd(true);
             show("video-reward", () -> reward.show(activity));
-            reward.adLoader.onClose();
+            // The stand-in's reward leaves fullscreen at its end; else Back closes it once played through.
+            ShadowDialog.getLatestDialog().onBackPressed();
 
             FiveAdW320H180 w320 = new FiveAdW320H180(activity, "w320h180", 320);
             w320.setListener(new PrintingListener("w320h180"));
@@ -134,7 +135,7 @@ public class ExampleApp {
         }
     }
 
-    /** Waits for the load, shows the ad, lets it play, and saves the window as a PNG. */
+    /** Waits for the load, shows the ad, saves the window as a PNG, and lets the ad play to its end. */
     void show(String name, Runnable showIt) throws Exception {
         waitUntil(name + " load", () -> has(name + " onFiveAdLoad") || has(name + " onFiveAdError"), 20000);
         try {
@@ -144,8 +145,9 @@ public class ExampleApp {
         }
         waitUntil(name + " start", () -> giveSurfaces(window()) && has(name + " onFiveAdStart")
                 || has(name + " onFiveAdError"), 10000);
-        idle(1000);
+        idle(500);
         savePng(name);
+        idle(2000);
     }
 
     boolean has(String event) {
