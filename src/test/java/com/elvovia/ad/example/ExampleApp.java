@@ -22,6 +22,10 @@ import com.elvovia.ad.FiveAdListener;
 import com.elvovia.ad.FiveAdW320H180;
 import com.elvovia.ad.VideoRewardAd;
 import com.elvovia.stubs.AdServer;
+import com.iab.omid.library.linecorp1.Omid;
+import com.iab.omid.library.linecorp1.adsession.AdSession;
+import com.moat.analytics.mobile.fiv.MoatAnalytics;
+import com.moat.analytics.mobile.fiv.ReactiveVideoTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +126,26 @@ public class ExampleApp {
             inFeed.loadAd();
             show("in-feed", () -> { root.removeAllViews(); root.addView(inFeed); });
             inFeed.controller.onClose();
+
+            // An ad with an OMID verification and a Moat config: the OMID and Moat stand-ins on the
+            // class path record what the SDK gives them.
+            root.removeAllViews();
+            CustomLayoutAdView measured = new CustomLayoutAdView(activity, "measured", new HostAd(), root, false, true);
+            measured.setListener(new PrintingListener("measured"));
+            measured.adView.loadAd(true);
+            show("measured", () -> measured.updateLayout(root.getWidth(), root.getHeight()));
+            measured.adView.onClose();
+            idle(200);
+            for (AdSession session : Omid.SESSIONS) {
+                for (String event : session.events) {
+                    System.out.println("[example] measured OMID " + event);
+                }
+            }
+            for (ReactiveVideoTracker tracker : MoatAnalytics.getInstance().trackers) {
+                for (String event : tracker.events) {
+                    System.out.println("[example] measured Moat " + event);
+                }
+            }
 
             // A host WebView page asks the SDK for an ad through the bridge.
             new WebViewPageExample(activity, System.out).run("custom");
