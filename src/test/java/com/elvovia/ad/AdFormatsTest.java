@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.elvovia.stubs.AdServer;
@@ -25,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Each public format from the SDK start through its load and show against the stand-in ad
@@ -144,6 +148,24 @@ public class AdFormatsTest {
         root.addView(ad);
         assertLoaded("infeed");
         assertStarted(root, "infeed");
+        ad.controller.close(0);
+    }
+
+    /** The in-feed page shows the ad's cached image, and its click URL reaches the host as a click. */
+    @Test
+    public void inFeedPageIsFilledWithCachedImageAndRoutesItsClick() throws Exception {
+        FiveAdInFeed ad = new FiveAdInFeed(activity, "infeed", 320);
+        ad.setListener(listener());
+        ad.loadAd();
+        assertLoaded("infeed");
+        WebView page = (WebView) ad.getChildAt(0);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        Matcher m = Pattern.compile("<a href='([^']+)'><img src='file://([^']+)' />").matcher(html);
+        assertTrue(html, m.find());
+        assertTrue(new File(m.group(2)).length() > 0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, m.group(1)));
+        waitFor(() -> events.size() > 1);
+        assertEquals("[onFiveAdLoad, onFiveAdClick]", events.toString());
         ad.controller.close(0);
     }
 
