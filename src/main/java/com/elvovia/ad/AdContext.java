@@ -113,6 +113,7 @@ public class AdContext {
         this.adContextFactory = new AdContextFactory(config, cacheState, storage, omidManager, cacheCleaner, appUtil);
         this.auxCache = new AuxiliaryResourceCacheManager(errorReporter, storage, connectionFactory);
         this.partialCacheConfig = new MovieResourceCacheManager(storage, connectionFactory);
+        cacheState.addListener(partialCacheConfig);
         this.cacheRepository = new CacheRepository(cacheState, adStore, adValidator, cacheCleaner, auxCache,
                 partialCacheConfig, appUtil);
         this.adRemovalHandler = new AdRemovalHandler(cacheRepository);
