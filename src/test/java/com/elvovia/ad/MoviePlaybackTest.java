@@ -104,11 +104,15 @@ public class MoviePlaybackTest {
         idleMain(ms);
     }
 
-    @Test
-    public void partialCachePlayerDecodesAndPlaysToTheEnd() throws Exception {
-        // Decoders that copy their input, large enough for the movie's biggest sample.
+    /** Decoders that copy their input, large enough for the movie's biggest sample. */
+    static void addCopyingDecoders() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void partialCachePlayerDecodesAndPlaysToTheEnd() throws Exception {
+        addCopyingDecoders();
         MovieAdView view = show(partialCacheAd());
         MoviePlayer player = (MoviePlayer) view.moviePlayer;
         idle(player, 0);
@@ -123,6 +127,27 @@ public class MoviePlaybackTest {
         }
         assertTrue(view.isPlaybackCompleted());
         assertTrue(calls.contains("onDuration"));
+    }
+
+    @Test
+    public void partialCachePlayerResumesFromTheLastKeyFrameAfterAPause() throws Exception {
+        addCopyingDecoders();
+        MovieAdView view = show(partialCacheAd());
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        idle(player, 0);
+        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        for (int i = 0; i < 200 && player.getCurrentPosition() < 1200; i++) {
+            idle(player, 10);
+        }
+        player.pause();
+        idle(player, 0);
+        // The movie's key frames are at 0 and 1 s: a new decoder is fed from the one at 1 s.
+        assertEquals(1000000L, player.videoBuffer.queuedSamples.peekFirst().timeUs);
+        player.start2();
+        for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
+            idle(player, 10);
+        }
+        assertTrue(view.isPlaybackCompleted());
     }
 
     @Test
@@ -163,8 +188,7 @@ public class MoviePlaybackTest {
 
     @Test
     public void partialCachePlayerPlaysWhileTheMovieDownloads() throws Exception {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        addCopyingDecoders();
         LoadedAd loaded = partialCacheAd();
         LocalCacheFile file = loaded.resourceCache.files.get(loaded.ad.primaryResource);
         new RandomAccessFile(file.getAbsolutePath(), "rw").setLength(0);

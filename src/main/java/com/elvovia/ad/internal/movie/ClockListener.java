@@ -181,11 +181,12 @@ public class ClockListener implements ResultHandler {
                     videoStream.codec.releaseOutputBuffer(output, true);
                 }
             }
-            // Runs once per new discardUntilUs value, and only after playback has reached it;
-            // discardedUntilUs records the value already applied.
+            // Runs once per new lastSyncTimestampUs value, and only after playback has reached it;
+            // discardedUntilUs records the value already applied. The samples queued before that
+            // key frame go, so a new decoder is fed from it rather than from the start.
             if (videoBuffer.lastSyncTimestampUs != videoBuffer.discardedUntilUs && videoBuffer.lastSyncTimestampUs <= timeUs) {
-                while (!videoBuffer.samples.isEmpty() && videoBuffer.samples.peekFirst().timeUs < videoBuffer.lastSyncTimestampUs) {
-                    videoBuffer.samples.pollFirst();
+                while (!videoBuffer.queuedSamples.isEmpty() && videoBuffer.queuedSamples.peekFirst().timeUs < videoBuffer.lastSyncTimestampUs) {
+                    videoBuffer.queuedSamples.pollFirst();
                 }
                 videoBuffer.discardedUntilUs = videoBuffer.lastSyncTimestampUs;
             }
