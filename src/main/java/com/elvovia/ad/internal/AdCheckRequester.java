@@ -73,25 +73,19 @@ public class AdCheckRequester {
      */
     @NonNull
     public static AdCheckResult parse(@NonNull JSONObject json) throws Exception {
-        AdCheckResult.Type type = AdCheckResult.Type.fromCode(json.getInt("type"));
-        if (type == null) {
-            throw new IllegalArgumentException("unknown ad check type " + json.getInt("type"));
-        }
+        AdCheckResult.Type type = AdListParser.enumValue(AdCheckResult.Type.class, json.getInt("type"));
         Ad ad = json.has("ad") ? AdListParser.parseAd(json.getJSONObject("ad")) : null;
-        CcId ccId = json.has("ccId") ? AdListParser.parseCcId(json.getJSONObject("ccId")) : null;
+        CcId ccId = json.has("ccId") ? AdListParser.ccId(json.getJSONObject("ccId")) : null;
         List<ShowInformation> infos = null;
         JSONArray list = json.optJSONArray("showInformations");
         if (list != null) {
             infos = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject info = list.getJSONObject(i);
-                ShowInformation.Type infoType = ShowInformation.Type.fromCode(info.getInt("type"));
-                if (infoType == null) {
-                    throw new IllegalArgumentException("unknown show information type " + info.getInt("type"));
-                }
+                ShowInformation.Type infoType = AdListParser.enumValue(ShowInformation.Type.class, info.getInt("type"));
                 infos.add(new ShowInformation(infoType,
                         info.has("ad") ? AdListParser.parseAd(info.getJSONObject("ad")) : null,
-                        info.has("ccId") ? AdListParser.parseCcId(info.getJSONObject("ccId")) : null));
+                        info.has("ccId") ? AdListParser.ccId(info.getJSONObject("ccId")) : null));
             }
         }
         if ((type == AdCheckResult.Type.FRESH_AD && ad == null) || (type == AdCheckResult.Type.CACHED_AD && ccId == null)

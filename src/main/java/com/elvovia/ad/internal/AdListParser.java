@@ -227,11 +227,6 @@ public class AdListParser {
     }
 
     @NonNull
-    public static CcId parseCcId(@NonNull JSONObject o) throws JSONException {
-        return ccId(o);
-    }
-
-    @NonNull
     public static JSONObject toJson(@NonNull CcId ccId) throws JSONException {
         return new JSONObject().put("campaignId", ccId.campaignId).put("campaignVersion", ccId.campaignVersion)
                 .put("creativeId", ccId.creativeId);

@@ -14,35 +14,19 @@ import java.util.List;
  */
 public class AdCheckResult {
     /**
-     * AdCheckEventHandler switches on the ordinal, so the order of the constants is fixed. code is
-     * the number on the wire and equals the ordinal.
+     * AdCheckEventHandler switches on the ordinal, so the order of the constants is fixed. The
+     * number on the wire is the ordinal.
      */
     public enum Type {
         // load the fresh ad the server sent (ad)
-        FRESH_AD(0),
+        FRESH_AD,
         // load the cached ad given by ccId
-        CACHED_AD(1),
+        CACHED_AD,
         // show no ad
-        NO_AD(2),
-        SUPPRESSED(3),
+        NO_AD,
+        SUPPRESSED,
         // try showInformations in order
-        CANDIDATES(4);
-
-        public final int code;
-
-        Type(int code) {
-            this.code = code;
-        }
-
-        @Nullable
-        public static Type fromCode(int code) {
-            for (Type t : values()) {
-                if (t.code == code) {
-                    return t;
-                }
-            }
-            return null;
-        }
+        CANDIDATES
     }
 
     @NonNull

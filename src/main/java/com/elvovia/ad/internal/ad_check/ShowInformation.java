@@ -11,28 +11,12 @@ import com.elvovia.ad.internal.ad.CcId;
  */
 public class ShowInformation {
     /**
-     * AdCheckEventHandler tests the ordinal: 0 is a fresh ad and 1 a cached one. code is the
-     * number on the wire and equals the ordinal.
+     * AdCheckEventHandler tests the ordinal: 0 is a fresh ad and 1 a cached one. The number on
+     * the wire is the ordinal.
      */
     public enum Type {
-        FRESH_AD(0),
-        CACHED_AD(1);
-
-        public final int code;
-
-        Type(int code) {
-            this.code = code;
-        }
-
-        @Nullable
-        public static Type fromCode(int code) {
-            for (Type t : values()) {
-                if (t.code == code) {
-                    return t;
-                }
-            }
-            return null;
-        }
+        FRESH_AD,
+        CACHED_AD
     }
 
     @NonNull
