@@ -131,11 +131,6 @@ public class CacheRepository {
         }
     }
 
-    // 保存済みの広告をキャッシュに読み込む
-    public void loadStoredAds() {
-        cacheManager.update(new FixedCacheUpdate(this, ((AdStore) adListener).load()));
-    }
-
     /**
      * Applies an ad list answer: each listed ad replaces the cached one with its ccId, DELETE
      * operations remove ads, and next playable times are merged. The result is stored, and the new
