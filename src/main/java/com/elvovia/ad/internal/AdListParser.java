@@ -234,7 +234,7 @@ public class AdListParser {
 
     @NonNull
     static MediaConfig mediaConfig(JSONObject o) throws JSONException {
-        return new MediaConfig(o.toString(),
+        MediaConfig r = new MediaConfig(o.toString(),
                 requiredList(o, "deliverableSlots", (a, i) -> slotConfig(a.getJSONObject(i))),
                 o.optBoolean("soundEnabled", true),
                 list(o, "webViewMediaIds", JSONArray::getInt),
@@ -243,6 +243,8 @@ public class AdListParser {
                 o.optInt("slotCount"),
                 o.optLong("durationMillis", 30 * 60 * 1000),
                 o.optBoolean("debugEnabled"));
+        r.useAreaRatio = o.optBoolean("useAreaRatio");
+        return r;
     }
 
     @NonNull

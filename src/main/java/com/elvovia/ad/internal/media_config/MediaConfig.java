@@ -69,7 +69,7 @@ public class MediaConfig {
     ) {
         this.jsonString = jsonString;
         this.deliverableSlots = deliverableSlots;
-        // soundEnabled is the only field that is not final, so it can change after construction.
+        // soundEnabled is not final, so it can change after construction.
         this.soundEnabled = soundEnabled;
         this.webViewMediaIds = webViewMediaIds;
         this.thirdPartyMediaFeature = thirdPartyMediaFeature;
