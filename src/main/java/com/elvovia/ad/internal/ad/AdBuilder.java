@@ -316,8 +316,6 @@ public class AdBuilder {
                     }
                     if (object.object.splitImage != null) {
                         resources.add(object.object.splitImage.baseImage);
-                    }
-                    if (object.object.splitImage != null) {
                         resources.add(object.object.splitImage.progressImage);
                     }
                     if (object.object.imageList != null) {
