@@ -332,8 +332,8 @@ public class AdListParser {
 
     @NonNull
     static ClickConfig clickConfig(JSONObject o) throws JSONException {
-        ClickConfig r = new ClickConfig(o.optInt("delayMs"), enumValue(CustomLayoutObjectAction.class, o.get("action")));
-        return r;
+        return new ClickConfig(o.optInt("delayMs"),
+                enumValue(CustomLayoutObjectAction.class, o.get("action")));
     }
 
     @NonNull
@@ -499,8 +499,10 @@ public class AdListParser {
 
     @NonNull
     static FormatConfigBeacons formatConfigBeacons(JSONObject o) throws JSONException {
-        FormatConfigBeacons r = new FormatConfigBeacons(o.optInt("width"), o.optInt("height"), o.getString("template"), list(o, "resources", (a, i) -> resource(a.getJSONObject(i))));
-        return r;
+        return new FormatConfigBeacons(o.optInt("width"),
+                o.optInt("height"),
+                o.getString("template"),
+                list(o, "resources", (a, i) -> resource(a.getJSONObject(i))));
     }
 
     @NonNull
@@ -702,8 +704,8 @@ public class AdListParser {
 
     @NonNull
     static OverlayConfig overlayConfig(JSONObject o) throws JSONException {
-        OverlayConfig r = new OverlayConfig(o.has("imageArea") ? customLayoutObjectMovieCropConfig(o.getJSONObject("imageArea")) : null, customLayoutObjectMovieCropConfig(o.getJSONObject("clickArea")));
-        return r;
+        return new OverlayConfig(o.has("imageArea") ? customLayoutObjectMovieCropConfig(o.getJSONObject("imageArea")) : null,
+                customLayoutObjectMovieCropConfig(o.getJSONObject("clickArea")));
     }
 
     @NonNull
