@@ -82,14 +82,14 @@ public class ClockListener implements ResultHandler {
         if (audioPlayer.state != AudioPlayer.PlayerState.INIT_SOUND_TRACK_LESS) {
             // timeUsより前のsampleを、直前の1つだけ残して削除する
             SampleQueue queue = segment.audioQueue;
-            // Counts leading active samples earlier than timeUs. The loop stops on the first
-            // sample at or after timeUs without counting it.
+            // Counts the leading queued samples (pendingFrames) earlier than timeUs. The loop stops
+            // on the first sample at or after timeUs without counting it.
             int count = 0;
             Iterator iterator = queue.pendingFrames.iterator();
             while (iterator.hasNext() && ((SampleInfo) iterator.next()).timeUs < timeUs) {
                 count++;
             }
-            // Some active sample is at or after timeUs, so count-1 samples are dropped and the
+            // Some queued sample is at or after timeUs, so count-1 samples are dropped and the
             // last earlier one is kept. Example: samples 0, 20, 40, 60 with timeUs 50 gives count
             // 3, removes 0 and 20, and leaves 40 and 60.
             if (count != queue.pendingFrames.size()) {
@@ -97,8 +97,8 @@ public class ClockListener implements ResultHandler {
                     queue.pendingFrames.pollFirst();
                 }
             } else {
-                // Every active sample is earlier than timeUs, including the empty case, so the
-                // pending queue decides what to keep.
+                // Every queued sample is earlier than timeUs, including the empty case, so the
+                // waiting samples (readyFrames) decide what to keep.
                 int pendingCount = 0;
                 Iterator pendingIterator = queue.readyFrames.iterator();
                 while (pendingIterator.hasNext() && ((SampleInfo) pendingIterator.next()).timeUs < timeUs) {
@@ -114,8 +114,8 @@ public class ClockListener implements ResultHandler {
                         queue.pendingFrames.pollFirst();
                     }
                 } else {
-                    // The sample just before timeUs is in pending, so all active samples go and
-                    // pending keeps only that one.
+                    // The sample just before timeUs is still waiting, so all queued samples go and
+                    // readyFrames keeps only that one.
                     queue.pendingFrames.clear();
                     while (--pendingCount > 0) {
                         queue.readyFrames.pollFirst();
