@@ -507,8 +507,8 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final com.elvovia.ad.internal.context.AdContext adSlotInfo = loaded.request;
         final boolean preload = loaded.preload;
         long lastUsedTime;
-        // lastUsedTime is written under the same LoadedAd monitor in onTime, so this read sees the
-        // latest impression time.
+        // lastUsedTime is written under the same LoadedAd monitor in onViewableTime, so this read
+        // sees the latest impression time.
         synchronized (loaded) {
             lastUsedTime = loaded.lastUsedTime;
         }

@@ -100,7 +100,7 @@ public class FiveAdController2 implements
     public final AtomicReference<MovieAdView> adPresenter = new AtomicReference<>(null);
     /**
      * Holds true when sound is enabled, despite its name: applySoundState stores the enabled flag
-     * here, attachMovieView passes it to setSoundEnabled, and createBeacon reads it as
+     * here, showAd passes it to setSoundEnabled, and createBeacon reads it as
      * soundEnabled.
      */
     public final AtomicBoolean soundMuted;
@@ -426,7 +426,7 @@ public class FiveAdController2 implements
             return;
         }
         // The overlay is rebuilt on replay. setupOverlays recreates only buttons whose fields are
-        // null, which onViewThrough clears.
+        // null, which onDuration clears.
         if (this.overlayView != null) {
             this.overlayView.clear();
         }
@@ -539,15 +539,15 @@ public class FiveAdController2 implements
         // check existence of view and view presentation state
         final MovieAdView moviePresenter = adController.adPresenter.get();
         // Tracking needs a player that has left IDLE and is not in ERROR. Otherwise nothing
-        // starts, and moatSession stays null, so a later onInit or onReset can try again.
+        // starts, and moatSession stays null, so a later onComplete or onReset can try again.
         boolean viewPresented = moviePresenter != null && moviePresenter.state != MovieAdView.PlayerState.IDLE && moviePresenter.state != MovieAdView.PlayerState.ERROR;
         if (!viewPresented) {
             return;
         }
         final MoatAdConfig adConfig = loadedAd.ad.thirdPartyConfig.moatAdConfig;
         try {
-            // The session is assigned only if createTracker returns. If it throws, moatSession
-            // stays null and no events are dispatched.
+            // The session is assigned only if createCustomTracker returns. If it throws,
+            // moatSession stays null and no events are dispatched.
             adController.moatSession = new MoatSdk.MoatFactoryWrapper().createCustomTracker(new MoatSdk.ReactiveVideoTracker(adConfig.partnerCode));
 
             final HashMap<String, String> adIds = new HashMap<>();
@@ -558,9 +558,9 @@ public class FiveAdController2 implements
             final Integer version = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.version;
             adController.moatSession.trackVideoAd(adIds, version, moviePresenter);
 
-            // With Impression timing, onInit posts this method instead of sending START, so START
-            // is sent here once the session exists. With OnLoad timing, onReset starts the session
-            // and onInit sends START later.
+            // With Impression timing, onComplete posts this method instead of sending START, so
+            // START is sent here once the session exists. With OnLoad timing, onReset starts the session
+            // and onComplete sends START later.
             if (adConfig.moatTrackingStartTiming == MoatTrackingStartTiming.Impression) {
                 adController.trackMoatEvent(MoatSdk.AdEventType.AD_EVT_START, null);
             }
@@ -626,7 +626,7 @@ public class FiveAdController2 implements
 
     public final void applySoundState(final boolean enabled, @Nullable final FrameLayout soundButton) {
         final MovieAdView movieAdView = adPresenter.get();
-        // Stored even with no view attached, so attachMovieView applies it to a view attached
+        // Stored even with no view attached, so showAd applies it to a view attached
         // later.
         soundMuted.set(enabled);
         // The player is touched only when its flag differs from the requested one.
@@ -832,7 +832,7 @@ public class FiveAdController2 implements
         String slotId = requestContext.slotId;
         // Notify the click if the feature flag is enabled.
         final boolean isRedirectEnabled = dependencies.closeOnClick.get();
-        // The click callback fires only when the redirect feature flag is on, and RedirectTask
+        // The click callback fires only when the redirect feature flag is on, and AdLinkOpener
         // receives the same flag.
         if (isRedirectEnabled) {
             uiEvents.notifyClick();
