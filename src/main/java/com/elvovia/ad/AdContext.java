@@ -55,15 +55,12 @@ public class AdContext {
     @NonNull public final FiveAdConfig config;
     // When true a click is reported to the listener before its link opens, otherwise after.
     @NonNull public final AtomicBoolean closeOnClick = new AtomicBoolean(false);
-    // The ads and media config stored by the last run.
-    @NonNull public final AdStore adStore;
     @NonNull public final StateHolder cacheState;
     @NonNull public final HttpConnectionFactory connectionFactory = new HttpUrlConnectionFactory();
     @NonNull public final HttpSender httpClient = new HttpSender(connectionFactory);
     @NonNull public final DeviceInfoProvider deviceInfoProvider;
     @NonNull public final BeaconParamBuilder macroReplacer;
     @NonNull public final ErrorReporter errorReporter = new ErrorReporter();
-    @NonNull public final AppUtil appUtil = new AppUtil();
     // Threads for file IO and the movie players.
     @NonNull public final HandlerThreadPool looperHolder = new HandlerThreadPool("io", 2);
     @NonNull public final CacheStorage storage;
@@ -71,14 +68,12 @@ public class AdContext {
     @NonNull public final NetworkMonitor networkMonitor;
     // Drives the playing ads' periodic refresh.
     @NonNull public final ThrottledNotifier refreshRegistry = new ThrottledNotifier();
-    @NonNull public final CacheCleaner cacheCleaner;
-    @NonNull public final AdValidator adValidator;
     @NonNull public final BeaconSender beaconSender;
     @NonNull public final OmidManager omidManager;
-    // Starts Moat, or leaves it off, as each new media config says.
+    // Starts Moat, or leaves it off, as each new media config says. Held here because the cache
+    // state keeps its listeners weakly.
     @NonNull public final CacheConfigListener moatStarter;
     @NonNull public final AdContextFactory adContextFactory;
-    @NonNull public final ContextPool contextPool = new ContextPool();
     @NonNull public final AuxiliaryResourceCacheManager auxCache;
     // The movie resource cache that the partial-cache player reads from.
     @NonNull public final MovieResourceCacheManager partialCacheConfig;
@@ -93,7 +88,9 @@ public class AdContext {
     public AdContext(@NonNull Context context, @NonNull FiveAdConfig config) {
         this.context = context;
         this.config = config;
-        this.adStore = new AdStore(new File(context.getFilesDir(), "adcfg"));
+        // The ads and media config stored by the last run.
+        final AdStore adStore = new AdStore(new File(context.getFilesDir(), "adcfg"));
+        final AppUtil appUtil = new AppUtil();
         this.cacheState = new StateHolder(adStore.load());
         this.deviceInfoProvider = new DeviceInfoProvider(context);
         final DeviceInfo deviceInfo = DeviceInfo.fromContext(context);
@@ -102,8 +99,8 @@ public class AdContext {
                 new ResourceKeys(new Random()), looperHolder, appUtil, errorReporter);
         this.taskScheduler = new TaskScheduler(2, appUtil, errorReporter);
         this.networkMonitor = new NetworkMonitor(context, errorReporter);
-        this.cacheCleaner = new CacheCleaner(storage);
-        this.adValidator = new AdValidator(config);
+        final CacheCleaner cacheCleaner = new CacheCleaner(storage);
+        final AdValidator adValidator = new AdValidator(config);
         this.beaconSender = new BeaconSender(taskScheduler, httpClient, macroReplacer, storage, errorReporter);
         this.omidManager = new OmidManager(context, storage, beaconSender, errorReporter);
         // OMID starts when a media config that enables it arrives.
@@ -119,6 +116,7 @@ public class AdContext {
         this.adRemovalHandler = new AdRemovalHandler(cacheRepository);
         this.cacheUpdater = new CacheUpdater(cacheRepository, taskScheduler, httpClient, macroReplacer,
                 new EnvironmentInfo(deviceInfo, config));
+        final ContextPool contextPool = new ContextPool();
         this.adLoader = new AdSelector(adContextFactory, adValidator, contextPool, new AdCheckRequester(httpClient),
                 new CachedAdSelector(adValidator, contextPool, new Random(), new ErrorState(errorReporter)),
                 auxCache, partialCacheConfig);
