@@ -1,7 +1,6 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +80,8 @@ public class AdFormatsTest {
     void assertLoaded(String slotId) throws Exception {
         waitFor(() -> !events.isEmpty());
         assertEquals("[onFiveAdLoad]", events.toString());
-        assertNotNull(server.await("&b=7&", 5000).contains("&s=" + slotId + "&") ? "" : null);
+        String load = server.await("&b=7&", 5000);
+        assertTrue(load, load.contains("&s=" + slotId + "&"));
     }
 
     /** Robolectric never makes a TextureView's surface: the host hands each movie one. */
