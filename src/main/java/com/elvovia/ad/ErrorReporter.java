@@ -25,10 +25,6 @@ public final class ErrorReporter {
         reportMessage(message);
     }
 
-    public void report(String message) {
-        reportMessage(message);
-    }
-
     public void logThrowable(Throwable e) {
         reportError(e);
     }
