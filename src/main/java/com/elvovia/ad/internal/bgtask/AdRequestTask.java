@@ -40,9 +40,10 @@ public class AdRequestTask extends BackgroundTask {
         // must not be read on the main thread. A failed request, another status than 200 or an
         // answer that does not parse is retried.
         Result<HttpResponse> ret = httpClient.get(urlBuilder.buildAdRequest(environment));
-        if (!ret.success || ret.value.responseCode != 200 || ret.value.getText() == null) {
+        if (!ret.success || ret.value.responseCode != 200) {
             return false;
         }
-        return repository.applyAdList(ret.value.getText()).success;
+        final String text = ret.value.getText();
+        return text != null && repository.applyAdList(text).success;
     }
 }
