@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.app.Dialog;
 import android.graphics.SurfaceTexture;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.AdSdkHolder;
@@ -20,13 +22,19 @@ import com.elvovia.ad.FiveAdInFeed;
 import com.elvovia.ad.FiveAdInterface;
 import com.elvovia.ad.FiveAdListener;
 import com.elvovia.ad.FiveAdW320H180;
+import com.elvovia.ad.MovieAdView;
 import com.elvovia.ad.VideoRewardAd;
+import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
 import com.elvovia.stubs.AdServer;
 import com.iab.omid.library.linecorp1.Omid;
 import com.iab.omid.library.linecorp1.adsession.AdSession;
 import com.moat.analytics.mobile.fiv.MoatAnalytics;
 import com.moat.analytics.mobile.fiv.ReactiveVideoTracker;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -172,6 +180,7 @@ public class ExampleApp {
         idle(500);
         savePng(name);
         idle(2000);
+        savePng(name + "-end");
     }
 
     boolean has(String event) {
@@ -197,11 +206,56 @@ public class ExampleApp {
         return true;
     }
 
+    /**
+     * Robolectric draws no movie frames, and a TextureView leaves its place in the window empty:
+     * the host decodes the frame at the player's position from the file its MediaPlayer plays
+     * (JCodec) and draws it there, under the window, as a device's compositor would.
+     */
+    static void drawFrames(View view, Canvas canvas) throws Exception {
+        ViewParent parent = view.getParent();
+        while (parent != null && !(parent instanceof MovieAdView)) {
+            parent = parent.getParent();
+        }
+        if (view instanceof TextureView && ((TextureView) view).isAvailable() && parent != null
+                && ((MovieAdView) parent).moviePlayer instanceof MediaPlayerMoviePlayer) {
+            MediaPlayerMoviePlayer player = (MediaPlayerMoviePlayer) ((MovieAdView) parent).moviePlayer;
+            Bitmap frame = frame(player.storage.getAbsolutePath(), Math.min(player.getCurrentPosition(), 1900) / 1000.0);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(frame, null, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()), null);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drawFrames(((ViewGroup) view).getChildAt(i), canvas);
+        }
+    }
+
+    static Bitmap frame(String path, double seconds) throws Exception {
+        Picture yuv = FrameGrab.getFrameAtSec(new File(path), seconds);
+        Picture rgb = Picture.create(yuv.getWidth(), yuv.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(yuv.getColor(), ColorSpace.RGB).transform(yuv, rgb);
+        int w = yuv.getCroppedWidth();
+        int h = yuv.getCroppedHeight();
+        byte[] data = rgb.getPlaneData(0);
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int i = 3 * (y * rgb.getWidth() + x);
+                argb[y * w + x] = 0xff000000 | (data[i] + 128) << 16 | (data[i + 1] + 128) << 8 | (data[i + 2] + 128);
+            }
+        }
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+    }
+
     void savePng(String name) throws Exception {
         View window = window();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        int width = Math.max(1, window.getWidth());
+        int height = Math.max(1, window.getHeight());
+        Bitmap views = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(views));
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawFrames(window, canvas);
+        canvas.drawBitmap(views, 0, 0, null);
         File out = new File("target/example/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) {
