@@ -14,6 +14,7 @@ import com.elvovia.ad.internal.DeviceInfoProvider;
 import com.elvovia.ad.internal.ErrorState;
 import com.elvovia.ad.internal.adselector.AdSelector;
 import com.elvovia.ad.internal.adselector.CachedAdSelector;
+import com.elvovia.ad.internal.bgtask.MediaUserAttributeTask;
 import com.elvovia.ad.internal.bgtask.TaskScheduler;
 import com.elvovia.ad.internal.cache.CacheCleaner;
 import com.elvovia.ad.internal.cache.CacheConfigListener;
@@ -29,6 +30,7 @@ import com.elvovia.ad.internal.http.connection.HttpUrlConnectionFactory;
 import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
 import com.elvovia.ad.internal.ad.SoundSetting;
 import com.elvovia.ad.internal.media_config.MediaConfig;
+import com.elvovia.ad.internal.media_user_attribute.MediaUserAttributeSet;
 import com.elvovia.ad.internal.moat.MoatSdk;
 import com.elvovia.ad.internal.omid.OmidManager;
 import com.elvovia.ad.internal.storage.CacheStorage;
@@ -152,6 +154,10 @@ public class AdContext {
         final VoidResult storageResult = storage.initialize(SDK_VERSION);
         if (!storageResult.success) {
             errorReporter.reportError(storageResult.error.describe());
+        }
+        final MediaUserAttributeSet attributes = new MediaUserAttributeSet(config.mediaUserAttributes);
+        if (!storage.isAttributeUnchanged(attributes)) {
+            taskScheduler.enqueue(new MediaUserAttributeTask(attributes, macroReplacer, httpClient, storage));
         }
         MoatSdk.initialize(context, cacheState.getState().mediaConfig);
         cacheUpdater.update();

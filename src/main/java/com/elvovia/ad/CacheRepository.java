@@ -11,6 +11,7 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.CachedAdOperation;
 import com.elvovia.ad.internal.ad.CcId;
+import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.cache.CacheCleaner;
 import com.elvovia.ad.internal.cache.CacheSnapshot;
 import com.elvovia.ad.internal.cache.StateHolder;
@@ -27,8 +28,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 // キャッシュに対するアップデートメソッドをまとめて持つ
 public class CacheRepository {
@@ -133,8 +136,8 @@ public class CacheRepository {
 
     /**
      * Applies an ad list answer: each listed ad replaces the cached one with its ccId, DELETE
-     * operations remove ads, and next playable times are merged. The result is stored, and the new
-     * ads' resources are queued for download.
+     * operations remove ads, and next playable times are merged. The result is stored, the files
+     * that no cached ad uses any more are deleted, and the new ads' resources are queued for download.
      */
     public Result<AdBundle2> applyAdList(String json) {
         final AdBundle2 answer;
@@ -174,6 +177,11 @@ public class CacheRepository {
                 RemoteLogger.logThrowable(e);
             }
             lastUpdateTime = utilities.currentTimeMillis();
+            Set<Resource> used = new HashSet<>();
+            for (Ad ad : cacheManager.getState().bundle.ads) {
+                used.addAll(ad.resources);
+            }
+            cacheStore.removeUnused(used);
         }
         auxCache.handler.post(new EnqueueAdsTask(auxCache, answer.ads));
         movieCache.handler.post(new AdListLoadTask(movieCache, answer.ads));
