@@ -38,9 +38,10 @@ public class CustomLayoutAdView {
         // The context and controller are created before attaching. An attach failure is reported,
         // then rethrown.
         sdkContext = AdSdkHolder.getInstance().adContext;
-        config = sdkContext.adContextFactory.createAdRequest(adTag, DEFAULT_FORMAT, soundEnabledDefault, autoReplayDefault);
+        config = sdkContext.adContextFactory.createAdRequest(adTag, DEFAULT_FORMAT, false, autoReplayDefault);
         container = new CustomLayout(applicationContext, sdkContext);
         adView = new FiveAdController(applicationContext, sdkContext, config, container, context);
+        adView.setSoundEnabled(soundEnabledDefault);
         try {
             rootView.addView(container);
         } catch (Exception e) {

@@ -614,7 +614,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void stopRenderer() {
         AbstractAdView adR = adRenderer.get();
         if (adR != null) {
-            adR.onUpdateDone();
+            adR.scheduleUpdate();
         }
     }
 

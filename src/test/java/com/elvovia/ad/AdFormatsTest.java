@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenAd;
+import com.elvovia.ad.internal.ad.fullscreen.VideoControlType;
 import com.elvovia.stubs.AdServer;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ public class AdFormatsTest {
     final List<String> events = new CopyOnWriteArrayList<>();
     Activity activity;
     FrameLayout root;
+    String impression;
 
     @Before
     public void startSdk() throws Exception {
@@ -88,7 +91,7 @@ public class AdFormatsTest {
     void assertStarted(View window, String slotId) throws Exception {
         waitFor(() -> giveSurfaces(window) && events.contains("onFiveAdStart"));
         assertEquals("[onFiveAdLoad, onFiveAdStart]", events.toString());
-        String impression = server.await("&b=1&", 5000);
+        impression = server.await("&b=1&", 5000);
         assertTrue(impression, impression.contains("&s=" + slotId + "&"));
     }
 
@@ -112,11 +115,24 @@ public class AdFormatsTest {
         assertLoaded("custom");
         ad.updateLayout(320, 180);
         assertStarted(root, "custom");
+        // The host made it muted, though the media config has sound on.
+        assertTrue(impression, impression.contains("&se=0&"));
         ad.adView.closeAd(0);
     }
 
     @Test
-    public void videoRewardStartsFullscreen() throws Exception {
+    public void customLayoutMadeWithSoundOnPlaysWithSound() throws Exception {
+        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, true, true);
+        ad.setListener(listener());
+        ad.adView.loadAd(true);
+        assertLoaded("custom");
+        ad.updateLayout(320, 180);
+        assertStarted(root, "custom");
+        assertTrue(impression, impression.contains("&se=1&"));
+        ad.adView.closeAd(0);
+    }
+
+    VideoRewardAd showReward() throws Exception {
         VideoRewardAd ad = new VideoRewardAd(activity, "reward", new FiveAdInterface() {});
         ad.setListener(listener());
         ad.adLoader.loadAd(true);
@@ -126,6 +142,26 @@ public class AdFormatsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         assertStarted(dialog.getWindow().getDecorView(), "reward");
+        return ad;
+    }
+
+    @Test
+    public void videoRewardStartsFullscreen() throws Exception {
+        showReward().adLoader.closeAd(0);
+    }
+
+    @Test
+    public void fullscreenPauseResumeButtonPausesThenResumes() throws Exception {
+        VideoRewardAd ad = showReward();
+        FullScreenAd bar = new FullScreenAd();
+        bar.actions.add(VideoControlType.PAUSE_RESUME);
+        View button = new PlaybackControls(activity, ad.adLoader.fullScreenDialog,
+                AdSdkHolder.getInstance().adContext.deviceInfoProvider, bar, null).createPauseResumeView();
+        button.performClick();
+        waitFor(() -> events.size() > 2);
+        button.performClick();
+        waitFor(() -> events.size() > 3);
+        assertEquals("[onFiveAdLoad, onFiveAdStart, onFiveAdPause, onFiveAdResume]", events.toString());
         ad.adLoader.closeAd(0);
     }
 
