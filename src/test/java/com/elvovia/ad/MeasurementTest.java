@@ -70,7 +70,7 @@ public class MeasurementTest {
             List<String> omid = Omid.SESSIONS.get(sessions).events;
             assertEquals(Arrays.asList("addFriendlyObstruction OTHER", "registerAdView MovieAdView", "start"),
                     omid.subList(0, 3));
-            assertTrue(omid.toString(), omid.contains("media start duration=2.0 volume=1.0")
+            assertTrue(omid.toString(), omid.contains("media start duration=2.0 volume=0.0")
                     && omid.contains("impressionOccurred"));
             assertEquals(Arrays.asList("media complete", "finish"), omid.subList(omid.size() - 2, omid.size()));
 
