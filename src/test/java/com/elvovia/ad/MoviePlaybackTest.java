@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -55,7 +57,16 @@ public class MoviePlaybackTest {
     }
 
     MovieAdView show(LoadedAd loaded) {
-        MovieAdView view = new MovieAdView(activity, sdk, loaded, BitmapAdViewTest.recorder(calls), null, true);
+        // Each event is recorded by name, and once more marked where it comes off the main thread.
+        ViewEventListener recorder = (ViewEventListener) Proxy.newProxyInstance(ViewEventListener.class.getClassLoader(),
+                new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        calls.add(method.getName() + " off the main thread");
+                    }
+                    return null;
+                });
+        MovieAdView view = new MovieAdView(activity, sdk, loaded, recorder, null, true);
         activity.setContentView(view);
         // Robolectric's window stays GONE until the app is told it is visible.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -90,10 +101,15 @@ public class MoviePlaybackTest {
 
     /** The stand-in's movie ad, set to play on the partially cached file. */
     LoadedAd partialCacheAd() throws Exception {
+        return partialCacheAd(null);
+    }
+
+    /** The same, buffering the given look-ahead (the ad's pageType), or the default where null. */
+    LoadedAd partialCacheAd(JSONObject pageType) throws Exception {
         JSONObject app = StandInAds.app();
         JSONArray ads = app.getJSONArray("ads");
         for (int i = 0; i < ads.length(); i++) {
-            ads.getJSONObject(i).put("playerType", "PARTIAL_CACHE_PLAYER");
+            ads.getJSONObject(i).put("playerType", "PARTIAL_CACHE_PLAYER").putOpt("pageType", pageType);
         }
         return StandInAds.load(tmp.newFolder(), app, 101, "custom", FiveAdFormat.CUSTOM_LAYOUT);
     }
@@ -130,6 +146,23 @@ public class MoviePlaybackTest {
     }
 
     @Test
+    public void partialCachePlayerPlaysPastItsLookAheadToTheEnd() throws Exception {
+        addCopyingDecoders();
+        // A look-ahead of 1 s on the 2 s movie: the buffers are refilled as playback goes on.
+        MovieAdView view = show(partialCacheAd(new JSONObject().put("milliseconds", 1000)));
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        idle(player, 0);
+        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
+            idle(player, 10);
+        }
+        assertTrue(calls.toString(), view.isPlaybackCompleted());
+        assertTrue(calls.toString(), calls.contains("onComplete") && calls.contains("onDuration"));
+        // The completion reaches the view on the main thread, as the view's overlay touches views.
+        assertFalse(calls.toString(), calls.contains("onDuration off the main thread"));
+    }
+
+    @Test
     public void partialCachePlayerResumesFromTheLastKeyFrameAfterAPause() throws Exception {
         addCopyingDecoders();
         MovieAdView view = show(partialCacheAd());
@@ -150,40 +183,89 @@ public class MoviePlaybackTest {
         assertTrue(view.isPlaybackCompleted());
     }
 
-    @Test
-    public void partlyDownloadedFileGivesItsCompleteSamplesThenMoreAsDataArrives() throws Exception {
+    /**
+     * Shows the ad with the first 8000 bytes of its movie downloaded: 9 video and 13 audio samples
+     * are complete. The movie cache manager is not running: the test hands the loader the
+     * downloader's events.
+     */
+    MovieAdView showPartlyDownloaded() throws Exception {
         LoadedAd loaded = partialCacheAd();
-        // The download has written the first 8000 bytes: 9 video and 13 audio samples are complete.
         LocalCacheFile file = loaded.resourceCache.files.get(loaded.ad.primaryResource);
         try (RandomAccessFile f = new RandomAccessFile(file.getAbsolutePath(), "rw")) {
             f.setLength(8000);
         }
         LocalCacheFile.setReadableFlag(file, false);
-        // The movie cache manager is not running: the test hands the loader the downloader's events.
         HandlerThread stopped = new HandlerThread("stopped");
         stopped.start();
         sdk.partialCacheConfig.handler = new Handler(stopped.getLooper());
         stopped.quit();
-        MoviePlayer player = (MoviePlayer) show(loaded).moviePlayer;
+        MovieAdView view = show(loaded);
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
         idle(player, 0);
         idle(player, 0);
-        ChunkLoader loader = (ChunkLoader) ((PartialCacheDataManager) player.host).state.dataSource;
+        loader(player).onResponseHeaders(8000, false, null, false);
+        idle(player, 0);
+        idle(player, 0);
+        return view;
+    }
 
-        loader.onResponseHeaders(8000, false, null, false);
-        idle(player, 0);
-        idle(player, 0);
+    static ChunkLoader loader(MoviePlayer player) {
+        return (ChunkLoader) ((PartialCacheDataManager) player.host).state.dataSource;
+    }
+
+    /** The rest of the movie arrives from the downloader. */
+    static void downloadTheRest(MoviePlayer player) throws Exception {
+        byte[] movie = Files.readAllBytes(Paths.get("stubs/data/movie.mp4"));
+        loader(player).onData(movie, 8000, movie.length - 8000, 8000);
+    }
+
+    @Test
+    public void partlyDownloadedFileGivesItsCompleteSamplesThenMoreAsDataArrives() throws Exception {
+        MoviePlayer player = (MoviePlayer) showPartlyDownloaded().moviePlayer;
         assertEquals(9, player.videoBuffer.samples.size());
         assertEquals(13, player.audioQueue.readyFrames.size());
         assertEquals(MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME, player.state);
 
-        byte[] movie = Files.readAllBytes(Paths.get("stubs/data/movie.mp4"));
-        loader.onData(movie, 8000, movie.length - 8000, 8000);
+        downloadTheRest(player);
         idle(player, 0);
         idle(player, 0);
         assertEquals(30, player.videoBuffer.samples.size());
         assertEquals(45, player.audioQueue.readyFrames.size());
         assertTrue(player.videoBuffer.finished);
         assertTrue(player.audioQueue.finished);
+    }
+
+    @Test
+    public void partialCachePlayerStallsAtTheDownloadedEndAndRecoversWhenDataArrives() throws Exception {
+        addCopyingDecoders();
+        MovieAdView view = showPartlyDownloaded();
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        for (int i = 0; i < 200 && player.state != MoviePlayer.PlayerState.STALL; i++) {
+            idle(player, 10);
+        }
+        assertTrue(calls.toString(), calls.contains("onStalled"));
+
+        downloadTheRest(player);
+        for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
+            idle(player, 10);
+        }
+        assertTrue(calls.toString(), calls.contains("onRecovered") && view.isPlaybackCompleted());
+    }
+
+    @Test
+    public void partialCachePlayerReportsAMovieBoxThatDoesNotParse() throws Exception {
+        LoadedAd loaded = partialCacheAd();
+        try (RandomAccessFile f = new RandomAccessFile(loaded.resourceCache.files.get(loaded.ad.primaryResource).getAbsolutePath(), "rw")) {
+            // The movie box (at 32) starts with a child that claims more bytes than the box holds.
+            f.seek(40);
+            f.writeInt(0x7fff0000);
+        }
+        MoviePlayer player = (MoviePlayer) show(loaded).moviePlayer;
+        idle(player, 0);
+        idle(player, 0);
+        assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
+        assertTrue(calls.toString(), calls.contains("onState"));
     }
 
     @Test

@@ -20,8 +20,9 @@ import com.elvovia.ad.internal.view.PlaybackStallTask;
 import java.util.Iterator;
 
 /**
- * Handles one clock tick. timeUs is the playback time; it becomes the segment's current time for
- * the trimming and rendering below.
+ * Handles one clock tick. timeUs is the playback time: the movie's position moves on to it and its
+ * buffers are filled ahead of it, and it is the segment's current time for the trimming and
+ * rendering below.
  */
 public class ClockListener implements ResultHandler {
 
@@ -41,10 +42,12 @@ public class ClockListener implements ResultHandler {
             return;
         }
 
+        movie.updatePosition(timeUs);
+
         // 最後まで再生完了
         if (MoviePlayer.isReachToEnd(movie, timeUs)) {
-            // Completion: clocks stop and audio and video are halted before the overlay and player
-            // are notified on their own handlers.
+            // Completion: clocks stop and audio and video are halted before the overlay and the ad
+            // view are notified, each on its own (main-thread) handler, as the view touches views.
             MoviePlayer movie = this.movie;
             movie.state = MoviePlayer.PlayerState.COMPLETE;
             movie.stopAnimator();
@@ -53,7 +56,7 @@ public class ClockListener implements ResultHandler {
             // videoも停止
             movie.videoRenderer.releaseVideo(segment);
             movie.overlay.handler.post(new PlaybackCompleteTask(movie.overlay));
-            movie.handler.post(new PlayerEventTask(movie));
+            movie.mainHandler.post(new PlayerEventTask(movie));
             return;
         }
 

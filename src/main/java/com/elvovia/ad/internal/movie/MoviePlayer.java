@@ -165,6 +165,15 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
     }
 
     /**
+     * Moves the playback position on at each clock tick and keeps the buffers filled to it plus the
+     * look-ahead, through the same path as arriving data.
+     */
+    public final void updatePosition(long positionUs) {
+        segment.positionUs = positionUs;
+        onSegmentUpdated(this, segment);
+    }
+
+    /**
      * Clearing the field after end() makes a second call do nothing.
      */
     public final void stopAnimator() {

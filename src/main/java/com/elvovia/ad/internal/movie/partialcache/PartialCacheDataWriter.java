@@ -158,8 +158,11 @@ public class PartialCacheDataWriter implements ResultHandler {
                                         reader.movieBox = (Mp4.MovieBox) Mp4.parseBox(source, reader.size, reader.type,
                                                 reader.userType, (int) reader.headerSize, reader.logger);
                                     } catch (Mp4.BoxParseException e) {
-                                        // A broken movie box is left unparsed.
+                                        // A broken movie box fails the request, so the player reports it.
                                         String errorMessage = "Ad parse error " + e.getMessage();
+                                        listener.handleError(request, new AdException(
+                                                ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, errorMessage));
+                                        return;
                                     }
                                     break;
                                 }
