@@ -107,29 +107,26 @@ public class AdFormatsTest {
         return true;
     }
 
-    @Test
-    public void customLayoutStarts() throws Exception {
-        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, false, true);
+    /** A custom-layout ad made with the host's starting sound plays with it, whatever the media config says. */
+    void customLayoutStartsWithSound(boolean soundEnabledDefault) throws Exception {
+        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, soundEnabledDefault, true);
         ad.setListener(listener());
         ad.adView.loadAd(true);
         assertLoaded("custom");
         ad.updateLayout(320, 180);
         assertStarted(root, "custom");
-        // The host made it muted, though the media config has sound on.
-        assertTrue(impression, impression.contains("&se=0&"));
+        assertTrue(impression, impression.contains(soundEnabledDefault ? "&se=1&" : "&se=0&"));
         ad.adView.closeAd(0);
     }
 
     @Test
+    public void customLayoutStarts() throws Exception {
+        customLayoutStartsWithSound(false);
+    }
+
+    @Test
     public void customLayoutMadeWithSoundOnPlaysWithSound() throws Exception {
-        CustomLayoutAdView ad = new CustomLayoutAdView(activity, "custom", new FiveAdInterface() {}, root, true, true);
-        ad.setListener(listener());
-        ad.adView.loadAd(true);
-        assertLoaded("custom");
-        ad.updateLayout(320, 180);
-        assertStarted(root, "custom");
-        assertTrue(impression, impression.contains("&se=1&"));
-        ad.adView.closeAd(0);
+        customLayoutStartsWithSound(true);
     }
 
     VideoRewardAd showReward() throws Exception {
