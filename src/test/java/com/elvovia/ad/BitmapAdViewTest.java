@@ -28,10 +28,14 @@ public class BitmapAdViewTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Records the names of the listener methods called, in order. */
+    /** Records each event by name, and once more marked where it comes off the main thread. */
     static ViewEventListener recorder(final List<String> calls) {
         return (ViewEventListener) Proxy.newProxyInstance(ViewEventListener.class.getClassLoader(),
                 new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
                     calls.add(method.getName());
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        calls.add(method.getName() + " off the main thread");
+                    }
                     return null;
                 });
     }

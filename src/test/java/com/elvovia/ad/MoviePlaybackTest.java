@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,16 +56,7 @@ public class MoviePlaybackTest {
     }
 
     MovieAdView show(LoadedAd loaded) {
-        // Each event is recorded by name, and once more marked where it comes off the main thread.
-        ViewEventListener recorder = (ViewEventListener) Proxy.newProxyInstance(ViewEventListener.class.getClassLoader(),
-                new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    if (Looper.myLooper() != Looper.getMainLooper()) {
-                        calls.add(method.getName() + " off the main thread");
-                    }
-                    return null;
-                });
-        MovieAdView view = new MovieAdView(activity, sdk, loaded, recorder, null, true);
+        MovieAdView view = new MovieAdView(activity, sdk, loaded, BitmapAdViewTest.recorder(calls), null, true);
         activity.setContentView(view);
         // Robolectric's window stays GONE until the app is told it is visible.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
