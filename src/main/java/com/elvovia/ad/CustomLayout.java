@@ -589,13 +589,13 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                     break;
                 }
                 case PLAY_START: {
-                    if (!state.isPlaybackCompleted()) {
+                    if (state.isPlaybackCompleted()) {
                         return false;
                     }
                     break;
                 }
                 case PLAY_END: {
-                    if (state.isPlaybackCompleted()) {
+                    if (!state.isPlaybackCompleted()) {
                         return false;
                     }
                     break;

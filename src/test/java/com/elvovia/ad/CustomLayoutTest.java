@@ -11,8 +11,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutCondition;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectAction;
+import com.elvovia.ad.internal.ad.custom_layout.TimeRange;
+import com.elvovia.ad.internal.ad.custom_layout.TimeRangeType;
 import com.elvovia.ad.internal.context.LoadedAd;
 
 import org.junit.Rule;
@@ -57,5 +60,34 @@ public class CustomLayoutTest {
         tap(layout, 260, 100);
 
         assertEquals(Arrays.asList(redirect, sound), clicked);
+    }
+
+    @Test
+    public void playStartAreasHoldWhilePlayingAndPlayEndAreasOnceEnded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadedAd loaded = StandInAds.load(tmp.newFolder(), 102, "custom", FiveAdFormat.CUSTOM_LAYOUT);
+        boolean[] ended = {false};
+        BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>())) {
+            @Override public boolean isPlaybackCompleted() { return ended[0]; }
+        };
+        CustomLayout layout = new CustomLayout(activity, new AdContext(activity, new FiveAdConfig("app1")));
+        List<CustomLayoutClick> clicked = new ArrayList<>();
+        layout.bind(adView, loaded, null, (click, position) -> clicked.add(click), null);
+        // At 640x360 the play-start area covers x 0-320 px and the play-end area x 320-640 px.
+        CustomLayoutClick start = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 0, 0, 1, 160, 180,
+                new CustomLayoutCondition(new TimeRange(TimeRangeType.PLAY_START, null, null), null, null), null);
+        CustomLayoutClick end = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 160, 0, 1, 160, 180,
+                new CustomLayoutCondition(new TimeRange(TimeRangeType.PLAY_END, null, null), null, null), null);
+        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), Arrays.asList(start, end)));
+        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(layout, 100, 100);
+        tap(layout, 500, 100);
+        ended[0] = true;
+        tap(layout, 100, 100);
+        tap(layout, 500, 100);
+
+        assertEquals(Arrays.asList(start, end), clicked);
     }
 }
