@@ -65,8 +65,8 @@ public class BitmapAdView extends AbstractAdView {
 
     @Override
     public void onViewVisible() {
-        // The callback is created once and reused. Each visible event starts a new bitmap load
-        // with it.
+        // The callback is created and the bitmap loaded on the first visible event only, so a
+        // later one adds no second image view.
         if (null == this.bitmapCallback) {
             this.bitmapCallback = new ImageCache.LoadCallback() {
                 @Override
@@ -83,8 +83,8 @@ public class BitmapAdView extends AbstractAdView {
                     listener.onState(exception, 0);
                 }
             };
+            cache.loadBitmap(adContext.ad.primaryResource, this.bitmapCallback);
         }
-        cache.loadBitmap(adContext.ad.primaryResource, this.bitmapCallback);
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class BitmapAdViewTest {
     }
 
     @Test
-    public void showsTheImageAdsImageOnceVisible() throws Exception {
+    public void showsTheImageAdsImageOnceVisibleAndOnlyOnce() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadedAd loaded = StandInAds.load(tmp.newFolder(), 102, "custom", FiveAdFormat.CUSTOM_LAYOUT);
         List<String> calls = new ArrayList<>();
@@ -55,5 +56,12 @@ public class BitmapAdViewTest {
         assertSame(view.contentView, view.imageView.getParent());
         assertEquals(320, ((BitmapDrawable) view.imageView.getDrawable()).getBitmap().getWidth());
         assertTrue(calls.contains("onReset"));
+
+        // Visible again, as when a fullscreen view closes: still one image and one reset.
+        view.onViewVisible();
+        StandInAds.drain(loaded.resourceCache.files.get(loaded.ad.primaryResource).handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.contentView.getChildCount());
+        assertEquals(1, Collections.frequency(calls, "onReset"));
     }
 }
