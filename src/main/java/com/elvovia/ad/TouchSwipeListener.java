@@ -154,13 +154,13 @@ public class TouchSwipeListener implements View.OnTouchListener {
                             swiped = true;
                         }
                         if (!swiped) {
-                            // Both axes must be within the fling range, and only an active drag
+                            // Either axis may be within the fling range, and only an active drag
                             // counts.
-                            if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                                    && minFlingVelocity <= absVelocityY && absVelocityY <= maxFlingVelocity
-                                    && isDragging) {
-                                // 2. detect fling; the velocity must point the same way as the drag on at least one axis.
-                                swiped = ((velocityX < 0) == (dx < 0)) || ((velocityY < 0) == (dy < 0));
+                            final boolean flingX = minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity;
+                            final boolean flingY = minFlingVelocity <= absVelocityY && absVelocityY <= maxFlingVelocity;
+                            if ((flingX || flingY) && isDragging) {
+                                // 2. detect fling; the velocity must point the same way as the drag on an axis within the range.
+                                swiped = (flingX && (velocityX < 0) == (dx < 0)) || (flingY && (velocityY < 0) == (dy < 0));
                             }
                         }
                         if (swiped) {

@@ -16,6 +16,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutConfig;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectAction;
 import com.elvovia.ad.internal.ad.custom_layout.TimeRange;
 import com.elvovia.ad.internal.ad.custom_layout.TimeRangeType;
+import com.elvovia.ad.internal.ad.fullscreen.FullScreenConfig;
 import com.elvovia.ad.internal.context.LoadedAd;
 
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,5 +91,32 @@ public class CustomLayoutTest {
         tap(layout, 500, 100);
 
         assertEquals(Arrays.asList(start, end), clicked);
+    }
+
+    @Test
+    public void aQuickStraightFlingSwipesTheFullscreenAdAway() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadedAd loaded = StandInAds.load(tmp.newFolder(), 102, "reward", FiveAdFormat.VIDEO_REWARD);
+        AdContext sdk = new AdContext(activity, new FiveAdConfig("app1"));
+        BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>()));
+        FiveAdController ads = new FiveAdController(activity, sdk, loaded.request, null, new FiveAdInterface() {});
+        FullscreenAdController player = new FullscreenAdController(activity, adView, ads, loaded,
+                new FullScreenConfig(), new ContentHolder(adView), null, sdk);
+        CustomLayout layout = new CustomLayout(activity, sdk);
+        layout.bind(adView, loaded, null, (click, position) -> { }, new BaseAdDismissCallback(player));
+        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), new ArrayList<>()));
+        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 100 px to the right in 40 ms, well short of half the width, with no vertical movement.
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 200, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+
+        // Flung away (twice the drag) rather than snapped back to 0.
+        assertEquals(200, layout.getTranslationX(), 1);
     }
 }
