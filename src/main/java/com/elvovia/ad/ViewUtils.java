@@ -69,9 +69,9 @@ public class ViewUtils {
                 }
                 TextView textView = new TextView(context);
                 textView.setText(style.backgroundColor);
-                textView.setTextColor(parseColor(style.borderColor));
+                textView.setTextColor(parseColor(style.textColor));
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setColor(parseColor(style.textColor));
+                gradientDrawable.setColor(parseColor(style.backgroundColor));
                 gradientDrawable.setCornerRadius(5.f);
                 gradientDrawable.setStroke(1, parseColor(style.borderColor));
                 ViewUtils.setBackgroundCompat(textView, gradientDrawable);
