@@ -265,9 +265,10 @@ public class TouchSwipeListener implements View.OnTouchListener {
                         if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                             isDragging = true;
                             // Remembers the direction in which the slop was crossed so the
-                            // translation starts from zero.
-                            slopOffsetX = dx > 0 ? touchSlop : -touchSlop;
-                            slopOffsetY = dy > 0 ? touchSlop : -touchSlop;
+                            // translation starts from zero; an axis still within the slop keeps
+                            // its offset at its own movement, so it does not jump.
+                            slopOffsetX = (int) Math.max(-touchSlop, Math.min(touchSlop, dx));
+                            slopOffsetY = (int) Math.max(-touchSlop, Math.min(touchSlop, dy));
                             // Keeps the parent from taking over the gesture once a drag has
                             // started.
                             targetView.getParent().requestDisallowInterceptTouchEvent(true);
