@@ -149,9 +149,9 @@ public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
                 this.layoutConfig.autoPlay ? this.rewardInfo : null);
         this.overlay.setContent(this.customLayout);
         Resource imageResource;
-        // A square or taller view uses the portrait image. Before layout, width and height are
-        // both 0, so the portrait image is picked.
-        if (getWidth() > getHeight()) {
+        // The view is not laid out yet, so the screen's orientation picks the image: landscape
+        // uses the landscape image, anything else the portrait one.
+        if (this.layoutHelper.getOrientation() == Orientation.LANDSCAPE) {
             imageResource = this.layoutConfig.landscapeImage;
         } else {
             imageResource = this.layoutConfig.portraitImage;
