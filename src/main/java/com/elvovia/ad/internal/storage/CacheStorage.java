@@ -154,7 +154,8 @@ public class CacheStorage {
         VoidResult initDirRes;
         try {
             // An existing directory is taken as is; permissions are set only on a freshly created
-            // one.
+            // one. Others may read and enter it (MediaPlayer opens cached movies by path), but only
+            // the owner may write to it.
             if (directoryStore.directory.exists()) {
                 initDirRes = VoidResult.success();
             } else if (!directoryStore.directory.mkdirs()) {
@@ -165,7 +166,7 @@ public class CacheStorage {
                 initDirRes = VoidResult.ofError(new AdException(
                         ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED,
                         "Data directory path: " + directoryStore.directory.getAbsolutePath(), null, null));
-            } else if (!directoryStore.directory.setWritable(true, false)) {
+            } else if (!directoryStore.directory.setWritable(true, true)) {
                 initDirRes = VoidResult.ofError(new AdException(
                         ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED,
                         "Data directory path: " + directoryStore.directory.getAbsolutePath(), null, null));

@@ -37,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,6 +106,17 @@ public class CacheStorageTest {
         assertEquals(file.getFileName(), found.getFileName());
         final LoadedData data = found.storageFile.store.loadData(found.getFileName()).value;
         assertArrayEquals("0123456789abcdef".getBytes(), data.data);
+    }
+
+    @Test
+    public void newDataDirectoryIsWritableByItsOwnerOnly() throws Exception {
+        final File parent = tmp.newFolder();
+        open(parent);
+        final Set<PosixFilePermission> permissions =
+                Files.getPosixFilePermissions(new File(parent, "com.elvovia").toPath());
+        assertTrue(permissions.contains(PosixFilePermission.OWNER_WRITE));
+        assertFalse(permissions.contains(PosixFilePermission.GROUP_WRITE));
+        assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
