@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class HttpSender {
+    private static final int MAX_REDIRECTS = 20;
 
     @NonNull
     public final HttpConnectionFactory connector;
@@ -31,10 +32,16 @@ public class HttpSender {
     /**
      * Performs one request. Once the status read has been attempted, the connection is closed on
      * every return path. 2xx results carry the body. 3xx with a Location header is followed with a
-     * GET, which drops the request body. All other codes return a response with no body.
+     * GET, which drops the request body, up to MAX_REDIRECTS times; past that the 3xx response
+     * is returned with no body. All other codes return a response with no body.
      */
     public final Result<HttpResponse> send(
             @NonNull final String url, @NonNull final String method, @Nullable final String body) {
+        return this.send(url, method, body, 0);
+    }
+
+    private Result<HttpResponse> send(@NonNull final String url, @NonNull final String method,
+            @Nullable final String body, final int redirects) {
         final String request = "send: " + url + (body != null ? " with body " + body : "");
 
         // Ask the server for a gzipped response body, the one encoding the connection decodes.
@@ -145,12 +152,13 @@ public class HttpSender {
         else if (300 <= responseCode && responseCode < 400) {
             final String location = connection.getHeaderField("Location");
             final Result<HttpResponse> ret;
-            if (location == null) {
-                // we have to ignore the invalid redirection. (response code 3xx without Location header)
+            if (location == null || redirects >= MAX_REDIRECTS) {
+                // we have to ignore the invalid redirection. (response code 3xx without Location header,
+                // or one redirect too many, e.g. a loop)
                 ret = Result.ofValue(new HttpResponse(url, responseCode, null, null, null));
             } else {
                 try {
-                    ret = this.get(new URL(new URL(url), location).toString());
+                    ret = this.send(new URL(new URL(url), location).toString(), "GET", null, redirects + 1);
                 } catch (MalformedURLException e) {
                     final Result<HttpResponse> err =
                             Result.ofError(
