@@ -60,6 +60,8 @@ public class StateHolder {
      * Listeners are held weakly, so one with no other strong reference may stop being notified.
      */
     public void addListener(@NonNull CacheConfigListener listener) {
-        listeners.references.add(new WeakReference<>(listener));
+        synchronized (lock) {
+            listeners.references.add(new WeakReference<>(listener));
+        }
     }
 }
