@@ -123,7 +123,8 @@ public class CacheStorage {
             public void run() {
                 final long currentTime = System.currentTimeMillis();
                 // Each save writes a new file named by time, e.g. "us-1000"; the previous file is
-                // deleted only after this one is saved.
+                // deleted only after this one is saved, unless a save in the same millisecond
+                // gave it the same name.
                 final String key = "us-" + currentTime;
                 final VoidResult writeResult = ((DirectoryStorage) store.fileStore).saveData(key,
                         soundState.toString().getBytes());
@@ -136,7 +137,7 @@ public class CacheStorage {
                         oldKey = userSettingKey;
                         userSettingKey = key;
                     }
-                    if (oldKey != null) {
+                    if (oldKey != null && !oldKey.equals(key)) {
                         removeFile(oldKey);
                     }
                 }
