@@ -264,7 +264,9 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     @Override
     public void onError2(@NonNull AdException adException) {
         FileWriter fileWriter;
+        HttpClient client;
         synchronized (this.lock) {
+            client = this.clientRequest;
             this.clientRequest = null;
             fileWriter = this.currentFile;
             this.currentFile = null;
@@ -273,6 +275,10 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
             fileWriter.closeAsync();
         }
         markFailed();
+        // The request still running is cancelled, so it writes no more data.
+        if (client != null) {
+            client.cancel();
+        }
         MovieResourceCacheManager manager = this.handler;
         manager.handler.post(new RemoveDownloadTask(manager, this));
     }
