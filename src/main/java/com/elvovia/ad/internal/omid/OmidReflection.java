@@ -61,7 +61,7 @@ public class OmidReflection {
                 adSession,
                 st,
                 purposeEnum,
-                null); // the debug reason is not passed on
+                debugReason);
     }
 
     /**
