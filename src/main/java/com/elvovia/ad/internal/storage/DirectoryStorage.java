@@ -247,9 +247,10 @@ public class DirectoryStorage implements FileStore {
     @NonNull @Override public VoidResult saveData(@NonNull String fileName, @NonNull byte[] data) {
         final File file = getFile(fileName);
         FileOutputStream output = null;
+        File tempFile = null;
         try {
             // Data is written to a temporary file first and then renamed to the target.
-            final File tempFile = File.createTempFile("tmp", null, directory);
+            tempFile = File.createTempFile("tmp", null, directory);
             output = new FileOutputStream(tempFile);
             output.write(data);
             output.flush();
@@ -298,6 +299,10 @@ public class DirectoryStorage implements FileStore {
                 } catch (IOException e) {
                     Log.getStackTraceString(e);
                 }
+            }
+            // A temporary file left by a failed write or rename is deleted; after a rename it is gone.
+            if (tempFile != null) {
+                tempFile.delete();
             }
         }
     }
