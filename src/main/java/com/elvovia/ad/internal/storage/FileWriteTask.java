@@ -76,7 +76,7 @@ public class FileWriteTask implements Runnable {
             outRes.value.write(this.data, this.offset, this.length);
         } catch (IOException e) {
             this.writer.listener.onError2(
-                    new AdException(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR));
+                    new AdException(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR, e));
             this.writer.close();
             return;
         }
