@@ -62,13 +62,18 @@ public class AdClickTask extends SafeRunnable {
                         new AdBeaconTask(beacon, adController.beaconSender.urlBuilder, adController.beaconSender.httpClient));
                 // campaignId is parsed as an intent URI. Adding BROWSABLE and clearing component
                 // and selector means only activities accepting browsable intents can receive it,
-                // never a named component.
+                // never a named component, and clearing the grant flags means it grants no URI
+                // permissions.
                 try {
                     Intent openAppIntent = Intent.parseUri(
                             ad.campaignId, Intent.URI_INTENT_SCHEME);
                     openAppIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     openAppIntent.setComponent(null);
                     openAppIntent.setSelector(null);
+                    openAppIntent.setFlags(openAppIntent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                     adController.context.startActivity(openAppIntent);
                     return;
                 } catch (Throwable e) {
