@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
@@ -140,11 +141,12 @@ public class WebViewBridge {
                 this.interceptor = new WebViewRequestHandler(context, contextConfig, pageCache, adSelector, beaconSender, viewListener, urlBuilder, httpClient, logger, adInstances);
             }
             final WebViewRequestInterceptor result = this.interceptor;
-            // The same runnable reposts itself every 200 ms and is never removed. The viewable
-            // field therefore carries over between runs. The page flag is written only when the
-            // state changes, and since it starts false, nothing is written until the view first
-            // becomes viewable.
-            mainHandler.post(new SafeRunnable() {
+            // The same runnable reposts itself every 200 ms while the WebView is attached to a
+            // window, and is posted again when it is attached, so a detached or destroyed
+            // WebView is not kept alive by it. The viewable field therefore carries over between
+            // runs. The page flag is written only when the state changes, and since it starts
+            // false, nothing is written until the view first becomes viewable.
+            final SafeRunnable viewabilityCheck = new SafeRunnable() {
                 public boolean viewable = false;
                 @Override
                 public void execute() {
@@ -176,7 +178,21 @@ public class WebViewBridge {
                         webView.loadUrl("javascript:window.five__document_viewable = false;");
                     }
                     viewable = newViewable;
-                    mainHandler.postDelayed(this, 200);
+                    if (webView.getWindowToken() != null) {
+                        mainHandler.postDelayed(this, 200);
+                    }
+                }
+            };
+            mainHandler.post(viewabilityCheck);
+            webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mainHandler.removeCallbacks(viewabilityCheck);
+                    mainHandler.post(viewabilityCheck);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
                 }
             });
             // A front-facing WebView gets its own client that wraps the interceptor. Null is

@@ -2,10 +2,15 @@ package com.elvovia.ad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.stubs.AdServer;
@@ -14,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 /** A host page's messages, sent through the bridge of a started SDK as its WebView would. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,22 @@ public class WebViewBridgeTest {
                 .attachInterceptor(new WebView(app), false);
         assertEquals(ErrorCode.WEBVIEW_INVALID_REQUEST.fiveAdErrorCode.toInt(),
                 json(send(page, "{\"_\": 99}")).getInt("errorCode"));
+    }
+
+    /** A WebView's viewability check runs while the WebView is in the window, and stops once it leaves. */
+    @Test
+    public void viewabilityCheckRunsOnlyWhileTheWebViewIsInTheWindow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        WebView view = new WebView(activity);
+        new AdContext(app, new FiveAdConfig("app1")).webViewBridge.attachInterceptor(view, false);
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        root.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
