@@ -54,6 +54,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -112,7 +113,7 @@ public class WebViewBridge {
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         this.interceptor = null;
-        this.adInstances = new HashMap<>();
+        this.adInstances = new ConcurrentHashMap<>();
     }
 
     /**
