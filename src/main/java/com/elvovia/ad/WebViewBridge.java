@@ -383,7 +383,7 @@ public class WebViewBridge {
                     2, 0, 0, 0, 11, 73, 68, 65, 84, 120, -100, 99, -6, -49, 0, 0, 2, 7, 1, 2, -102, 28, 49, 113, 0, 0, 0, 0, 73, 69, 78, 68,
                     -82, 66, 96, -126
             };
-            return new WebResourceResponse("image/gif", "binary", new ByteArrayInputStream(buf));
+            return new WebResourceResponse("image/png", "binary", new ByteArrayInputStream(buf));
         }
 
         /**
