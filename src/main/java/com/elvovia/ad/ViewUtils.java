@@ -68,7 +68,7 @@ public class ViewUtils {
                     return null;
                 }
                 TextView textView = new TextView(context);
-                textView.setText(style.backgroundColor);
+                textView.setText(elementContent.text);
                 textView.setTextColor(parseColor(style.textColor));
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColor(parseColor(style.backgroundColor));

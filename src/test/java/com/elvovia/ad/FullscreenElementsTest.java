@@ -19,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenElementsTest {
     @Test
-    public void aTextElementTakesItsTextAndBackgroundColours() {
+    public void aTextElementShowsItsTextInItsColours() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ElementContent element = new ElementContent();
         element.kind = ElementKind.TEXT;
+        element.text = "Watch again";
         element.style = new ButtonColors();
         element.style.textColor = "FF0000";
         element.style.backgroundColor = "00FF00";
@@ -30,6 +31,7 @@ public class FullscreenElementsTest {
 
         TextView view = (TextView) ViewUtils.createFullscreenView(activity, null, element);
 
+        assertEquals("Watch again", view.getText().toString());
         assertEquals(Color.RED, view.getCurrentTextColor());
         assertEquals(Color.GREEN, ((GradientDrawable) view.getBackground()).getColor().getDefaultColor());
     }

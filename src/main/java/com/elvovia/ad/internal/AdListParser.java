@@ -461,6 +461,7 @@ public class AdListParser {
     static ElementContent elementContent(JSONObject o) throws JSONException {
         ElementContent r = new ElementContent();
         if (o.has("kind")) r.kind = enumValue(ElementKind.class, o.get("kind"));
+        if (o.has("text")) r.text = o.getString("text");
         if (o.has("style")) r.style = buttonColors(o.getJSONObject("style"));
         if (o.has("resource")) r.resource = resource(o.getJSONObject("resource"));
         return r;

@@ -10,6 +10,8 @@ public class ElementContent {
      */
     public ElementKind kind;
     @Nullable
+    public String text;
+    @Nullable
     public ButtonColors style;
     @Nullable
     public Resource resource;
