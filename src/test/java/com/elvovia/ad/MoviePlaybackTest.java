@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -67,15 +68,21 @@ public class MoviePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void fullCachePlayerPlaysTheCachedFileToTheEnd() throws Exception {
+    /** The stand-in's movie ad on the full-cache player, its MediaPlayer given the movie's info and a surface. */
+    MovieAdView showFullCacheAd() throws Exception {
         LoadedAd loaded = StandInAds.load(tmp.newFolder(), 101, "custom", FiveAdFormat.CUSTOM_LAYOUT);
         String path = loaded.resourceCache.files.get(loaded.ad.primaryResource).getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 100));
         MovieAdView view = show(loaded);
-        MediaPlayerMoviePlayer player = (MediaPlayerMoviePlayer) view.moviePlayer;
         idleMain(0);
-        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        ((MediaPlayerMoviePlayer) view.moviePlayer).renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        return view;
+    }
+
+    @Test
+    public void fullCachePlayerPlaysTheCachedFileToTheEnd() throws Exception {
+        MovieAdView view = showFullCacheAd();
+        MediaPlayerMoviePlayer player = (MediaPlayerMoviePlayer) view.moviePlayer;
         idleMain(200);
 
         assertTrue(calls.toString(), calls.contains("onReset"));
@@ -87,6 +94,21 @@ public class MoviePlaybackTest {
         idleMain(1500);
         assertTrue(view.isPlaybackCompleted());
         assertTrue(calls.contains("onDuration"));
+    }
+
+    @Test
+    public void fullCachePlayerPlaysOnWithANewMediaPlayerAfterARetryableError() throws Exception {
+        MovieAdView view = showFullCacheAd();
+        MediaPlayerMoviePlayer player = (MediaPlayerMoviePlayer) view.moviePlayer;
+        idleMain(700);
+        MediaPlayer first = player.mediaPlayer;
+        shadowOf(first).invokeErrorListener(-38, 0);
+        idleMain(200);
+
+        assertEquals(MediaPlayerMoviePlayer.PlayerState.PLAYING, player.state);
+        assertTrue(player.mediaPlayer != null && player.mediaPlayer != first);
+        idleMain(2000);
+        assertTrue(calls.toString(), view.isPlaybackCompleted());
     }
 
     /** The stand-in's movie ad, set to play on the partially cached file. */

@@ -373,9 +373,11 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
         // restart.
         if (what == -38 && extra == 0 && this.retryCount < 3) {
             // MediaPlayerを作りなおして再度準備する
+            // releasePlayer keeps the state's intent without a surface; asking for the surface
+            // again makes onSurfaceCreated create and prepare a new MediaPlayer.
             this.retryCount++;
             releasePlayer();
-            prepare2();
+            renderer.requestSurface();
             return true;
         }
         AdException e = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION,
