@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.elvovia.ad.internal.AdException;
+import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,7 +60,11 @@ public class MoviePlaybackTest {
     }
 
     MovieAdView show(LoadedAd loaded) {
-        MovieAdView view = new MovieAdView(activity, sdk, loaded, BitmapAdViewTest.recorder(calls), null, true);
+        return show(loaded, BitmapAdViewTest.recorder(calls));
+    }
+
+    MovieAdView show(LoadedAd loaded, ViewEventListener listener) {
+        MovieAdView view = new MovieAdView(activity, sdk, loaded, listener, null, true);
         activity.setContentView(view);
         // Robolectric's window stays GONE until the app is told it is visible.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -278,6 +285,28 @@ public class MoviePlaybackTest {
         idle(player, 0);
         assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
         assertTrue(calls.toString(), calls.contains("onState"));
+    }
+
+    @Test
+    public void partialCachePlayerFailsAMovieWithoutTheVideoConfigurationItPlaysAsUnplayable() throws Exception {
+        LoadedAd loaded = partialCacheAd();
+        try (RandomAccessFile f = new RandomAccessFile(loaded.resourceCache.files.get(loaded.ad.primaryResource).getAbsolutePath(), "rw")) {
+            // The video sample entry's AVC configuration box (type at 547) becomes an unknown "avcX" box.
+            f.seek(550);
+            f.writeByte('X');
+        }
+        List<AdException> errors = new ArrayList<>();
+        ViewEventListener recorder = BitmapAdViewTest.recorder(calls);
+        MoviePlayer player = (MoviePlayer) show(loaded, (ViewEventListener) Proxy.newProxyInstance(
+                ViewEventListener.class.getClassLoader(), new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onState")) errors.add((AdException) args[0]);
+                    return method.invoke(recorder, args);
+                })).moviePlayer;
+        idle(player, 0);
+        idle(player, 0);
+        assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
+        // The movie cannot be played, so its ads are dropped from the cache.
+        assertEquals(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, errors.get(0).errorCode);
     }
 
     @Test

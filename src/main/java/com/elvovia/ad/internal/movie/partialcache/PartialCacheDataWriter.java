@@ -275,7 +275,10 @@ public class PartialCacheDataWriter implements ResultHandler {
                         }
                     }
                     if (!tracksFound) {
-                        throw new RuntimeException();
+                        // A movie without the boxes this player plays (AVC video, AAC audio) fails the
+                        // request like a broken movie box.
+                        listener.handleError(request, new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED));
+                        return;
                     }
                     parser.boxReader = null;
                     parser.metadataParsed = true;
