@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -20,6 +21,8 @@ import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
 import com.elvovia.ad.internal.movie.MoviePlayer;
 import com.elvovia.ad.internal.movie.partialcache.ChunkLoader;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
+import com.elvovia.ad.internal.movie.partialcache.audio.AudioDecoder;
+import com.elvovia.ad.internal.movie.partialcache.mediacodec.AsyncCodec;
 import com.elvovia.stubs.AdServer;
 
 import org.json.JSONArray;
@@ -307,6 +310,28 @@ public class MoviePlaybackTest {
         assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
         // The movie cannot be played, so its ads are dropped from the cache.
         assertEquals(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, errors.get(0).errorCode);
+    }
+
+    @Test
+    public void partialCachePlayerIgnoresAnErrorFromAReleasedAudioCodec() throws Exception {
+        addCopyingDecoders();
+        MovieAdView view = show(partialCacheAd());
+        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        idle(player, 0);
+        idle(player, 0);
+        // The audio decoder has no codec yet; one that was made for it and released reports a late error.
+        AudioDecoder decoder = player.segment.audioDecoder;
+        AsyncCodec released = new AsyncCodec(MediaCodec.createDecoderByType("audio/mp4a-latm"), decoder, player.handler.getLooper());
+        released.release();
+        player.handler.post(() -> decoder.onError(released, new AdException(ErrorCode.MEDIA_CODEC_WRAPPER_ASYNC_ON_ERROR)));
+        idle(player, 0);
+        assertEquals(AudioDecoder.DecoderState.INIT, decoder.state);
+
+        player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
+            idle(player, 10);
+        }
+        assertTrue(calls.toString(), view.isPlaybackCompleted());
     }
 
     @Test

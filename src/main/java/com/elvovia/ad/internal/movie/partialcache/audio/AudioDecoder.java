@@ -232,8 +232,11 @@ public class AudioDecoder implements MediaCodecWrapper.Callback, BufferPool.Buff
     @Override
     public void onError(@NonNull MediaCodecWrapper codec, @NonNull AdException e) {
         DecoderState state = this.state;
-        if (state == DecoderState.ERROR || state == DecoderState.ERROR_RELEASED) {
-            // already in error state, no need to report.
+        if (state == DecoderState.INIT || state == DecoderState.ERROR || state == DecoderState.ERROR_RELEASED) {
+            // released, or already in error state, no need to report.
+            return;
+        }
+        if (this.codec != codec) {
             return;
         }
         // Setting ERROR first limits reporting to once. Later errors from the codec or the buffer
