@@ -2,8 +2,6 @@ package com.elvovia.ad.internal.movie;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdException;
-import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.handler.ResultHandler;
 
 /**
@@ -25,16 +23,15 @@ public class PlayerSafeRunnable implements Runnable {
     }
 
     /**
-     * This works like PlayerHandlerRunnable and is used to run error handlers.
+     * This works like PlayerHandlerRunnable and is used to run error handlers, except that an error
+     * handler that throws is only reported: posting another one would throw again, endlessly.
      */
     @Override
     public void run() {
         try {
             handler.onResult(movie.segment);
         } catch (Throwable e) {
-            AdException adException = new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, null, e, null);
-            ErrorHandler errorHandler = new ErrorHandler(movie, adException);
-            movie.handler.postAtFrontOfQueue(new PlayerSafeRunnable(movie, errorHandler));
+            movie.errorReporter.reportError(e);
         }
     }
 }
