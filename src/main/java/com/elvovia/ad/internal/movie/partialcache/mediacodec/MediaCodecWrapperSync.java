@@ -147,8 +147,12 @@ public class MediaCodecWrapperSync implements MediaCodecWrapper {
         state = State.RELEASED;
         // we don't need to callback anymore
         handler.removeCallbacksAndMessages(null);
-        // threadHandler is null until configure has started the codec and the polling thread.
-        if (threadHandler == null) return;
+        // threadHandler is null until configure has started the codec and the polling thread; with
+        // no poll to wait for, the codec is released here.
+        if (threadHandler == null) {
+            codec.release();
+            return;
+        }
         // Teardown runs on the polling thread ahead of any pending poll, so codec.release never
         // overlaps a dequeue call.
         threadHandler.postAtFrontOfQueue(new Runnable() {
