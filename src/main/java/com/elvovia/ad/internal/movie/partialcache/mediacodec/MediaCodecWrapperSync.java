@@ -229,10 +229,10 @@ public class MediaCodecWrapperSync implements MediaCodecWrapper {
 
     /**
      * The first error switches the state to ERROR, after which public methods and dispatch tasks
-     * do nothing.
+     * do nothing. None is reported after release.
      */
     public void reportError(@NonNull final AdException e) {
-        if (this.state == State.ERROR) return; // we have already reported an error
+        if (this.state == State.ERROR || this.state == State.RELEASED) return; // we have already reported an error or released
         this.state = State.ERROR;
         this.callback.onError(this, e);
     }
