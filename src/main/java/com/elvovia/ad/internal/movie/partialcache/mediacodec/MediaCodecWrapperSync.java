@@ -232,6 +232,16 @@ public class MediaCodecWrapperSync implements MediaCodecWrapper {
      * do nothing. None is reported after release.
      */
     public void reportError(@NonNull final AdException e) {
+        // An error met on the polling thread is reported on the callback looper, like its buffers.
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reportError(e);
+                }
+            });
+            return;
+        }
         if (this.state == State.ERROR || this.state == State.RELEASED) return; // we have already reported an error or released
         this.state = State.ERROR;
         this.callback.onError(this, e);
