@@ -53,9 +53,9 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
                 }
             }
         } else {
-            String.format(
+            movie.errorReporter.reportMessage(String.format(
                     "onVideoPlayerReady unexpected state: %s",
-                    movie.state);
+                    movie.state));
         }
     }
 }
