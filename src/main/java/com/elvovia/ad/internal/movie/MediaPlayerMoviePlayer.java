@@ -417,8 +417,8 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
             }
         }
 
+        final MediaPlayer mp = new MediaPlayer();
         try {
-            final MediaPlayer mp = new MediaPlayer();
             mp.setSurface(surface);
             mp.setOnInfoListener(this);
             mp.setOnPreparedListener(this);
@@ -429,6 +429,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
                 // Made readable before setDataSource, because MediaPlayer opens the file by path.
                 Result result = this.storage.setFileReadable(true);
                 if (!result.success) {
+                    mp.release();
                     AdException e = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null, null, result.error);
                     ((MovieAdView) this.listener).onError(e);
                     return;
@@ -443,10 +444,12 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
                 this.mediaPlayer = mp;
             }
         } catch (IOException e) {
+            mp.release();
             AdException e1 = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null);
             ((MovieAdView) this.listener).onError(e1);
             return;
         } catch (IllegalStateException e) {
+            mp.release();
             AdException e1 = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null);
             ((MovieAdView) this.listener).onError(e1);
             return;
