@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * State machine over MediaPlayer. A new MediaPlayer is created per surface; state, mediaPlayer and
- * position change under lock, while MediaPlayer calls run outside it.
+ * position change under lock, while MediaPlayer calls run outside it (except pause's position read).
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class MediaPlayerMoviePlayer implements MoviePlayer2,
@@ -214,6 +214,8 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
                     this.state = PlayerState.PAUSED_WITHOUT_SURFACE;
                     break;
                 case PLAYING:
+                    // Stored with the paused state, so getCurrentPosition never sees one without the other.
+                    this.position = mp.getCurrentPosition();
                     this.state = PlayerState.PAUSED_WITH_MEDIA_PLAYER;
                     break;
                 case PAUSED_WITHOUT_SURFACE:
@@ -228,7 +230,6 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
         }
         if (resultState == PlayerState.PAUSED_WITH_MEDIA_PLAYER) {
             // PlayingからPauseに変化したケース
-            this.position = mp.getCurrentPosition();
             mp.pause();
         }
         this.overlay.onPlaybackPaused();
