@@ -42,21 +42,27 @@ public class CustomLayoutTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Binds a custom layout of 320x180 units with these click areas to adView, shown at 640x360 px. */
+    static CustomLayout show(Activity activity, AbstractAdView adView, LoadedAd loaded, List<CustomLayoutClick> clicked,
+            CustomLayoutClick... areas) {
+        CustomLayout layout = new CustomLayout(activity, new AdContext(activity, new FiveAdConfig("app1")));
+        layout.bind(adView, loaded, null, (click, position) -> clicked.add(click), null);
+        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), Arrays.asList(areas)));
+        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
+        shadowOf(Looper.getMainLooper()).idle();
+        return layout;
+    }
+
     @Test
     public void tapOnAClickAreaReachesTheClickListenerWithTheTopmostArea() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadedAd loaded = StandInAds.load(tmp.newFolder(), 102, "custom", FiveAdFormat.CUSTOM_LAYOUT);
         BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>()));
-        CustomLayout layout = new CustomLayout(activity, new AdContext(activity, new FiveAdConfig("app1")));
         List<CustomLayoutClick> clicked = new ArrayList<>();
-        layout.bind(adView, loaded, null, (click, position) -> clicked.add(click), null);
-        // Layout units 320x180 shown at 640x360: the redirect area covers x 0-320 px, the sound
-        // area x 200-640 px and lies above it.
+        // The redirect area covers x 0-320 px, the sound area x 200-640 px and lies above it.
         CustomLayoutClick redirect = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 0, 0, 1, 160, 180, null, null);
         CustomLayoutClick sound = new CustomLayoutClick(CustomLayoutObjectAction.TOGGLE_SOUND, 100, 0, 2, 220, 180, null, null);
-        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), Arrays.asList(redirect, sound)));
-        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomLayout layout = show(activity, adView, loaded, clicked, redirect, sound);
 
         tap(layout, 100, 100);
         tap(layout, 260, 100);
@@ -72,17 +78,13 @@ public class CustomLayoutTest {
         BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>())) {
             @Override public boolean isPlaybackCompleted() { return ended[0]; }
         };
-        CustomLayout layout = new CustomLayout(activity, new AdContext(activity, new FiveAdConfig("app1")));
         List<CustomLayoutClick> clicked = new ArrayList<>();
-        layout.bind(adView, loaded, null, (click, position) -> clicked.add(click), null);
-        // At 640x360 the play-start area covers x 0-320 px and the play-end area x 320-640 px.
+        // The play-start area covers x 0-320 px and the play-end area x 320-640 px.
         CustomLayoutClick start = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 0, 0, 1, 160, 180,
                 new CustomLayoutCondition(new TimeRange(TimeRangeType.PLAY_START, null, null), null, null), null);
         CustomLayoutClick end = new CustomLayoutClick(CustomLayoutObjectAction.REDIRECT, 160, 0, 1, 160, 180,
                 new CustomLayoutCondition(new TimeRange(TimeRangeType.PLAY_END, null, null), null, null), null);
-        layout.setLayout(new CustomLayoutConfig(320, 180, new ArrayList<>(), Arrays.asList(start, end)));
-        activity.setContentView(layout, new FrameLayout.LayoutParams(640, 360));
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomLayout layout = show(activity, adView, loaded, clicked, start, end);
 
         tap(layout, 100, 100);
         tap(layout, 500, 100);
