@@ -131,7 +131,7 @@ public abstract class AbstractAdView extends FrameLayout {
 
     public abstract int getMinDisplayDuration();
 
-    public abstract void onSoundVolumeChanged(int percent);
+    public abstract void seekTo(int msec);
 
     public abstract boolean isPlaybackCompleted();
 

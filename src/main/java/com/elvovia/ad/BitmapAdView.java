@@ -125,7 +125,7 @@ public class BitmapAdView extends AbstractAdView {
     }
 
     @Override
-    public void onSoundVolumeChanged(int volume) {
+    public void seekTo(int msec) {
 
     }
 

@@ -374,7 +374,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         final AbstractAdView player = adEventTarget.adRenderer.get();
         if (adEventTarget.loadedAdContext.get() != null && player != null) {
             final int position = player.getPlaybackPosition();
-            player.onSoundVolumeChanged(msec);
+            player.seekTo(msec);
             final HashMap<String, String> extraBeaconParams = new HashMap<>();
             extraBeaconParams.put("st", "" + msec);
             final BeaconParams beacon = adEventTarget.createBeacon(BeaconType.SEEK, position);

@@ -187,8 +187,8 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     @Override
-    public void onSoundVolumeChanged(int percent) {
-        // do nothing.
+    public void seekTo(int msec) {
+        moviePlayer.seekTo(msec);
     }
 
     @Override

@@ -163,6 +163,20 @@ public class AdFormatsTest {
     }
 
     @Test
+    public void fullscreenSeekMovesPlaybackAndSendsTheSeekBeacon() throws Exception {
+        VideoRewardAd ad = showReward();
+        FullscreenAdController fullscreen = ad.adLoader.fullScreenDialog;
+        assertTrue(fullscreen.getPosition() < 1500);
+        fullscreen.seekTo(1500);
+        // Robolectric's MediaPlayer completes the seek on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("" + fullscreen.getPosition(), fullscreen.getPosition() >= 1500);
+        String seek = server.await("&b=17&", 5000);
+        assertTrue(seek, seek.contains("st=1500"));
+        ad.adLoader.closeAd(0);
+    }
+
+    @Test
     public void w320h180Starts() throws Exception {
         FiveAdW320H180 ad = new FiveAdW320H180(activity, "w320h180", 320);
         ad.setListener(listener());

@@ -237,6 +237,31 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
     }
 
     @Override
+    public void seekTo(int msec) {
+        final MediaPlayer mp;
+        synchronized (lock) {
+            switch (this.state) {
+                // The state is kept: a paused player stays paused, a playing one plays on.
+                case PLAYING:
+                case PAUSED_WITH_MEDIA_PLAYER:
+                    mp = this.mediaPlayer;
+                    break;
+                case COMPLETE:
+                case ERROR:
+                    return;
+                default:
+                    // No prepared MediaPlayer: onPrepared seeks the next one to the stored position.
+                    mp = null;
+                    break;
+            }
+            this.position = msec;
+        }
+        if (mp != null) {
+            mp.seekTo(msec);
+        }
+    }
+
+    @Override
     public void setAudioEnabled(boolean enable) {
         final MediaPlayer mp;
         synchronized (lock) {
@@ -318,8 +343,8 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
             resultState = this.state;
         }
 
-        // Resumes from the saved position after surface loss; position is 0 on a fresh or
-        // restarted run.
+        // Resumes from the saved position after surface loss or a seek; position is 0 on a fresh or
+        // restarted run that was not sought.
         mp.seekTo(position);
         final float volume = audioEnabled ? 1.0f : 0.0f;
         mp.setVolume(volume, volume);

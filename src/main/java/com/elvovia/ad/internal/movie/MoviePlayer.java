@@ -442,6 +442,15 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
         }));
     }
 
+    /**
+     * Not done by this player: the samples behind the playback position are dropped as it plays
+     * and its data is read from the file's start only, so a seek needs a fresh data request, as
+     * restart makes, kept at the target until the first frame there.
+     */
+    @Override
+    public void seekTo(int msec) {
+    }
+
     @Override
     public void setAudioEnabled(final boolean enableAudio) {
         handler.post(new PlayerHandlerRunnable(this, new ResultHandler() {

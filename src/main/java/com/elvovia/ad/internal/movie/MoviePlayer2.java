@@ -21,6 +21,8 @@ public interface MoviePlayer2 {
 
     void pause();
 
+    void seekTo(int msec);
+
     void setAudioEnabled(boolean audioEnabled);
 
     int getDuration();
