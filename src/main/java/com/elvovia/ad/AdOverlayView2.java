@@ -74,7 +74,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
             if (null == adFormatConfig) return;
             // The position is read once and used both for the delay check and for the reported
             // click.
-            final int elapsedMs = moviePlayer.getPosition();
+            final int elapsedMs = moviePlayer.getCurrentPosition();
             final ClickConfig clickConfig;
             // 広告フォーマットごとのクリック設定を取得する
             switch (adContext.request.format.ordinal()) {
@@ -139,12 +139,12 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
     @Override
     public void updatePlayback() {
         // 残り秒数のTextViewがある場合は値を更新する
-        final int elapsed = moviePlayer.getPosition();
+        final int elapsed = moviePlayer.getCurrentPosition();
         // 動画の長さが取れない場合は何もしない
         try {
             // getLength may throw IllegalStateException. The countdown is then left as it was, but
             // the base update still runs.
-            final int remainingTime = moviePlayer.getLength() - elapsed;
+            final int remainingTime = moviePlayer.getDuration() - elapsed;
             // The field is read once, so the null check and setText act on the same view.
             final TextView countdown = countdownView;
             if (null != countdown) {

@@ -243,7 +243,7 @@ public class FiveAdController2 implements
                 // be changed on the main thread.
                 final MovieAdView adView = adPresenter.getAndSet(null);
                 if (adView != null) {
-                    adView.moviePlayer.release();
+                    adView.moviePlayer.stop();
                 }
                 ViewUtils.removeFromParent(adContainer);
             }
@@ -440,12 +440,12 @@ public class FiveAdController2 implements
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(0));
         final MovieAdView moviePresenter = this.adPresenter.get();
         if (moviePresenter != null) {
-            // The player state and pending flag are reset before prepareReplay, so the replay is
+            // The player state and pending flag are reset before restart, so the replay is
             // not treated as a pending update.
             moviePresenter.state = MovieAdView.PlayerState.PREPARING_FOR_REPLAY;
             // reset the update pending state.
             moviePresenter.updatePending = false;
-            moviePresenter.moviePlayer.prepareReplay();
+            moviePresenter.moviePlayer.restart();
         }
         uiEvents.handler.post(new ReplayRunnable(uiEvents));
     }
@@ -633,7 +633,7 @@ public class FiveAdController2 implements
         final boolean required = movieAdView != null && (movieAdView.soundEnabled != enabled);
         if (required) {
             movieAdView.soundEnabled = enabled;
-            movieAdView.moviePlayer.setSoundEnabled(enabled);
+            movieAdView.moviePlayer.setAudioEnabled(enabled);
         }
         if (soundButton != null) {
             OverlayFactory.initContainer(context, soundButton, this);
@@ -806,7 +806,7 @@ public class FiveAdController2 implements
     @Override
     public void onInstall() {
         final MovieAdView moviePresenter = this.adPresenter.get();
-        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;
+        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getCurrentPosition() : 0;
         handleClick(position);
     }
 
@@ -872,7 +872,7 @@ public class FiveAdController2 implements
         // close should work if there is no movie view, so, we use getAndSet instead of get.
         final MovieAdView adView = adPresenter.getAndSet(null);
         if (adView != null) {
-            adView.moviePlayer.release();
+            adView.moviePlayer.stop();
         }
         ViewUtils.removeFromParent(adContainer);
         uiEvents.handler.post(new CloseRunnable(uiEvents));
@@ -1026,20 +1026,20 @@ public class FiveAdController2 implements
     @Override
     public void onClose() {
         final MovieAdView moviePresenter = this.adPresenter.get();
-        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;
+        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getCurrentPosition() : 0;
         close(position);
     }
 
     @Override
     public void onReplay() {
         final MovieAdView moviePresenter = this.adPresenter.get();
-        replayAd(moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0, true);
+        replayAd(moviePresenter != null ? moviePresenter.moviePlayer.getCurrentPosition() : 0, true);
     }
 
     @Override
     public void onChoice(final int choice) {
         final MovieAdView moviePresenter = this.adPresenter.get();
-        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;
+        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getCurrentPosition() : 0;
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             handleError(new AdException(
@@ -1058,7 +1058,7 @@ public class FiveAdController2 implements
     @Override
     public void onError(final Throwable throwable) {
         final MovieAdView moviePresenter = this.adPresenter.get();
-        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getPosition() : 0;
+        final int position = moviePresenter != null ? moviePresenter.moviePlayer.getCurrentPosition() : 0;
         handleError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, throwable, null), position);
     }
 

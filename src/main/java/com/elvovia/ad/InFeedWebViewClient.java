@@ -21,13 +21,13 @@ public class InFeedWebViewClient extends WebViewClient {
             String url) {
         try {
             if (url.equals("https://macro.ads.example/click")) {
-                feed.controller.handleClick(feed.overlayView != null ? feed.overlayView.moviePlayer.getPosition() : 0);
+                feed.controller.handleClick(feed.overlayView != null ? feed.overlayView.moviePlayer.getCurrentPosition() : 0);
                 return true;
             } else if (url.equals("https://macro.ads.example/closeDeprecated")) {
-                feed.controller.close(feed.overlayView != null ? feed.overlayView.moviePlayer.getPosition() : 0);
+                feed.controller.close(feed.overlayView != null ? feed.overlayView.moviePlayer.getCurrentPosition() : 0);
                 return true;
             } else if (url.equals("https://macro.ads.example/replay")) {
-                feed.controller.replayAd(feed.overlayView != null ? feed.overlayView.moviePlayer.getPosition() : 0, true);
+                feed.controller.replayAd(feed.overlayView != null ? feed.overlayView.moviePlayer.getCurrentPosition() : 0, true);
                 return true;
             }
         } catch (Throwable t) {

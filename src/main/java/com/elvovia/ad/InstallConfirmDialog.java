@@ -48,7 +48,7 @@ public class InstallConfirmDialog implements ViewComponent {
                 try {
                     // Errors in the button handlers are reported, not thrown into the dialog's
                     // click dispatch.
-                    controller.handleClick(adView.moviePlayer.getPosition());
+                    controller.handleClick(adView.moviePlayer.getCurrentPosition());
                 } catch (Throwable e) {
                     RemoteLogger.logThrowable(e);
                 }
@@ -59,7 +59,7 @@ public class InstallConfirmDialog implements ViewComponent {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 try {
-                    controller.close(adView.moviePlayer.getPosition());
+                    controller.close(adView.moviePlayer.getCurrentPosition());
                 } catch (Throwable e) {
                     RemoteLogger.logThrowable(e);
                 }
@@ -74,7 +74,7 @@ public class InstallConfirmDialog implements ViewComponent {
                         // The dialog is dismissed before close, so it is gone even if close
                         // throws. Returning false then leaves the key to default handling.
                         dialog.dismiss();
-                        controller.close(adView.moviePlayer.getPosition());
+                        controller.close(adView.moviePlayer.getCurrentPosition());
                         return true;
                     } catch (Throwable e) {
                         RemoteLogger.logThrowable(e);

@@ -28,15 +28,4 @@ public interface MoviePlayer2 {
     int getDuration();
 
     int getCurrentPosition();
-
-    // Names other callers use for the methods above.
-    default int getPosition() { return getCurrentPosition(); }
-
-    default int getLength() { return getDuration(); }
-
-    default void release() { stop(); }
-
-    default void prepareReplay() { restart(); }
-
-    default void setSoundEnabled(boolean soundEnabled) { setAudioEnabled(soundEnabled); }
 }
