@@ -119,7 +119,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     /**
      * Preparation starts only from IDLE, so repeated attach, visibility and focus events are
-     * ignored. Nothing in this class sets IDLE after the constructor, so prepare2 runs at most
+     * ignored. Nothing in this class sets IDLE after the constructor, so prepare runs at most
      * once per view here.
      */
     public final void prepareOnVisibilityChange() {
@@ -128,7 +128,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             return;
         }
         state = PlayerState.PREPARING;
-        moviePlayer.prepare2();
+        moviePlayer.prepare();
     }
 
     /**
@@ -291,15 +291,15 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             // Only the first start, from FIRST_FRAME_RENDERED, fires onComplete. A resume from
             // PAUSED reports progress instead, and a replay start reports neither.
             state = PlayerState.PLAYING;
-            moviePlayer.start2();
+            moviePlayer.start();
             eventListener.onComplete();
         } else if (state == PlayerState.PAUSED && shouldPlay) {
             state = PlayerState.PLAYING;
-            moviePlayer.start2();
+            moviePlayer.start();
             notifyPlaybackProgress(moviePlayer.getCurrentPosition());
         } else if (state == PlayerState.PREPARED_FOR_REPLAY && shouldPlay) {
             state = PlayerState.PLAYING;
-            moviePlayer.start2();
+            moviePlayer.start();
         }
         if (state == PlayerState.PLAYING) {
             eventListener.onBuffer(moviePlayer.getCurrentPosition());

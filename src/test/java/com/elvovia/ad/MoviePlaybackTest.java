@@ -198,7 +198,7 @@ public class MoviePlaybackTest {
         idle(player, 0);
         // The movie's key frames are at 0 and 1 s: a new decoder is fed from the one at 1 s.
         assertEquals(1000000L, player.videoBuffer.queuedSamples.peekFirst().timeUs);
-        player.start2();
+        player.start();
         for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
             idle(player, 10);
         }

@@ -45,7 +45,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
          */
         RENDERING_FIRST_FRAME,
         /**
-         * Paused with no MediaPlayer; start2 asks the renderer for a surface again.
+         * Paused with no MediaPlayer; start asks the renderer for a surface again.
          */
         PAUSED_WITHOUT_SURFACE,
         /**
@@ -111,7 +111,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
     }
 
     @Override
-    public void prepare2() {
+    public void prepare() {
         // Only INITIALIZED proceeds; renderer.start() runs outside the lock.
         synchronized (lock) {
             switch (this.state) {
@@ -140,16 +140,16 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
                 return;
             }
             // Reset under lock first, so releasePlayer leaves INITIALIZED unchanged and does not
-            // overwrite position, and prepare2 passes its INITIALIZED check.
+            // overwrite position, and prepare passes its INITIALIZED check.
             this.state = PlayerState.INITIALIZED;
             this.position = 0;
         }
         releasePlayer();
-        prepare2();
+        prepare();
     }
 
     @Override
-    public void start2() {
+    public void start() {
         final MediaPlayer mp;
         final PlayerState resultState;
         synchronized (lock) {
@@ -432,7 +432,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer2,
                     // 想定外の呼び出しだが、再生準備からやり直す
                     this.state = PlayerState.PREPARING_FOR_PLAYING;
                     break;
-                // No MediaPlayer is created; start2 later moves to WAITING_SURFACE_FOR_PLAYING and
+                // No MediaPlayer is created; start later moves to WAITING_SURFACE_FOR_PLAYING and
                 // requests a surface.
                 case PAUSED_WITH_MEDIA_PLAYER:
                     this.state = PlayerState.PAUSED_WITHOUT_SURFACE;

@@ -144,7 +144,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
             // We have to wait more until we get some data.
             return;
         }
-        // A stall resumes through the same surface request as start2, so the decoder is set up
+        // A stall resumes through the same surface request as start, so the decoder is set up
         // again before playback continues.
         if (player.state == PlayerState.STALL) {
             player.state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
@@ -154,7 +154,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
             return;
         }
         // A stall that was paused while waiting only drops back to PAUSE. No surface is requested
-        // until start2.
+        // until start.
         if (player.state == PlayerState.STALL_PAUSE) {
             player.state = PlayerState.PAUSE;
             player.overlay.handler.post(new MovieRenderTask(player.overlay));
@@ -303,7 +303,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
      * Prepare to start the playing.
      */
     @Override
-    public void prepare2() {
+    public void prepare() {
         // PrepareHandler accepts this only in INIT. In any other state it reports and does
         // nothing.
         handler.post(new PlayerHandlerRunnable(this, new PrepareHandler(this)));
@@ -379,7 +379,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
      * Start the playback after having paused the movie.
      */
     @Override
-    public void start2() {
+    public void start() {
         handler.post(new PlayerHandlerRunnable(this, new ResultHandler() {
             @Override
             public void onResult(Object result) {
@@ -424,7 +424,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                         stopAnimator();
                         overlay.onPlaybackPaused(); // set UI to the pause state.
                         audioPlayer.pause(segment);
-                        // The video renderer is released here, so the next start2 needs a new
+                        // The video renderer is released here, so the next start needs a new
                         // surface.
                         videoRenderer.releaseVideo(segment);
                         break;

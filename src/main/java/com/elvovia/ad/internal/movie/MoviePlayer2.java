@@ -11,13 +11,13 @@ public interface MoviePlayer2 {
     interface PlayerListener {
     }
 
-    void prepare2();
+    void prepare();
 
     void stop();
 
     void restart();
 
-    void start2();
+    void start();
 
     void pause();
 
