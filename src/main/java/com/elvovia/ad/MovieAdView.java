@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.ad.PlayerType;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.MoviePlayer2;
 import com.elvovia.ad.internal.movie.MovieRenderer;
 import com.elvovia.ad.internal.view.AdContainerView;
@@ -87,7 +87,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     public final MoviePlayer2 createMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull AdContainerView contentView) {
         LocalCacheFile cacheFile = ad.resourceCache.files.get(ad.ad.primaryResource);
         MovieRenderer movieRenderer = new MovieRenderer(context, adContext.errorReporter);
-        // The partial-cache MoviePlayer is used only on API 16+, when the ad asks for it and a
+        // The PartialCacheMoviePlayer is used only on API 16+, when the ad asks for it and a
         // looper is available. In every other case this falls back to MediaPlayerMoviePlayer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ad.ad.playerType == PlayerType.PARTIAL_CACHE_PLAYER) {
@@ -102,7 +102,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
                             ad.ad.resourceThumbnail,
                             movieRenderer);
                     // Build.VERSION_CODES.JELLY_BEAN보다 높을 때만 추가되도록
-                    return new MoviePlayer(this, cacheFile, ad, adContext.partialCacheConfig, overlay, movieRenderer, loop, adContext.errorReporter);
+                    return new PartialCacheMoviePlayer(this, cacheFile, ad, adContext.partialCacheConfig, overlay, movieRenderer, loop, adContext.errorReporter);
                 }
             }
         }

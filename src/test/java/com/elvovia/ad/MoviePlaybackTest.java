@@ -18,7 +18,7 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.partialcache.ChunkLoader;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
 import com.elvovia.ad.internal.movie.partialcache.audio.AudioDecoder;
@@ -137,7 +137,7 @@ public class MoviePlaybackTest {
     }
 
     /** Lets the player's thread and then the main thread, with the clock, run for ms. */
-    static void idle(MoviePlayer player, long ms) {
+    static void idle(PartialCacheMoviePlayer player, long ms) {
         shadowOf(player.handler.getLooper()).idle();
         idleMain(ms);
     }
@@ -152,7 +152,7 @@ public class MoviePlaybackTest {
     public void partialCachePlayerDecodesAndPlaysToTheEnd() throws Exception {
         addCopyingDecoders();
         MovieAdView view = show(partialCacheAd());
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         for (int i = 0; i < 100 && view.state != MovieAdView.PlayerState.PLAYING; i++) {
@@ -172,7 +172,7 @@ public class MoviePlaybackTest {
         addCopyingDecoders();
         // A look-ahead of 1 s on the 2 s movie: the buffers are refilled as playback goes on.
         MovieAdView view = show(partialCacheAd(new JSONObject().put("milliseconds", 1000)));
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
@@ -188,7 +188,7 @@ public class MoviePlaybackTest {
     public void partialCachePlayerResumesFromTheLastKeyFrameAfterAPause() throws Exception {
         addCopyingDecoders();
         MovieAdView view = show(partialCacheAd());
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         for (int i = 0; i < 200 && player.getCurrentPosition() < 1200; i++) {
@@ -222,7 +222,7 @@ public class MoviePlaybackTest {
         sdk.partialCacheConfig.handler = new Handler(stopped.getLooper());
         stopped.quit();
         MovieAdView view = show(loaded);
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         idle(player, 0);
         loader(player).onResponseHeaders(8000, false, null, false);
@@ -231,22 +231,22 @@ public class MoviePlaybackTest {
         return view;
     }
 
-    static ChunkLoader loader(MoviePlayer player) {
+    static ChunkLoader loader(PartialCacheMoviePlayer player) {
         return (ChunkLoader) ((PartialCacheDataManager) player.host).state.dataSource;
     }
 
     /** The rest of the movie arrives from the downloader. */
-    static void downloadTheRest(MoviePlayer player) throws Exception {
+    static void downloadTheRest(PartialCacheMoviePlayer player) throws Exception {
         byte[] movie = Files.readAllBytes(Paths.get("stubs/data/movie.mp4"));
         loader(player).onData(movie, 8000, movie.length - 8000, 8000);
     }
 
     @Test
     public void partlyDownloadedFileGivesItsCompleteSamplesThenMoreAsDataArrives() throws Exception {
-        MoviePlayer player = (MoviePlayer) showPartlyDownloaded().moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) showPartlyDownloaded().moviePlayer;
         assertEquals(9, player.videoBuffer.samples.size());
         assertEquals(13, player.audioQueue.readyFrames.size());
-        assertEquals(MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME, player.state);
+        assertEquals(PartialCacheMoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME, player.state);
 
         downloadTheRest(player);
         idle(player, 0);
@@ -261,9 +261,9 @@ public class MoviePlaybackTest {
     public void partialCachePlayerStallsAtTheDownloadedEndAndRecoversWhenDataArrives() throws Exception {
         addCopyingDecoders();
         MovieAdView view = showPartlyDownloaded();
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-        for (int i = 0; i < 200 && player.state != MoviePlayer.PlayerState.STALL; i++) {
+        for (int i = 0; i < 200 && player.state != PartialCacheMoviePlayer.PlayerState.STALL; i++) {
             idle(player, 10);
         }
         assertTrue(calls.toString(), calls.contains("onStalled"));
@@ -283,10 +283,10 @@ public class MoviePlaybackTest {
             f.seek(40);
             f.writeInt(0x7fff0000);
         }
-        MoviePlayer player = (MoviePlayer) show(loaded).moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) show(loaded).moviePlayer;
         idle(player, 0);
         idle(player, 0);
-        assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
+        assertEquals(PartialCacheMoviePlayer.PlayerState.ERROR, player.state);
         assertTrue(calls.toString(), calls.contains("onState"));
     }
 
@@ -300,14 +300,14 @@ public class MoviePlaybackTest {
         }
         List<AdException> errors = new ArrayList<>();
         ViewEventListener recorder = BitmapAdViewTest.recorder(calls);
-        MoviePlayer player = (MoviePlayer) show(loaded, (ViewEventListener) Proxy.newProxyInstance(
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) show(loaded, (ViewEventListener) Proxy.newProxyInstance(
                 ViewEventListener.class.getClassLoader(), new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onState")) errors.add((AdException) args[0]);
                     return method.invoke(recorder, args);
                 })).moviePlayer;
         idle(player, 0);
         idle(player, 0);
-        assertEquals(MoviePlayer.PlayerState.ERROR, player.state);
+        assertEquals(PartialCacheMoviePlayer.PlayerState.ERROR, player.state);
         // The movie cannot be played, so its ads are dropped from the cache.
         assertEquals(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, errors.get(0).errorCode);
     }
@@ -316,7 +316,7 @@ public class MoviePlaybackTest {
     public void partialCachePlayerIgnoresAnErrorFromAReleasedAudioCodec() throws Exception {
         addCopyingDecoders();
         MovieAdView view = show(partialCacheAd());
-        MoviePlayer player = (MoviePlayer) view.moviePlayer;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         idle(player, 0);
         // The audio decoder has no codec yet; one that was made for it and released reports a late error.
@@ -348,7 +348,7 @@ public class MoviePlaybackTest {
             sdk.partialCacheConfig.handlerThread.start();
             sdk.partialCacheConfig.handler = new Handler(sdk.partialCacheConfig.handlerThread.getLooper());
             MovieAdView view = show(loaded);
-            MoviePlayer player = (MoviePlayer) view.moviePlayer;
+            PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
             player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
             for (int i = 0; i < 600 && !view.isPlaybackCompleted(); i++) {
                 Thread.sleep(5);

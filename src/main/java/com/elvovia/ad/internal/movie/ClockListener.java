@@ -27,9 +27,9 @@ import java.util.Iterator;
 public class ClockListener implements ResultHandler {
 
     public final long timeUs;
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
-    public ClockListener(@NonNull MoviePlayer movie, long timeUs) {
+    public ClockListener(@NonNull PartialCacheMoviePlayer movie, long timeUs) {
         this.movie = movie;
         this.timeUs = timeUs;
     }
@@ -38,18 +38,18 @@ public class ClockListener implements ResultHandler {
     public void onResult(@Nullable Object result) {
         CacheSegment segment = (CacheSegment) result;
         // Ticks that arrive after a pause, stall or completion are dropped; only PLAYING advances.
-        if (movie.state != MoviePlayer.PlayerState.PLAYING) {
+        if (movie.state != PartialCacheMoviePlayer.PlayerState.PLAYING) {
             return;
         }
 
         movie.updatePosition(timeUs);
 
         // 最後まで再生完了
-        if (MoviePlayer.isReachToEnd(movie, timeUs)) {
+        if (PartialCacheMoviePlayer.isReachToEnd(movie, timeUs)) {
             // Completion: clocks stop and audio and video are halted before the overlay and the ad
             // view are notified, each on its own (main-thread) handler, as the view touches views.
-            MoviePlayer movie = this.movie;
-            movie.state = MoviePlayer.PlayerState.COMPLETE;
+            PartialCacheMoviePlayer movie = this.movie;
+            movie.state = PartialCacheMoviePlayer.PlayerState.COMPLETE;
             movie.stopAnimator();
             // audio停止
             movie.audioPlayer.pause(segment);
@@ -61,11 +61,11 @@ public class ClockListener implements ResultHandler {
         }
 
         // 先のデータが足りなければ再生を止める
-        if (!MoviePlayer.isBufferReady(movie, timeUs)) {
+        if (!PartialCacheMoviePlayer.isBufferReady(movie, timeUs)) {
             // Stall: same teardown as completion, then a SeekTask is posted to the movie handler
             // instead of a completion event.
-            MoviePlayer movie = this.movie;
-            movie.state = MoviePlayer.PlayerState.STALL;
+            PartialCacheMoviePlayer movie = this.movie;
+            movie.state = PartialCacheMoviePlayer.PlayerState.STALL;
             movie.stopAnimator();
             // audio停止
             movie.audioPlayer.pause(segment);
@@ -76,7 +76,7 @@ public class ClockListener implements ResultHandler {
             return;
         }
 
-        MoviePlayer movie = this.movie;
+        PartialCacheMoviePlayer movie = this.movie;
         // 全モジュールの現在時刻を更新して、もう不要になったbufferを削除する
         segment.positionUs = timeUs;
 

@@ -8,9 +8,9 @@ import com.elvovia.ad.MovieAdView;
  */
 public class CompletionTask implements Runnable {
 
-    public final MoviePlayer player;
+    public final PartialCacheMoviePlayer player;
 
-    public CompletionTask(MoviePlayer player) {
+    public CompletionTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

@@ -14,9 +14,9 @@ import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
 public class ErrorHandler implements ResultHandler<CacheSegment> {
 
     public final AdException adInfo;
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
-    public ErrorHandler(MoviePlayer movie, AdException adInfo) {
+    public ErrorHandler(PartialCacheMoviePlayer movie, AdException adInfo) {
         this.movie = movie;
         this.adInfo = adInfo;
     }
@@ -26,7 +26,7 @@ public class ErrorHandler implements ResultHandler<CacheSegment> {
 
         // ERROR is set first so the cache handlers that run afterwards see it and ignore their
         // results.
-        movie.state = MoviePlayer.PlayerState.ERROR;
+        movie.state = PartialCacheMoviePlayer.PlayerState.ERROR;
         movie.stopAnimator();
         movie.audioPlayer.release(segment);
         VideoStream videoStream = segment.videoStream;

@@ -14,13 +14,13 @@ import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
  */
 public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
 
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
     public final int trackIndex;
     public final MediaFormat videoFormat;
     public final MediaFormat audioFormat;
 
     public MetaDataPreparedHandler(
-            MoviePlayer movie,
+            PartialCacheMoviePlayer movie,
             int trackIndex,
             MediaFormat videoFormat,
             MediaFormat audioFormat) {
@@ -33,7 +33,7 @@ public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
     @Override
     public void onResult(CacheSegment segment) {
         // Only WAITING_METADATA moves forward, so a stale or repeated result changes nothing.
-        if (movie.state != MoviePlayer.PlayerState.WAITING_METADATA) {
+        if (movie.state != PartialCacheMoviePlayer.PlayerState.WAITING_METADATA) {
             String.format(
                     "onMetaDataPrepared unexpected state: %s",
                     movie.state.toString());
@@ -41,7 +41,7 @@ public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
         }
 
         movie.duration = trackIndex;
-        movie.state = MoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
+        movie.state = PartialCacheMoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
 
         segment.videoStream = new VideoStream(
                 videoFormat,

@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.MovieAdView;
 
 /**
- * MoviePlayerの準備完了を通知します
+ * PartialCacheMoviePlayerの準備完了を通知します
  */
 public class MovieReleaseRunnable implements Runnable {
 
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
-    public MovieReleaseRunnable(@NonNull MoviePlayer movie) {
+    public MovieReleaseRunnable(@NonNull PartialCacheMoviePlayer movie) {
         this.movie = movie;
     }
 
@@ -20,7 +20,7 @@ public class MovieReleaseRunnable implements Runnable {
      */
     @Override
     public void run() {
-        MoviePlayer movie = this.movie;
+        PartialCacheMoviePlayer movie = this.movie;
         ((MovieAdView) movie.listener).onMoviePlayerPrepared(movie);
     }
 }

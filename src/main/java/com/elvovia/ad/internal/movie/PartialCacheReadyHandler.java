@@ -9,18 +9,18 @@ import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
  */
 public class PartialCacheReadyHandler implements ResultHandler<CacheSegment> {
 
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
     public PartialCacheReadyHandler(
-            MoviePlayer movie) {
+            PartialCacheMoviePlayer movie) {
         this.movie = movie;
     }
 
     @Override
     public void onResult(CacheSegment segment) {
-        if (movie.state == MoviePlayer.PlayerState.ERROR) {
+        if (movie.state == PartialCacheMoviePlayer.PlayerState.ERROR) {
             return;
         }
-        MoviePlayer.onSegmentUpdated(movie, segment);
+        PartialCacheMoviePlayer.onSegmentUpdated(movie, segment);
     }
 }

@@ -8,9 +8,9 @@ import com.elvovia.ad.MovieAdView;
  */
 public class PlayerEventTask implements Runnable {
 
-    public final MoviePlayer player;
+    public final PartialCacheMoviePlayer player;
 
-    public PlayerEventTask(MoviePlayer player) {
+    public PlayerEventTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

@@ -12,12 +12,12 @@ import com.elvovia.ad.internal.handler.ResultHandler;
 public class PlayerHandlerRunnable implements Runnable {
 
     @NonNull
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
     @NonNull
     public final ResultHandler handler;
 
     public PlayerHandlerRunnable(
-            @NonNull final MoviePlayer movie,
+            @NonNull final PartialCacheMoviePlayer movie,
             @NonNull final ResultHandler handler) {
         this.movie = movie;
         this.handler = handler;

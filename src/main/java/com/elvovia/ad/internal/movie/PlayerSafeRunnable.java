@@ -11,12 +11,12 @@ import com.elvovia.ad.internal.handler.ResultHandler;
 public class PlayerSafeRunnable implements Runnable {
 
     @NonNull
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
     @NonNull
     public final ResultHandler handler;
 
     public PlayerSafeRunnable(
-            @NonNull final MoviePlayer movie,
+            @NonNull final PartialCacheMoviePlayer movie,
             @NonNull final ResultHandler handler) {
         this.movie = movie;
         this.handler = handler;

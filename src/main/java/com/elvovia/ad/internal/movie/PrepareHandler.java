@@ -18,9 +18,9 @@ import com.elvovia.ad.internal.movie.partialcache.PrepareCallback;
  */
 public class PrepareHandler implements ResultHandler {
     @NonNull
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
-    public PrepareHandler(@NonNull MoviePlayer movie) {
+    public PrepareHandler(@NonNull PartialCacheMoviePlayer movie) {
         this.movie = movie;
     }
 
@@ -28,7 +28,7 @@ public class PrepareHandler implements ResultHandler {
     public void onResult(Object result) {
         CacheSegment segment = (CacheSegment) result;
         // Repeated or late prepare posts are rejected here instead of restarting the data request.
-        if (movie.state != MoviePlayer.PlayerState.INIT) {
+        if (movie.state != PartialCacheMoviePlayer.PlayerState.INIT) {
             // Only a player in the INIT state can be prepared.
             movie.errorReporter.reportMessage(String.format("prepare unexpected state: %s", movie.state.toString()));
             return;
@@ -36,7 +36,7 @@ public class PrepareHandler implements ResultHandler {
 
         // The state changes before the try, so a failed prepare leaves the player out of INIT, and
         // a second prepare is rejected.
-        movie.state = MoviePlayer.PlayerState.WAITING_METADATA;
+        movie.state = PartialCacheMoviePlayer.PlayerState.WAITING_METADATA;
         try {
             // Reset the data manager before starting a new request.
             PartialCacheDataManager dataManager = (PartialCacheDataManager) movie.host;

@@ -8,9 +8,9 @@ import com.elvovia.ad.MovieAdView;
  */
 public class ProgressTask implements Runnable {
 
-    public final MoviePlayer player;
+    public final PartialCacheMoviePlayer player;
 
-    public ProgressTask(MoviePlayer player) {
+    public ProgressTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

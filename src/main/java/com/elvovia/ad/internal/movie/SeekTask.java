@@ -8,9 +8,9 @@ import com.elvovia.ad.MovieAdView;
  */
 public class SeekTask implements Runnable {
 
-    public final MoviePlayer player;
+    public final PartialCacheMoviePlayer player;
 
-    public SeekTask(MoviePlayer player) {
+    public SeekTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

@@ -10,10 +10,10 @@ import com.elvovia.ad.internal.movie.partialcache.audio.AudioPlayer;
  */
 public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
 
-    public final MoviePlayer movie;
+    public final PartialCacheMoviePlayer movie;
 
     public VideoPlayerReadyHandler(
-            MoviePlayer movie) {
+            PartialCacheMoviePlayer movie) {
         this.movie = movie;
     }
 
@@ -21,24 +21,24 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
     public void onResult(CacheSegment segment) {
         // First-frame path: the preview frame is done, so the video is released and the player
         // waits in PAUSE.
-        if (movie.state == MoviePlayer.PlayerState.FIRST_FRAME_RENDERING) {
+        if (movie.state == PartialCacheMoviePlayer.PlayerState.FIRST_FRAME_RENDERING) {
             movie.videoRenderer.releaseVideo(segment);
-            movie.state = MoviePlayer.PlayerState.PAUSE;
+            movie.state = PartialCacheMoviePlayer.PlayerState.PAUSE;
             movie.overlay.onPlaybackPaused();
 
             movie.handler.post(
                     new MovieReleaseRunnable(movie));
-        } else if (movie.state == MoviePlayer.PlayerState.VIDEO_PREPARING) {
+        } else if (movie.state == PartialCacheMoviePlayer.PlayerState.VIDEO_PREPARING) {
             // AUDIO_PREPARING is set before the switch because the trackless and disabled branches
             // start playback right away.
-            movie.state = MoviePlayer.PlayerState.AUDIO_PREPARING;
+            movie.state = PartialCacheMoviePlayer.PlayerState.AUDIO_PREPARING;
             final AudioPlayer audioPlayer = movie.audioPlayer;
             // Enabled audio prepares its decoder first; any other audio state leaves everything
             // unchanged.
             switch (audioPlayer.state) {
                 case INIT_SOUND_TRACK_LESS: {
                     audioPlayer.state = AudioPlayer.PlayerState.PLAYING_SOUND_TRACK_LESS;
-                    ((MoviePlayer) audioPlayer.listener).onAudioPlayerReady();
+                    ((PartialCacheMoviePlayer) audioPlayer.listener).onAudioPlayerReady();
                     break;
                 }
                 case INIT_ENABLED: {
@@ -48,7 +48,7 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
                 }
                 case INIT_DISABLED: {
                     audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
-                    ((MoviePlayer) audioPlayer.listener).onAudioPlayerReady();
+                    ((PartialCacheMoviePlayer) audioPlayer.listener).onAudioPlayerReady();
                     break;
                 }
             }

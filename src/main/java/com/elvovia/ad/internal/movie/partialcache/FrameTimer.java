@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.movie.ClockListener;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
 
 /**
@@ -15,7 +15,7 @@ import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
  */
 public class FrameTimer implements TimeAnimator.TimeListener {
 
-    /** The player the clock drives; callers use it as a MoviePlayer. */
+    /** The player the clock drives; callers use it as a PartialCacheMoviePlayer. */
     public interface FrameTimerListener {}
 
     @NonNull public final FrameTimerListener listener;
@@ -36,7 +36,7 @@ public class FrameTimer implements TimeAnimator.TimeListener {
             return;
         }
         elapsedTimeUs += deltaTime * 1000L;
-        MoviePlayer player = (MoviePlayer) listener;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) listener;
         player.handler.post(new PlayerHandlerRunnable(player, new ClockListener(player, startPositionUs + elapsedTimeUs)));
     }
 }

@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PartialCacheReadyHandler;
 import com.elvovia.ad.internal.movie.PartialCacheUpdateHandler;
 import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
@@ -137,7 +137,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
 
         dc.state = PartialCacheRequest.State.ERROR;
 
-        final MoviePlayer movieDev = (MoviePlayer) host;
+        final PartialCacheMoviePlayer movieDev = (PartialCacheMoviePlayer) host;
         ErrorHandler errorCallback =
                 new ErrorHandler(movieDev, partialCacheException);
         PlayerSafeRunnable r = new PlayerSafeRunnable(movieDev, errorCallback);
@@ -167,7 +167,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         }
 
         if (wasEmptyVideo) {
-            final MoviePlayer movieDev = (MoviePlayer) host;
+            final PartialCacheMoviePlayer movieDev = (PartialCacheMoviePlayer) host;
             PartialCacheReadyHandler callback =
                     new PartialCacheReadyHandler(movieDev);
             PlayerHandlerRunnable r = new PlayerHandlerRunnable(movieDev, callback);
@@ -200,7 +200,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         }
 
         if (wasEmptyAudio) {
-            final MoviePlayer moviePlayer = (MoviePlayer) host;
+            final PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) host;
             PartialCacheUpdateHandler callback =
                     new PartialCacheUpdateHandler(moviePlayer);
             PlayerHandlerRunnable r = new PlayerHandlerRunnable(moviePlayer, callback);

@@ -6,7 +6,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.movie.MetaDataPreparedHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
 import com.elvovia.ad.internal.util.ByteBufferChain;
 import com.elvovia.ad.internal.util.Result;
@@ -312,7 +312,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                 final MediaFormat audioFormat = formatParser.audioFormat;
                 request.hasAudio = (audioFormat != null);
 
-                MoviePlayer moviePlayer = (MoviePlayer) listener.host;
+                PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) listener.host;
                 final MetaDataPreparedHandler handlerForPreparation = new MetaDataPreparedHandler(
                         moviePlayer, durationMs, videoFormat, audioFormat);
                 moviePlayer.handler.post(new PlayerHandlerRunnable(moviePlayer, handlerForPreparation));

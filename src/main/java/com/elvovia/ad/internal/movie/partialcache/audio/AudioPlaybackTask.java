@@ -6,7 +6,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 
 /**
@@ -34,7 +34,7 @@ public class AudioPlaybackTask implements Runnable {
                             e,
                             null);
             // Report the failure on the movie player's thread ahead of other work.
-            MoviePlayer moviePlayer = (MoviePlayer) this.player.listener;
+            PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) this.player.listener;
             ErrorHandler errorHandler = new ErrorHandler(moviePlayer, adException);
             moviePlayer.handler.postAtFrontOfQueue(new PlayerSafeRunnable(moviePlayer, errorHandler));
         }

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
 import com.elvovia.ad.internal.movie.partialcache.FrameTimer;
@@ -109,7 +109,7 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
      * queued there.
      */
     public void reportError(AdException adException) {
-        MoviePlayer moviePlayer = (MoviePlayer) this.listener;
+        PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) this.listener;
         ErrorHandler handler = new ErrorHandler(moviePlayer, adException);
         moviePlayer.handler.postAtFrontOfQueue(new PlayerSafeRunnable(moviePlayer, handler));
     }
@@ -137,7 +137,7 @@ public class AudioPlayer implements AudioDecoder.DecoderListener {
             startTimeUs = s.timeUs;
         }
 
-        FrameTimer t = ((MoviePlayer) this.listener).frameTimer;
+        FrameTimer t = ((PartialCacheMoviePlayer) this.listener).frameTimer;
         t.enabled = true;
         t.startPositionUs = startTimeUs;
         t.elapsedTimeUs = 0L;

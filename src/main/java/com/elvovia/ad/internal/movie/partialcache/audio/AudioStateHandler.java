@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.movie.partialcache.audio;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.handler.ResultHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 
 /** A handler to actually transition the state of AudioPlayer. */
 public class AudioStateHandler implements ResultHandler {
@@ -20,13 +20,13 @@ public class AudioStateHandler implements ResultHandler {
         switch (this.player.state) {
             case PREPARING_ENABLED:
                 this.player.state = AudioPlayer.PlayerState.PLAYING_ENABLED;
-                ((MoviePlayer) this.player.listener).onAudioPrepared();
-                ((MoviePlayer) this.player.listener).onAudioPlayerReady();
+                ((PartialCacheMoviePlayer) this.player.listener).onAudioPrepared();
+                ((PartialCacheMoviePlayer) this.player.listener).onAudioPlayerReady();
                 break;
             // Unlike PREPARING_ENABLED, this path reports prepared but not started.
             case PREPARING_UNMUTE:
                 this.player.state = AudioPlayer.PlayerState.PLAYING_ENABLED;
-                ((MoviePlayer) this.player.listener).onAudioPrepared();
+                ((PartialCacheMoviePlayer) this.player.listener).onAudioPrepared();
                 break;
             default:
                 break;

@@ -6,7 +6,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 
 /**
@@ -38,9 +38,9 @@ public class DecodeTask implements Runnable {
                             null,
                             t,
                             null);
-            // The renderer's listener must be a MoviePlayer. A ClassCastException here is not
+            // The renderer's listener must be a PartialCacheMoviePlayer. A ClassCastException here is not
             // caught.
-            MoviePlayer player = (MoviePlayer) listener;
+            PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) listener;
             ErrorHandler errorHandler = new ErrorHandler(player, adException);
             player.handler.postAtFrontOfQueue(new PlayerSafeRunnable(player, errorHandler));
         }

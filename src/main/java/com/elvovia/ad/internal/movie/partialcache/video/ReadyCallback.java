@@ -1,7 +1,7 @@
 package com.elvovia.ad.internal.movie.partialcache.video;
 
 import com.elvovia.ad.internal.handler.ResultHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
 import com.elvovia.ad.internal.movie.VideoPlayerReadyHandler;
 import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
@@ -20,7 +20,7 @@ public class ReadyCallback implements ResultHandler {
     @Override
     public void onResult(Object result) {
         CacheSegment cacheSegment = (CacheSegment) result;
-        MoviePlayer player = (MoviePlayer) renderer.listener;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) renderer.listener;
         VideoPlayerReadyHandler readyHandler = new VideoPlayerReadyHandler(player);
         // Uses a plain post, so this runs after work already queued on the player handler. Error
         // reports use postAtFrontOfQueue and run before it.

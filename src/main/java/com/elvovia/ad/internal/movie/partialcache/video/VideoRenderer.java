@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
 import com.elvovia.ad.internal.movie.partialcache.mediacodec.AsyncCodec;
@@ -73,7 +73,7 @@ public class VideoRenderer implements VideoStream.Listener {
                 AdException adException =
                         new AdException(
                                 ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, null, e, null);
-                MoviePlayer player = (MoviePlayer) ((VideoRenderer) streamListener).listener;
+                PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) ((VideoRenderer) streamListener).listener;
                 ErrorHandler errorHandler = new ErrorHandler(player, adException);
                 player.handler.postAtFrontOfQueue(new PlayerSafeRunnable(player, errorHandler));
                 return;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.movie.ErrorHandler;
-import com.elvovia.ad.internal.movie.MoviePlayer;
+import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
 import com.elvovia.ad.internal.movie.partialcache.SampleInfo;
 import com.elvovia.ad.internal.movie.partialcache.mediacodec.CodecOutput;
@@ -198,7 +198,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
         state = State.ERROR;
         AdException error =
                 new AdException(ErrorCode.VIDEO_SAMPLE_BUFFER_RENDERER_ON_ERROR, null, null, adException);
-        MoviePlayer player = (MoviePlayer) ((VideoRenderer) listener).listener;
+        PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) ((VideoRenderer) listener).listener;
         ErrorHandler errorHandler = new ErrorHandler(player, error);
         player.handler.postAtFrontOfQueue(new PlayerSafeRunnable(player, errorHandler));
     }

@@ -44,7 +44,7 @@ import java.util.ArrayDeque;
  * The state variables in this class (including PlayerState, SampleQueue, and VideoBuffer) should be accessed from the player's handler thread.
  */
 @TargetApi(16)
-public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTimer.FrameTimerListener, MovieRenderer.RendererCallback, VideoRenderer.Listener, AudioPlayer.PlayerListener, MoviePlayer2 {
+public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTimer.FrameTimerListener, MovieRenderer.RendererCallback, VideoRenderer.Listener, AudioPlayer.PlayerListener, MoviePlayer2 {
 
     @NonNull
     public final String tag;
@@ -82,7 +82,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
     @NonNull
     public final ErrorReporter errorReporter;
 
-    public MoviePlayer(
+    public PartialCacheMoviePlayer(
             @NonNull final MoviePlayer2.PlayerListener listener,
             @NonNull final LocalCacheFile cacheFile,
             @NonNull final LoadedAd loadedAd,
@@ -92,7 +92,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
             @NonNull final Looper looper,
             @NonNull final ErrorReporter errorReporter) {
         // The identity hash keeps tags distinct when several players exist at once.
-        tag = MoviePlayer.class.getName() + System.identityHashCode(this);
+        tag = PartialCacheMoviePlayer.class.getName() + System.identityHashCode(this);
         mainHandler = new Handler(Looper.getMainLooper());
         handler = new Handler(looper);
         // -1 means the duration is not known yet; getDuration returns it unchanged.
@@ -136,7 +136,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
     /**
      * Fills the buffers and resumes from a stall once enough data is buffered.
      */
-    public static void onSegmentUpdated(MoviePlayer player, CacheSegment segment) {
+    public static void onSegmentUpdated(PartialCacheMoviePlayer player, CacheSegment segment) {
         // The target is the current position plus the look-ahead. For example, at 3,000,000 us
         // with 2,000,000 us ahead, both streams must reach 5,000,000 us.
         final boolean success = player.fillBuffers(segment.positionUs + player.bufferAheadUs);
@@ -189,7 +189,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
      * buffer decides. The comparison is strict, so a reference time equal to the last sample time
      * is not the end.
      */
-    public static boolean isReachToEnd(MoviePlayer player, long referenceTimeUs) {
+    public static boolean isReachToEnd(PartialCacheMoviePlayer player, long referenceTimeUs) {
         if (player.audioQueue.waiting && player.audioQueue.finished && referenceTimeUs > player.audioQueue.position) {
             return true;
         }
@@ -199,7 +199,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
     /**
      * This is the same readiness rule fillBuffers uses at its loop tops.
      */
-    public static boolean isBufferReady(MoviePlayer player, long referenceTimeUs) {
+    public static boolean isBufferReady(PartialCacheMoviePlayer player, long referenceTimeUs) {
         if (!player.audioQueue.isAvailable(referenceTimeUs)) {
             return false;
         }
@@ -362,15 +362,15 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                     videoBuffer.clear();
                 } catch (Throwable e) {
                     AdException adException = new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_RELEASE_FAILED, null, e, null);
-                    ErrorHandler errorHandler = new ErrorHandler(MoviePlayer.this, adException);
+                    ErrorHandler errorHandler = new ErrorHandler(PartialCacheMoviePlayer.this, adException);
                     // The error handler goes to the front, so it runs before the prepare posted
                     // below.
-                    handler.postAtFrontOfQueue(new PlayerSafeRunnable(MoviePlayer.this, errorHandler));
+                    handler.postAtFrontOfQueue(new PlayerSafeRunnable(PartialCacheMoviePlayer.this, errorHandler));
                 }
 
                 // This is posted after the queue was cleared, so it is not removed. It is posted
                 // even when releasing failed.
-                handler.post(new PlayerHandlerRunnable(MoviePlayer.this, new PrepareHandler(MoviePlayer.this)));
+                handler.post(new PlayerHandlerRunnable(PartialCacheMoviePlayer.this, new PrepareHandler(PartialCacheMoviePlayer.this)));
             }
         }));
     }
@@ -418,7 +418,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                     case VIDEO_PREPARING:
                     case AUDIO_PREPARING:
                     case PLAYING:
-                        mainHandler.post(new CompletionTask(MoviePlayer.this));
+                        mainHandler.post(new CompletionTask(PartialCacheMoviePlayer.this));
                         state = PlayerState.PAUSE;
                         // Stop the in-process animation.
                         stopAnimator();
@@ -429,7 +429,7 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                         videoRenderer.releaseVideo(segment);
                         break;
                     case STALL:
-                        mainHandler.post(new CompletionTask(MoviePlayer.this));
+                        mainHandler.post(new CompletionTask(PartialCacheMoviePlayer.this));
                         // Only the state changes. onSegmentUpdated then goes to PAUSE instead of
                         // playing.
                         state = PlayerState.STALL_PAUSE;
@@ -489,14 +489,14 @@ public class MoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTim
                         // left to wait for, so it is reported ready.
                         case PREPARING_ENABLED: // generate flush
                             audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
-                            ((MoviePlayer) audioPlayer.listener).disableFrameTimer();
+                            ((PartialCacheMoviePlayer) audioPlayer.listener).disableFrameTimer();
                             // clear audio queue
                             segment.audioQueue.clear();
-                            ((MoviePlayer) audioPlayer.listener).onAudioPlayerReady();
+                            ((PartialCacheMoviePlayer) audioPlayer.listener).onAudioPlayerReady();
                             break;
                         case PLAYING_ENABLED: // generate flush
                             audioPlayer.state = AudioPlayer.PlayerState.PLAYING_DISABLED;
-                            ((MoviePlayer) audioPlayer.listener).disableFrameTimer();
+                            ((PartialCacheMoviePlayer) audioPlayer.listener).disableFrameTimer();
                             // clear audio queue
                             segment.audioQueue.clear();
                             break;
