@@ -15,7 +15,7 @@ import com.elvovia.ad.internal.cache.LocalCacheFile;
 import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.movie.MediaPlayerMoviePlayer;
 import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
-import com.elvovia.ad.internal.movie.MoviePlayer2;
+import com.elvovia.ad.internal.movie.MoviePlayer;
 import com.elvovia.ad.internal.movie.MovieRenderer;
 import com.elvovia.ad.internal.view.AdContainerView;
 import com.elvovia.ad.internal.view.PlaybackOverlay;
@@ -23,7 +23,7 @@ import com.elvovia.ad.internal.view.PlaybackOverlay;
 /**
  * The view for playing an ad containing a movie
  */
-public class MovieAdView extends AbstractAdView implements PlaybackOverlay.ErrorSink, MoviePlayer2.PlayerListener {
+public class MovieAdView extends AbstractAdView implements PlaybackOverlay.ErrorSink, MoviePlayer.PlayerListener {
 
     /**
      * The identity hash is appended so that several instances can be told apart by their tag.
@@ -61,7 +61,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     @NonNull
     public PlayerState state;
     @NonNull
-    public final MoviePlayer2 moviePlayer;
+    public final MoviePlayer moviePlayer;
     @NonNull
     public final AdRemovalHandler errorReporter;
     @NonNull
@@ -84,7 +84,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     @NonNull
-    public final MoviePlayer2 createMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull AdContainerView contentView) {
+    public final MoviePlayer createMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull AdContainerView contentView) {
         LocalCacheFile cacheFile = ad.resourceCache.files.get(ad.ad.primaryResource);
         MovieRenderer movieRenderer = new MovieRenderer(context, adContext.errorReporter);
         // The PartialCacheMoviePlayer is used only on API 16+, when the ad asks for it and a
@@ -374,7 +374,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
      * Accepted only while preparing or re-preparing. Audio is re-applied, and updatePlayback may
      * start playback at once.
      */
-    public void onMoviePlayerPrepared(MoviePlayer2 player) {
+    public void onMoviePlayerPrepared(MoviePlayer player) {
         if (state == PlayerState.PREPARING) {
             state = PlayerState.FIRST_FRAME_RENDERED;
         } else if (state == PlayerState.PREPARING_FOR_REPLAY) {
@@ -392,7 +392,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
      * Completion counts only while PLAYING. The position at completion is forwarded through
      * notifyPlaybackPosition.
      */
-    public void onMoviePlayerComplete(MoviePlayer2 player) {
+    public void onMoviePlayerComplete(MoviePlayer player) {
         if (state != PlayerState.PLAYING) {
             String.format("onMoviePlayerComplete unexpected state: %s", state);
             return;

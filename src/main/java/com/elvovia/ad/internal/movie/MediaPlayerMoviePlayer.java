@@ -25,7 +25,7 @@ import java.io.IOException;
  * position change under lock, while MediaPlayer calls run outside it (except pause's position read).
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public class MediaPlayerMoviePlayer implements MoviePlayer2,
+public class MediaPlayerMoviePlayer implements MoviePlayer,
         android.media.MediaPlayer.OnInfoListener,
         android.media.MediaPlayer.OnPreparedListener,
         android.media.MediaPlayer.OnCompletionListener,

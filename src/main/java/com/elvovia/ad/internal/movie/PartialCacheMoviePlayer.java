@@ -44,7 +44,7 @@ import java.util.ArrayDeque;
  * The state variables in this class (including PlayerState, SampleQueue, and VideoBuffer) should be accessed from the player's handler thread.
  */
 @TargetApi(16)
-public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTimer.FrameTimerListener, MovieRenderer.RendererCallback, VideoRenderer.Listener, AudioPlayer.PlayerListener, MoviePlayer2 {
+public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwner, FrameTimer.FrameTimerListener, MovieRenderer.RendererCallback, VideoRenderer.Listener, AudioPlayer.PlayerListener, MoviePlayer {
 
     @NonNull
     public final String tag;
@@ -55,7 +55,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
     @NonNull
     public final PlaybackOverlay overlay;
     @NonNull
-    public final MoviePlayer2.PlayerListener listener;
+    public final MoviePlayer.PlayerListener listener;
     @NonNull
     public final LocalCacheFile cacheFile;
     @NonNull
@@ -83,7 +83,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
     public final ErrorReporter errorReporter;
 
     public PartialCacheMoviePlayer(
-            @NonNull final MoviePlayer2.PlayerListener listener,
+            @NonNull final MoviePlayer.PlayerListener listener,
             @NonNull final LocalCacheFile cacheFile,
             @NonNull final LoadedAd loadedAd,
             @NonNull final MovieResourceCacheManager dataSource,

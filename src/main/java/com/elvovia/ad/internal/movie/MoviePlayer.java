@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.movie;
 /**
  * 動画の再生を制御するためのクラス
  */
-public interface MoviePlayer2 {
+public interface MoviePlayer {
 
     /**
      * Empty; implementations cast the listener to MovieAdView.
