@@ -77,7 +77,7 @@ public class AdClickTask extends SafeRunnable {
                     adController.context.startActivity(openAppIntent);
                     return;
                 } catch (Throwable e) {
-                    adController.logger.logThrowable(e);
+                    adController.logger.reportError(e);
                     // 失敗した場合は本来のintentにフォールバック
                     target = adController.context;
                 }

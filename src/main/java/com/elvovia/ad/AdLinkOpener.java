@@ -102,7 +102,7 @@ public class AdLinkOpener extends SafeRunnable {
                             callback.getContext().startActivity(i);
                         } catch (Exception e) {
                             final String message = "failed to open appUrl: " + ad.campaignId + ", fallback to redirect in browser...";
-                            callback.getDependencies().errorReporter.reportError(String.format(
+                            callback.getDependencies().errorReporter.reportMessage(String.format(
                                     "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                                     ErrorCode.AD_CONTROLLER_FAIL_TO_OPEN_APP_URL.name(), String.valueOf(message),
                                     Log.getStackTraceString(e), "null"));

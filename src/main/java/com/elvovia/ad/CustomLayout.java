@@ -563,14 +563,14 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                         OmidReflection.otherPurpose, null);
                 break;
             default:
-                omidTracker.logger.reportError(String.format(
+                omidTracker.logger.reportMessage(String.format(
                         "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                         ErrorCode.ENUM_UNKNOWN_FRIENDLY_OBSTRUCTION_TYPE.name(), "null",
                         Log.getStackTraceString(null), "null"));
                 return;
         }
         if (!result.success) {
-            omidTracker.logger.reportError(result.error.describe());
+            omidTracker.logger.reportMessage(result.error.describe());
         }
     }
 

@@ -8,7 +8,6 @@ import java.util.HashMap;
 public final class ErrorReporter {
     // "wa" コードをログサーバに送信する
     public void reportMessage(final String waCode) {
-        String tag = RemoteLogger.TAG;
         // Sends one parameter keyed wa. Like every post, nothing is sent unless the media config
         // allows it.
         HashMap<String, String> params = new HashMap<>();
@@ -19,14 +18,6 @@ public final class ErrorReporter {
     // ThrowableのエラーをRemoteLoggerでレポートする
     public void reportError(Throwable e) {
         RemoteLogger.logThrowable(e);
-    }
-
-    public void reportError(String message) {
-        reportMessage(message);
-    }
-
-    public void logThrowable(Throwable e) {
-        reportError(e);
     }
 
     // Debug trace: written to the device log only, never sent.

@@ -376,7 +376,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (activity == null) {
             final Result<Activity> activityRes = findActivity();
             if (!activityRes.success) {
-                dependencies.errorReporter.reportError(activityRes.error.toReportable());
+                dependencies.errorReporter.reportMessage(activityRes.error.toReportable());
                 return;
             }
             activity = activityRes.value;
@@ -431,7 +431,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                                 session.customData,
                                 OmidReflection.expandedPlayerState);
                         if (!res.success) {
-                            session.logger.reportError(res.error.toReportable());
+                            session.logger.reportMessage(res.error.toReportable());
                         }
                     }
                 }
@@ -590,7 +590,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.volumeChangeMethod, void.class, session.customData, volume);
                     if (!res.success) {
-                        session.logger.reportError(res.error.toReportable());
+                        session.logger.reportMessage(res.error.toReportable());
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.firstQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportError(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
                     }
                 }
             } else if (condition.equals(beaconSender.halfBeacon)) {
@@ -881,7 +881,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.midpointMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportError(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
                     }
                 }
             } else if (condition.equals(beaconSender.threeQuarterBeacon)) {
@@ -889,7 +889,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.thirdQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportError(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
                     }
                 }
             }
@@ -1046,7 +1046,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                             session.customData,
                             OmidReflection.clickInteractionType);
                     if (!res.success) {
-                        session.logger.reportError(res.error.toReportable());
+                        session.logger.reportMessage(res.error.toReportable());
                     }
                 }
             }
@@ -1116,7 +1116,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.finishSessionMethod, void.class, omidSession.omidSdk);
             if (!res.success) {
-                omidSession.logger.reportError(res.error.toReportable());
+                omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
 
@@ -1174,7 +1174,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         videoDuration,
                         volume);
                 if (!res.success) {
-                    loadedAd.omidSession.logger.reportError(res.error.toReportable());
+                    loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
                 }
             }
         }
@@ -1205,7 +1205,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.pauseMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportError(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
     }
@@ -1233,7 +1233,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.resumeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportError(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.completeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportError(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
     }
@@ -1401,7 +1401,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferStartMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
-                loaded.omidSession.logger.reportError(res.error.toReportable());
+                loaded.omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
     }
@@ -1422,7 +1422,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferFinishMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
-                loaded.omidSession.logger.reportError(res.error.toReportable());
+                loaded.omidSession.logger.reportMessage(res.error.toReportable());
             }
         }
     }
@@ -1541,7 +1541,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final Result<Void> res = OmidReflection.invokeMethod(
                 OmidReflection.loadedMethod, void.class, ctx.omidSession.adSession);
         if (!res.success) {
-            ctx.omidSession.logger.reportError(res.error.toReportable());
+            ctx.omidSession.logger.reportMessage(res.error.toReportable());
         }
     }
 }

@@ -116,7 +116,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
                         closeFullscreen();
                     }
                 } catch (Exception e) {
-                    containerConfig.errorReporter.logThrowable(e);
+                    containerConfig.errorReporter.reportError(e);
                 }
             }
         };

@@ -125,7 +125,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                         // activation is never retried.
                         state = OmidState.ERROR;
                     }
-                    errorReporter.reportError(activateResult.error.describe());
+                    errorReporter.reportMessage(activateResult.error.describe());
                     return;
                 }
                 Result createPartnerResult = OmidReflection.invokeMethod(
@@ -135,7 +135,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                     synchronized (lock) {
                         state = OmidState.ERROR;
                     }
-                    errorReporter.reportError(createPartnerResult.error.describe());
+                    errorReporter.reportMessage(createPartnerResult.error.describe());
                     return;
                 }
 
@@ -159,7 +159,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
             @NonNull ErrorReason errorReason,
             @NonNull OMAdConfig adConfig,
             @NonNull AdException adException) {
-        errorReporter.reportError(adException.describe());
+        errorReporter.reportMessage(adException.describe());
         for (OMAdVerification verification : adConfig.verifications) {
             for (OMTracking event : verification.events) {
                 if (event.eventType != OMEventType.verificationNotExecuted) {
