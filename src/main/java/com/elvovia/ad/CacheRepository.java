@@ -36,8 +36,6 @@ import java.util.Set;
 // キャッシュに対するアップデートメソッドをまとめて持つ
 public class CacheRepository {
 
-    static { CacheRepository.class.toString(); }
-
     @NonNull
     public final StateHolder cacheManager;
     @NonNull
