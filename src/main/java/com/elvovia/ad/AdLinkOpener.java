@@ -51,8 +51,7 @@ public class AdLinkOpener extends SafeRunnable {
         // just before sending.
         beacon.isStarted = false;
         final String url = callback.getDependencies().macroReplacer.buildBeaconUrl(beacon);
-        final Uri uri = Uri.parse(url);
-        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+        final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK lets the intent be started from any Context, not only from an Activity.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final SafeRunnable r = new SafeRunnable() {

@@ -27,17 +27,16 @@ public class ContentHolder {
                 // An Android view can have only one parent, so the view is detached before it is
                 // added.
                 ViewUtils.removeFromParent(view);
-                AbstractAdView adView = view;
                 // content must be a CustomLayout. Other AdLayoutContent types throw
                 // ClassCastException here.
                 CustomLayout viewGroup = (CustomLayout) content;
-                viewGroup.addView(adView);
+                viewGroup.addView(view);
                 // レイアウトの更新
                 CustomLayoutConfig layout = viewGroup.layout;
                 // Without a layout config, the view is added but not positioned.
                 if (null != layout) {
-                    adView.setCustomLayout(viewGroup.findMovieLayout(layout));
-                    viewGroup.layoutChildren(adView.getPlaybackPosition(), viewGroup.getWidth(), viewGroup.getHeight());
+                    view.setCustomLayout(viewGroup.findMovieLayout(layout));
+                    viewGroup.layoutChildren(view.getPlaybackPosition(), viewGroup.getWidth(), viewGroup.getHeight());
                 }
             }
         }

@@ -55,15 +55,14 @@ public class CustomLayoutAdView {
     }
 
     public void updateLayout(int width, int height) {
-        FrameLayout vp = container;
         CustomLayoutConfig c = container.layout;
         if (null == c) return;
         // Fits the layout's aspect ratio inside width x height, centred, by cross-multiplying
         // instead of dividing. For example, a 16x9 config in 1000x1000 gives 1000x562.
         if (c.width * height < c.height * width) {
-            vp.setLayoutParams(new FrameLayout.LayoutParams(c.width * height / c.height, height, Gravity.CENTER));
+            container.setLayoutParams(new FrameLayout.LayoutParams(c.width * height / c.height, height, Gravity.CENTER));
         } else {
-            vp.setLayoutParams(new FrameLayout.LayoutParams(width, c.height * width / c.width, Gravity.CENTER));
+            container.setLayoutParams(new FrameLayout.LayoutParams(width, c.height * width / c.width, Gravity.CENTER));
         }
     }
 

@@ -1013,7 +1013,6 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         } else {
             final BeaconParams b = createBeacon(BeaconType.REDIRECT, playbackPosition);
             b.isStarted = clickedByUser;
-            final String adEventSlotId = loaded.request.slotId;
 
             // The developer gets a click notification only when close-on-click is enabled, and the
             // link opener receives the same flag.
@@ -1026,9 +1025,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             fireBeaconEvent(BeaconTrigger.CLICK_BEACON);
 
             // The redirect beacon and link opening run on a new thread, off the caller's thread.
-            AdLinkOpener opener = new AdLinkOpener(this, b, loaded, closeEnabled);
-            Thread thread = new Thread(opener);
-            thread.start();
+            new Thread(new AdLinkOpener(this, b, loaded, closeEnabled)).start();
         }
 
         // report the click to OpenMeasurement
@@ -1496,8 +1493,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         b.params = q;
         sendBeacon(b);
 
-        Uri uri = Uri.parse(url);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity, and Android
         // rejects startActivity from a non-Activity context without it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

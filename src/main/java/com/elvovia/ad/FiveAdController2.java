@@ -630,8 +630,7 @@ public class FiveAdController2 implements
         // later.
         soundMuted.set(enabled);
         // The player is touched only when its flag differs from the requested one.
-        final boolean required = movieAdView != null && (movieAdView.soundEnabled != enabled);
-        if (required) {
+        if (movieAdView != null && movieAdView.soundEnabled != enabled) {
             movieAdView.soundEnabled = enabled;
             movieAdView.moviePlayer.setAudioEnabled(enabled);
         }
@@ -670,7 +669,6 @@ public class FiveAdController2 implements
         this.adPresenter.set(adView);
 
         adView.setSoundEnabled(soundMuted.get());
-        final FrameLayout container = this.adContainer;
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeInfo.movieUnitArea.width, sizeInfo.movieUnitArea.height);
         final int left = sizeInfo.movieUnitArea.x;
         final int top = sizeInfo.movieUnitArea.y;
@@ -680,7 +678,7 @@ public class FiveAdController2 implements
         final int right = sizeInfo.adUnitSize.width - left - sizeInfo.cropArea.width;
         final int bottom = sizeInfo.adUnitSize.height - top - sizeInfo.cropArea.height;
         layoutParams.setMargins(left, top, right, bottom);
-        container.addView(adView, layoutParams);
+        this.adContainer.addView(adView, layoutParams);
 
         adView.addOverlayViews();
         adView.contentView.setOnClickListener(adView);
@@ -707,18 +705,16 @@ public class FiveAdController2 implements
             // * 0.1 gives 32.
             final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.sideMargin);
             synchronized (viewLock) {
-                FrameLayout container = this.adContainer;
                 this.topLeftView = OverlayFactory.createTopLeftButton(context, initializer, FiveAdController2.this);
-                container.addView(this.topLeftView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
+                this.adContainer.addView(this.topLeftView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
         if (this.topRightView == null && buttonConfig != null && (buttonConfig.closeButtonType == ShowButtonType.ALL_TIME
                 || buttonConfig.closeButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topMargin);
             synchronized (viewLock) {
-                FrameLayout container = this.adContainer;
                 this.topRightView = OverlayFactory.createTopRightButton(context, initializer, FiveAdController2.this);
-                container.addView(this.topRightView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
+                this.adContainer.addView(this.topRightView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
         if (this.bottomRightLayout == null && buttonConfig != null && (buttonConfig.ctaButtonType == ShowButtonType.ALL_TIME
@@ -727,10 +723,9 @@ public class FiveAdController2 implements
             this.bottomRightLayout = new FrameLayout(this.context);
             OverlayFactory.initContainer(this.context, this.bottomRightLayout, FiveAdController2.this);
             synchronized (viewLock) {
-                FrameLayout container = this.adContainer;
                 // The bottom-right button is bounded by the movie area's offset plus the crop
                 // size, not by the whole ad unit.
-                container.addView(this.bottomRightLayout, OverlayFactory.createButtonLayoutParams(ButtonPosition.BOTTOM_RIGHT, rightMargin, 0, sizes.movieUnitArea.x + sizes.cropArea.width, sizes.movieUnitArea.y + sizes.cropArea.height));
+                this.adContainer.addView(this.bottomRightLayout, OverlayFactory.createButtonLayoutParams(ButtonPosition.BOTTOM_RIGHT, rightMargin, 0, sizes.movieUnitArea.x + sizes.cropArea.width, sizes.movieUnitArea.y + sizes.cropArea.height));
             }
         }
     }
@@ -829,7 +824,6 @@ public class FiveAdController2 implements
         // Clicks always report the beacon as not finished.
         beaconParams.isFinished = false; // the condition is always false, on clicks
 
-        String slotId = requestContext.slotId;
         // Notify the click if the feature flag is enabled.
         final boolean isRedirectEnabled = dependencies.closeOnClick.get();
         // The click callback fires only when the redirect feature flag is on, and AdLinkOpener
@@ -839,11 +833,8 @@ public class FiveAdController2 implements
         }
         sendBeaconsFor(BeaconTrigger.CLICK_BEACON);
 
-        AdLinkOpener redirect = new AdLinkOpener(this, beaconParams, context, isRedirectEnabled);
-
         // The redirect runs on a new thread, so the calling thread is not held up by it.
-        Thread thread = new Thread(redirect);
-        thread.start();
+        new Thread(new AdLinkOpener(this, beaconParams, context, isRedirectEnabled)).start();
     }
 
     public void close(final int version) {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -121,8 +120,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
             }
         };
 
-        final Window wnd = this.dialog.getWindow();
-        wnd.setFlags(
+        this.dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         );
@@ -184,8 +182,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         // The orientation is requested right away, but attaching the view is deferred to the
         // handler. The posted code reads the primaryView field when it runs, not the value
         // assigned here.
-        final int orientation = primaryView.getScreenOrientation();
-        this.activity.setRequestedOrientation(orientation);
+        this.activity.setRequestedOrientation(primaryView.getScreenOrientation());
         this.handler.post(new SafeRunnable() {
             @Override
             public void execute() {
@@ -239,8 +236,7 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
         }
         // Only cases 0 and 3 assign a view. Closing, fallback and unknown settings post nothing.
         if (this.secondaryView != null) {
-            final int orientation = this.secondaryView.getScreenOrientation();
-            this.activity.setRequestedOrientation(orientation);
+            this.activity.setRequestedOrientation(this.secondaryView.getScreenOrientation());
             this.handler.post(new SafeRunnable() {
                 @Override
                 public void execute() {

@@ -54,12 +54,9 @@ public class RemoteLogger {
                                     .authority("log.adsdk.example")
                                     .path("ander").toString();
                             String message = context.macroReplacer.buildBody(newParams);
-                            if (!context.httpClient.send(url, "POST", message).success) {
-                                String msg = "Server returned error for report: " + message;
-                            }
+                            context.httpClient.send(url, "POST", message);
                         } catch (Throwable e) {
                             // ロガーの送信失敗はレポートしない
-                            final String tag = TAG;
                         }
                     }
                 });

@@ -16,8 +16,7 @@ public class VideoRewardAd {
     public final FiveAdController adLoader;
 
     public VideoRewardAd(Activity activity, String slot, FiveAdInterface listener) {
-        AdSdkHolder sdk = AdSdkHolder.getInstance();
-        AdContext context = sdk.adContext;
+        AdContext context = AdSdkHolder.getInstance().adContext;
         this.context = context.adContextFactory.createAdRequest(slot, FORMAT, false, true);
         this.adLoader = new FiveAdController(activity, context, this.context, null, listener);
     }
