@@ -69,7 +69,7 @@ public class InstallConfirmDialog implements ViewComponent {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                 // 戻るキー
-                if (keyCode == 4)
+                if (keyCode == KeyEvent.KEYCODE_BACK)
                     try {
                         // The dialog is dismissed before close, so it is gone even if close
                         // throws. Returning false then leaves the key to default handling.

@@ -501,8 +501,8 @@ public class WebViewBridge {
             // This object comes back as the message of a later intercepted request. "_" selects
             // the message type, "__" the stream mode, and specifiedResponse reads "iid" and "lp"
             // back from it.
-            innerSObject.put("_", 7);  // _ => messageType
-            innerSObject.put("__", 1); // __ => stream resource type
+            innerSObject.put("_", MessageType.REQUEST_SDK_SPECIFIED.code);  // _ => messageType
+            innerSObject.put("__", StreamResourceMode.STREAM_SHARED_RESOURCE.code); // __ => stream resource type
             innerSObject.put("iid", instanceId); // instanceId of the loaded ad
             innerSObject.put("lp", f.getAbsolutePath()); // lp => localPath
 
