@@ -34,7 +34,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
     public final FrameLayout frameLayout;
     // ViewとControllerのやりとりインタフェース
     @NonNull
-    public final FiveAdController2 adController;
+    public final LegacyAdController adController;
     // Viewのサイズ, 再生アスペクト比などの情報を含む
     public final AdSizeInfo viewConfig;
     // イメージキャッシュ
@@ -56,7 +56,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
                    @NonNull final LoadedAd ad,
                    @NonNull final AdSizeInfo viewConfig,
                    @NonNull final FrameLayout frameLayout,
-                   @NonNull final FiveAdController2 controller) {
+                   @NonNull final LegacyAdController controller) {
         super(applicationContext, sdkContext, ad, controller, viewConfig, true);
         this.frameLayout = frameLayout;
         this.adController = controller;

@@ -18,7 +18,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     @NonNull
     public final String slotId;
     @NonNull
-    public final FiveAdController2 controller;
+    public final LegacyAdController controller;
     // Size of the ad in pixels; InFeedAdRenderer sets the height.
     public final int width;
     public int height;
@@ -32,7 +32,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         this.viewConfig = AdSdkHolder.getInstance().adContext;
         this.slotId = slotId;
         this.width = width;
-        this.controller = new FiveAdController2(context, viewConfig, slotId, FiveAdFormat.IN_FEED, this, this);
+        this.controller = new LegacyAdController(context, viewConfig, slotId, FiveAdFormat.IN_FEED, this, this);
     }
 
     @NonNull

@@ -20,7 +20,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     @NonNull
     public final String slotId;
     @NonNull
-    public final FiveAdController2 controller;
+    public final LegacyAdController controller;
     // Size of the ad in pixels.
     public final int width;
     public final int height;
@@ -35,7 +35,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         this.slotId = slotId;
         this.width = width;
         this.height = width * 180 / 320;
-        this.controller = new FiveAdController2(context, adContext, slotId, FiveAdFormat.W320_H180, this, this);
+        this.controller = new LegacyAdController(context, adContext, slotId, FiveAdFormat.W320_H180, this, this);
     }
 
     @NonNull

@@ -23,10 +23,10 @@ public class InstallConfirmDialog implements ViewComponent {
     @Nullable
     public Dialog dialog;
     public final AdOverlayView2 adView;
-    public final FiveAdController2 controller;
+    public final LegacyAdController controller;
     public final DialogConfig dialogConfig;
 
-    public InstallConfirmDialog(Context context, AdOverlayView2 adView, FiveAdController2 mtaController, DialogConfig dialogConfig) {
+    public InstallConfirmDialog(Context context, AdOverlayView2 adView, LegacyAdController mtaController, DialogConfig dialogConfig) {
         this.context = context;
         this.adView = adView;
         this.controller = mtaController;

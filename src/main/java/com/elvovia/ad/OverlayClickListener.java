@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
  */
 public final class OverlayClickListener implements View.OnClickListener {
     @NonNull
-    public final FiveAdController2 controller;
+    public final LegacyAdController controller;
     @NonNull
     public final FrameLayout layout;
 
-    public OverlayClickListener(@NonNull FiveAdController2 controller, @NonNull FrameLayout layout) {
+    public OverlayClickListener(@NonNull LegacyAdController controller, @NonNull FrameLayout layout) {
         this.controller = controller;
         this.layout = layout;
     }

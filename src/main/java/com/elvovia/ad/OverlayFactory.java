@@ -42,7 +42,7 @@ public class OverlayFactory {
     /**
      * The close button of a movie ad: a tap closes the ad at the current movie position.
      */
-    public static View createTopRightButton(Context context, final MovieAdView host, final FiveAdController2 controller) {
+    public static View createTopRightButton(Context context, final MovieAdView host, final LegacyAdController controller) {
         ImageView button = new ImageView(context);
         button.setImageBitmap(ControlIcons.closeIcon);
         button.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class OverlayFactory {
     /**
      * The replay button of a movie ad: a tap replays the movie and sends the replay beacon.
      */
-    public static View createTopLeftButton(Context context, final MovieAdView host, final FiveAdController2 controller) {
+    public static View createTopLeftButton(Context context, final MovieAdView host, final LegacyAdController controller) {
         ImageView button = new ImageView(context);
         button.setImageBitmap(ControlIcons.replayIcon);
         button.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class OverlayFactory {
      * shows the sound-on icon and a tap mutes, muted shows the sound-off icon and a tap turns sound
      * on. The controller calls this again after each change, so the layout is emptied first.
      */
-    public static void initContainer(Context context, final FrameLayout layout, final FiveAdController2 controller) {
+    public static void initContainer(Context context, final FrameLayout layout, final LegacyAdController controller) {
         layout.removeAllViews();
         final boolean soundEnabled = controller.soundMuted.get();
         ImageView button = new ImageView(context);

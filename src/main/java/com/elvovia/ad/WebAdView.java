@@ -44,7 +44,7 @@ public class WebAdView implements ViewComponent {
     @NonNull
     public final FrameLayout container;
     @NonNull
-    public final FiveAdController2 callback;
+    public final LegacyAdController callback;
     @NonNull
     public final FormatConfigBeacons formatConfig;
 
@@ -75,7 +75,7 @@ public class WebAdView implements ViewComponent {
             @NonNull AdSizeInfo sizeInfo,
             @NonNull MovieAdView host,
             @NonNull FrameLayout container,
-            @NonNull FiveAdController2 callback,
+            @NonNull LegacyAdController callback,
             @NonNull FormatConfigBeacons formatConfig
     ) {
         this.context = context;

@@ -72,10 +72,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
+ * Controller of the legacy formats (320x180 and in-feed), whose views it owns in its container.
  * Drives a single ad through NOT_LOADED, LOADING, LOADED and CLOSED, with ERROR reachable from any
  * state. It turns view, playback and web events into beacons, listener callbacks and Moat events.
  */
-public class FiveAdController2 implements
+public class LegacyAdController implements
         ViewEventListener,
         RefreshListener,
         BeaconCallback,
@@ -152,7 +153,7 @@ public class FiveAdController2 implements
     @Nullable
     public ViewComponent overlayView = null;
 
-    public FiveAdController2(
+    public LegacyAdController(
             final Context context,
             final AdContext dependencies,
             final String appId,
@@ -256,13 +257,13 @@ public class FiveAdController2 implements
             public void onContextLoaded(final @NonNull LoadedAd loadedAd) {
                 // The loaded ad and beacon tracker are stored before the state check, so an error
                 // raised for an unexpected state still carries the ad in its error beacon.
-                FiveAdController2.this.loadedAd.set(loadedAd);
-                beaconTracker = new BeaconTrackerSet(loadedAd.ad, dependencies.errorReporter, FiveAdController2.this);
+                LegacyAdController.this.loadedAd.set(loadedAd);
+                beaconTracker = new BeaconTrackerSet(loadedAd.ad, dependencies.errorReporter, LegacyAdController.this);
                 // The context listener is told about the ad before the state check, so it also
                 // hears about an ad that is then rejected.
                 listener.onContextReady(loadedAd);
 
-                FiveAdController2 wrapped = FiveAdController2.this;
+                LegacyAdController wrapped = LegacyAdController.this;
                 synchronized (viewLock) {
                     if (state != FiveAdState.LOADING) {
                         // handleError takes viewLock again while this thread already holds it;
@@ -531,7 +532,7 @@ public class FiveAdController2 implements
     public boolean midPointSent = false;
     public boolean thirdQuartileSent = false;
 
-    public static void startMoatTracking(final FiveAdController2 adController, final LoadedAd loadedAd) {
+    public static void startMoatTracking(final LegacyAdController adController, final LoadedAd loadedAd) {
         final Ad ad = loadedAd.ad;
         if (ad == null || ad.thirdPartyConfig == null || ad.thirdPartyConfig.moatAdConfig == null) {
             return;
@@ -705,7 +706,7 @@ public class FiveAdController2 implements
             // * 0.1 gives 32.
             final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.sideMargin);
             synchronized (viewLock) {
-                this.topLeftView = OverlayFactory.createTopLeftButton(context, initializer, FiveAdController2.this);
+                this.topLeftView = OverlayFactory.createTopLeftButton(context, initializer, LegacyAdController.this);
                 this.adContainer.addView(this.topLeftView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
@@ -713,7 +714,7 @@ public class FiveAdController2 implements
                 || buttonConfig.closeButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topMargin);
             synchronized (viewLock) {
-                this.topRightView = OverlayFactory.createTopRightButton(context, initializer, FiveAdController2.this);
+                this.topRightView = OverlayFactory.createTopRightButton(context, initializer, LegacyAdController.this);
                 this.adContainer.addView(this.topRightView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
@@ -721,7 +722,7 @@ public class FiveAdController2 implements
                 || buttonConfig.ctaButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.bottomMargin);
             this.bottomRightLayout = new FrameLayout(this.context);
-            OverlayFactory.initContainer(this.context, this.bottomRightLayout, FiveAdController2.this);
+            OverlayFactory.initContainer(this.context, this.bottomRightLayout, LegacyAdController.this);
             synchronized (viewLock) {
                 // The bottom-right button is bounded by the movie area's offset plus the crop
                 // size, not by the whole ad unit.
@@ -732,9 +733,9 @@ public class FiveAdController2 implements
 
     @Override
     public void onDuration(final int version) {
-        final LoadedAd loadedAd = FiveAdController2.this.loadedAd.get();
+        final LoadedAd loadedAd = LegacyAdController.this.loadedAd.get();
         if (loadedAd == null) {
-            FiveAdController2.this.handleError(new AdException(
+            LegacyAdController.this.handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH),
                     version);
             return;
@@ -748,7 +749,7 @@ public class FiveAdController2 implements
             sendBeaconsFor(BeaconTrigger.VT_100);
         }
 
-        final LoadedAd vastContext = FiveAdController2.this.loadedAd.get();
+        final LoadedAd vastContext = LegacyAdController.this.loadedAd.get();
         final MovieAdView initializer = adPresenter.get();
         // After the view-through, every corner button is removed, including ALL_TIME ones.
         // Clearing the fields lets a replay create them again.
@@ -781,7 +782,7 @@ public class FiveAdController2 implements
         }
         uiEvents.handler.post(new ViewThroughRunnable(uiEvents));
 
-        FormatConfig adConfig = FiveAdController2.this.getAdFormatConfig();
+        FormatConfig adConfig = LegacyAdController.this.getAdFormatConfig();
         // Without a format config or completion config, the completion action defaults to NONE.
         final ReplayType action = adConfig != null && adConfig.layoutA != null ? adConfig.layoutA.replayType : ReplayType.NONE;
         final int ordinal = action.ordinal();
@@ -790,9 +791,9 @@ public class FiveAdController2 implements
         // REWIND tracking; ordinal 2 replays without them. Any other value, including NONE, does
         // nothing.
         if (ordinal == 1) {
-            FiveAdController2.this.replayAd(version, true);
+            LegacyAdController.this.replayAd(version, true);
         } else if (ordinal == 2) {
-            FiveAdController2.this.replayAd(version, false);
+            LegacyAdController.this.replayAd(version, false);
         }
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_COMPLETE, null);
 
@@ -905,7 +906,7 @@ public class FiveAdController2 implements
                         mainHandler.post(new SafeRunnable() {
                             @Override
                             public void execute() throws Exception {
-                                startMoatTracking(FiveAdController2.this, loadedAd);
+                                startMoatTracking(LegacyAdController.this, loadedAd);
                             }
                         });
                     }
@@ -1078,7 +1079,7 @@ public class FiveAdController2 implements
                 mainHandler.post(new SafeRunnable() {
                     @Override
                     public void execute() throws Exception {
-                        startMoatTracking(FiveAdController2.this, loadedAd);
+                        startMoatTracking(LegacyAdController.this, loadedAd);
                     }
                 });
             }
