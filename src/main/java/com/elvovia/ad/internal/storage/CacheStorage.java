@@ -158,7 +158,7 @@ public class CacheStorage {
             // one. Others may read and enter it (MediaPlayer opens cached movies by path), but only
             // the owner may write to it.
             if (directoryStore.directory.exists()) {
-                initDirRes = VoidResult.success();
+                initDirRes = VoidResult.ofSuccess();
             } else if (!directoryStore.directory.mkdirs()) {
                 initDirRes = VoidResult.ofError(new AdException(
                         ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED,
@@ -176,7 +176,7 @@ public class CacheStorage {
                         ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED,
                         "Data directory path: " + directoryStore.directory.getAbsolutePath(), null, null));
             } else {
-                initDirRes = VoidResult.success();
+                initDirRes = VoidResult.ofSuccess();
             }
         } catch (SecurityException e) {
             initDirRes = VoidResult.ofError(new AdException(
@@ -430,7 +430,7 @@ public class CacheStorage {
                 this.lastLoadTime = loadTimestamp;
             }
         }
-        return VoidResult.success();
+        return VoidResult.ofSuccess();
     }
 
     // Always call with lock

@@ -87,7 +87,7 @@ public class PlaybackOverlay {
       bitmap = renderer.textureView.getBitmap(buffer);
     } catch (final OutOfMemoryError e) {
       result =
-          Result.failure(
+          Result.ofError(
               new AdException(
                   ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY,
                   null,
@@ -95,7 +95,7 @@ public class PlaybackOverlay {
                   null));
     } catch (final Exception e) {
       result =
-          Result.failure(
+          Result.ofError(
               new AdException(
                   ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION,
                   null,
@@ -107,7 +107,7 @@ public class PlaybackOverlay {
     if (result == null) {
       if (bitmap == null) {
         result =
-            Result.failure(
+            Result.ofError(
                 new AdException(
                     ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_SURFACE_UNAVAILABLE));
       } else {

@@ -73,11 +73,11 @@ public class HttpUrlConnectionWrapper implements HttpConnection {
         try {
             connection.connect();
         } catch (SocketTimeoutException e) {
-            return VoidResult.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_TIMEOUT, null, e, null));
+            return VoidResult.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_TIMEOUT, null, e, null));
         } catch (IOException e) {
-            return VoidResult.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL, null, e, null));
+            return VoidResult.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL, null, e, null));
         } catch (Exception e) {
-            return VoidResult.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL_OTHER_EXCEPTION, null, e, null));
+            return VoidResult.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL_OTHER_EXCEPTION, null, e, null));
         }
         return VoidResult.ofSuccess();
     }
@@ -87,9 +87,9 @@ public class HttpUrlConnectionWrapper implements HttpConnection {
         try {
             // HttpURLConnection connects implicitly here if needed. It returns -1 as a success
             // value when no status code can be read.
-            return Result.Success(connection.getResponseCode());
+            return Result.ofValue(connection.getResponseCode());
         } catch (IOException e) {
-            return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_RESPONSE_CODE, e));
+            return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_RESPONSE_CODE, e));
         }
     }
 
@@ -111,19 +111,19 @@ public class HttpUrlConnectionWrapper implements HttpConnection {
             try {
                 inputStream = openInputStream(connection);
             } catch (SocketTimeoutException e) {
-                return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_TIMEOUT, e));
+                return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_TIMEOUT, e));
             } catch (IOException e) {
-                return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_IO_EXCEPTION, e));
+                return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_IO_EXCEPTION, e));
             } catch (Exception e) {
-                return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_OTHER_EXCEPTION, e));
+                return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_GET_INPUT_STREAM_OTHER_EXCEPTION, e));
             }
         }
         try {
-            return Result.Success(inputStream.read(buffer));
+            return Result.ofValue(inputStream.read(buffer));
         } catch (IOException e) {
-            return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_READ_INPUT_STREAM_IO_EXCEPTION, e));
+            return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_READ_INPUT_STREAM_IO_EXCEPTION, e));
         } catch (Exception e) {
-            return Result.Failure(new AdException(ErrorCode.HTTP_URL_CONNECTION_READ_INPUT_STREAM_OTHER_EXCEPTION, e));
+            return Result.ofError(new AdException(ErrorCode.HTTP_URL_CONNECTION_READ_INPUT_STREAM_OTHER_EXCEPTION, e));
         }
     }
 }

@@ -76,24 +76,24 @@ public class MovieResourceCacheManager implements CacheConfigListener {
         // An ineligible request is not an error; it yields success(false).
         if (   ad == null
             || !request.isAlive()
-            || ad.creativeType != CreativeType.MOVIE) return Result.Success(false);
+            || ad.creativeType != CreativeType.MOVIE) return Result.ofValue(false);
 
         // if the local cache is complete, no need to start a background download.
         final Resource resource = ad.primaryResource;
         final LocalCacheFile file = manager.storage.getCacheEntry(resource);
-        if (file.isReadable()) return Result.Success(false);
+        if (file.isReadable()) return Result.ofValue(false);
 
         // if partial caching is allowed and the local cache already has enough
         // bytes, don't bother starting a background download.
         final Result<Integer> sizeResult = file.getDownloadedFileSize();
         // The size is read before the partial-cache check, so a lookup failure is returned even
         // for ads without partial caching.
-        if (!sizeResult.success) return Result.Failure(sizeResult.error);
+        if (!sizeResult.success) return Result.ofError(sizeResult.error);
         if (ad.hasPartialCache()) {
             final int downloadedFileSize = sizeResult.value;
             // For example, with requiredCacheSize 500000 and 600000 bytes on disk, nothing is
             // downloaded.
-            if (downloadedFileSize >= ad.pageType.requiredCacheSize) return Result.Success(false);
+            if (downloadedFileSize >= ad.pageType.requiredCacheSize) return Result.ofValue(false);
         }
 
         // register as a listener.
@@ -241,7 +241,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
                                final @NonNull DownloadCallback callback) {
         // go no further if the listener is no longer active or if the resource
         // has been fully cached.
-        if (!callback.isActive() || file.isReadable()) return Result.Success(false);
+        if (!callback.isActive() || file.isReadable()) return Result.ofValue(false);
 
         ProgressiveDownloader selected = null;
         for (final ProgressiveDownloader d : this.downloads) {
@@ -255,7 +255,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
         // create it.
         if (selected == null) {
             final Result<Integer> sizeResult = file.getDownloadedFileSize();
-            if (!sizeResult.success) return Result.Failure(sizeResult.error);
+            if (!sizeResult.success) return Result.ofError(sizeResult.error);
             // The new downloader is given the byte count already on disk.
             selected = new ProgressiveDownloader(resource, file, sizeResult.value,
                     this.connectionFactory, this, this.segmentSize);
@@ -298,7 +298,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
             callback.onProgress(expectedSize, cacheComplete, selected.callback, true);
         }
 
-        return Result.Success(true);
+        return Result.ofValue(true);
     }
 
     @Override
