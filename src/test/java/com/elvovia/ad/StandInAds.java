@@ -98,7 +98,7 @@ final class StandInAds {
     static void write(LocalCacheFile file, byte[] data) throws Exception {
         FileWriter writer = file.openFileWriter(0, new FileWriter.Listener() {
             @Override public void onSuccess() { }
-            @Override public void onError2(@NonNull AdException e) { throw new AssertionError(e); }
+            @Override public void onWriteError(@NonNull AdException e) { throw new AssertionError(e); }
         }).value;
         writer.handler.post(new FileWriteTask(writer, data, 0, data.length));
         writer.closeAsync();

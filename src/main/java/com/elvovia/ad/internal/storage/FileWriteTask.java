@@ -56,9 +56,9 @@ public class FileWriteTask implements Runnable {
                     // is left as is.
                     this.writer.outputStream.getChannel().truncate(this.writer.length);
                 } catch (IOException e) {
-                    // Every failure path reports onError2 once and closes the writer, so later
+                    // Every failure path reports onWriteError once and closes the writer, so later
                     // queued writes fail as already closed.
-                    this.writer.listener.onError2(
+                    this.writer.listener.onWriteError(
                             new AdException(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR, e));
                     this.writer.close();
                     return;
@@ -67,7 +67,7 @@ public class FileWriteTask implements Runnable {
             }
         }
         if (!outRes.success) {
-            this.writer.listener.onError2(outRes.error);
+            this.writer.listener.onWriteError(outRes.error);
             this.writer.close();
             return;
         }
@@ -75,7 +75,7 @@ public class FileWriteTask implements Runnable {
             // Writes data[offset, offset + length).
             outRes.value.write(this.data, this.offset, this.length);
         } catch (IOException e) {
-            this.writer.listener.onError2(
+            this.writer.listener.onWriteError(
                     new AdException(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_WRITE_ERROR, e));
             this.writer.close();
             return;

@@ -18,11 +18,11 @@ import java.io.IOException;
 public class FileWriter {
 
     /**
-     * onSuccess fires once per chunk written. onError2 is always followed by close.
+     * onSuccess fires once per chunk written. onWriteError is always followed by close.
      */
     public interface Listener {
         void onSuccess();
-        void onError2(@NonNull AdException e);
+        void onWriteError(@NonNull AdException e);
     }
 
     /**

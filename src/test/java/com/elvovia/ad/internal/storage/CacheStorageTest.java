@@ -73,7 +73,7 @@ public class CacheStorageTest {
     private void writeRange(LocalCacheFile file, int offset, byte[] data) throws InterruptedException {
         final FileWriter writer = file.openFileWriter(offset, new FileWriter.Listener() {
             @Override public void onSuccess() { }
-            @Override public void onError2(@NonNull AdException e) { error = e; }
+            @Override public void onWriteError(@NonNull AdException e) { error = e; }
         }).value;
         writer.handler.post(new FileWriteTask(writer, data, 0, data.length));
         writer.closeAsync();

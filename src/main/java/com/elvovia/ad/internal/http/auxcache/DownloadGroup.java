@@ -201,7 +201,7 @@ public class DownloadGroup implements HttpClientListener, FileWriter.Listener, L
     }
 
     @Override
-    public void onError2(@NonNull AdException e) {
+    public void onWriteError(@NonNull AdException e) {
         fail(e);
     }
 

@@ -222,7 +222,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
             // Open a writer for the cache file on the first data beyond the cached size.
             Result fileWriterRef = this.cache.openFileWriter(cachedSize, this);
             if (!fileWriterRef.success) {
-                onError2(fileWriterRef.error);
+                onWriteError(fileWriterRef.error);
                 return;
             }
             fileWriter = (FileWriter) fileWriterRef.value;
@@ -262,7 +262,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     }
 
     @Override
-    public void onError2(@NonNull AdException adException) {
+    public void onWriteError(@NonNull AdException adException) {
         FileWriter fileWriter;
         HttpClient client;
         synchronized (this.lock) {
