@@ -225,7 +225,7 @@ public class MoviePlaybackTest {
         PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
         idle(player, 0);
         idle(player, 0);
-        loader(player).onResponseHeaders(8000, false, null, false);
+        loader(player).onProgress(8000, false, null, false);
         idle(player, 0);
         idle(player, 0);
         return view;

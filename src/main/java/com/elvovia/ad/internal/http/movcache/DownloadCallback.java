@@ -9,7 +9,7 @@ import com.elvovia.ad.internal.http.DownloadState;
  * registers.
  */
 public interface DownloadCallback {
-    void onProgress(final int expectedSize, final boolean cacheComplete,
+    void onProgress(final int cachedSize, final boolean cacheComplete,
                     final @NonNull DownloaderHandle handle, final boolean connectionStopped);
     void onData(final byte[] buffer, int offset, int length, int downloadPosition);
     void onCancel();

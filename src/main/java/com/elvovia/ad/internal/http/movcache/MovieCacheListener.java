@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
  * Receives events forwarded by WeakMovieCacheListener while it is still reachable.
  */
 public interface MovieCacheListener {
-    void onResponseHeaders(int statusCode, boolean isRangeResponse, @NonNull DownloaderHandle handle, boolean hasBody);
+    void onProgress(int cachedSize, boolean cacheComplete, @NonNull DownloaderHandle handle, boolean connectionStopped);
 
-    void onData(byte[] bArr, int offset, int length, int expectedLength);
-    void onStart();
+    void onData(byte[] bArr, int offset, int length, int fileOffset);
+    void onCancel();
     void onStop();
     boolean isRangeAvailable(int offset);
 }

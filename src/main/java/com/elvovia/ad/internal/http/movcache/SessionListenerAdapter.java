@@ -19,12 +19,12 @@ public class SessionListenerAdapter implements DownloadCallback {
     }
 
     @Override
-    public void onProgress(int offset, boolean isRange, @NonNull DownloaderHandle handle, boolean hasBody) {
+    public void onProgress(int cachedSize, boolean cacheComplete, @NonNull DownloaderHandle handle, boolean connectionStopped) {
 
     }
 
     @Override
-    public void onData(byte[] bArr, int offset, int length, int expectedLength) {
+    public void onData(byte[] bArr, int offset, int length, int fileOffset) {
 
     }
 

@@ -25,20 +25,20 @@ public class WeakMovieCacheListener implements DownloadCallback {
     }
 
     @Override
-    public void onProgress(int offset, boolean isRange, @NonNull DownloaderHandle handle,
-            boolean hasBody) {
+    public void onProgress(int cachedSize, boolean cacheComplete, @NonNull DownloaderHandle handle,
+            boolean connectionStopped) {
         MovieCacheListener listener = this.listenerRef.get();
         if (listener != null) {
-            listener.onResponseHeaders(offset, isRange, handle, hasBody);
+            listener.onProgress(cachedSize, cacheComplete, handle, connectionStopped);
         }
     }
 
     @Override
     public void onData(byte[] bArr, int offset, int length,
-            int expectedLength) {
+            int fileOffset) {
         MovieCacheListener listener = this.listenerRef.get();
         if (listener != null) {
-            listener.onData(bArr, offset, length, expectedLength);
+            listener.onData(bArr, offset, length, fileOffset);
         }
     }
 
@@ -46,7 +46,7 @@ public class WeakMovieCacheListener implements DownloadCallback {
     public void onCancel() {
         MovieCacheListener listener = this.listenerRef.get();
         if (listener != null) {
-            listener.onStart();
+            listener.onCancel();
         }
     }
 

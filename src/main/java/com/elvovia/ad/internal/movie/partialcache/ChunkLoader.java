@@ -181,8 +181,8 @@ public class ChunkLoader implements DataSource, MovieCacheListener {
     }
 
     @Override
-    public void onResponseHeaders(int cachedSize, boolean cacheComplete, @NonNull DownloaderHandle handle,
-                                  boolean connectionStopped) {
+    public void onProgress(int cachedSize, boolean cacheComplete, @NonNull DownloaderHandle handle,
+                           boolean connectionStopped) {
         synchronized (lock) {
             downloadedLength = Math.max(downloadedLength, cachedSize);
             fullyCached |= cacheComplete;
@@ -206,7 +206,7 @@ public class ChunkLoader implements DataSource, MovieCacheListener {
 
     // The download was cancelled; what was received stays.
     @Override
-    public void onStart() {
+    public void onCancel() {
     }
 
     // The download completed.
