@@ -173,15 +173,15 @@ public class MovieResourceCacheManager implements CacheConfigListener {
             }
             if (selected == null) break;
 
-            final int expectedSize;
+            final int cachedSize;
             final boolean preload;
             synchronized (selected.lock) {
                 // If the state changed since isWaiting(), selection starts over.
                 if (selected.state != ProgressiveDownloader.State.WAITING) continue;
-                expectedSize = selected.expectedSize;
-                preload = selected.firstAttempt;
+                cachedSize = selected.cachedSize;
+                preload = selected.preload;
             }
-            final HttpClient client = new HttpClient(selected.resource, selected, selected.connection);
+            final HttpClient client = new HttpClient(selected.resource, selected, selected.connectionFactory);
             // State and client are set together so that a RUNNING download always has its client
             // when startDownloads reads it.
             synchronized (selected.lock) {
@@ -189,7 +189,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
                 selected.clientRequest = client;
             }
             // preloads request without a length limit.
-            client.start(expectedSize, preload ? 0 : selected.requestSize);
+            client.start(cachedSize, preload ? 0 : selected.requestSize);
             this.activeDownloads.add(selected);
         }
 
@@ -265,7 +265,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
         final boolean preload = callback.isPreload();
         final boolean stopping;
         final boolean cacheComplete;
-        final int expectedSize;
+        final int cachedSize;
         // register the listener to the download.
         // listeners that are no longer active are dropped here.
         synchronized (selected.lock) {
@@ -279,23 +279,23 @@ public class MovieResourceCacheManager implements CacheConfigListener {
             selected.listeners = listeners;
             // Preload is sticky: one preload listener removes the length limit for the whole
             // download, and nothing here clears it.
-            if (!selected.firstAttempt && preload) selected.firstAttempt = true;
+            if (!selected.preload && preload) selected.preload = true;
             stopping = selected.state == ProgressiveDownloader.State.STOPPING;
             cacheComplete = selected.cacheComplete;
-            expectedSize = selected.expectedSize;
+            cachedSize = selected.cachedSize;
         }
 
         // Listeners are notified outside the lock with the values captured under it.
         if (!stopping) {
-            callback.onProgress(expectedSize, cacheComplete, selected.callback, false);
-        } else if (callback.canResume(expectedSize)) {
+            callback.onProgress(cachedSize, cacheComplete, selected.handle, false);
+        } else if (callback.canResume(cachedSize)) {
             // the new listener can use the data from here, so resume the stopping download.
-            callback.onProgress(expectedSize, cacheComplete, selected.callback, false);
+            callback.onProgress(cachedSize, cacheComplete, selected.handle, false);
             selected.finishStopping();
         } else {
             // connectionStopped true tells the listener this stopping download is not resumed for
             // it.
-            callback.onProgress(expectedSize, cacheComplete, selected.callback, true);
+            callback.onProgress(cachedSize, cacheComplete, selected.handle, true);
         }
 
         return Result.ofValue(true);

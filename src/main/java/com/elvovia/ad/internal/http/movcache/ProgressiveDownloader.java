@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Downloads a resource into a LocalCacheFile. Only bytes past expectedSize are appended and passed
+ * Downloads a resource into a LocalCacheFile. Only bytes past cachedSize are appended and passed
  * to listeners. After a stop, it retries from the cached size while some active listener can
  * resume there.
  */
@@ -29,7 +29,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     @NonNull
     public final LocalCacheFile cache;
     @NonNull
-    public final DownloaderHandle callback;
+    public final DownloaderHandle handle;
     public final int requestSize;
     @NonNull
     public final Object lock;
@@ -39,36 +39,36 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     public boolean lastChunk;
     public boolean cacheComplete;
     public int downloadOffset;
-    public FileWriter currentFile;
+    public FileWriter currentWriter;
     @NonNull
-    public final HttpConnectionFactory connection;
+    public final HttpConnectionFactory connectionFactory;
     @NonNull
-    public final MovieResourceCacheManager handler;
-    public int expectedSize;
+    public final MovieResourceCacheManager manager;
+    public int cachedSize;
     public int retryCount;
-    public boolean firstAttempt;
+    public boolean preload;
 
     /**
      * A readable cache starts FINISHED with cacheComplete set; anything else starts WAITING.
      */
-    public ProgressiveDownloader(@NonNull Resource resource, @NonNull LocalCacheFile cache, int expectedSize, @NonNull HttpConnectionFactory c2, @NonNull MovieResourceCacheManager movieResourceCacheManager, int requestSize) {
+    public ProgressiveDownloader(@NonNull Resource resource, @NonNull LocalCacheFile cache, int cachedSize, @NonNull HttpConnectionFactory connectionFactory, @NonNull MovieResourceCacheManager manager, int requestSize) {
         this.resource = resource;
         this.cache = cache;
-        this.connection = c2;
-        this.handler = movieResourceCacheManager;
+        this.connectionFactory = connectionFactory;
+        this.manager = manager;
         this.requestSize = requestSize;
         this.lock = new Object();
         this.clientRequest = null;
-        this.currentFile = null;
+        this.currentWriter = null;
         this.listeners = new ArrayList<>();
         this.lastChunk = false;
         this.retryCount = 0;
-        this.firstAttempt = false;
-        this.expectedSize = expectedSize;
+        this.preload = false;
+        this.cachedSize = cachedSize;
         boolean isReadable = cache.isReadable();
         this.cacheComplete = isReadable;
         this.state = isReadable ? State.FINISHED : State.WAITING;
-        this.callback = new DownloaderHandleImpl(this);
+        this.handle = new DownloaderHandleImpl(this);
     }
 
     /**
@@ -137,8 +137,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
 
     @Override
     public void onComplete() {
-        MovieResourceCacheManager manager = this.handler;
-        manager.handler.post(new RemoveDownloadTask(manager, this));
+        this.manager.handler.post(new RemoveDownloadTask(this.manager, this));
     }
 
     /**
@@ -147,8 +146,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     @Override
     public void onError(@NonNull AdException adException) {
         markFailed();
-        MovieResourceCacheManager manager = this.handler;
-        manager.handler.post(new RemoveDownloadTask(manager, this));
+        this.manager.handler.post(new RemoveDownloadTask(this.manager, this));
     }
 
     @Override
@@ -174,30 +172,28 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     }
 
     /**
-     * An offset past expectedSize would leave a gap in the file and fails the download. The offset
-     * and last-chunk flag are still recorded. Example: chunkIndex 2 of chunkCount 3 is last.
+     * An offset past cachedSize would leave a gap in the file and fails the download. The offset
+     * and last-chunk flag are still recorded. Example: last 299 of total 300 is the last chunk.
      */
     @Override
-    public void onRangeResponse(int offset, int chunkIndex, int chunkCount) {
-        boolean last;
-        AdException e2 = null;
+    public void onRangeResponse(int first, int last, int total) {
+        AdException error = null;
         synchronized (this.lock) {
-            if (this.expectedSize < offset) {
-                e2 = new AdException(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA);
+            if (this.cachedSize < first) {
+                error = new AdException(ErrorCode.MOVIE_CACHE_PROGRESSIVE_DOWNLOADER_DISCONTINUOUS_RESPONSE_DATA);
             }
-            last = chunkIndex + 1 == chunkCount;
-            this.lastChunk = last;
-            this.downloadOffset = offset;
+            this.lastChunk = last + 1 == total;
+            this.downloadOffset = first;
         }
-        if (e2 != null) {
-            failWith(e2);
+        if (error != null) {
+            failWith(error);
         }
     }
 
     /**
-     * Advances downloadOffset by length, but writes and forwards only the part past expectedSize.
-     * Example: start 100, expectedSize 150, length 80 gives skip 50; 30 bytes are written at 150
-     * and expectedSize becomes 180. A chunk ending at or before expectedSize does nothing else.
+     * Advances downloadOffset by length, but writes and forwards only the part past cachedSize.
+     * Example: start 100, cachedSize 150, length 80 gives skip 50; 30 bytes are written at 150
+     * and cachedSize becomes 180. A chunk ending at or before cachedSize does nothing else.
      */
     @Override
     public void onData(@NonNull byte[] bArr, int length) {
@@ -207,27 +203,27 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         FileWriter fileWriter;
         synchronized (this.lock) {
             start = this.downloadOffset;
-            cachedSize = this.expectedSize;
+            cachedSize = this.cachedSize;
             this.downloadOffset = start + length;
             if (start + length <= cachedSize) {
                 return;
             }
-            fileWriter = this.currentFile;
-            this.expectedSize = start + length;
+            fileWriter = this.currentWriter;
+            this.cachedSize = start + length;
             listeners = this.listeners;
         }
         // The writer is opened lazily at the cached size. Opening failures take the file-error
         // path.
         if (fileWriter == null) {
             // Open a writer for the cache file on the first data beyond the cached size.
-            Result fileWriterRef = this.cache.openFileWriter(cachedSize, this);
-            if (!fileWriterRef.success) {
-                onWriteError(fileWriterRef.error);
+            Result<FileWriter> writerResult = this.cache.openFileWriter(cachedSize, this);
+            if (!writerResult.success) {
+                onWriteError(writerResult.error);
                 return;
             }
-            fileWriter = (FileWriter) fileWriterRef.value;
+            fileWriter = writerResult.value;
             synchronized (this.lock) {
-                this.currentFile = fileWriter;
+                this.currentWriter = fileWriter;
             }
         }
         int skip = cachedSize - start;
@@ -248,8 +244,8 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         FileWriter fileWriter;
         synchronized (this.lock) {
             this.clientRequest = null;
-            fileWriter = this.currentFile;
-            this.currentFile = null;
+            fileWriter = this.currentWriter;
+            this.currentWriter = null;
             if (this.state == State.RUNNING) {
                 this.state = State.WAITING;
             }
@@ -257,8 +253,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         if (fileWriter != null) {
             fileWriter.closeAsync();
         }
-        MovieResourceCacheManager manager = this.handler;
-        manager.handler.post(new RemoveDownloadTask(manager, this));
+        this.manager.handler.post(new RemoveDownloadTask(this.manager, this));
     }
 
     @Override
@@ -268,8 +263,8 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         synchronized (this.lock) {
             client = this.clientRequest;
             this.clientRequest = null;
-            fileWriter = this.currentFile;
-            this.currentFile = null;
+            fileWriter = this.currentWriter;
+            this.currentWriter = null;
         }
         if (fileWriter != null) {
             fileWriter.closeAsync();
@@ -279,8 +274,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         if (client != null) {
             client.cancel();
         }
-        MovieResourceCacheManager manager = this.handler;
-        manager.handler.post(new RemoveDownloadTask(manager, this));
+        this.manager.handler.post(new RemoveDownloadTask(this.manager, this));
     }
 
     /**
@@ -290,7 +284,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
     @Override
     public void onSizeMismatch(int size) {
         synchronized (this.lock) {
-            if (this.expectedSize >= size) {
+            if (this.cachedSize >= size) {
                 this.lastChunk = true;
                 return;
             }
@@ -318,15 +312,15 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         boolean needRetry;
         FileWriter fileWriter;
         boolean lastChunk;
-        boolean firstAttempt;
+        boolean preload;
         synchronized (this.lock) {
             if (this.state != State.RUNNING) {
                 return;
             }
-            fileWriter = this.currentFile;
-            cachedSize = this.expectedSize;
+            fileWriter = this.currentWriter;
+            cachedSize = this.cachedSize;
             lastChunk = this.lastChunk;
-            firstAttempt = this.firstAttempt;
+            preload = this.preload;
             listeners = this.listeners;
             // Fields are cleared under the same lock as the move to FINISHED, so no thread sees
             // FINISHED with a live writer or request.
@@ -334,7 +328,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
                 this.state = State.FINISHED;
                 this.cacheComplete = true;
                 this.clientRequest = null;
-                this.currentFile = null;
+                this.currentWriter = null;
             }
         }
         if (lastChunk) {
@@ -361,23 +355,22 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
             synchronized (this.lock) {
                 this.state = State.STOPPING;
                 this.clientRequest = null;
-                this.currentFile = null;
+                this.currentWriter = null;
             }
             if (fileWriter != null) {
                 fileWriter.closeAsync();
             }
-            for (DownloadCallback listener2 : listeners) {
-                listener2.onCancel();
+            for (DownloadCallback listener : listeners) {
+                listener.onCancel();
             }
-            MovieResourceCacheManager manager = this.handler;
-            manager.handler.post(new RemoveDownloadTask(manager, this));
+            this.manager.handler.post(new RemoveDownloadTask(this.manager, this));
             return;
         }
-        HttpClient httpClient = new HttpClient(this.resource, this, this.connection);
+        HttpClient httpClient = new HttpClient(this.resource, this, this.connectionFactory);
         synchronized (this.lock) {
             this.clientRequest = httpClient;
         }
-        httpClient.start(cachedSize, firstAttempt ? 0 : this.requestSize);
+        httpClient.start(cachedSize, preload ? 0 : this.requestSize);
     }
 
     /**
@@ -391,8 +384,7 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
             }
             this.state = State.WAITING;
         }
-        MovieResourceCacheManager manager = this.handler;
-        manager.handler.post(new ResumeDownloadsTask(manager));
+        this.manager.handler.post(new ResumeDownloadsTask(this.manager));
     }
 
     /**
@@ -424,8 +416,6 @@ public class ProgressiveDownloader implements HttpClientListener, FileWriter.Lis
         RUNNING,
         STOPPING,
         FINISHED,
-        FAILED;
-
-        State() {}
+        FAILED
     }
 }
