@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.cache;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.storage.FileRecord;
-import com.elvovia.ad.internal.storage.FileStore;
 import com.elvovia.ad.internal.storage.FileWriter;
 
 import java.util.ArrayList;
@@ -36,10 +35,10 @@ public class DeleteFilesTask implements Runnable {
             writeFileToCopy.close();
         }
         // Both the storage file and the temp file are deleted; the delete results are not checked.
-        FileRecord storageRecord = (FileRecord) entry.storageFile;
-        ((FileStore) storageRecord.store).deleteFile(storageRecord.name);
-        FileRecord tempRecord = (FileRecord) entry.tempStorage;
-        ((FileStore) tempRecord.store).deleteFile(tempRecord.name);
+        FileRecord storageRecord = entry.storageFile;
+        storageRecord.store.deleteFile(storageRecord.name);
+        FileRecord tempRecord = entry.tempStorage;
+        tempRecord.store.deleteFile(tempRecord.name);
         // pending readers are told that the files were deleted
         for (LocalCacheFile.ReadCallback listener : listeners) {
             listener.onError(new AdException(ErrorCode.LOCAL_CACHE_FILE_REQUEST_TO_LOAD_ALL_DATA_DELETED_FIRST));

@@ -10,6 +10,7 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.storage.DirectoryStorage;
 import com.elvovia.ad.internal.storage.FileReader;
 import com.elvovia.ad.internal.storage.FileRecord;
+import com.elvovia.ad.internal.storage.FileStore;
 import com.elvovia.ad.internal.storage.FileSyncTask;
 import com.elvovia.ad.internal.storage.FileWriter;
 import com.elvovia.ad.internal.storage.LoadedData;
@@ -56,7 +57,7 @@ public class LocalCacheFile {
     }
 
     public final String getFileName() {
-        return ((FileRecord) this.storageFile).name;
+        return this.storageFile.name;
     }
 
     /**
@@ -93,8 +94,8 @@ public class LocalCacheFile {
                 return Result.ofError(new AdException(ErrorCode.LOCAL_CACHE_FILE_GET_DOWNLOADED_FILE_SIZE_BYTE_ALREADY_DELETED));
             }
         }
-        FileRecord record = (FileRecord) this.storageFile;
-        DirectoryStorage store = (DirectoryStorage) record.store;
+        FileRecord record = this.storageFile;
+        FileStore store = record.store;
         Result<Boolean> existsResult = store.fileExists(record.name);
         if (!existsResult.success) {
             return Result.ofError(existsResult.error);
@@ -110,7 +111,7 @@ public class LocalCacheFile {
      */
     @Nullable
     public String getAbsolutePath() {
-        FileRecord record = (FileRecord) this.storageFile;
+        FileRecord record = this.storageFile;
         File file = ((DirectoryStorage) record.store).getFile(record.name);
         Result<String> result;
         try {
@@ -132,7 +133,7 @@ public class LocalCacheFile {
                 return VoidResult.ofError(new AdException(ErrorCode.LOCAL_CACHE_FILE_SET_READABLE_ALREADY_DELETED));
             }
         }
-        FileRecord record = (FileRecord) this.storageFile;
+        FileRecord record = this.storageFile;
         DirectoryStorage store = (DirectoryStorage) record.store;
         Result<Boolean> existsResult = store.fileExists(record.name);
         if (!existsResult.success) {
@@ -168,12 +169,12 @@ public class LocalCacheFile {
             // 開いている writer が残っていれば，その handler に FileSyncTask を投げる．
             openWriter.handler.post(new FileSyncTask(openWriter));
         }
-        FileRecord record = (FileRecord) this.storageFile;
+        FileRecord record = this.storageFile;
         return Result.ofValue(new FileReader(priority, record.name, record.store, this.handler, client, record.params));
     }
 
     public Result<FileWriter> openFileWriter(int priority, @NonNull FileWriter.Listener client) {
-        FileRecord record = (FileRecord) this.storageFile;
+        FileRecord record = this.storageFile;
         // The writer is built before the deleted check. If the file is already deleted, the writer
         // is dropped and never recorded.
         FileWriter newFileWriter = new FileWriter(priority, record.name, record.store, this.handler, client, record.params);

@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.cache;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.storage.FileRecord;
-import com.elvovia.ad.internal.storage.FileStore;
 import com.elvovia.ad.internal.storage.LoadedData;
 import com.elvovia.ad.internal.util.Result;
 
@@ -40,9 +39,9 @@ public class NotifyLoadersTask implements Runnable {
             }
             return;
         }
-        FileRecord storageRecord = (FileRecord) entry.storageFile;
+        FileRecord storageRecord = entry.storageFile;
         // The file is read once outside the lock and the same result goes to every listener.
-        result = ((FileStore) storageRecord.store).loadData(storageRecord.name);
+        result = storageRecord.store.loadData(storageRecord.name);
 
         if (result.success) {
             for (LocalCacheFile.ReadCallback callback : listeners) {

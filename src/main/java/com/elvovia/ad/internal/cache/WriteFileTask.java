@@ -3,7 +3,6 @@ package com.elvovia.ad.internal.cache;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.storage.FileRecord;
-import com.elvovia.ad.internal.storage.FileStore;
 import com.elvovia.ad.internal.util.Result;
 
 public class WriteFileTask implements Runnable {
@@ -26,8 +25,8 @@ public class WriteFileTask implements Runnable {
             }
         }
         // step 2. write an empty success file
-        FileRecord tempRecord = (FileRecord) entry.tempStorage;
-        Result<Void> closedRet = ((FileStore) tempRecord.store).saveData(tempRecord.name, new byte[0]);
+        FileRecord tempRecord = entry.tempStorage;
+        Result<Void> closedRet = tempRecord.store.saveData(tempRecord.name, new byte[0]);
         if (!closedRet.success) {
             callback.onError(closedRet.error);
             return;

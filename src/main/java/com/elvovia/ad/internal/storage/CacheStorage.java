@@ -126,7 +126,7 @@ public class CacheStorage {
                 // deleted only after this one is saved, unless a save in the same millisecond
                 // gave it the same name.
                 final String key = "us-" + currentTime;
-                final VoidResult writeResult = ((DirectoryStorage) store.fileStore).saveData(key,
+                final VoidResult writeResult = store.fileStore.saveData(key,
                         soundState.toString().getBytes());
                 if (!writeResult.success) {
                     errorReporter.reportMessage("fail to save user setting with error "
@@ -192,14 +192,14 @@ public class CacheStorage {
             // A missing sdk.version file forces a clear; so does a mismatch, e.g. file content
             // "12" with sdkVersion 13.
             final Result<Boolean> fer =
-                    ((DirectoryStorage) this.store.fileStore).fileExists("sdk.version");
+                    this.store.fileStore.fileExists("sdk.version");
             if (!fer.success) {
                 checkForceClearRes = Result.ofError(fer.error);
             } else if (!fer.value) {
                 checkForceClearRes = Result.ofValue(true);
             } else {
                 final Result<LoadedData> ldres =
-                        ((DirectoryStorage) this.store.fileStore).loadData("sdk.version");
+                        this.store.fileStore.loadData("sdk.version");
                 if (!ldres.success) {
                     checkForceClearRes = Result.ofError(ldres.error);
                 } else {
@@ -212,7 +212,7 @@ public class CacheStorage {
             return VoidResult.ofError(checkForceClearRes.error);
         } else if (checkForceClearRes.value) {
             final Result<List<String>> listRes =
-                    ((DirectoryStorage) this.store.fileStore).listFileNames();
+                    this.store.fileStore.listFileNames();
             if (!listRes.success) {
                 return VoidResult.ofError(listRes.error);
             }
@@ -225,7 +225,7 @@ public class CacheStorage {
             // Written only after the clear, so if the process stops midway the next start clears
             // again. Failed deletions are only reported and do not stop this step.
             final VoidResult diw =
-                    ((DirectoryStorage) this.store.fileStore).saveData("sdk.version",
+                    this.store.fileStore.saveData("sdk.version",
                             ("" + sdkVersion).getBytes());
             if (!diw.success) {
                 return diw;
@@ -240,7 +240,7 @@ public class CacheStorage {
         {
             // Listed again so the scan sees the directory after any clear.
             final Result<List<String>> listRes =
-                    ((DirectoryStorage) this.store.fileStore).listFileNames();
+                    this.store.fileStore.listFileNames();
             if (!listRes.success) {
                 return VoidResult.ofError(listRes.error);
             }
@@ -326,7 +326,7 @@ public class CacheStorage {
                     continue;
                 }
                 final Result<LoadedData> ldres =
-                        ((DirectoryStorage) this.store.fileStore).loadData(s);
+                        this.store.fileStore.loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -376,7 +376,7 @@ public class CacheStorage {
                     continue;
                 }
                 final Result<LoadedData> ldres =
-                        ((DirectoryStorage) this.store.fileStore).loadData(s);
+                        this.store.fileStore.loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -394,7 +394,7 @@ public class CacheStorage {
             final Map<String, String> uos = new HashMap<>();
             for (String s : omidScriptKeys) {
                 final Result<LoadedData> ldres =
-                        ((DirectoryStorage) this.store.fileStore).loadData(s);
+                        this.store.fileStore.loadData(s);
                 if (!ldres.success) {
                     this.removeFile(s);
                     continue;
@@ -494,7 +494,7 @@ public class CacheStorage {
      */
     public final void removeFile(@NonNull String keyName) {
         final Result<Void> delres =
-                ((DirectoryStorage) this.store.fileStore).deleteFile(keyName);
+                this.store.fileStore.deleteFile(keyName);
         if (!delres.success) {
             this.errorReporter.reportMessage(delres.error.getDetailedMessage());
         }

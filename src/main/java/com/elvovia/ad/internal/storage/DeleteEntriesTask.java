@@ -35,7 +35,7 @@ public class DeleteEntriesTask implements Runnable {
         final FileStore storage = s.store.fileStore;
         // Encoded with the platform default charset.
         final byte[] data = value.getBytes();
-        final VoidResult writeResult = ((DirectoryStorage) storage).saveData(key, data);
+        final VoidResult writeResult = storage.saveData(key, data);
         if (!writeResult.success) {
             s.errorReporter.reportMessage(writeResult.error.getDetailedMessage());
         } else {

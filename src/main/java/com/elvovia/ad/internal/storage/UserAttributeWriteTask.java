@@ -29,7 +29,7 @@ public class UserAttributeWriteTask implements Runnable {
         // The key carries the timestamp, e.g. timestamp 42 gives "mua-42", so the file for each
         // save is distinct.
         final String key = "mua-" + timestamp;
-        final VoidResult writeResult = ((DirectoryStorage) storage.store.fileStore).saveData(key, data);
+        final VoidResult writeResult = storage.store.fileStore.saveData(key, data);
         if (!writeResult.success) {
             storage.errorReporter.reportMessage(writeResult.error.getDetailedMessage());
         } else {
