@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.AdBundle;
-import com.elvovia.ad.internal.AdBundle2;
+import com.elvovia.ad.internal.AdListResponse;
 import com.elvovia.ad.internal.AdListParser;
 import com.elvovia.ad.internal.Encodings;
 import com.elvovia.ad.internal.ad.Ad;
@@ -106,7 +106,7 @@ public class AdStore implements AdStateListener {
             }
         }
         Map<CcId, Long> times = new HashMap<>();
-        AdBundle2 state = null;
+        AdListResponse state = null;
         long updatedAt = 0;
         try {
             File stateFile = new File(directory, "adstate");

@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.AdBundle;
-import com.elvovia.ad.internal.AdBundle2;
+import com.elvovia.ad.internal.AdListResponse;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdListParser;
 import com.elvovia.ad.internal.AdValidator;
@@ -137,8 +137,8 @@ public class CacheRepository {
      * operations remove ads, and next playable times are merged. The result is stored, the files
      * that no cached ad uses any more are deleted, and the new ads' resources are queued for download.
      */
-    public Result<AdBundle2> applyAdList(String json) {
-        final AdBundle2 answer;
+    public Result<AdListResponse> applyAdList(String json) {
+        final AdListResponse answer;
         final JSONArray adJsons;
         try {
             JSONObject root = new JSONObject(json);

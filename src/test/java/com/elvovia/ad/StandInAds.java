@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.internal.AdBundle2;
+import com.elvovia.ad.internal.AdListResponse;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.AdListParser;
 import com.elvovia.ad.internal.ad.Ad;
@@ -58,7 +58,7 @@ final class StandInAds {
     }
 
     static LoadedAd load(File folder, JSONObject app, int campaignId, String slotId, FiveAdFormat format) throws Exception {
-        AdBundle2 bundle = AdListParser.parseAdList(app);
+        AdListResponse bundle = AdListParser.parseAdList(app);
         Ad ad = null;
         for (Ad a : bundle.ads) {
             if (a.ccId.campaignId == campaignId) ad = a;

@@ -136,7 +136,7 @@ public class AdListParser {
      * "adGroups": [{"operationType", "ccId", "nextPlayableTimestampMs"}]}
      */
     @NonNull
-    public static AdBundle2 parseAdList(@NonNull JSONObject o) throws JSONException {
+    public static AdListResponse parseAdList(@NonNull JSONObject o) throws JSONException {
         Map<String, List<AdScore>> adsByTag = null;
         JSONObject byTag = o.optJSONObject("adsByTag");
         if (byTag != null) {
@@ -150,14 +150,14 @@ public class AdListParser {
         List<CachedAdOperation> ops = o.has("adGroups")
                 ? requiredList(o, "adGroups", (a, i) -> cachedAdOperation(a.getJSONObject(i)))
                 : new ArrayList<CachedAdOperation>();
-        return new AdBundle2(ads, adsByTag, mediaConfig(o.getJSONObject("mediaConfig")), ops);
+        return new AdListResponse(ads, adsByTag, mediaConfig(o.getJSONObject("mediaConfig")), ops);
     }
 
     /**
      * The next playable times that the answer's SET_NEXT_PLAYABLE_TIMESTAMP_MS operations give.
      */
     @NonNull
-    public static Map<CcId, Long> nextPlayableTimes(@NonNull AdBundle2 answer) {
+    public static Map<CcId, Long> nextPlayableTimes(@NonNull AdListResponse answer) {
         Map<CcId, Long> times = new HashMap<>();
         for (CachedAdOperation op : answer.adGroups) {
             if (op.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS

@@ -15,7 +15,7 @@ import java.util.Map;
  * Immutable holder for one fetched ad set. The references are stored as given, not copied, and
  * only adsByTag may be null.
  */
-public class AdBundle2 {
+public class AdListResponse {
     @NonNull
     public final List<Ad> ads;
     @Nullable
@@ -25,7 +25,7 @@ public class AdBundle2 {
     @NonNull
     public final List<CachedAdOperation> adGroups;
 
-    public AdBundle2(
+    public AdListResponse(
             @NonNull List<Ad> ads,
             @Nullable Map<String, List<AdScore>> adsByTag,
             @NonNull MediaConfig mediaConfig,
