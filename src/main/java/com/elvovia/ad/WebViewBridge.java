@@ -448,7 +448,7 @@ public class WebViewBridge {
 
                 @Override
                 public void onLoadFailed(@NonNull AdException adException) {
-                    selected.set(Result.<LoadedAd>failure(adException));
+                    selected.set(Result.<LoadedAd>ofError(adException));
                 }
             });
             final Result<LoadedAd> adResult = selected.get();

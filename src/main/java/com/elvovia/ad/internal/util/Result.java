@@ -23,22 +23,6 @@ public class Result<T> {
         return new Result<T>(false, error, null);
     }
 
-    public static <T> Result<T> ok(T value) {
-        return ofValue(value);
-    }
-
-    public static <T> Result<T> Success(T value) {
-        return ofValue(value);
-    }
-
-    public static <T> Result<T> failure(AdException error) {
-        return ofError(error);
-    }
-
-    public static <T> Result<T> Failure(AdException error) {
-        return ofError(error);
-    }
-
     public static <T> Result<T> ofErrorCode(ErrorCode errorCode) {
         return ofError(new AdException(errorCode, null, null, null));
     }

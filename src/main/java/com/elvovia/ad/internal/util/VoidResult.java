@@ -18,16 +18,4 @@ public class VoidResult extends Result<Void> {
     public static VoidResult ofError(AdException error) {
         return new VoidResult(false, error);
     }
-
-    public static VoidResult success() {
-        return ofSuccess();
-    }
-
-    public static VoidResult failure(AdException error) {
-        return ofError(error);
-    }
-
-    public static VoidResult Failure(AdException error) {
-        return ofError(error);
-    }
 }

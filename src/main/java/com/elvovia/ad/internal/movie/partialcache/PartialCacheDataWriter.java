@@ -61,11 +61,11 @@ public class PartialCacheDataWriter implements ResultHandler {
         // The chunk has to start exactly where the cached data ends.
         Result<Void> res;
         if (offsetInFile != ch.limit) {
-            res = VoidResult.failure(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
+            res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                             ch.position, ch.limit, offsetInData, offset, offsetInFile)));
         } else if (offset <= 0) {
-            res = VoidResult.failure(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
+            res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                             ch.position, ch.limit, offsetInData, offset, offsetInFile)));
         } else {
@@ -340,7 +340,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                     int compositionTimeOffset = table.getCompositionTimeOffset(index);
                     boolean isSyncSample = table.isSyncSample(index);
                     if (sampleOffset + sampleSize > buffer.limit) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     if ((readResult = buffer.seek(sampleOffset)).success && (readResult = buffer.readSlice(sampleSize)).success) {
@@ -352,7 +352,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                     }
                 } else {
                     if (nextAudioOffset >= nextVideoOffset) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     Mp4Parser.SampleTable table = parser.audioSampleTable;
@@ -363,7 +363,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                     int compositionTimeOffset = table.getCompositionTimeOffset(index);
                     boolean isSyncSample = table.isSyncSample(index);
                     if (sampleOffset + sampleSize > buffer.limit) {
-                        samplesResult = Result.ok(new Parser.Samples(videoSamples, audioSamples));
+                        samplesResult = Result.ofValue(new Parser.Samples(videoSamples, audioSamples));
                         break;
                     }
                     if ((readResult = buffer.seek(sampleOffset)).success && (readResult = buffer.readSlice(sampleSize)).success) {
@@ -374,7 +374,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                         continue;
                     }
                 }
-                samplesResult = Result.failure(readResult.error);
+                samplesResult = Result.ofError(readResult.error);
                 break;
             }
             if (!samplesResult.success) {
