@@ -153,7 +153,7 @@ public class AdContext {
         networkMonitor.addListener(taskScheduler);
         final VoidResult storageResult = storage.initialize(SDK_VERSION);
         if (!storageResult.success) {
-            errorReporter.reportMessage(storageResult.error.describe());
+            errorReporter.reportMessage(storageResult.error.getDetailedMessage());
         }
         final MediaUserAttributeSet attributes = new MediaUserAttributeSet(config.mediaUserAttributes);
         if (!storage.isAttributeUnchanged(attributes)) {

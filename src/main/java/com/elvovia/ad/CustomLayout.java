@@ -570,7 +570,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                 return;
         }
         if (!result.success) {
-            omidTracker.logger.reportMessage(result.error.describe());
+            omidTracker.logger.reportMessage(result.error.getDetailedMessage());
         }
     }
 

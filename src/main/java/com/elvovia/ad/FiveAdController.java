@@ -376,7 +376,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (activity == null) {
             final Result<Activity> activityRes = findActivity();
             if (!activityRes.success) {
-                dependencies.errorReporter.reportMessage(activityRes.error.toReportable());
+                dependencies.errorReporter.reportMessage(activityRes.error.getDetailedMessage());
                 return;
             }
             activity = activityRes.value;
@@ -431,7 +431,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                                 session.customData,
                                 OmidReflection.expandedPlayerState);
                         if (!res.success) {
-                            session.logger.reportMessage(res.error.toReportable());
+                            session.logger.reportMessage(res.error.getDetailedMessage());
                         }
                     }
                 }
@@ -590,7 +590,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.volumeChangeMethod, void.class, session.customData, volume);
                     if (!res.success) {
-                        session.logger.reportMessage(res.error.toReportable());
+                        session.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.firstQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
             } else if (condition.equals(beaconSender.halfBeacon)) {
@@ -881,7 +881,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.midpointMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
             } else if (condition.equals(beaconSender.threeQuarterBeacon)) {
@@ -889,7 +889,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.thirdQuartileMethod, void.class, ctx.omidSession.customData);
                     if (!res.success) {
-                        ctx.omidSession.logger.reportMessage(res.error.toReportable());
+                        ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
             }
@@ -1043,7 +1043,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                             session.customData,
                             OmidReflection.clickInteractionType);
                     if (!res.success) {
-                        session.logger.reportMessage(res.error.toReportable());
+                        session.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
             }
@@ -1113,7 +1113,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.finishSessionMethod, void.class, omidSession.omidSdk);
             if (!res.success) {
-                omidSession.logger.reportMessage(res.error.toReportable());
+                omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
 
@@ -1171,7 +1171,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         videoDuration,
                         volume);
                 if (!res.success) {
-                    loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
+                    loadedAd.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                 }
             }
         }
@@ -1202,7 +1202,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.pauseMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.resumeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
     }
@@ -1374,7 +1374,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.completeMethod, void.class, loadedAd.omidSession.customData);
             if (!res.success) {
-                loadedAd.omidSession.logger.reportMessage(res.error.toReportable());
+                loadedAd.omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
     }
@@ -1398,7 +1398,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferStartMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
-                loaded.omidSession.logger.reportMessage(res.error.toReportable());
+                loaded.omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
     }
@@ -1419,7 +1419,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final Result<Void> res = OmidReflection.invokeMethod(
                     OmidReflection.bufferFinishMethod, void.class, loaded.omidSession.customData);
             if (!res.success) {
-                loaded.omidSession.logger.reportMessage(res.error.toReportable());
+                loaded.omidSession.logger.reportMessage(res.error.getDetailedMessage());
             }
         }
     }
@@ -1537,7 +1537,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final Result<Void> res = OmidReflection.invokeMethod(
                 OmidReflection.loadedMethod, void.class, ctx.omidSession.adSession);
         if (!res.success) {
-            ctx.omidSession.logger.reportMessage(res.error.toReportable());
+            ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
         }
     }
 }

@@ -455,7 +455,7 @@ public class WebViewBridge {
             // On failure the error is reported and an error beacon is fired. The page receives the
             // error JSON.
             if (!adResult.success) {
-                logger.reportMessage(adResult.error.describe());
+                logger.reportMessage(adResult.error.getDetailedMessage());
                 final BeaconInfo beaconInfo = new BeaconInfo(null, adContext, adResult.error, null, 0L);
                 beaconSender.sendErrorBeacon(beaconInfo);
                 return errorResponse(adResult.error);

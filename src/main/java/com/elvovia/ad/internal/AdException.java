@@ -75,17 +75,4 @@ public class AdException {
                 Log.getStackTraceString(this.exception),
                 causeMessage);
     }
-
-    /**
-     * The detailed message, for the error reporter.
-     */
-    @NonNull
-    public String toReportable() {
-        return getDetailedMessage();
-    }
-
-    @NonNull
-    public String describe() {
-        return getDetailedMessage();
-    }
 }

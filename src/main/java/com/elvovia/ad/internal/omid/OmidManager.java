@@ -125,7 +125,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                         // activation is never retried.
                         state = OmidState.ERROR;
                     }
-                    errorReporter.reportMessage(activateResult.error.describe());
+                    errorReporter.reportMessage(activateResult.error.getDetailedMessage());
                     return;
                 }
                 Result createPartnerResult = OmidReflection.invokeMethod(
@@ -135,7 +135,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                     synchronized (lock) {
                         state = OmidState.ERROR;
                     }
-                    errorReporter.reportMessage(createPartnerResult.error.describe());
+                    errorReporter.reportMessage(createPartnerResult.error.getDetailedMessage());
                     return;
                 }
 
@@ -159,7 +159,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
             @NonNull ErrorReason errorReason,
             @NonNull OMAdConfig adConfig,
             @NonNull AdException adException) {
-        errorReporter.reportMessage(adException.describe());
+        errorReporter.reportMessage(adException.getDetailedMessage());
         for (OMAdVerification verification : adConfig.verifications) {
             for (OMTracking event : verification.events) {
                 if (event.eventType != OMEventType.verificationNotExecuted) {

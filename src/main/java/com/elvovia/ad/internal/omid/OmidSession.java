@@ -50,7 +50,7 @@ public class OmidSession {
                 OmidReflection.invokeMethod(
                         OmidReflection.impressionOccurredMethod, void.class, adSession);
         if (!methodResult.success) {
-            logger.reportMessage(methodResult.error.describe());
+            logger.reportMessage(methodResult.error.getDetailedMessage());
         }
     }
 }
