@@ -207,8 +207,4 @@ public enum ErrorCode {
         this.fiveAdErrorCode = fiveAdErrorCode;
         this.shouldRemoveAd = shouldRemoveAd;
     }
-
-    public int getCode() {
-        return value;
-    }
 }

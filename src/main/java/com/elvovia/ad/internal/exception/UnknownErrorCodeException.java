@@ -13,7 +13,7 @@ public class UnknownErrorCodeException extends CodedException {
                 errorCode,
                 String.format(
                         "DetailedErrorCode name %s: DetailedErrorCode enum value: %d, unknown enum value %d",
-                        errorCode.name(), errorCode.getCode(), unknownEnumValue),
+                        errorCode.name(), errorCode.value, unknownEnumValue),
                 null);
     }
 
@@ -26,7 +26,7 @@ public class UnknownErrorCodeException extends CodedException {
                 errorCode,
                 String.format(
                         "DetailedErrorCode name %s: DetailedErrorCode enum value: %d, unknown enum value %s",
-                        errorCode.name(), errorCode.getCode(), unknownEnumValue),
+                        errorCode.name(), errorCode.value, unknownEnumValue),
                 null);
     }
 
