@@ -50,7 +50,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 // timestamp before any slot is acquired.
                 if (!selector.adRepository.canShow(ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
                         contextInfo.timestamp)) {
-                    AdSelector.postError(selector,
+                    selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED), callback);
                 } else {
                     // A null slot is reported as a failure to get a fresh ad token.
@@ -58,7 +58,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                     if (activeSlot != null) {
                         selector.mainHandler.post(new AdLoadTask(selector, activeSlot, contextInfo, callback));
                     } else {
-                        AdSelector.postError(selector,
+                        selector.notifyError(
                                 new AdException(ErrorCode.AD_CHECK_ERROR_FAIL_TO_GET_FRESH_AD_TOKEN), callback);
                     }
                 }
@@ -68,13 +68,13 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 // 配信指示されたキャッシュ済広告をロードする
                 Ad ad = selector.findCachedAd(adCheckResult.ccId, contextInfo);
                 if (ad == null) {
-                    AdSelector.postError(selector,
+                    selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND), callback);
                     return;
                 }
                 AdContext ctx = contextInfo.adContext;
                 if (!selector.adRepository.isFormatAvailable(ad, ctx.slotId, ctx.format)) {
-                    AdSelector.postError(selector,
+                    selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED), callback);
                     return;
                 }
@@ -91,11 +91,11 @@ public class AdCheckEventHandler implements AdCheckCallback {
             }
             case 2:
                 // 広告の配信を行わない
-                AdSelector.postError(selector,
+                selector.notifyError(
                         new AdException(ErrorCode.AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD), callback);
                 return;
             case 3:
-                AdSelector.postError(selector, new AdException(ErrorCode.AD_CHECK_ERROR_SUPPRESSED), callback);
+                selector.notifyError(new AdException(ErrorCode.AD_CHECK_ERROR_SUPPRESSED), callback);
                 return;
             case 4: {
                 // 候補を順に試し、最初にロードできた広告を配信する
@@ -142,9 +142,9 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 // lastError stays null only when the list was empty, since every loop pass either
                 // returns or sets it.
                 if (lastError != null) {
-                    AdSelector.postError(selector, lastError, callback);
+                    selector.notifyError(lastError, callback);
                 } else {
-                    AdSelector.postError(selector,
+                    selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_WIN_AD_LIST_EMPTY), callback);
                 }
                 return;
@@ -160,6 +160,6 @@ public class AdCheckEventHandler implements AdCheckCallback {
      */
     @Override
     public void reportError(AdException exception) {
-        AdSelector.postError(selector, exception, callback);
+        selector.notifyError(exception, callback);
     }
 }

@@ -82,14 +82,6 @@ public class AdSelector {
     }
 
     /**
-     * Static form of notifyError used by AdCheckEventHandler. It posts rather than calling the
-     * listener directly.
-     */
-    public static void postError(AdSelector adSelector, AdException ae, LoadListener callback) {
-        adSelector.mainHandler.post(new LoadErrorTask(adSelector, callback, ae));
-    }
-
-    /**
      * A context failure reaches the callback through a post for cached-ad requests, but
      * synchronously on the caller's thread for WebView requests.
      */
