@@ -32,10 +32,6 @@ import com.elvovia.ad.internal.util.Result;
  */
 public class AdSelector {
 
-    static {
-        AdSelector.class.toString();
-    }
-
     // 広告のコンテキストを生成する
     @NonNull
     public final AdContextFactory contextRepository;
@@ -124,7 +120,6 @@ public class AdSelector {
 
             if (sc.useAdCheck) {
                 // 明示的にAC APIに接続する場合
-                AdCheckRequester threadExecutor = this.threadExecutor;
                 Runnable adCheckTask = new AdCheckRunnable(threadExecutor, cr.value,
                         new AdCheckEventHandler(this, cr.value, callback));
                 // The ad check runs on a new thread of its own, and its handler posts the outcome
