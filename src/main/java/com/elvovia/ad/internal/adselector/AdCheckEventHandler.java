@@ -48,13 +48,13 @@ public class AdCheckEventHandler implements AdCheckCallback {
                 AdContext ctx = contextInfo.adContext;
                 // A fresh ad must pass validation for this slot and format at the request
                 // timestamp before any slot is acquired.
-                if (!selector.adRepository.canShow(ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
+                if (!selector.validator.canShow(ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
                         contextInfo.timestamp)) {
                     selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED), callback);
                 } else {
                     // A null slot is reported as a failure to get a fresh ad token.
-                    ActiveSlot activeSlot = selector.cacheSelector.acquireContext(ad);
+                    ActiveSlot activeSlot = selector.contextPool.acquireContext(ad);
                     if (activeSlot != null) {
                         selector.mainHandler.post(new AdLoadTask(selector, activeSlot, contextInfo, callback));
                     } else {
@@ -73,12 +73,12 @@ public class AdCheckEventHandler implements AdCheckCallback {
                     return;
                 }
                 AdContext ctx = contextInfo.adContext;
-                if (!selector.adRepository.isFormatAvailable(ad, ctx.slotId, ctx.format)) {
+                if (!selector.validator.isFormatAvailable(ad, ctx.slotId, ctx.format)) {
                     selector.notifyError(
                             new AdException(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED), callback);
                     return;
                 }
-                ContextPool pool = selector.cacheSelector;
+                ContextPool pool = selector.contextPool;
                 ActiveSlot activeSlot;
                 // The slot is registered under the pool's monitor. The registry keeps only a weak
                 // reference, so the AdLoadTask posted below holds the strong one.
@@ -107,7 +107,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                     int ordinal = info.type.ordinal();
                     if (ordinal == 0) {
                         AdContext ctx = contextInfo.adContext;
-                        if (selector.adRepository.canShow(info.ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
+                        if (selector.validator.canShow(info.ad, ctx.slotId, ctx.format, ReadinessLevel.NEVER,
                                 contextInfo.timestamp)) {
                             candidate = Result.ofValue(info.ad);
                         } else {
@@ -131,7 +131,7 @@ public class AdCheckEventHandler implements AdCheckCallback {
                         lastError = candidate.error;
                         continue;
                     }
-                    ActiveSlot activeSlot = selector.cacheSelector.acquireContext(candidate.value);
+                    ActiveSlot activeSlot = selector.contextPool.acquireContext(candidate.value);
                     if (activeSlot != null) {
                         selector.mainHandler.post(new AdLoadTask(selector, activeSlot, contextInfo, callback));
                         return;

@@ -34,7 +34,7 @@ public class AdLoadTask implements Runnable {
 
     @Override
     public void run() {
-        Result<LoadedAd> rs = adSelector.contextRepository.createAdContext(activeSlot, loadResult, true);
+        Result<LoadedAd> rs = adSelector.contextFactory.createAdContext(activeSlot, loadResult, true);
         if (!rs.success) {
             listener.onLoadFailed(rs.error);
             return;

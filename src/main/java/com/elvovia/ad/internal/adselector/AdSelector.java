@@ -34,18 +34,18 @@ public class AdSelector {
 
     // 広告のコンテキストを生成する
     @NonNull
-    public final AdContextFactory contextRepository;
+    public final AdContextFactory contextFactory;
     // 広告が配信可能かを判定する
     @NonNull
-    public final AdValidator adRepository;
+    public final AdValidator validator;
     @NonNull
-    public final ContextPool cacheSelector;
+    public final ContextPool contextPool;
     // AdCheckServerに広告選択を確認しにいく
     @NonNull
-    public final AdCheckRequester threadExecutor;
+    public final AdCheckRequester adCheckRequester;
     // キャッシュから広告を選択する
     @NonNull
-    public final CachedAdSelector selector;
+    public final CachedAdSelector cachedAdSelector;
 
     // AUX CACHE
     @NonNull
@@ -58,18 +58,18 @@ public class AdSelector {
     @NonNull
     public final Handler mainHandler;
 
-    public AdSelector(@NonNull AdContextFactory contextRepository,
-                      @NonNull AdValidator adRepository,
-                      @NonNull ContextPool cacheSelector,
-                      @NonNull AdCheckRequester threadExecutor,
-                      @NonNull CachedAdSelector selector,
+    public AdSelector(@NonNull AdContextFactory contextFactory,
+                      @NonNull AdValidator validator,
+                      @NonNull ContextPool contextPool,
+                      @NonNull AdCheckRequester adCheckRequester,
+                      @NonNull CachedAdSelector cachedAdSelector,
                       @NonNull AuxiliaryResourceCacheManager auxCache,
                       @NonNull MovieResourceCacheManager movCache) {
-        this.contextRepository = contextRepository;
-        this.adRepository = adRepository;
-        this.cacheSelector = cacheSelector;
-        this.threadExecutor = threadExecutor;
-        this.selector = selector;
+        this.contextFactory = contextFactory;
+        this.validator = validator;
+        this.contextPool = contextPool;
+        this.adCheckRequester = adCheckRequester;
+        this.cachedAdSelector = cachedAdSelector;
         this.auxCache = auxCache;
         this.movCache = movCache;
         // Bound to the main looper, so every posted AdLoadTask and LoadErrorTask runs on the main
@@ -85,7 +85,7 @@ public class AdSelector {
                          @NonNull AdContext ctx,
                          @NonNull LoadListener callback) {
 
-        Result<AdLoadResult> cr = contextRepository.loadAdContext(ctx, adRepository);
+        Result<AdLoadResult> cr = contextFactory.loadAdContext(ctx, validator);
         if (!cr.success) {
             if (isCachedAdRequest) {
                 notifyError(cr.error, callback);
@@ -120,7 +120,7 @@ public class AdSelector {
 
             if (sc.useAdCheck) {
                 // 明示的にAC APIに接続する場合
-                Runnable adCheckTask = new AdCheckRunnable(threadExecutor, cr.value,
+                Runnable adCheckTask = new AdCheckRunnable(adCheckRequester, cr.value,
                         new AdCheckEventHandler(this, cr.value, callback));
                 // The ad check runs on a new thread of its own, and its handler posts the outcome
                 // back to the main thread.
@@ -128,7 +128,7 @@ public class AdSelector {
             }
             else {
                 // ローカルで広告選択をする場合
-                Result<ActiveSlot> cachedAd = selector.selectCachedAd(cr.value);
+                Result<ActiveSlot> cachedAd = cachedAdSelector.selectCachedAd(cr.value);
                 if (cachedAd.success) {
                     postLoad(cachedAd.value, cr.value, callback);
                 }
@@ -141,9 +141,9 @@ public class AdSelector {
             AdException error;
             // The WebView path runs synchronously. It creates the context with false instead of
             // true and queues no resource caching, unlike AdLoadTask.
-            Result<ActiveSlot> cachedAd = selector.selectCachedAd(cr.value);
+            Result<ActiveSlot> cachedAd = cachedAdSelector.selectCachedAd(cr.value);
             if (cachedAd.success) {
-                Result<LoadedAd> rs = contextRepository.createAdContext(cachedAd.value, cr.value, false);
+                Result<LoadedAd> rs = contextFactory.createAdContext(cachedAd.value, cr.value, false);
                 if (rs.success) {
                     callback.onContextLoaded(rs.value);
                     return;

@@ -25,26 +25,26 @@ import java.util.Random;
 public class CachedAdSelector {
 
     @NonNull
-    public final AdValidator adRepository;
+    public final AdValidator validator;
 
     @NonNull
-    public final ContextPool contextProvider;
+    public final ContextPool contextPool;
 
     @NonNull
     public final Random random;
 
     @NonNull
-    public final ErrorState cache;
+    public final ErrorState errorState;
 
 
-    public CachedAdSelector(@NonNull AdValidator adRepository,
-                            @NonNull ContextPool contextProvider,
+    public CachedAdSelector(@NonNull AdValidator validator,
+                            @NonNull ContextPool contextPool,
                             @NonNull Random random,
-                            @NonNull ErrorState cache) {
-        this.adRepository = adRepository;
-        this.contextProvider = contextProvider;
+                            @NonNull ErrorState errorState) {
+        this.validator = validator;
+        this.contextPool = contextPool;
         this.random = random;
-        this.cache = cache;
+        this.errorState = errorState;
     }
 
     /**
@@ -63,12 +63,12 @@ public class CachedAdSelector {
         ArrayList<AdEntry> candidates = new ArrayList<>();
         for (AdEntry ci : contextInfo.cachedAds) {
             // 配信条件を満たすかどうか
-            boolean p = adRepository.isFormatAvailable(ci.ad, ctx.slotId, ctx.format) &&
+            boolean p = validator.isFormatAvailable(ci.ad, ctx.slotId, ctx.format) &&
                     ci.ad.durationMs >= contextInfo.timestamp &&
                     // 配信期間チェック
                     (ci.ad.deliveryPeriods == null || ci.ad.deliveryPeriods.size() == 0 ||
                             audienceExclusionListCheck(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&
-                    adRepository.config.formats.contains(ctx.format) &&
+                    validator.config.formats.contains(ctx.format) &&
                     // 配信除外slotのチェック
                     (ci.ad.excludedSlotIds == null || !ci.ad.excludedSlotIds.contains(ctx.slotId)) &&
                     // 配信許可slotのチェック
@@ -116,7 +116,7 @@ public class CachedAdSelector {
             AdEntry chosen_candidate = candidates.remove(i);
 
             // 広告を選択できたので、キャッシュからそれを取得し、返す
-            ActiveSlot c = contextProvider.acquireContext(chosen_candidate.ad);
+            ActiveSlot c = contextPool.acquireContext(chosen_candidate.ad);
             if (c != null) {
                 return Result.ofValue(c);
             }
@@ -127,10 +127,10 @@ public class CachedAdSelector {
         AdException ae = null;
         // An earlier stored error is returned once and cleared, so the next failure falls back to
         // NO_CACHED_AD.
-        synchronized (cache.lock) {
-            if (cache.error != null) {
-                ae = cache.error;
-                cache.error = null;
+        synchronized (errorState.lock) {
+            if (errorState.error != null) {
+                ae = errorState.error;
+                errorState.error = null;
             }
         }
         if (ae == null) {
