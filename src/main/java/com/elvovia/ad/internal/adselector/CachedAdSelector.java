@@ -67,7 +67,7 @@ public class CachedAdSelector {
                     ci.ad.durationMs >= contextInfo.timestamp &&
                     // 配信期間チェック
                     (ci.ad.deliveryPeriods == null || ci.ad.deliveryPeriods.size() == 0 ||
-                            audienceExclusionListCheck(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&
+                            isInDeliveryPeriod(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&
                     validator.config.formats.contains(ctx.format) &&
                     // 配信除外slotのチェック
                     (ci.ad.excludedSlotIds == null || !ci.ad.excludedSlotIds.contains(ctx.slotId)) &&
@@ -145,11 +145,11 @@ public class CachedAdSelector {
      * 含まれていなかった場合はfalse
      *
      * @param now 現在時刻
-     * @param exclusionList 配信期間リスト
+     * @param periods 配信期間リスト
      */
-    private static boolean audienceExclusionListCheck(long now, @NonNull List<DeliveryPeriod> exclusionList) {
-        for (DeliveryPeriod adRewardInfo:exclusionList) {
-            if (adRewardInfo.start <= now && now < adRewardInfo.end) {
+    private static boolean isInDeliveryPeriod(long now, @NonNull List<DeliveryPeriod> periods) {
+        for (DeliveryPeriod period:periods) {
+            if (period.start <= now && now < period.end) {
                 return true;
             }
         }
