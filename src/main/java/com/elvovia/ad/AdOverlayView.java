@@ -25,7 +25,7 @@ public class AdOverlayView implements ViewComponent {
     public final Context context;
     public final LoadedAd adContext;
     public final AdSizeInfo screenInfo;
-    public final AdOverlayView2 container;
+    public final OverlayMovieAdView container;
     public final FrameLayout rootLayout;
     public final LegacyAdController listener;
     public final OverlayConfig formatConfig;
@@ -41,7 +41,7 @@ public class AdOverlayView implements ViewComponent {
     // Click area; its clicks are forwarded to the listener.
     @Nullable public View clickView;
 
-    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final AdOverlayView2 container, final FrameLayout rootLayout, final LegacyAdController listener, final OverlayConfig formatConfig, final ImageCache imageCache) {
+    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final OverlayMovieAdView container, final FrameLayout rootLayout, final LegacyAdController listener, final OverlayConfig formatConfig, final ImageCache imageCache) {
         this.context = context;
         this.adContext = loadedAd;
         this.screenInfo = screenInfo;

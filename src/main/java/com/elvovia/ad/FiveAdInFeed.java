@@ -24,7 +24,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     public int height;
     // The movie view, once InFeedAdRenderer has built it.
     @Nullable
-    public AdOverlayView2 overlayView;
+    public OverlayMovieAdView overlayView;
 
     public FiveAdInFeed(@NonNull Context context, @NonNull String slotId, int width) {
         super(context);

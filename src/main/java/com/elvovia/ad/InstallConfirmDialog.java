@@ -22,11 +22,11 @@ public class InstallConfirmDialog implements ViewComponent {
     public final Context context;
     @Nullable
     public Dialog dialog;
-    public final AdOverlayView2 adView;
+    public final OverlayMovieAdView adView;
     public final LegacyAdController controller;
     public final DialogConfig dialogConfig;
 
-    public InstallConfirmDialog(Context context, AdOverlayView2 adView, LegacyAdController mtaController, DialogConfig dialogConfig) {
+    public InstallConfirmDialog(Context context, OverlayMovieAdView adView, LegacyAdController mtaController, DialogConfig dialogConfig) {
         this.context = context;
         this.adView = adView;
         this.controller = mtaController;

@@ -659,7 +659,7 @@ public class LegacyAdController implements
         return this.loadedAd.get();
     }
 
-    public void showAd(AdOverlayView2 adView, AdSizeInfo sizeInfo) {
+    public void showAd(OverlayMovieAdView adView, AdSizeInfo sizeInfo) {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             // Before a load completes this is a no-op; neither the layout nor the view is stored.

@@ -40,7 +40,7 @@ public class W320H180AdLoader implements ContextListener {
         // The size info is stored on the ad first, so the view and the success callback share the
         // same instance.
         this.ad.controller.showAd(
-                new AdOverlayView2(this.ad.context, this.ad.adContext, loadedAd, this.ad.adSizeInfo, this.ad,
+                new OverlayMovieAdView(this.ad.context, this.ad.adContext, loadedAd, this.ad.adSizeInfo, this.ad,
                         this.ad.controller),
                 this.ad.adSizeInfo);
     }

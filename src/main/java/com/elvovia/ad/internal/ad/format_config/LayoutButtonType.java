@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.ad.format_config;
 
 /**
  * What is shown over a legacy format after playback: nothing, a dialog, a web view or an image
- * overlay. AdOverlayView2 switches on the ordinal, so the order is fixed.
+ * overlay. OverlayMovieAdView switches on the ordinal, so the order is fixed.
  */
 public enum LayoutButtonType {
     NONE,

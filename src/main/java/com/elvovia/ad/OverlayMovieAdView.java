@@ -27,9 +27,9 @@ import com.elvovia.ad.internal.view.ControlIcons;
 import com.elvovia.ad.internal.view.ViewComponent;
 
 // オーバーレイ付きの動画広告を表示するクラス
-public class AdOverlayView2 extends MovieAdView implements View.OnClickListener {
+public class OverlayMovieAdView extends MovieAdView implements View.OnClickListener {
     // 自分のクラスの名前を表す文字列
-    public static final String TAG = AdOverlayView2.class.getName();
+    public static final String TAG = OverlayMovieAdView.class.getName();
     // ViewをAttachするレイアウトのコンテナ
     public final FrameLayout frameLayout;
     // ViewとControllerのやりとりインタフェース
@@ -51,7 +51,7 @@ public class AdOverlayView2 extends MovieAdView implements View.OnClickListener 
      * Passes true as the last argument to MovieAdView. The image cache comes from the loaded ad's
      * cache session and is handed on to AdOverlayView overlays.
      */
-    public AdOverlayView2(@NonNull final Context applicationContext,
+    public OverlayMovieAdView(@NonNull final Context applicationContext,
                    @NonNull final AdContext sdkContext,
                    @NonNull final LoadedAd ad,
                    @NonNull final AdSizeInfo viewConfig,
