@@ -42,7 +42,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
     public final ImageCache cache;
     // クローズボタン
     @Nullable
-    public ImageView imageView;
+    public ImageView closeButton;
     // カウントダウン数字
     @Nullable
     public TextView countdownView;
@@ -122,10 +122,10 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
     @Override
     public void notifyPlaybackProgress(int progressMs) {
         // Viewを再生位置更新中の状態に戻す
-        ViewUtils.removeFromParent(imageView);
+        ViewUtils.removeFromParent(closeButton);
         // Both views are removed and nulled first. addOverlayViews then finds them absent and
         // builds fresh ones.
-        imageView = null;
+        closeButton = null;
         ViewUtils.removeFromParent(countdownView);
         countdownView = null;
         addOverlayViews();
@@ -167,10 +167,10 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
     @Override
     public void notifyPlaybackPosition(int durationMs) {
         // Viewを再生終了後の状態にする
-        ViewUtils.removeFromParent(imageView);
+        ViewUtils.removeFromParent(closeButton);
         // The close button and countdown are cleared so that only the end-of-playback overlay, if
         // any, is shown.
-        imageView = null;
+        closeButton = null;
         ViewUtils.removeFromParent(countdownView);
         countdownView = null;
         ViewComponent overlay = null;
@@ -237,12 +237,12 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         // A view is created only when none exists or the old one is detached, so repeated calls
         // don't stack duplicates.
         if (layout.closeButtonPosition != ButtonPosition.NONE &&
-                (null == imageView || imageView.getParent() == null)) {
-            ImageView imageView = new ImageView(context);
-            imageView.setImageBitmap(ControlIcons.closeIcon);
-            this.imageView = imageView;
+                (null == closeButton || closeButton.getParent() == null)) {
+            ImageView closeButton = new ImageView(context);
+            closeButton.setImageBitmap(ControlIcons.closeIcon);
+            this.closeButton = closeButton;
             ButtonPosition closeButtonPosition = layout.closeButtonPosition;
-            addView(imageView, OverlayFactory.createButtonLayoutParams(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
+            addView(closeButton, OverlayFactory.createButtonLayoutParams(closeButtonPosition, unitSize, idx[closeButtonPosition.value]++, videoWidth, videoHeight));
         }
         // The countdown takes the replay button position.
         if (layout.replayButtonPosition != ButtonPosition.NONE &&
