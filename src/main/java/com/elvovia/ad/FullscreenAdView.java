@@ -9,14 +9,12 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.internal.DeviceInfoProvider;
 import com.elvovia.ad.internal.Orientation;
 import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.fullscreen.ElementDisplayType;
 import com.elvovia.ad.internal.ad.fullscreen.ElementPosition;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenElement;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenSettings;
-import com.elvovia.ad.internal.cache.ImageCache;
 import com.elvovia.ad.internal.context.LoadedAd;
 
 import java.util.HashMap;
@@ -32,18 +30,12 @@ public class FullscreenAdView extends BaseAdView {
         FullscreenAdView.class.toString();
     }
 
-    public final AbstractAdView container;
-    public final FullscreenAdController controller2;
     public final FullScreenSettings adConfig;
-    public final DeviceInfoProvider layoutHelper2;
-
-    public final ImageCache imageCache2;
-    public final Activity activity2;
 
     public final Map<View, ElementDisplayType> triggerByView = new HashMap<>();
 
     @Nullable
-    public ImageView backgroundImage2;
+    public ImageView containerBackground;
 
     public FullscreenAdView(Activity activity, AdContext context, AbstractAdView container,
                      LoadedAd loadedAd, FullscreenAdController controller, FullScreenSettings config,
@@ -53,13 +45,8 @@ public class FullscreenAdView extends BaseAdView {
         super(activity, context, container, loadedAd, controller, new LayoutConfig(config, loadedAd.ad), content,
                 null, clickListener, rewardInfo);
 
-        this.backgroundImage2 = null;
-        this.activity2 = activity;
-        this.container = container;
-        this.controller2 = controller;
+        this.containerBackground = null;
         this.adConfig = config;
-        this.layoutHelper2 = context.deviceInfoProvider;
-        this.imageCache2 = loadedAd.cacheSession;
     }
 
     @Override
@@ -67,8 +54,8 @@ public class FullscreenAdView extends BaseAdView {
         // The background image lives in the container rather than in this view, so it is detached
         // from its parent separately.
         this.customLayout.removeAllViews();
-        ViewUtils.removeFromParent(this.backgroundImage2);
-        this.backgroundImage2 = null;
+        ViewUtils.removeFromParent(this.containerBackground);
+        this.containerBackground = null;
     }
 
     @Override
@@ -77,8 +64,8 @@ public class FullscreenAdView extends BaseAdView {
         // This runs on every measure-spec change, so each step has to be repeatable.
         super.setupViews();
         ViewUtils.removeViews(this.triggerByView.keySet());
-        ViewUtils.removeFromParent(this.backgroundImage2);
-        this.backgroundImage2 = null;
+        ViewUtils.removeFromParent(this.containerBackground);
+        this.containerBackground = null;
         // Replaces the listener set by the base class with the same tap handling, wrapped so
         // exceptions are logged instead of thrown.
         this.setOnClickListener(new OnClickListener() {
@@ -92,25 +79,25 @@ public class FullscreenAdView extends BaseAdView {
             }
         });
         Resource adImage = this.adConfig.image;
-        if (adImage != null && this.backgroundImage2 == null) {
+        if (adImage != null && this.containerBackground == null) {
             // The image fills the container; it is added there, not to this view, which is why
             // clearLayout detaches it from its parent.
-            this.backgroundImage2 = this.imageCache2.createView(this.activity2, adImage);
-            this.container.addView(this.backgroundImage2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            this.containerBackground = this.imageCache.createView(this.activity, adImage);
+            this.adPlayer.addView(this.containerBackground, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
         List<FullScreenElement> elements = this.adConfig.elements;
         // With a null or empty element list, no element column is added.
         if (elements != null && elements.size() > 0) {
-            Orientation orientation = layoutHelper2.getOrientation();
-            int contextWidth = this.layoutHelper2.getScreenWidth();
-            this.layoutHelper2.getScreenHeight();
-            LinearLayout elementContainer = new LinearLayout(this.activity2);
+            Orientation orientation = layoutHelper.getOrientation();
+            int contextWidth = this.layoutHelper.getScreenWidth();
+            this.layoutHelper.getScreenHeight();
+            LinearLayout elementContainer = new LinearLayout(this.activity);
             elementContainer.setOrientation(LinearLayout.VERTICAL);
             // Elements are stacked vertically in list order. An element with no view is skipped,
             // and each one keeps the size computed from its own placement.
             for (final FullScreenElement element : this.adConfig.elements) {
-                View elementView = ViewUtils.createFullscreenView(this.activity2, this.imageCache2,
+                View elementView = ViewUtils.createFullscreenView(this.activity, this.imageCache,
                         element.elementContent);
                 if (elementView == null) continue;
                 FrameLayout.LayoutParams params = ViewUtils.createLayoutParams(orientation,
@@ -123,13 +110,13 @@ public class FullscreenAdView extends BaseAdView {
                             // Dispatched by the element type's declaration order.
                             switch (element.elementType.ordinal()) {
                                 case 0:
-                                    controller2.closeFullscreen();
+                                    controller.closeFullscreen();
                                     break;
                                 case 1:
-                                    controller2.scheduleClose(adConfig.forceFullScreen);
+                                    controller.scheduleClose(adConfig.forceFullScreen);
                                     break;
                                 case 2:
-                                    controller2.showFallback();
+                                    controller.showFallback();
                                     break;
                             }
                         } catch (Throwable e) {
