@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.AdMarker;
 import com.elvovia.ad.internal.DeviceInfoProvider;
 import com.elvovia.ad.internal.Orientation;
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.Ad;
 import com.elvovia.ad.internal.ad.AdSize;
 import com.elvovia.ad.internal.ad.Resource;
@@ -56,7 +56,7 @@ import java.util.Map;
  * Fullscreen ad layout: a custom layout scaled to the screen, with optional close, skip,
  * sound-toggle and progress controls.
  */
-public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
+public class BaseAdView extends FrameLayout implements PlaybackProgressListener, AdMarker {
     static {
         BaseAdView.class.toString();
     }
@@ -417,8 +417,8 @@ public class BaseAdView extends FrameLayout implements SizeListener, AdMarker {
     }
 
     @Override
-    public void onSizeChanged2(int width, int height) {
-        this.customLayout.onSizeChanged2(width, height);
+    public void onPlaybackProgress(int positionMs, int durationMs) {
+        this.customLayout.onPlaybackProgress(positionMs, durationMs);
     }
 
     @NonNull

@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.AdMarker;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.Resource;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutCondition;
@@ -55,7 +55,7 @@ import java.util.Map;
  * given in layout units (layout.width by layout.height) and scaled to this view's pixel size on
  * every layout pass.
  */
-public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutContent {
+public class CustomLayout extends FrameLayout implements PlaybackProgressListener, AdLayoutContent {
 
     public static final String TAG = CustomLayout.class.getName();
     @NonNull
@@ -162,16 +162,16 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
     }
 
     @Override
-    public void onSizeChanged2(int state, int numPlays) {
+    public void onPlaybackProgress(int positionMs, int durationMs) {
         // Forwards the notification to any child that listens for it, then lays out again at the
-        // current size. The first argument is passed on as the playback position.
+        // current size for the new position.
         for(Map.Entry<CustomLayoutElement, View> it : viewMap.entrySet()) {
             View view = it.getValue();
-            if (view instanceof SizeListener) {
-                ((SizeListener)view).onSizeChanged2(state, numPlays);
+            if (view instanceof PlaybackProgressListener) {
+                ((PlaybackProgressListener)view).onPlaybackProgress(positionMs, durationMs);
             }
         }
-        layoutChildren(state, getWidth(), getHeight());
+        layoutChildren(positionMs, getWidth(), getHeight());
     }
 
     /**
@@ -311,7 +311,7 @@ public class CustomLayout extends FrameLayout implements SizeListener, AdLayoutC
                                 break;
                             default:
                                 // Thrown from layoutChildren; onMeasure catches and logs it,
-                                // onSizeChanged2 does not.
+                                // onPlaybackProgress does not.
                                 throw new RuntimeException("Unsupported gravity " + f.object.text.gravity);
                         }
                         Context ctx = context;

@@ -1281,15 +1281,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.version.intValue());
 
         if (adLayout != null) {
-            adLayout.onSizeChanged2(customLayoutPosition, loadedAd.ad.version.intValue());
+            adLayout.onPlaybackProgress(customLayoutPosition, loadedAd.ad.version.intValue());
         }
 
         FullscreenAdController fsc = fullScreenDialog;
         if (fsc != null) {
             final int duration = loadedAd.ad.version;
 
-            if (fsc.primaryView != null) fsc.primaryView.customLayout.onSizeChanged2(customLayoutPosition, duration);
-            if (fsc.secondaryView != null) fsc.secondaryView.customLayout.onSizeChanged2(customLayoutPosition, duration);
+            if (fsc.primaryView != null) fsc.primaryView.customLayout.onPlaybackProgress(customLayoutPosition, duration);
+            if (fsc.secondaryView != null) fsc.secondaryView.customLayout.onPlaybackProgress(customLayoutPosition, duration);
         }
     }
 

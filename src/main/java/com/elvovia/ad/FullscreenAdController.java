@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 
 import com.elvovia.ad.internal.DeviceInfoProvider;
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.beacon.BeaconType;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
 import com.elvovia.ad.internal.ad.fullscreen.FullScreenConfig;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows the ad inside a full-screen Dialog and swaps either a primary or a secondary view into
  * rootLayout. At most one of the two is attached at a time, and closing happens at most once.
  */
-public class FullscreenAdController implements SizeListener, CustomLayout.OnAdClickListener {
+public class FullscreenAdController implements PlaybackProgressListener, CustomLayout.OnAdClickListener {
     public final boolean closeable;
     public final ContentHolder slotConfig;
     public final FiveAdController adEventTarget;
@@ -380,15 +380,15 @@ public class FullscreenAdController implements SizeListener, CustomLayout.OnAdCl
     }
 
     /**
-     * Forwards the new video size to whichever views currently exist.
+     * Forwards the playback position to whichever views currently exist.
      */
     @Override
-    public void onSizeChanged2(int videoViewWidth, int videoViewHeight) {
+    public void onPlaybackProgress(int positionMs, int durationMs) {
         if (this.primaryView != null) {
-            this.primaryView.customLayout.onSizeChanged2(videoViewWidth, videoViewHeight);
+            this.primaryView.customLayout.onPlaybackProgress(positionMs, durationMs);
         }
         if (this.secondaryView != null) {
-            this.secondaryView.customLayout.onSizeChanged2(videoViewWidth, videoViewHeight);
+            this.secondaryView.customLayout.onPlaybackProgress(positionMs, durationMs);
         }
     }
 

@@ -11,10 +11,10 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.RemoteLogger;
 import com.elvovia.ad.ViewUtils;
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectCountCircle;
 
-public class CircleProgressView extends View implements SizeListener {
+public class CircleProgressView extends View implements PlaybackProgressListener {
   @NonNull public final ErrorReporter adContext;
   public final Paint remainingPaint;
   public final Paint progressPaint;
@@ -47,7 +47,7 @@ public class CircleProgressView extends View implements SizeListener {
   }
 
   @Override
-  public void onSizeChanged2(final int currentDuration, final int totalDuration) {
+  public void onPlaybackProgress(final int currentDuration, final int totalDuration) {
     progress = currentDuration;
     duration = totalDuration;
     invalidate();

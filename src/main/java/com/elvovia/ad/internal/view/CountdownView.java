@@ -11,12 +11,12 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.RemoteLogger;
 import com.elvovia.ad.ViewUtils;
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectCountCircle;
 
 import java.util.Locale;
 
-public class CountdownView extends FrameLayout implements SizeListener {
+public class CountdownView extends FrameLayout implements PlaybackProgressListener {
   @NonNull public final ErrorReporter adContext;
   public final TextView timerText;
   public final CircleProgressView ringView;
@@ -59,7 +59,7 @@ public class CountdownView extends FrameLayout implements SizeListener {
   }
 
   @Override
-  public void onSizeChanged2(final int currentDuration, final int totalDuration) {
+  public void onPlaybackProgress(final int currentDuration, final int totalDuration) {
     // Remaining whole seconds, truncated: total 15000 and current 4500 give 10. Locale.ENGLISH
     // keeps ASCII digits on any device locale.
     timerText.setText(String.format(Locale.ENGLISH, "%d", (totalDuration - currentDuration) / 1000));

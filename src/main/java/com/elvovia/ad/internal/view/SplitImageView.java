@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.elvovia.ad.internal.SizeListener;
+import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectSplitImage;
 import com.elvovia.ad.internal.cache.ImageCache;
 
-public class SplitImageView extends FrameLayout implements SizeListener {
+public class SplitImageView extends FrameLayout implements PlaybackProgressListener {
   public final ImageView backgroundImage;
   public final ImageView progressImage;
 
@@ -35,7 +35,7 @@ public class SplitImageView extends FrameLayout implements SizeListener {
   }
 
   @Override
-  public void onSizeChanged2(final int currentDuration, final int totalDuration) {
+  public void onPlaybackProgress(final int currentDuration, final int totalDuration) {
     final ViewGroup.LayoutParams lp = progressImage.getLayoutParams();
     // Multiplying first avoids truncating to 0: a width of 300 with 1000 of 4000 gives 75 px.
     // totalDuration must be nonzero.
