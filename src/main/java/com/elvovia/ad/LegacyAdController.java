@@ -100,11 +100,10 @@ public class LegacyAdController implements
 
     public final AtomicReference<MovieAdView> adPresenter = new AtomicReference<>(null);
     /**
-     * Holds true when sound is enabled, despite its name: applySoundState stores the enabled flag
-     * here, showAd passes it to setSoundEnabled, and createBeacon reads it as
-     * soundEnabled.
+     * Holds true when sound is enabled: applySoundState stores the enabled flag here, showAd
+     * passes it to setSoundEnabled, and createBeacon reads it.
      */
-    public final AtomicBoolean soundMuted;
+    public final AtomicBoolean soundEnabled;
     public final AtomicReference<LoadedAd> loadedAd = new AtomicReference<>(null);
     public final AtomicReference<AdSizeInfo> adLayout = new AtomicReference<>(null);
 
@@ -177,7 +176,7 @@ public class LegacyAdController implements
 
 
         // The initial sound flag comes from the dependencies' default.
-        this.soundMuted = new AtomicBoolean(dependencies.isSoundEnabledByDefault());
+        this.soundEnabled = new AtomicBoolean(dependencies.isSoundEnabledByDefault());
     }
 
     @Override
@@ -230,7 +229,7 @@ public class LegacyAdController implements
         // load, so BeaconInfo receives a null ad.
         final LoadedAd loadedAd = this.loadedAd.get();
         // send error beacons.
-        final BeaconInfo errorBeacon = new BeaconInfo(loadedAd, requestContext, exception, Boolean.valueOf(soundMuted.get()), version);
+        final BeaconInfo errorBeacon = new BeaconInfo(loadedAd, requestContext, exception, Boolean.valueOf(soundEnabled.get()), version);
         dependencies.beaconSender.sendErrorBeacon(errorBeacon);
         sendBeaconsFor(BeaconTrigger.ERROR);
         // handle UI.
@@ -576,7 +575,7 @@ public class LegacyAdController implements
      */
     public final BeaconParams createBeacon(@NonNull final BeaconType beaconType, final long version) {
         final LoadedAd loadedAd = this.loadedAd.get();
-        final boolean soundEnabled = soundMuted.get();
+        final boolean soundEnabled = this.soundEnabled.get();
         final double volume = this.maxVolume;
         final Ad ad = loadedAd.ad;
         final com.elvovia.ad.internal.context.AdContext adRequestContext = loadedAd.request;
@@ -629,7 +628,7 @@ public class LegacyAdController implements
         final MovieAdView movieAdView = adPresenter.get();
         // Stored even with no view attached, so showAd applies it to a view attached
         // later.
-        soundMuted.set(enabled);
+        soundEnabled.set(enabled);
         // The player is touched only when its flag differs from the requested one.
         if (movieAdView != null && movieAdView.soundEnabled != enabled) {
             movieAdView.soundEnabled = enabled;
@@ -669,7 +668,7 @@ public class LegacyAdController implements
         this.adLayout.set(sizeInfo);
         this.adPresenter.set(adView);
 
-        adView.setSoundEnabled(soundMuted.get());
+        adView.setSoundEnabled(soundEnabled.get());
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeInfo.movieUnitArea.width, sizeInfo.movieUnitArea.height);
         final int left = sizeInfo.movieUnitArea.x;
         final int top = sizeInfo.movieUnitArea.y;

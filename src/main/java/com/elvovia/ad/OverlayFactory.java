@@ -84,7 +84,7 @@ public class OverlayFactory {
      */
     public static void initContainer(Context context, final FrameLayout layout, final LegacyAdController controller) {
         layout.removeAllViews();
-        final boolean soundEnabled = controller.soundMuted.get();
+        final boolean soundEnabled = controller.soundEnabled.get();
         ImageView button = new ImageView(context);
         button.setImageBitmap(soundEnabled ? ControlIcons.soundOnIcon : ControlIcons.soundOffIcon);
         if (soundEnabled) {

@@ -110,7 +110,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
                     break;
                 case 4:
                     // ミュートのオンオフを切替える
-                    adController.setSoundEnabled(!adController.soundMuted.get());
+                    adController.setSoundEnabled(!adController.soundEnabled.get());
                     break;
             }
         } catch (Throwable e) {
