@@ -36,7 +36,7 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
                 return;
             case 4:
                 // Passes the inverse of the current sound state, toggling it.
-                adInstance.setEnabled(!adInstance.isSoundEnabled());
+                adInstance.setSoundEnabledByUser(!adInstance.isSoundEnabled());
                 return;
             case 5:
                 adInstance.replay();

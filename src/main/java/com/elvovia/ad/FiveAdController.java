@@ -533,7 +533,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     /**
      * Persists the user's choice before applying it, so later ads pick up the same sound setting.
      */
-    public void setEnabled(boolean soundEnabled) {
+    public void setSoundEnabledByUser(boolean soundEnabled) {
         final SoundSetting setting =
             soundEnabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
         dependencies.storage.setUserSetting(new SoundState(setting));

@@ -450,7 +450,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                 break;
             case 4:
                 // ユーザー操作（タップ）で音量のミュート設定を切り替える。押すたびmuteとunmuteが切り替わる
-                adEventTarget.setEnabled(!adEventTarget.isSoundEnabled());
+                adEventTarget.setSoundEnabledByUser(!adEventTarget.isSoundEnabled());
                 break;
             case 5:
                 // Fallback is skipped once the dialog has been dismissed, so no view is rebuilt

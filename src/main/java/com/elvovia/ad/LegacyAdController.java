@@ -605,7 +605,7 @@ public class LegacyAdController implements
 
 
     /**
-     * Unlike setSoundAndNotify, this does not notify the sound state listener. It targets the
+     * Unlike setSoundEnabledByUser, this does not store the user's sound setting. It targets the
      * overlay's sound button when an overlay exists, otherwise the bottom-right layout.
      */
     public void setSoundEnabled(final boolean enabled) {
@@ -618,7 +618,7 @@ public class LegacyAdController implements
         applySoundState(enabled, overlay);
     }
 
-    public void setSoundAndNotify(final boolean enabled, @Nullable final FrameLayout frameLayout) {
+    public void setSoundEnabledByUser(final boolean enabled, @Nullable final FrameLayout frameLayout) {
         final SoundSetting soundState = enabled ? SoundSetting.ENABLED : SoundSetting.DISABLED;
         dependencies.storage.setUserSetting(new SoundState(soundState));
         applySoundState(enabled, frameLayout);

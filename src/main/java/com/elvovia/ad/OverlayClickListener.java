@@ -23,7 +23,7 @@ public final class OverlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            controller.setSoundAndNotify(true, layout);
+            controller.setSoundEnabledByUser(true, layout);
         } catch (Throwable e) {
             RemoteLogger.logThrowable(e);
         }

@@ -92,7 +92,7 @@ public class OverlayFactory {
                 @Override
                 public void onClick(View v) {
                     try {
-                        controller.setSoundAndNotify(false, layout);
+                        controller.setSoundEnabledByUser(false, layout);
                     } catch (Throwable e) {
                         RemoteLogger.logThrowable(e);
                     }
