@@ -134,7 +134,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     /**
      * The peak viewability value reported through onTime(long, double), starting at 0.0.
      */
-    public double maxVolume = 0.0;
+    public double maxVisibleRatio = 0.0;
 
     /**
      * Set while a full-screen dialog is shown, and cleared by onState.
@@ -500,7 +500,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final LoadedAd loaded = this.loadedAdContext.get();
         final boolean soundEnabled = isSoundEnabled();
         // The peak viewability value seen so far, not the current one; see onTime(long, double).
-        final double vp = this.maxVolume;
+        final double vp = this.maxVisibleRatio;
 
         final Ad ad = loaded.ad;
         // Uses the request stored with the loaded ad, not this controller's adSlotInfo field.
@@ -1298,9 +1298,9 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * createBeacon.
      */
     @Override
-    public void onTime(final long playbackPosition, final double v) {
-        maxVolume = Math.max(maxVolume, v);
-        beaconSender.updateViewable(playbackPosition, v);
+    public void onTime(final long time, final double visibleRatio) {
+        maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
+        beaconSender.updateViewable(time, visibleRatio);
     }
 
     /**

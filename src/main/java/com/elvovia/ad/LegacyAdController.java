@@ -127,7 +127,7 @@ public class LegacyAdController implements
     public boolean viewThroughSent = false;
 
     public BeaconTrackerSet beaconTracker = null;
-    public double maxVolume = 0;
+    public double maxVisibleRatio = 0;
 
 
     /**
@@ -576,7 +576,7 @@ public class LegacyAdController implements
     public final BeaconParams createBeacon(@NonNull final BeaconType beaconType, final long version) {
         final LoadedAd loadedAd = this.loadedAd.get();
         final boolean soundEnabled = this.soundEnabled.get();
-        final double volume = this.maxVolume;
+        final double visibleRatio = this.maxVisibleRatio;
         final Ad ad = loadedAd.ad;
         final com.elvovia.ad.internal.context.AdContext adRequestContext = loadedAd.request;
         final boolean loadedFromCache = loadedAd.preload;
@@ -595,7 +595,7 @@ public class LegacyAdController implements
                 loadedFromCache,
                 version,
                 impressionTimeMillis,
-                volume);
+                visibleRatio);
     }
 
     public final void sendBeacon(@NonNull final BeaconParams beaconParams) {
@@ -951,11 +951,11 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onTime(final long version, final double volume) {
-        // maxVolume only grows. Every beacon built after this point reports the loudest volume
-        // seen so far.
-        maxVolume = Math.max(maxVolume, volume);
-        this.beaconTracker.updateViewable(version, volume);
+    public void onTime(final long time, final double visibleRatio) {
+        // maxVisibleRatio only grows. Every beacon built after this point reports the highest
+        // visible ratio seen so far.
+        maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
+        this.beaconTracker.updateViewable(time, visibleRatio);
     }
 
     @Override
