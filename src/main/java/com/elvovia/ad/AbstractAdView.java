@@ -123,7 +123,7 @@ public abstract class AbstractAdView extends FrameLayout {
 
     public abstract void onUpdateDone();
 
-    public abstract void scheduleUpdate();
+    public abstract void togglePause();
 
     public abstract void replay();
 

@@ -271,7 +271,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         if (action == null) return;
         switch (action.ordinal()) {
             case 1:
-                this.controller.adEventTarget.stopRenderer();
+                this.controller.adEventTarget.togglePause();
                 break;
             case 2:
                 this.controller.scheduleClose(this.layoutConfig.muted);

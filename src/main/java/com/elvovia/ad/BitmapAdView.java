@@ -98,7 +98,7 @@ public class BitmapAdView extends AbstractAdView {
     }
 
     @Override
-    public void scheduleUpdate() {
+    public void togglePause() {
     }
 
     @Override

@@ -22,7 +22,7 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
     public void onAdClick(@NonNull CustomLayoutClick action, int displayCount) {
         switch (action.type.ordinal()) {
             case 1:
-                adInstance.stopRenderer();
+                adInstance.togglePause();
                 return;
             case 2:
                 adInstance.onClick(false);

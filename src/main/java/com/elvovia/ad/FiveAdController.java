@@ -611,10 +611,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
     }
 
-    public void stopRenderer() {
+    public void togglePause() {
         AbstractAdView adR = adRenderer.get();
         if (adR != null) {
-            adR.scheduleUpdate();
+            adR.togglePause();
         }
     }
 

@@ -400,7 +400,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
     public void onAdClick(CustomLayoutClick acs, int movieCurrentPosition) {
         switch (acs.type.ordinal()) {
             case 1:
-                this.adEventTarget.stopRenderer();
+                this.adEventTarget.togglePause();
                 break;
             case 2:
 

@@ -332,7 +332,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     @Override
-    public void scheduleUpdate() {
+    public void togglePause() {
         synchronized (lock) {
             // Each call flips the flag, so two calls with no onUpdateDone in between leave it
             // cleared.

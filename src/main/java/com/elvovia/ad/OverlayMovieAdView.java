@@ -103,7 +103,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
             switch (clickConfig.action.ordinal()) {
                 // Action ordinals other than 1, 2 and 4 have no effect.
                 case 1:
-                    scheduleUpdate();
+                    togglePause();
                     break;
                 case 2:
                     adController.handleClick(elapsedMs);

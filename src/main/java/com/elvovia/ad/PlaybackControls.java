@@ -361,11 +361,11 @@ public class PlaybackControls extends FrameLayout {
             public void onClick(View v) {
                 try {
                     // While a secondary view is shown, the click shows the fallback; otherwise it
-                    // stops the renderer.
+                    // toggles the pause.
                     if (player.hasSecondaryView()) {
                         player.showFallback();
                     } else {
-                        player.adEventTarget.stopRenderer();
+                        player.adEventTarget.togglePause();
                     }
                 } catch (Throwable t) {
                     RemoteLogger.logThrowable(t);
