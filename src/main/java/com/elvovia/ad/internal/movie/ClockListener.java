@@ -56,13 +56,13 @@ public class ClockListener implements ResultHandler {
             // videoも停止
             movie.videoRenderer.releaseVideo(segment);
             movie.overlay.handler.post(new PlaybackCompleteTask(movie.overlay));
-            movie.mainHandler.post(new PlayerEventTask(movie));
+            movie.mainHandler.post(new CompletionTask(movie));
             return;
         }
 
         // 先のデータが足りなければ再生を止める
         if (!PartialCacheMoviePlayer.isBufferReady(movie, timeUs)) {
-            // Stall: same teardown as completion, then a SeekTask is posted to the movie handler
+            // Stall: same teardown as completion, then a StallTask is posted to the movie handler
             // instead of a completion event.
             PartialCacheMoviePlayer movie = this.movie;
             movie.state = PartialCacheMoviePlayer.PlayerState.STALL;
@@ -72,7 +72,7 @@ public class ClockListener implements ResultHandler {
             // videoも停止
             movie.videoRenderer.releaseVideo(segment);
             movie.overlay.handler.post(new PlaybackStallTask(movie.overlay));
-            movie.handler.post(new SeekTask(movie));
+            movie.handler.post(new StallTask(movie));
             return;
         }
 

@@ -3,8 +3,8 @@ package com.elvovia.ad.internal.movie;
 import com.elvovia.ad.MovieAdView;
 
 /**
- * Reports completion with the position read when the task runs; player.listener must be a
- * MovieAdView.
+ * Tells the listener that playback completed; player.listener must be a MovieAdView, or the cast
+ * throws.
  */
 public class CompletionTask implements Runnable {
 
@@ -16,6 +16,6 @@ public class CompletionTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieAdView) player.listener).movieEventListener.notifyCompletion(player.getCurrentPosition());
+        ((MovieAdView) player.listener).onMoviePlayerComplete(player);
     }
 }

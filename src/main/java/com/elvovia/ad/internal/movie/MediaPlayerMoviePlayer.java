@@ -352,7 +352,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer,
             mp.start();
             this.overlay.onPlaybackStarted();
         } else if (resultState == PlayerState.PAUSED_WITH_MEDIA_PLAYER) {
-            this.handler.post(new PausedNotifier(this));
+            this.handler.post(new PreparedNotifier(this));
         }
         return;
     }

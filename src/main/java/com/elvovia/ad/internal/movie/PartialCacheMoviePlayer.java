@@ -150,7 +150,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
             player.state = PlayerState.REQUESTING_SURFACE_FOR_PLAYING;
             player.renderer.requestSurface();
             player.overlay.handler.post(new MovieRenderTask(player.overlay));
-            player.mainHandler.post(new ProgressTask(player));
+            player.mainHandler.post(new RecoveryTask(player));
             return;
         }
         // A stall that was paused while waiting only drops back to PAUSE. No surface is requested
@@ -158,7 +158,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
         if (player.state == PlayerState.STALL_PAUSE) {
             player.state = PlayerState.PAUSE;
             player.overlay.handler.post(new MovieRenderTask(player.overlay));
-            player.mainHandler.post(new ProgressTask(player));
+            player.mainHandler.post(new RecoveryTask(player));
             return;
         }
         // No state change needed.
@@ -418,7 +418,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
                     case VIDEO_PREPARING:
                     case AUDIO_PREPARING:
                     case PLAYING:
-                        mainHandler.post(new CompletionTask(PartialCacheMoviePlayer.this));
+                        mainHandler.post(new PauseTask(PartialCacheMoviePlayer.this));
                         state = PlayerState.PAUSE;
                         // Stop the in-process animation.
                         stopAnimator();
@@ -429,7 +429,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
                         videoRenderer.releaseVideo(segment);
                         break;
                     case STALL:
-                        mainHandler.post(new CompletionTask(PartialCacheMoviePlayer.this));
+                        mainHandler.post(new PauseTask(PartialCacheMoviePlayer.this));
                         // Only the state changes. onSegmentUpdated then goes to PAUSE instead of
                         // playing.
                         state = PlayerState.STALL_PAUSE;

@@ -27,7 +27,7 @@ public class VideoPlayerReadyHandler implements ResultHandler<CacheSegment> {
             movie.overlay.onPlaybackPaused();
 
             movie.handler.post(
-                    new MovieReleaseRunnable(movie));
+                    new PreparedTask(movie));
         } else if (movie.state == PartialCacheMoviePlayer.PlayerState.VIDEO_PREPARING) {
             // AUDIO_PREPARING is set before the switch because the trackless and disabled branches
             // start playback right away.

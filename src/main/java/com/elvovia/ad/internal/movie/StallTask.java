@@ -3,14 +3,14 @@ package com.elvovia.ad.internal.movie;
 import com.elvovia.ad.MovieAdView;
 
 /**
- * Reports a seek to the current position, which is read when the task runs, not when it is
+ * Reports a stall at the current position, which is read when the task runs, not when it is
  * created.
  */
-public class SeekTask implements Runnable {
+public class StallTask implements Runnable {
 
     public final PartialCacheMoviePlayer player;
 
-    public SeekTask(PartialCacheMoviePlayer player) {
+    public StallTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

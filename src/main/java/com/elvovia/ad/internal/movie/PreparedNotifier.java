@@ -7,10 +7,10 @@ import com.elvovia.ad.MovieAdView;
 /**
  * prepared + pausedの場合の通知を行います
  */
-public class PausedNotifier implements Runnable {
+public class PreparedNotifier implements Runnable {
     public final MediaPlayerMoviePlayer player;
 
-    public PausedNotifier(@NonNull MediaPlayerMoviePlayer player) {
+    public PreparedNotifier(@NonNull MediaPlayerMoviePlayer player) {
         this.player = player;
     }
 

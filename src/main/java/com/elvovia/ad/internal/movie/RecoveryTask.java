@@ -3,14 +3,14 @@ package com.elvovia.ad.internal.movie;
 import com.elvovia.ad.MovieAdView;
 
 /**
- * Reports progress with the position read when the task runs; player.listener must be a
- * MovieAdView.
+ * Reports the recovery from a stall with the position read when the task runs; player.listener
+ * must be a MovieAdView.
  */
-public class ProgressTask implements Runnable {
+public class RecoveryTask implements Runnable {
 
     public final PartialCacheMoviePlayer player;
 
-    public ProgressTask(PartialCacheMoviePlayer player) {
+    public RecoveryTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

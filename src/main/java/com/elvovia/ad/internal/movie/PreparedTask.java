@@ -7,11 +7,11 @@ import com.elvovia.ad.MovieAdView;
 /**
  * PartialCacheMoviePlayerの準備完了を通知します
  */
-public class MovieReleaseRunnable implements Runnable {
+public class PreparedTask implements Runnable {
 
     public final PartialCacheMoviePlayer movie;
 
-    public MovieReleaseRunnable(@NonNull PartialCacheMoviePlayer movie) {
+    public PreparedTask(@NonNull PartialCacheMoviePlayer movie) {
         this.movie = movie;
     }
 
