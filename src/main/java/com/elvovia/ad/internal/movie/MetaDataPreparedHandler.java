@@ -15,17 +15,17 @@ import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
 public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
 
     public final PartialCacheMoviePlayer movie;
-    public final int trackIndex;
+    public final int durationMs;
     public final MediaFormat videoFormat;
     public final MediaFormat audioFormat;
 
     public MetaDataPreparedHandler(
             PartialCacheMoviePlayer movie,
-            int trackIndex,
+            int durationMs,
             MediaFormat videoFormat,
             MediaFormat audioFormat) {
         this.movie = movie;
-        this.trackIndex = trackIndex;
+        this.durationMs = durationMs;
         this.videoFormat = videoFormat;
         this.audioFormat = audioFormat;
     }
@@ -40,7 +40,7 @@ public class MetaDataPreparedHandler implements ResultHandler<CacheSegment> {
             return;
         }
 
-        movie.duration = trackIndex;
+        movie.duration = durationMs;
         movie.state = PartialCacheMoviePlayer.PlayerState.REQUESTING_SURFACE_FOR_FIRST_FRAME;
 
         segment.videoStream = new VideoStream(
