@@ -25,7 +25,7 @@ public class PartialCacheDataWriter implements ResultHandler {
     // The data source this task belongs to.
     public final DataSource dataSource;
     // Number of bytes in the chunk.
-    public final int offset;
+    public final int size;
     // Position of the chunk's first byte within data.
     public final int offsetInData;
     // Position of the chunk's first byte within the movie file.
@@ -35,11 +35,11 @@ public class PartialCacheDataWriter implements ResultHandler {
 
     public PartialCacheDataWriter(final PartialCacheDataManager listener,
                            final DataSource dataSource,
-                           final int offset, final int offsetInData,
+                           final int size, final int offsetInData,
                            final int offsetInFile, final byte[] data) {
         this.listener = listener;
         this.dataSource = dataSource;
-        this.offset = offset;
+        this.size = size;
         this.offsetInData = offsetInData;
         this.offsetInFile = offsetInFile;
         this.data = data;
@@ -52,9 +52,9 @@ public class PartialCacheDataWriter implements ResultHandler {
             // don't care.
             return;
         }
-        if (offset <= 0) {
+        if (size <= 0) {
             listener.handleError(request, new AdException(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE,
-                    String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", offsetInData, offset, offsetInFile)));
+                    String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", offsetInData, size, offsetInFile)));
             return;
         }
         ByteBufferChain ch = request.buffer;
@@ -63,14 +63,14 @@ public class PartialCacheDataWriter implements ResultHandler {
         if (offsetInFile != ch.limit) {
             res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
-                            ch.position, ch.limit, offsetInData, offset, offsetInFile)));
-        } else if (offset <= 0) {
+                            ch.position, ch.limit, offsetInData, size, offsetInFile)));
+        } else if (size <= 0) {
             res = VoidResult.ofError(new AdException(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
                     String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
-                            ch.position, ch.limit, offsetInData, offset, offsetInFile)));
+                            ch.position, ch.limit, offsetInData, size, offsetInFile)));
         } else {
-            ch.chunks.addLast(new ByteBufferChain.Chunk(data, offsetInData, offset, ch.limit));
-            ch.limit += offset;
+            ch.chunks.addLast(new ByteBufferChain.Chunk(data, offsetInData, size, ch.limit));
+            ch.limit += size;
             res = VoidResult.ofSuccess();
         }
         if (!res.success) {
