@@ -232,7 +232,7 @@ public class MoviePlaybackTest {
     }
 
     static ChunkLoader loader(PartialCacheMoviePlayer player) {
-        return (ChunkLoader) ((PartialCacheDataManager) player.host).state.dataSource;
+        return (ChunkLoader) ((PartialCacheDataManager) player.host).request.dataSource;
     }
 
     /** The rest of the movie arrives from the downloader. */

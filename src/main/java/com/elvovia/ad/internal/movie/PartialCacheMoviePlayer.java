@@ -220,7 +220,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
                 audioReady = true;
                 break;
             }
-            PartialCacheRequest request = ((PartialCacheDataManager) host).state;
+            PartialCacheRequest request = ((PartialCacheDataManager) host).request;
             SampleInfo sample;
             // Before metadata arrives, there are no samples, and the audio counts as not ready.
             if (request.state != PartialCacheRequest.State.RECEIVED_METADATA) {
@@ -265,7 +265,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
                 videoReady = true;
                 break;
             }
-            PartialCacheRequest request = ((PartialCacheDataManager) host).state;
+            PartialCacheRequest request = ((PartialCacheDataManager) host).request;
             SampleInfo sample;
             if (request.state != PartialCacheRequest.State.RECEIVED_METADATA) {
                 sample = null;

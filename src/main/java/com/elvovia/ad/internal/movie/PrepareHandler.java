@@ -43,7 +43,7 @@ public class PrepareHandler implements ResultHandler {
             // The old request is released first, then a new request and a new handler on the same
             // looper are made before prepare uses them.
             dataManager.release();
-            dataManager.state = new PartialCacheRequest();
+            dataManager.request = new PartialCacheRequest();
             dataManager.handler = new Handler(dataManager.looper);
             dataManager.postToHandler(new PrepareCallback(dataManager));
         } catch (Throwable e) {

@@ -16,10 +16,10 @@ public class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            callback.onResult(manager.state);
+            callback.onResult(manager.request);
         } catch (Throwable e1) {
             manager.handleError(
-                    manager.state,
+                    manager.request,
                     new AdException(
                             ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_UNCAUGHT_EXCEPTION,
                             null,

@@ -28,28 +28,28 @@ import java.util.List;
  */
 public class PartialCacheDataManager implements DataSource.Listener, PartialCacheHost {
 
-    @NonNull public final ErrorReporter adContext;
+    @NonNull public final ErrorReporter errorReporter;
 
     @NonNull public final LocalCacheFile cache;
-    @NonNull public final LoadedAd contextInfo;
+    @NonNull public final LoadedAd loadedAd;
     @NonNull public final MovieResourceCacheManager movieCacheClient;
     @Nullable public Handler handler;
-    @Nullable public PartialCacheRequest state;
+    @Nullable public PartialCacheRequest request;
 
     @NonNull public final Looper looper;
     @NonNull public final PartialCacheHost.PartialCacheOwner host;
 
     public PartialCacheDataManager(
-            @NonNull ErrorReporter adContext,
+            @NonNull ErrorReporter errorReporter,
             @NonNull LocalCacheFile cache,
-            @NonNull LoadedAd contextInfo,
+            @NonNull LoadedAd loadedAd,
             @NonNull MovieResourceCacheManager movieCacheClient,
             @NonNull PartialCacheOwner host,
             @NonNull Looper looper) {
-        this.adContext = adContext;
+        this.errorReporter = errorReporter;
 
         this.cache = cache;
-        this.contextInfo = contextInfo;
+        this.loadedAd = loadedAd;
         this.movieCacheClient = movieCacheClient;
         this.host = host;
         this.looper = looper;
@@ -67,10 +67,10 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
                         @Override
                         public void run() {
                             try {
-                                callback.onResult(state);
+                                callback.onResult(request);
                             } catch (Throwable e) {
                                 handleError(
-                                        state,
+                                        request,
                                         new AdException(
                                                 ErrorCode
                                                         .PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_UNCAUGHT_EXCEPTION,
@@ -88,8 +88,8 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         ResultHandler<PartialCacheRequest> callback =
                 new ResultHandler<PartialCacheRequest>() {
                     @Override
-                    public void onResult(PartialCacheRequest dc) {
-                        handleError(dc, error);
+                    public void onResult(PartialCacheRequest request) {
+                        handleError(request, error);
                     }
                 };
 
@@ -111,14 +111,14 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         ResultHandler<PartialCacheRequest> callback =
                 new ResultHandler<PartialCacheRequest>() {
                     @Override
-                    public void onResult(PartialCacheRequest dc) {
+                    public void onResult(PartialCacheRequest current) {
 
-                        if (dc.dataSource != null) {
-                            ((ChunkLoader) dc.dataSource).release();
+                        if (current.dataSource != null) {
+                            ((ChunkLoader) current.dataSource).release();
                         }
                         handler.removeCallbacksAndMessages(null);
                         handler = null;
-                        state = null;
+                        request = null;
                     }
                 };
 
@@ -129,50 +129,50 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
     }
 
     public final void handleError(
-            @NonNull PartialCacheRequest dc, @NonNull AdException partialCacheException) {
+            @NonNull PartialCacheRequest request, @NonNull AdException partialCacheException) {
 
-        if (dc.state == PartialCacheRequest.State.ERROR) {
+        if (request.state == PartialCacheRequest.State.ERROR) {
             return;
         }
 
-        dc.state = PartialCacheRequest.State.ERROR;
+        request.state = PartialCacheRequest.State.ERROR;
 
-        final PartialCacheMoviePlayer movieDev = (PartialCacheMoviePlayer) host;
+        final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) host;
         ErrorHandler errorCallback =
-                new ErrorHandler(movieDev, partialCacheException);
-        PlayerSafeRunnable r = new PlayerSafeRunnable(movieDev, errorCallback);
+                new ErrorHandler(player, partialCacheException);
+        PlayerSafeRunnable r = new PlayerSafeRunnable(player, errorCallback);
 
-        Handler h = movieDev.handler;
+        Handler h = player.handler;
         h.postAtFrontOfQueue(r);
     }
 
     public final boolean enqueueVideoChunks(@NonNull List<SampleInfo> sampleInfos) {
 
-        final PartialCacheRequest dc = state;
+        final PartialCacheRequest request = this.request;
         boolean wasEmptyVideo;
         boolean almostFullVideo;
 
-        synchronized (dc.videoLock) {
-            int queueSize = dc.videoQueue.size();
+        synchronized (request.videoLock) {
+            int queueSize = request.videoQueue.size();
             wasEmptyVideo = (queueSize < 1) && (queueSize + sampleInfos.size() >= 1);
             almostFullVideo = queueSize + sampleInfos.size() > 50;
 
             for (SampleInfo sampleInfo : sampleInfos) {
-                dc.videoQueue.addLast(sampleInfo);
+                request.videoQueue.addLast(sampleInfo);
             }
 
-            if (!dc.videoQueue.isEmpty()) {
-                boolean hasTail = dc.videoQueue.peekLast().endOfStream;
+            if (!request.videoQueue.isEmpty()) {
+                boolean hasTail = request.videoQueue.peekLast().endOfStream;
             }
         }
 
         if (wasEmptyVideo) {
-            final PartialCacheMoviePlayer movieDev = (PartialCacheMoviePlayer) host;
+            final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) host;
             PartialCacheReadyHandler callback =
-                    new PartialCacheReadyHandler(movieDev);
-            PlayerHandlerRunnable r = new PlayerHandlerRunnable(movieDev, callback);
+                    new PartialCacheReadyHandler(player);
+            PlayerHandlerRunnable r = new PlayerHandlerRunnable(player, callback);
 
-            Handler h = movieDev.handler;
+            Handler h = player.handler;
             h.post(r);
         }
         return almostFullVideo;
@@ -180,22 +180,22 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
 
     public final boolean enqueueAudioChunks(@NonNull List<SampleInfo> sampleInfos) {
 
-        final PartialCacheRequest dc = state;
+        final PartialCacheRequest request = this.request;
         boolean wasEmptyAudio;
         boolean almostFullAudio;
 
-        synchronized (dc.audioLock) {
-            int queueSize = dc.audioQueue.size();
+        synchronized (request.audioLock) {
+            int queueSize = request.audioQueue.size();
 
             wasEmptyAudio = (queueSize < 1) && (queueSize + sampleInfos.size() >= 1);
             almostFullAudio = queueSize + sampleInfos.size() > 50;
 
             for (SampleInfo sampleInfo : sampleInfos) {
-                dc.audioQueue.addLast(sampleInfo);
+                request.audioQueue.addLast(sampleInfo);
             }
 
-            if (!dc.audioQueue.isEmpty()) {
-                boolean hasTail = dc.audioQueue.peekLast().endOfStream;
+            if (!request.audioQueue.isEmpty()) {
+                boolean hasTail = request.audioQueue.peekLast().endOfStream;
             }
         }
 

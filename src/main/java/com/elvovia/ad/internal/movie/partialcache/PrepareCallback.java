@@ -24,17 +24,17 @@ public class PrepareCallback implements ResultHandler {
     @Override
     public void onResult(Object o) {
 
-        final PartialCacheRequest state = (PartialCacheRequest) o;
+        final PartialCacheRequest request = (PartialCacheRequest) o;
 
         final PartialCacheDataManager manager = this.manager;
 
-        state.parser = new Mp4FormatParser(manager.adContext);
-        state.buffer = new ByteBufferChain(0);
-        state.dataSource =
+        request.parser = new Mp4FormatParser(manager.errorReporter);
+        request.buffer = new ByteBufferChain(0);
+        request.dataSource =
                 new ChunkLoader(
-                        manager.cache, manager.contextInfo, manager, manager.movieCacheClient);
+                        manager.cache, manager.loadedAd, manager, manager.movieCacheClient);
 
-        final ChunkLoader loader = (ChunkLoader) state.dataSource;
+        final ChunkLoader loader = (ChunkLoader) request.dataSource;
 
         Result chunksLoadedResult;
         if (manager.cache.isReadable()) {
@@ -77,7 +77,7 @@ public class PrepareCallback implements ResultHandler {
         }
 
         if (!chunksLoadedResult.success) {
-            manager.handleError(state, chunksLoadedResult.error);
+            manager.handleError(request, chunksLoadedResult.error);
         }
     }
 }

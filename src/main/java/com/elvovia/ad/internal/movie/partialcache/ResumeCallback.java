@@ -9,8 +9,8 @@ public class ResumeCallback implements ResultHandler {
 
     @Override
     public void onResult(Object o) {
-        PartialCacheRequest state = (PartialCacheRequest) o;
-        ChunkLoader loader = (ChunkLoader) state.dataSource;
+        PartialCacheRequest request = (PartialCacheRequest) o;
+        ChunkLoader loader = (ChunkLoader) request.dataSource;
 
         loader.resume();
     }
