@@ -40,9 +40,9 @@ public final class Mp4 {
         BOX_TYPES.put("stss", SyncSampleTable.class);
         BOX_TYPES.put("stsc", SampleToChunkTable.class);
         BOX_TYPES.put("stsz", SampleSizeTable.class);
-        BOX_TYPES.put("stz2", ChunkOffsetTable.class);
-        BOX_TYPES.put("stco", ChunkOffsetIndex.class);
-        BOX_TYPES.put("co64", SyncTable.class);
+        BOX_TYPES.put("stz2", CompactSampleSizeTable.class);
+        BOX_TYPES.put("stco", ChunkOffsetTable.class);
+        BOX_TYPES.put("co64", ChunkLargeOffsetTable.class);
     }
 
     private Mp4() {}
@@ -482,7 +482,7 @@ public final class Mp4 {
     }
 
     /** stz2: compact sample sizes of 4, 8 or 16 bits. */
-    public static class ChunkOffsetTable extends Box {
+    public static class CompactSampleSizeTable extends Box {
         public int[] entries;
 
         @Override
@@ -510,7 +510,7 @@ public final class Mp4 {
     }
 
     /** stco: the file offset of each chunk. */
-    public static class ChunkOffsetIndex extends Box {
+    public static class ChunkOffsetTable extends Box {
         @NonNull public final List<Integer> offsets = new ArrayList<>();
 
         @Override
@@ -526,7 +526,7 @@ public final class Mp4 {
     }
 
     /** co64: the 64-bit file offset of each chunk, kept as int like the rest of the player. */
-    public static class SyncTable extends Box {
+    public static class ChunkLargeOffsetTable extends Box {
         @NonNull public final List<Integer> offsets = new ArrayList<>();
 
         @Override

@@ -12,12 +12,12 @@ public class Mp4Parser {
         public final long durationUs;
 
         // These keep references to the tables in the movie metadata.
-        public final Mp4.SampleToChunkTable timeTable;
+        public final Mp4.SampleToChunkTable sampleToChunkTable;
         public final Mp4.SampleSizeTable sampleSizeTable;
-        public final Mp4.ChunkOffsetTable chunkOffsetTable;
+        public final Mp4.CompactSampleSizeTable compactSampleSizeTable;
 
-        public final Mp4.ChunkOffsetIndex chunkOffsetIndex;
-        public final Mp4.SyncTable syncTable;
+        public final Mp4.ChunkOffsetTable chunkOffsetTable;
+        public final Mp4.ChunkLargeOffsetTable chunkLargeOffsetTable;
 
         // chunk index of each sample
         public final int[] sampleToChunk;
@@ -36,18 +36,18 @@ public class Mp4Parser {
             this.context = context;
             this.durationUs = durationUs;
 
-            timeTable = findChildOfType(box, Mp4.SampleToChunkTable.class);
+            sampleToChunkTable = findChildOfType(box, Mp4.SampleToChunkTable.class);
 
             sampleSizeTable = findChildOfType(box, Mp4.SampleSizeTable.class);
-            chunkOffsetTable = findChildOfType(box, Mp4.ChunkOffsetTable.class);
+            compactSampleSizeTable = findChildOfType(box, Mp4.CompactSampleSizeTable.class);
 
-            chunkOffsetIndex = findChildOfType(box, Mp4.ChunkOffsetIndex.class);
-            syncTable = findChildOfType(box, Mp4.SyncTable.class);
+            chunkOffsetTable = findChildOfType(box, Mp4.ChunkOffsetTable.class);
+            chunkLargeOffsetTable = findChildOfType(box, Mp4.ChunkLargeOffsetTable.class);
 
             sampleCount =
                     sampleSizeTable != null
                             ? sampleSizeTable.sampleCount
-                            : (chunkOffsetTable != null ? chunkOffsetTable.entries.length : 0);
+                            : (compactSampleSizeTable != null ? compactSampleSizeTable.entries.length : 0);
 
             sampleToChunk = new int[sampleCount];
 
@@ -58,10 +58,10 @@ public class Mp4Parser {
                 int samplePerCluster = 0;
 
                 for (int i = 0; i < sampleCount; i++) {
-                    if (clusterSize <= 0 && timeTable != null) {
-                        if (timeTable.entries.size() > timeTableIndex
-                                && timeTable.entries.get(timeTableIndex).firstChunk <= currentCluserIndex + 2) {
-                            Mp4.SampleToChunkTable.Entry entry = timeTable.entries.get(timeTableIndex);
+                    if (clusterSize <= 0 && sampleToChunkTable != null) {
+                        if (sampleToChunkTable.entries.size() > timeTableIndex
+                                && sampleToChunkTable.entries.get(timeTableIndex).firstChunk <= currentCluserIndex + 2) {
+                            Mp4.SampleToChunkTable.Entry entry = sampleToChunkTable.entries.get(timeTableIndex);
                             currentCluserIndex = entry.firstChunk - 1;
                             samplePerCluster = entry.samplesPerChunk;
                             ++timeTableIndex;
@@ -136,17 +136,17 @@ public class Mp4Parser {
                 return -1;
             }
 
-            if (chunkOffsetIndex != null) {
-                if (chunkOffsetIndex.offsets.size() <= clusterIndex) {
+            if (chunkOffsetTable != null) {
+                if (chunkOffsetTable.offsets.size() <= clusterIndex) {
                     return -1;
                 }
-                return chunkOffsetIndex.offsets.get(clusterIndex) + prevSamples;
+                return chunkOffsetTable.offsets.get(clusterIndex) + prevSamples;
             } else {
-                assert syncTable != null;
-                if (syncTable.offsets.size() <= clusterIndex) {
+                assert chunkLargeOffsetTable != null;
+                if (chunkLargeOffsetTable.offsets.size() <= clusterIndex) {
                     return -1;
                 }
-                return syncTable.offsets.get(clusterIndex) + prevSamples;
+                return chunkLargeOffsetTable.offsets.get(clusterIndex) + prevSamples;
             }
         }
 
@@ -159,11 +159,11 @@ public class Mp4Parser {
                         ? sampleSizeTable.entrySizes[sampleIndex]
                         : sampleSizeTable.sampleSize;
             } else {
-                assert chunkOffsetTable != null;
-                if (sampleIndex >= chunkOffsetTable.entries.length) {
+                assert compactSampleSizeTable != null;
+                if (sampleIndex >= compactSampleSizeTable.entries.length) {
                     return -1;
                 }
-                return chunkOffsetTable.entries[sampleIndex];
+                return compactSampleSizeTable.entries[sampleIndex];
             }
         }
 
