@@ -9,7 +9,7 @@ public class Mp4Parser {
 
     public static class SampleTable {
 
-        public final long durationUs;
+        public final long timescale;
 
         // These keep references to the tables in the movie metadata.
         public final Mp4.SampleToChunkTable sampleToChunkTable;
@@ -29,12 +29,12 @@ public class Mp4Parser {
         // Composition time offset of each sample in microseconds, or null without a ctts box.
         public final int[] compositionTimeOffsetsUs;
 
-        public final ErrorReporter context;
+        public final ErrorReporter logger;
 
-        public SampleTable(long durationUs, Mp4.SampleTableBox box, ErrorReporter context) {
+        public SampleTable(long timescale, Mp4.SampleTableBox box, ErrorReporter logger) {
 
-            this.context = context;
-            this.durationUs = durationUs;
+            this.logger = logger;
+            this.timescale = timescale;
 
             sampleToChunkTable = findChildOfType(box, Mp4.SampleToChunkTable.class);
 
@@ -52,26 +52,26 @@ public class Mp4Parser {
             sampleToChunk = new int[sampleCount];
 
             {
-                int timeTableIndex = 0;
-                int currentCluserIndex = 0;
-                int clusterSize = 0;
-                int samplePerCluster = 0;
+                int entryIndex = 0;
+                int chunkIndex = 0;
+                int samplesLeftInChunk = 0;
+                int samplesPerChunk = 0;
 
                 for (int i = 0; i < sampleCount; i++) {
-                    if (clusterSize <= 0 && sampleToChunkTable != null) {
-                        if (sampleToChunkTable.entries.size() > timeTableIndex
-                                && sampleToChunkTable.entries.get(timeTableIndex).firstChunk <= currentCluserIndex + 2) {
-                            Mp4.SampleToChunkTable.Entry entry = sampleToChunkTable.entries.get(timeTableIndex);
-                            currentCluserIndex = entry.firstChunk - 1;
-                            samplePerCluster = entry.samplesPerChunk;
-                            ++timeTableIndex;
+                    if (samplesLeftInChunk <= 0 && sampleToChunkTable != null) {
+                        if (sampleToChunkTable.entries.size() > entryIndex
+                                && sampleToChunkTable.entries.get(entryIndex).firstChunk <= chunkIndex + 2) {
+                            Mp4.SampleToChunkTable.Entry entry = sampleToChunkTable.entries.get(entryIndex);
+                            chunkIndex = entry.firstChunk - 1;
+                            samplesPerChunk = entry.samplesPerChunk;
+                            ++entryIndex;
                         } else {
-                            ++currentCluserIndex;
+                            ++chunkIndex;
                         }
-                        clusterSize = samplePerCluster;
+                        samplesLeftInChunk = samplesPerChunk;
                     }
-                    sampleToChunk[i] = currentCluserIndex;
-                    --clusterSize;
+                    sampleToChunk[i] = chunkIndex;
+                    --samplesLeftInChunk;
                 }
             }
 
@@ -80,12 +80,12 @@ public class Mp4Parser {
 
                 timestamps = new long[sampleCount];
                 int sampleIndex = 0;
-                long timeUs = 0;
+                long time = 0;
                 if (timeToSampleTable != null) {
                     for (Mp4.TimeToSampleTable.Entry entry : timeToSampleTable.entries) {
                         for (int i = 0; i < entry.sampleCount && sampleIndex < sampleCount; i++) {
-                            timestamps[sampleIndex] = timeUs * 1000000 / durationUs;
-                            timeUs += entry.sampleDelta;
+                            timestamps[sampleIndex] = time * 1000000 / timescale;
+                            time += entry.sampleDelta;
                             sampleIndex++;
                         }
                     }
@@ -112,7 +112,7 @@ public class Mp4Parser {
                 int sampleIndex = 0;
                 for (Mp4.TimeToSampleTable.Entry entry : compositionOffsetTable.entries) {
                     for (int i = 0; i < entry.sampleCount && sampleIndex < sampleCount; i++) {
-                        compositionTimeOffsetsUs[sampleIndex++] = (int) (entry.sampleDelta * 1000000L / durationUs);
+                        compositionTimeOffsetsUs[sampleIndex++] = (int) (entry.sampleDelta * 1000000L / timescale);
                     }
                 }
             } else {
@@ -122,31 +122,31 @@ public class Mp4Parser {
 
         public int getSampleOffset(int sampleIndex) {
             int prevSamples = 0;
-            final int clusterIndex = sampleToChunk[sampleIndex];
+            final int chunkIndex = sampleToChunk[sampleIndex];
             for (int i = sampleIndex - 1; i >= 0; i--) {
-                if (sampleToChunk[i] == clusterIndex) {
+                if (sampleToChunk[i] == chunkIndex) {
                     prevSamples += getSampleSize(i);
                 } else {
                     break;
                 }
             }
 
-            if (clusterIndex == -1) {
-                context.getClass();
+            if (chunkIndex == -1) {
+                logger.getClass();
                 return -1;
             }
 
             if (chunkOffsetTable != null) {
-                if (chunkOffsetTable.offsets.size() <= clusterIndex) {
+                if (chunkOffsetTable.offsets.size() <= chunkIndex) {
                     return -1;
                 }
-                return chunkOffsetTable.offsets.get(clusterIndex) + prevSamples;
+                return chunkOffsetTable.offsets.get(chunkIndex) + prevSamples;
             } else {
                 assert chunkLargeOffsetTable != null;
-                if (chunkLargeOffsetTable.offsets.size() <= clusterIndex) {
+                if (chunkLargeOffsetTable.offsets.size() <= chunkIndex) {
                     return -1;
                 }
-                return chunkLargeOffsetTable.offsets.get(clusterIndex) + prevSamples;
+                return chunkLargeOffsetTable.offsets.get(chunkIndex) + prevSamples;
             }
         }
 
