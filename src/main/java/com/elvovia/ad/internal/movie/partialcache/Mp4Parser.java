@@ -36,13 +36,13 @@ public class Mp4Parser {
             this.logger = logger;
             this.timescale = timescale;
 
-            sampleToChunkTable = findChildOfType(box, Mp4.SampleToChunkTable.class);
+            sampleToChunkTable = findChild(box, Mp4.SampleToChunkTable.class);
 
-            sampleSizeTable = findChildOfType(box, Mp4.SampleSizeTable.class);
-            compactSampleSizeTable = findChildOfType(box, Mp4.CompactSampleSizeTable.class);
+            sampleSizeTable = findChild(box, Mp4.SampleSizeTable.class);
+            compactSampleSizeTable = findChild(box, Mp4.CompactSampleSizeTable.class);
 
-            chunkOffsetTable = findChildOfType(box, Mp4.ChunkOffsetTable.class);
-            chunkLargeOffsetTable = findChildOfType(box, Mp4.ChunkLargeOffsetTable.class);
+            chunkOffsetTable = findChild(box, Mp4.ChunkOffsetTable.class);
+            chunkLargeOffsetTable = findChild(box, Mp4.ChunkLargeOffsetTable.class);
 
             sampleCount =
                     sampleSizeTable != null
@@ -76,7 +76,7 @@ public class Mp4Parser {
             }
 
             {
-                Mp4.TimeToSampleTable timeToSampleTable = findChildOfType(box, Mp4.TimeToSampleTable.class);
+                Mp4.TimeToSampleTable timeToSampleTable = findChild(box, Mp4.TimeToSampleTable.class);
 
                 timestamps = new long[sampleCount];
                 int sampleIndex = 0;
@@ -93,7 +93,7 @@ public class Mp4Parser {
             }
 
             {
-                Mp4.SyncSampleTable syncSampleTable = findChildOfType(box, Mp4.SyncSampleTable.class);
+                Mp4.SyncSampleTable syncSampleTable = findChild(box, Mp4.SyncSampleTable.class);
 
                 if (syncSampleTable != null) {
                     final int size = syncSampleTable.sampleNumbers.size();
@@ -106,7 +106,7 @@ public class Mp4Parser {
                 }
             }
 
-            Mp4.CompositionOffsetTable compositionOffsetTable = findChildOfType(box, Mp4.CompositionOffsetTable.class);
+            Mp4.CompositionOffsetTable compositionOffsetTable = findChild(box, Mp4.CompositionOffsetTable.class);
             if (compositionOffsetTable != null) {
                 compositionTimeOffsetsUs = new int[sampleCount];
                 int sampleIndex = 0;
@@ -258,7 +258,7 @@ public class Mp4Parser {
         this.logger = logger;
     }
 
-    public static <T> T findChildOfType(Mp4.Box parent, Class<T> clazz) {
+    public static <T> T findChild(Mp4.Box parent, Class<T> clazz) {
         for (Mp4.Box box : parent.children) {
             if (clazz.isInstance(box)) {
                 return clazz.cast(box);
@@ -274,9 +274,5 @@ public class Mp4Parser {
             }
         }
         return null;
-    }
-
-    public static <T> T findChild(Mp4.Box parent, Class<T> clazz) {
-        return findChildOfType(parent, clazz);
     }
 }
