@@ -26,7 +26,7 @@ public class DecodeTask implements Runnable {
     @Override
     public void run() {
         try {
-            handler.onResult(renderer.partialCache);
+            handler.onResult(renderer.segment);
         } catch (Throwable t) {
             // Any throwable from the handler becomes an uncaught-exception error. It is posted at
             // the front of the player's queue so it runs before player work that is already

@@ -25,18 +25,18 @@ import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapperSy
 @TargetApi(16)
 public class VideoRenderer implements VideoStream.Listener {
 
-    @NonNull public final com.elvovia.ad.internal.movie.partialcache.CacheSegment partialCache;
+    @NonNull public final CacheSegment segment;
     @NonNull public final Listener listener;
 
     @NonNull public final Handler handler;
 
     public VideoRenderer(
             @NonNull Looper decoderLooper,
-            @NonNull com.elvovia.ad.internal.movie.partialcache.CacheSegment partialCache,
+            @NonNull CacheSegment segment,
             @NonNull Listener listener) {
         String name = VideoRenderer.class.getName() + System.identityHashCode(this);
         this.handler = new Handler(decoderLooper);
-        this.partialCache = partialCache;
+        this.segment = segment;
         this.listener = listener;
     }
 
@@ -45,18 +45,18 @@ public class VideoRenderer implements VideoStream.Listener {
      * if the video stream is idle, creates its decoder and starts it on the given surface.
      */
     public void startDecoder(
-            @NonNull com.elvovia.ad.internal.movie.partialcache.CacheSegment audioPartialCache,
+            @NonNull CacheSegment segment,
             @NonNull Surface surface) {
         // Polling the tail of queuedSamples and adding it to the head of samples keeps the order.
         // For example, queued A,B ahead of C in samples gives A,B,C. Samples handed to an earlier
         // codec are fed again to the new one.
-        VideoBuffer videoBuffer = audioPartialCache.videoBuffer;
+        VideoBuffer videoBuffer = segment.videoBuffer;
         while (!videoBuffer.queuedSamples.isEmpty()) {
             videoBuffer.samples.addFirst(videoBuffer.queuedSamples.pollLast());
         }
 
-        VideoStream videoStream = audioPartialCache.videoStream;
-        long startTimeUs = audioPartialCache.positionUs;
+        VideoStream videoStream = segment.videoStream;
+        long startTimeUs = segment.positionUs;
         // Only an INIT stream gets a new codec. In any other state, including ERROR, this call
         // only moves the samples back.
         if (videoStream.state == VideoStream.State.INIT) {

@@ -96,7 +96,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
         if (this.codec != codec) {
             return false;
         }
-        VideoBuffer videoBuffer = ((VideoRenderer) listener).partialCache.videoBuffer;
+        VideoBuffer videoBuffer = ((VideoRenderer) listener).segment.videoBuffer;
         // The sample moves to queuedSamples before its data is copied, so startDecoder can hand it
         // to a new decoder. A flags value of 1 records its timestamp as lastSyncTimestampUs.
         SampleInfo sample = videoBuffer.samples.pollFirst();
