@@ -174,12 +174,12 @@ public class ClockListener implements ResultHandler {
                 videoStream.lastPresentationTimeUs = timeUs;
                 // Only the latest frame before timeUs is rendered; older frames are released
                 // without rendering.
-                if (videoStream.hasPendingSampleBefore(timeUs)) {
+                if (videoStream.hasPendingOutputBefore(timeUs)) {
                     // 最後の1フレームだけ描画し、それより前のものは描画せずに解放する
-                    CodecOutput output = videoStream.pendingSamples.pollFirst();
-                    while (videoStream.hasPendingSampleBefore(timeUs)) {
+                    CodecOutput output = videoStream.pendingOutputs.pollFirst();
+                    while (videoStream.hasPendingOutputBefore(timeUs)) {
                         videoStream.codec.releaseOutputBuffer(output, false);
-                        output = videoStream.pendingSamples.pollFirst();
+                        output = videoStream.pendingOutputs.pollFirst();
                     }
                     videoStream.codec.releaseOutputBuffer(output, true);
                 }

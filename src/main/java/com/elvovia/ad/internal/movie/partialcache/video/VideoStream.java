@@ -42,7 +42,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
     @NonNull public final MediaFormat format;
     @NonNull public final Handler handler;
     @NonNull public final Listener listener;
-    @NonNull public final Deque<CodecOutput> pendingSamples;
+    @NonNull public final Deque<CodecOutput> pendingOutputs;
 
     @Nullable public MediaCodecWrapper codec;
     @NonNull public State state;
@@ -58,7 +58,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
         this.listener = listener;
         this.state = State.INIT;
         this.lastPresentationTimeUs = 0;
-        this.pendingSamples = new ArrayDeque<>();
+        this.pendingOutputs = new ArrayDeque<>();
     }
 
     /**
@@ -81,7 +81,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
             codec = null;
         }
         // Pending outputs belong to the codec just released.
-        pendingSamples.clear();
+        pendingOutputs.clear();
     }
 
     @Override
@@ -180,9 +180,9 @@ public class VideoStream implements MediaCodecWrapper.Callback {
             // Once anything is pending, later frames queue behind it to keep their order. With
             // nothing pending, a frame earlier than lastPresentationTimeUs renders at once. For
             // example, with 1000 set, 900 renders and 1000 is queued.
-            if (!pendingSamples.isEmpty()
+            if (!pendingOutputs.isEmpty()
                     || codecOutput.bufferInfo.presentationTimeUs >= lastPresentationTimeUs) {
-                pendingSamples.addLast(codecOutput);
+                pendingOutputs.addLast(codecOutput);
             } else {
                 this.codec.releaseOutputBuffer(codecOutput, true);
             }
@@ -206,8 +206,8 @@ public class VideoStream implements MediaCodecWrapper.Callback {
     /**
      * Looks only at the head of the pending queue.
      */
-    public final boolean hasPendingSampleBefore(long presentationTimeUs) {
-        return !pendingSamples.isEmpty()
-                    && pendingSamples.peekFirst().bufferInfo.presentationTimeUs < presentationTimeUs;
+    public final boolean hasPendingOutputBefore(long presentationTimeUs) {
+        return !pendingOutputs.isEmpty()
+                    && pendingOutputs.peekFirst().bufferInfo.presentationTimeUs < presentationTimeUs;
     }
 }
