@@ -160,10 +160,6 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
             for (SampleInfo sampleInfo : sampleInfos) {
                 request.videoQueue.addLast(sampleInfo);
             }
-
-            if (!request.videoQueue.isEmpty()) {
-                boolean hasTail = request.videoQueue.peekLast().endOfStream;
-            }
         }
 
         if (wasEmptyVideo) {
@@ -192,10 +188,6 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
 
             for (SampleInfo sampleInfo : sampleInfos) {
                 request.audioQueue.addLast(sampleInfo);
-            }
-
-            if (!request.audioQueue.isEmpty()) {
-                boolean hasTail = request.audioQueue.peekLast().endOfStream;
             }
         }
 

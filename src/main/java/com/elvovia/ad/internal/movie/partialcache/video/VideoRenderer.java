@@ -34,7 +34,6 @@ public class VideoRenderer implements VideoStream.Listener {
             @NonNull Looper decoderLooper,
             @NonNull CacheSegment segment,
             @NonNull Listener listener) {
-        String name = VideoRenderer.class.getName() + System.identityHashCode(this);
         this.handler = new Handler(decoderLooper);
         this.segment = segment;
         this.listener = listener;
