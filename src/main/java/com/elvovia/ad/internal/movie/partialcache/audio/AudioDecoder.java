@@ -188,8 +188,8 @@ public class AudioDecoder implements MediaCodecWrapper.Callback, BufferPool.Buff
     public void onOutputBuffer(
             @NonNull MediaCodecWrapper codec,
             @NonNull CodecOutput out) {
-        DecoderState halted = this.state;
-        if (halted == DecoderState.INIT || halted == DecoderState.ERROR || halted == DecoderState.ERROR_RELEASED) {
+        DecoderState state = this.state;
+        if (state == DecoderState.INIT || state == DecoderState.ERROR || state == DecoderState.ERROR_RELEASED) {
             return;
         }
         if (this.codec != codec) {
@@ -204,7 +204,7 @@ public class AudioDecoder implements MediaCodecWrapper.Callback, BufferPool.Buff
         boolean readyStateReached = false;
         // Only the first output after prepare moves PREPARING to READY and triggers the player
         // notification below.
-        if (halted == DecoderState.PREPARING) {
+        if (state == DecoderState.PREPARING) {
             readyStateReached = true;
             this.state = DecoderState.READY;
         }
