@@ -74,13 +74,13 @@ public class BitmapAdView extends AbstractAdView {
                     imageView = new ImageView(context);
                     imageView.setImageBitmap(bitmap);
                     contentView.addView(imageView, contentView.contentLayoutParams);
-                    listener.onReset();
+                    listener.onReady();
                 }
 
                 @Override
                 public void onError(@NonNull AdException exception) {
                     // Load failures go to the listener with position 0.
-                    listener.onState(exception, 0);
+                    listener.handleError(exception, 0);
                 }
             };
             cache.loadBitmap(adContext.ad.primaryResource, this.bitmapCallback);
@@ -106,7 +106,7 @@ public class BitmapAdView extends AbstractAdView {
         double visibleRatio = getVisibleRatio();
         // With no playback position, each update reports wall-clock time together with the visible
         // ratio.
-        listener.onTime((long) System.currentTimeMillis(), (double) visibleRatio);
+        listener.onViewability((long) System.currentTimeMillis(), (double) visibleRatio);
     }
 
     @Override

@@ -132,12 +132,12 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public boolean midpointReached = false;
     public boolean thirdQuartileReached = false;
     /**
-     * The peak viewability value reported through onTime(long, double), starting at 0.0.
+     * The peak viewability value reported through onViewability(long, double), starting at 0.0.
      */
     public double maxVisibleRatio = 0.0;
 
     /**
-     * Set while a full-screen dialog is shown, and cleared by onState.
+     * Set while a full-screen dialog is shown, and cleared by handleError.
      */
     @Nullable
     public FullscreenAdController fullScreenDialog = null;
@@ -232,7 +232,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
             that.moatTracker.trackVideoAd(metadata, durationMs, adR);
             // With Impression timing the start event goes out here as soon as tracking begins.
-            // With other timings, onComplete sends AD_EVT_START once the tracker exists.
+            // With other timings, onPlaybackStart sends AD_EVT_START once the tracker exists.
             if (moatConfig.moatTrackingStartTiming == MoatTrackingStartTiming.Impression) {
                 that.sendMoatEvent(MoatSdk.AdEventType.AD_EVT_START, null);
             }
@@ -246,7 +246,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      */
     public final void release() {
         // getAndSet makes release idempotent: playback is stopped at most once even though both
-        // closeAd and the posted release from onState can run.
+        // closeAd and the posted release from handleError can run.
         final AbstractAdView adR = adRenderer.getAndSet(null);
         if (adR != null) {
             // stop audio / video playback, if any.
@@ -273,7 +273,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public final void rewindAndPlay(int playbackPosition, boolean rewind) {
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(
+            handleError(
                     new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY),
                     playbackPosition);
             return;
@@ -499,7 +499,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // callers check loadedAdContext first.
         final LoadedAd loaded = this.loadedAdContext.get();
         final boolean soundEnabled = isSoundEnabled();
-        // The peak viewability value seen so far, not the current one; see onTime(long, double).
+        // The peak viewability value seen so far, not the current one; see onViewability(long, double).
         final double vp = this.maxVisibleRatio;
 
         final Ad ad = loaded.ad;
@@ -669,7 +669,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 if (adLayout != null) {
                     final FormatConfig formatConfig = Ad.findFormatConfig(loaded.ad, loaded.request.slotId);
                     if (formatConfig == null || formatConfig.customLayout == null) {
-                        that.onState(new AdException(ErrorCode.CUSTOM_LAYOUT_CONTROLLER_NO_CONFIG), 0);
+                        that.handleError(new AdException(ErrorCode.CUSTOM_LAYOUT_CONTROLLER_NO_CONFIG), 0);
                         return;
                     }
                     final ClickActionListener clickActionListener = new ClickActionListener(that);
@@ -705,7 +705,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 // meanwhile, the result is dropped: no LOAD beacon and no load notification.
                 synchronized (lock) {
                     if (that.state != FiveAdState.LOADING) {
-                        that.onState(
+                        that.handleError(
                                 new AdException(
                                         ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_ON_LOAD,
                                         "CurrentState: " + that.state.name()),
@@ -739,16 +739,16 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         that.dependencies.cacheUpdater.update();
                     }
                 }
-                that.onState(exception, 0);
+                that.handleError(exception, 0);
             }
         };
 
         // Change the object state to LOADING & call the loader, or report an error if the object is not NOT_LOADED.
         synchronized (this.lock) {
-            // onState takes the same lock again. Java monitors are reentrant, so calling it while
+            // handleError takes the same lock again. Java monitors are reentrant, so calling it while
             // holding the lock cannot deadlock.
             if (state != FiveAdState.NOT_LOADED) {
-                onState(new AdException(
+                handleError(new AdException(
                         ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_LOAD_AD,
                         "CurrentState: " + state.name()),
                         0);
@@ -769,7 +769,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void onViewableTime(long playbackPosition) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED) {
-                onState(
+                handleError(
                         new AdException(
                             ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_ON_IMPRESSION,
                             "CurrentState: " + state.name()),
@@ -780,7 +780,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         final LoadedAd ctx = loadedAdContext.get();
         if (ctx == null) {
-            onState(
+            handleError(
                     new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_IMPRESSION),
                     0);
             return;
@@ -822,7 +822,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void onMoviePosition(long playbackPosition) {
         final LoadedAd ctx = loadedAdContext.get();
         if (ctx == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION),
                     (int) playbackPosition);
             return;
         }
@@ -843,7 +843,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void onBeaconFired(long playbackPosition, @NonNull BeaconCondition condition) {
         final LoadedAd ctx = loadedAdContext.get();
         if (ctx == null) {
-            onState(
+            handleError(
                     new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON),
                     (int)playbackPosition);
             return;
@@ -951,7 +951,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * beacon, the ERROR triggers and the developer notification are each sent once.
      */
     @Override
-    public void onState(AdException exception, int playbackPosition) {
+    public void handleError(AdException exception, int playbackPosition) {
         synchronized (lock) {
             if (state == FiveAdState.ERROR) {
                 return;
@@ -1001,14 +1001,14 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK),
                     playbackPosition);
             return;
         }
 
         final LoadedAd loaded = loadedAdContext.get();
         if (loaded == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT),
                     playbackPosition);
         } else {
             final BeaconParams b = createBeacon(BeaconType.REDIRECT, playbackPosition);
@@ -1055,10 +1055,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      */
     public void closeAd(int playbackPosition) {
         // Closing is allowed only from LOADED or ERROR, and moves the state to CLOSED. From any
-        // other state, this raises an error through onState instead.
+        // other state, this raises an error through handleError instead.
         synchronized (lock) {
             if (state != FiveAdState.LOADED && state != FiveAdState.ERROR) {
-                onState(
+                handleError(
                         new AdException(
                             ErrorCode.AD_CONTROLLER_UNEXPECTED_STATE_ON_CLOSE,
                             "CurrentState: " + state.name()),
@@ -1070,7 +1070,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE),
                     playbackPosition);
             return;
         }
@@ -1125,10 +1125,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * Video-start callback. The developer is notified before measurement starts.
      */
     @Override
-    public void onComplete() {
+    public void onPlaybackStart() {
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START),
                     0);
             return;
         }
@@ -1181,12 +1181,12 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * Pause callback. The beacon tracker's succession is reset even when no ad is loaded.
      */
     @Override
-    public void onIndex(int playbackPosition) {
+    public void onPlaybackPause(int playbackPosition) {
         beaconSender.resetSuccession();
 
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE),
                     playbackPosition);
             return;
         }
@@ -1208,14 +1208,14 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     }
 
     /**
-     * Resume callback. It mirrors onIndex with RESUME beacons, the Moat PLAYING event and the OMID
+     * Resume callback. It mirrors onPlaybackPause with RESUME beacons, the Moat PLAYING event and the OMID
      * resume.
      */
     @Override
-    public void onProgress(int playbackPosition) {
+    public void onPlaybackResume(int playbackPosition) {
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME),
                     playbackPosition);
             return;
         }
@@ -1240,10 +1240,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * in the layout and full-screen views.
      */
     @Override
-    public void onBuffer(int playbackPosition) {
+    public void onPlaybackPosition(int playbackPosition) {
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE),
                     playbackPosition);
             return;
         }
@@ -1254,7 +1254,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (moatTracker != null) {
             final LoadedAd moatContext = loadedAdContext.get();
             if (moatContext == null) {
-                onState(
+                handleError(
                         new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON),
                         playbackPosition);
             } else {
@@ -1298,7 +1298,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * createBeacon.
      */
     @Override
-    public void onTime(final long time, final double visibleRatio) {
+    public void onViewability(final long time, final double visibleRatio) {
         maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
         beaconSender.updateViewable(time, visibleRatio);
     }
@@ -1308,10 +1308,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * VT_100 triggers go out only once per controller.
      */
     @Override
-    public void onDuration(final int playbackPosition) {
+    public void onViewThrough(final int playbackPosition) {
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH),
                     playbackPosition);
             return;
         }
@@ -1456,7 +1456,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             playbackPosition = adR.getPlaybackPosition();
         }
         if (loadedAdContext.get() == null) {
-            onState(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER),
+            handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER),
                     playbackPosition);
         } else {
             HashMap<String, String> q = new HashMap<>();
@@ -1474,7 +1474,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         if (adR != null) {
             playbackPosition = adR.getPlaybackPosition();
         }
-        onState(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, message, null), playbackPosition);
+        handleError(new AdException(ErrorCode.HTML_CONTENT_ERROR, null, message, null), playbackPosition);
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * Registers for refresh callbacks on every attach, before checking whether an ad is loaded.
      */
     @Override
-    public void onReset() {
+    public void onReady() {
         this.dependencies.refreshRegistry.addListener(this);
 
         final LoadedAd ctx = loadedAdContext.get();

@@ -211,10 +211,6 @@ public class LegacyAdController implements
      * @param version   The playback position in milliseconds
      */
     @Override
-    public void onState(final AdException exception, final int version) {
-        handleError(exception, version);
-    }
-
     public void handleError(final AdException exception, final int version) {
         // this method may be called from several threads.
         synchronized (viewLock) {
@@ -426,7 +422,7 @@ public class LegacyAdController implements
             return;
         }
         // The overlay is rebuilt on replay. setupOverlays recreates only buttons whose fields are
-        // null, which onDuration clears.
+        // null, which onViewThrough clears.
         if (this.overlayView != null) {
             this.overlayView.clear();
         }
@@ -539,7 +535,7 @@ public class LegacyAdController implements
         // check existence of view and view presentation state
         final MovieAdView moviePresenter = adController.adPresenter.get();
         // Tracking needs a player that has left IDLE and is not in ERROR. Otherwise nothing
-        // starts, and moatSession stays null, so a later onComplete or onReset can try again.
+        // starts, and moatSession stays null, so a later onPlaybackStart or onReady can try again.
         boolean viewPresented = moviePresenter != null && moviePresenter.state != MovieAdView.PlayerState.IDLE && moviePresenter.state != MovieAdView.PlayerState.ERROR;
         if (!viewPresented) {
             return;
@@ -558,9 +554,9 @@ public class LegacyAdController implements
             final Integer version = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.version;
             adController.moatSession.trackVideoAd(adIds, version, moviePresenter);
 
-            // With Impression timing, onComplete posts this method instead of sending START, so
-            // START is sent here once the session exists. With OnLoad timing, onReset starts the session
-            // and onComplete sends START later.
+            // With Impression timing, onPlaybackStart posts this method instead of sending START, so
+            // START is sent here once the session exists. With OnLoad timing, onReady starts the session
+            // and onPlaybackStart sends START later.
             if (adConfig.moatTrackingStartTiming == MoatTrackingStartTiming.Impression) {
                 adController.trackMoatEvent(MoatSdk.AdEventType.AD_EVT_START, null);
             }
@@ -731,7 +727,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onDuration(final int version) {
+    public void onViewThrough(final int version) {
         final LoadedAd loadedAd = LegacyAdController.this.loadedAd.get();
         if (loadedAd == null) {
             LegacyAdController.this.handleError(new AdException(
@@ -885,7 +881,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onComplete() {
+    public void onPlaybackStart() {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             handleError(new AdException(
@@ -917,7 +913,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onIndex(final int version) {
+    public void onPlaybackPause(final int version) {
         // The succession count is reset before the loaded-ad check, so it happens even when the
         // pause then fails.
         beaconTracker.resetSuccession();
@@ -937,7 +933,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onProgress(final int version) {
+    public void onPlaybackResume(final int version) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME),
@@ -951,7 +947,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onTime(final long time, final double visibleRatio) {
+    public void onViewability(final long time, final double visibleRatio) {
         // maxVisibleRatio only grows. Every beacon built after this point reports the highest
         // visible ratio seen so far.
         maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
@@ -959,7 +955,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onBuffer(final int version) {
+    public void onPlaybackPosition(final int version) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE),
@@ -1068,7 +1064,7 @@ public class LegacyAdController implements
        if the ad is configured to be tracked from load.
     */
     @Override
-    public void onReset() {
+    public void onReady() {
         // Registers again with the refresh registry. With OnLoad timing, the Moat session is
         // started on the main thread.
         dependencies.refreshRegistry.addListener(this);

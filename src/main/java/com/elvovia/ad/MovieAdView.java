@@ -142,7 +142,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             }
             error.toString();
             state = PlayerState.ERROR;
-            eventListener.onState(error, moviePlayer.getCurrentPosition());
+            eventListener.handleError(error, moviePlayer.getCurrentPosition());
         }
         catch (Throwable e) {
             RemoteLogger.logThrowable(e);
@@ -247,11 +247,11 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     public void notifyPlaybackProgress(int positionMs) {
-        eventListener.onProgress(positionMs);
+        eventListener.onPlaybackResume(positionMs);
     }
 
     public void notifyPlaybackPosition(int duration) {
-        eventListener.onDuration(duration);
+        eventListener.onViewThrough(duration);
     }
 
     public void notifySeek(int positionMs) {
@@ -263,11 +263,11 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     public void notifyCompletion(int positionMs) {
-        eventListener.onIndex(positionMs);
+        eventListener.onPlaybackPause(positionMs);
     }
 
     public void onPosition(int positionMs) {
-        eventListener.onIndex(positionMs);
+        eventListener.onPlaybackPause(positionMs);
     }
 
     // Plays or pauses the movie depending on how much of the view is visible.
@@ -288,11 +288,11 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             state = PlayerState.PAUSED;
             moviePlayer.pause();
         } else if (state == PlayerState.FIRST_FRAME_RENDERED && shouldPlay) {
-            // Only the first start, from FIRST_FRAME_RENDERED, fires onComplete. A resume from
+            // Only the first start, from FIRST_FRAME_RENDERED, fires onPlaybackStart. A resume from
             // PAUSED reports progress instead, and a replay start reports neither.
             state = PlayerState.PLAYING;
             moviePlayer.start();
-            eventListener.onComplete();
+            eventListener.onPlaybackStart();
         } else if (state == PlayerState.PAUSED && shouldPlay) {
             state = PlayerState.PLAYING;
             moviePlayer.start();
@@ -302,9 +302,9 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             moviePlayer.start();
         }
         if (state == PlayerState.PLAYING) {
-            eventListener.onBuffer(moviePlayer.getCurrentPosition());
+            eventListener.onPlaybackPosition(moviePlayer.getCurrentPosition());
         }
-        eventListener.onTime(System.currentTimeMillis(), ratio);
+        eventListener.onViewability(System.currentTimeMillis(), ratio);
     }
 
 
@@ -384,7 +384,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             return;
         }
         moviePlayer.setAudioEnabled(soundEnabled);
-        eventListener.onReset();
+        eventListener.onReady();
         updatePlayback();
     }
 

@@ -130,7 +130,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         countdownView = null;
         addOverlayViews();
         // 再生位置を通知する
-        eventListener.onProgress(progressMs);
+        eventListener.onPlaybackResume(progressMs);
     }
 
     /**
@@ -218,7 +218,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
             overlay.showDialog();
         }
         // durationを通知する
-        eventListener.onDuration(durationMs);
+        eventListener.onViewThrough(durationMs);
     }
 
     // 動画オーバーレイをviewに追加する

@@ -6,15 +6,15 @@ import com.elvovia.ad.internal.AdException;
  * Player event callbacks. There are no defaults, so implementers must provide every method.
  */
 public interface ViewEventListener {
-    void onStalled(int code);
-    void onComplete();
-    void onProgress(int p);
-    void onBuffer(int p);
-    void onTime(long t, double progress);
-    void onDuration(int d);
-    void onState(AdException code, int state);
-    void onRecovered(int pos);
-    void onIndex(int pos);
+    void onStalled(int positionMs);
+    void onPlaybackStart();
+    void onPlaybackResume(int positionMs);
+    void onPlaybackPosition(int positionMs);
+    void onViewability(long timeMs, double visibleRatio);
+    void onViewThrough(int positionMs);
+    void handleError(AdException error, int positionMs);
+    void onRecovered(int positionMs);
+    void onPlaybackPause(int positionMs);
 
-    void onReset();
+    void onReady();
 }

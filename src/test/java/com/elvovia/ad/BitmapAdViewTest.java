@@ -55,13 +55,13 @@ public class BitmapAdViewTest {
 
         assertSame(view.contentView, view.imageView.getParent());
         assertEquals(320, ((BitmapDrawable) view.imageView.getDrawable()).getBitmap().getWidth());
-        assertTrue(calls.contains("onReset"));
+        assertTrue(calls.contains("onReady"));
 
         // Visible again, as when a fullscreen view closes: still one image and one reset.
         view.onViewVisible();
         StandInAds.drain(loaded.resourceCache.files.get(loaded.ad.primaryResource).handler);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, view.contentView.getChildCount());
-        assertEquals(1, Collections.frequency(calls, "onReset"));
+        assertEquals(1, Collections.frequency(calls, "onReady"));
     }
 }

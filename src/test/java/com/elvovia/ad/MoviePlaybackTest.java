@@ -95,7 +95,7 @@ public class MoviePlaybackTest {
         MediaPlayerMoviePlayer player = (MediaPlayerMoviePlayer) view.moviePlayer;
         idleMain(200);
 
-        assertTrue(calls.toString(), calls.contains("onReset"));
+        assertTrue(calls.toString(), calls.contains("onReady"));
         assertEquals(MovieAdView.PlayerState.PLAYING, view.state);
         assertEquals(2000, player.getDuration());
         int position = player.getCurrentPosition();
@@ -103,7 +103,7 @@ public class MoviePlaybackTest {
         assertEquals(position + 1000, player.getCurrentPosition());
         idleMain(1500);
         assertTrue(view.isPlaybackCompleted());
-        assertTrue(calls.contains("onDuration"));
+        assertTrue(calls.contains("onViewThrough"));
     }
 
     @Test
@@ -158,13 +158,13 @@ public class MoviePlaybackTest {
         for (int i = 0; i < 100 && view.state != MovieAdView.PlayerState.PLAYING; i++) {
             idle(player, 10);
         }
-        assertTrue(calls.toString(), calls.contains("onReset"));
+        assertTrue(calls.toString(), calls.contains("onReady"));
         assertEquals(2000, player.getDuration());
         for (int i = 0; i < 400 && !view.isPlaybackCompleted(); i++) {
             idle(player, 10);
         }
         assertTrue(view.isPlaybackCompleted());
-        assertTrue(calls.contains("onDuration"));
+        assertTrue(calls.contains("onViewThrough"));
     }
 
     @Test
@@ -179,9 +179,9 @@ public class MoviePlaybackTest {
             idle(player, 10);
         }
         assertTrue(calls.toString(), view.isPlaybackCompleted());
-        assertTrue(calls.toString(), calls.contains("onComplete") && calls.contains("onDuration"));
+        assertTrue(calls.toString(), calls.contains("onPlaybackStart") && calls.contains("onViewThrough"));
         // The completion reaches the view on the main thread, as the view's overlay touches views.
-        assertFalse(calls.toString(), calls.contains("onDuration off the main thread"));
+        assertFalse(calls.toString(), calls.contains("onViewThrough off the main thread"));
     }
 
     @Test
@@ -287,7 +287,7 @@ public class MoviePlaybackTest {
         idle(player, 0);
         idle(player, 0);
         assertEquals(PartialCacheMoviePlayer.PlayerState.ERROR, player.state);
-        assertTrue(calls.toString(), calls.contains("onState"));
+        assertTrue(calls.toString(), calls.contains("handleError"));
     }
 
     @Test
@@ -302,7 +302,7 @@ public class MoviePlaybackTest {
         ViewEventListener recorder = BitmapAdViewTest.recorder(calls);
         PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) show(loaded, (ViewEventListener) Proxy.newProxyInstance(
                 ViewEventListener.class.getClassLoader(), new Class<?>[]{ViewEventListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onState")) errors.add((AdException) args[0]);
+                    if (method.getName().equals("handleError")) errors.add((AdException) args[0]);
                     return method.invoke(recorder, args);
                 })).moviePlayer;
         idle(player, 0);
