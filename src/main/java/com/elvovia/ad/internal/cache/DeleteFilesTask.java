@@ -19,26 +19,26 @@ public class DeleteFilesTask implements Runnable {
     @Override
     public void run() {
         List<LocalCacheFile.ReadCallback> listeners;
-        FileWriter writeFileToCopy;
+        FileWriter openWriter;
         // Listeners are taken and replaced under the lock, so none is notified twice.
         synchronized (entry.lock) {
             listeners = entry.listeners;
             entry.listeners = new ArrayList<>();
-            writeFileToCopy = null;
+            openWriter = null;
             // The writer is held weakly; one already collected is skipped.
             if (entry.openFileRef != null) {
-                writeFileToCopy = entry.openFileRef.get();
+                openWriter = entry.openFileRef.get();
             }
         }
         // close the open writer before deleting the files
-        if (writeFileToCopy != null) {
-            writeFileToCopy.close();
+        if (openWriter != null) {
+            openWriter.close();
         }
-        // Both the storage file and the temp file are deleted; the delete results are not checked.
+        // Both the storage file and the success file are deleted; the delete results are not checked.
         FileRecord storageRecord = entry.storageFile;
         storageRecord.store.deleteFile(storageRecord.name);
-        FileRecord tempRecord = entry.tempStorage;
-        tempRecord.store.deleteFile(tempRecord.name);
+        FileRecord successRecord = entry.successFile;
+        successRecord.store.deleteFile(successRecord.name);
         // pending readers are told that the files were deleted
         for (LocalCacheFile.ReadCallback listener : listeners) {
             listener.onError(new AdException(ErrorCode.LOCAL_CACHE_FILE_REQUEST_TO_LOAD_ALL_DATA_DELETED_FIRST));

@@ -30,17 +30,17 @@ public class LocalCacheFile {
     @NonNull
     public final FileRecord storageFile;
     @NonNull
-    public final FileRecord tempStorage;
+    public final FileRecord successFile;
     public boolean readable;
 
     /**
      * Starts not deleted, with no read listeners, no loader and no open writer.
      */
     public LocalCacheFile(@NonNull Handler handler, @NonNull FileRecord storageFile,
-                   @NonNull FileRecord tempStorage, boolean readable) {
+                   @NonNull FileRecord successFile, boolean readable) {
         this.handler = handler;
         this.storageFile = storageFile;
-        this.tempStorage = tempStorage;
+        this.successFile = successFile;
         this.readable = readable;
         deleted = false;
         listeners = new ArrayList<>();
@@ -61,7 +61,7 @@ public class LocalCacheFile {
     }
 
     /**
-     * Two instances are equal when their storage file names match. The handler, temp file and
+     * Two instances are equal when their storage file names match. The handler, success file and
      * flags are not compared, and hashCode uses the same name.
      */
     @Override
@@ -170,14 +170,14 @@ public class LocalCacheFile {
             openWriter.handler.post(new FileSyncTask(openWriter));
         }
         FileRecord record = this.storageFile;
-        return Result.ofValue(new FileReader(priority, record.name, record.store, this.handler, client, record.params));
+        return Result.ofValue(new FileReader(priority, record.name, record.store, this.handler, client, record.errorReporter));
     }
 
-    public Result<FileWriter> openFileWriter(int priority, @NonNull FileWriter.Listener client) {
+    public Result<FileWriter> openFileWriter(int length, @NonNull FileWriter.Listener client) {
         FileRecord record = this.storageFile;
         // The writer is built before the deleted check. If the file is already deleted, the writer
         // is dropped and never recorded.
-        FileWriter newFileWriter = new FileWriter(priority, record.name, record.store, this.handler, client, record.params);
+        FileWriter newFileWriter = new FileWriter(length, record.name, record.store, this.handler, client, record.errorReporter);
         synchronized (lock) {
             if (deleted) {
                 return Result.ofError(new AdException(ErrorCode.LOCAL_CACHE_FILE_OPEN_FIVE_FILE_WRITER_ALREADY_DELETED));

@@ -25,10 +25,10 @@ public class WriteFileTask implements Runnable {
             }
         }
         // step 2. write an empty success file
-        FileRecord tempRecord = entry.tempStorage;
-        Result<Void> closedRet = tempRecord.store.saveData(tempRecord.name, new byte[0]);
-        if (!closedRet.success) {
-            callback.onError(closedRet.error);
+        FileRecord successRecord = entry.successFile;
+        Result<Void> saveResult = successRecord.store.saveData(successRecord.name, new byte[0]);
+        if (!saveResult.success) {
+            callback.onError(saveResult.error);
             return;
         }
         // step 3. mark the file readable and notify the waiting listeners

@@ -10,11 +10,11 @@ import com.elvovia.ad.ErrorReporter;
 public class FileRecord {
     @NonNull public final FileStore store;
     @NonNull public final String name;
-    @NonNull public final ErrorReporter params;
+    @NonNull public final ErrorReporter errorReporter;
 
-    public FileRecord(@NonNull FileStore store, @NonNull String name, @NonNull ErrorReporter params) {
+    public FileRecord(@NonNull FileStore store, @NonNull String name, @NonNull ErrorReporter errorReporter) {
         this.store = store;
         this.name = name;
-        this.params = params;
+        this.errorReporter = errorReporter;
     }
 }
