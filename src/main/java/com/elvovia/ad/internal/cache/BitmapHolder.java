@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * The decoder of one image cache file. ImageCache queues callbacks here and marks a load pending
- * (isReleased); when the file's data arrives it is decoded once and every waiting callback is
+ * (loadPending); when the file's data arrives it is decoded once and every waiting callback is
  * answered on handler. The bitmap is kept weakly.
  */
 public class BitmapHolder implements LocalCacheFile.ReadCallback {
@@ -30,7 +30,7 @@ public class BitmapHolder implements LocalCacheFile.ReadCallback {
     @NonNull
     public final Handler handler;
     // Guarded by lock.
-    public boolean isReleased;
+    public boolean loadPending;
     @Nullable
     public WeakReference<Bitmap> bitmapRef;
     @NonNull
@@ -40,7 +40,7 @@ public class BitmapHolder implements LocalCacheFile.ReadCallback {
         this.localFile = localFile;
         this.url = url;
         this.handler = handler;
-        this.isReleased = false;
+        this.loadPending = false;
         this.bitmapRef = null;
         this.callbacks = new WeakList<>();
     }
@@ -55,7 +55,7 @@ public class BitmapHolder implements LocalCacheFile.ReadCallback {
         final List<ImageCache.LoadCallback> waiting;
         synchronized (lock) {
             bitmapRef = new WeakReference<>(bitmap);
-            isReleased = false;
+            loadPending = false;
             waiting = callbacks.snapshot();
             callbacks.references.clear();
         }
@@ -68,7 +68,7 @@ public class BitmapHolder implements LocalCacheFile.ReadCallback {
     public void onError(@NonNull final AdException e) {
         final List<ImageCache.LoadCallback> waiting;
         synchronized (lock) {
-            isReleased = false;
+            loadPending = false;
             waiting = callbacks.snapshot();
             callbacks.references.clear();
         }

@@ -24,17 +24,17 @@ public class CacheImageView extends ImageView {
      */
     public ImageCache.LoadCallback callback;
     @NonNull
-    public final Resource ad;
+    public final Resource resource;
 
     public CacheImageView(
             // context is used only for creating ImageView
             @NonNull Context context,
             @NonNull ImageCache cache,
             @NonNull Handler handler,
-            @NonNull Resource ad) {
+            @NonNull Resource resource) {
         super(context);
         this.cache = cache;
         this.handler = handler;
-        this.ad = ad;
+        this.resource = resource;
     }
 }

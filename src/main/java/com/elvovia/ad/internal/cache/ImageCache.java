@@ -79,7 +79,7 @@ public class ImageCache {
         final Bitmap bitmap;
         synchronized (loader.lock) {
             // a load is already pending, the callback waits for it
-            if (loader.isReleased) {
+            if (loader.loadPending) {
                 // Callbacks are held weakly; a callback the caller no longer references can be
                 // collected and will not be called.
                 loader.callbacks.references.add(new WeakReference<>(callback));
@@ -96,7 +96,7 @@ public class ImageCache {
                 // queue the callback and mark the loader as pending
                 loader.callbacks.references.add(new WeakReference<>(callback));
                 loader.bitmapRef = null;
-                loader.isReleased = true;
+                loader.loadPending = true;
             }
             bitmap = bmp;
         }
@@ -125,7 +125,7 @@ public class ImageCache {
         CacheImageView view = new CacheImageView(context, this, handler, resource);
         view.callback = new CacheListener(view);
         // The load starts at once; the view receives its image through its CacheListener.
-        view.cache.loadBitmap(view.ad, view.callback);
+        view.cache.loadBitmap(view.resource, view.callback);
         return view;
     }
 }

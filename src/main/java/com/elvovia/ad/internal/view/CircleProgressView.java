@@ -15,7 +15,7 @@ import com.elvovia.ad.internal.PlaybackProgressListener;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectCountCircle;
 
 public class CircleProgressView extends View implements PlaybackProgressListener {
-  @NonNull public final ErrorReporter adContext;
+  @NonNull public final ErrorReporter errorReporter;
   public final Paint remainingPaint;
   public final Paint progressPaint;
   public final Paint backgroundPaint;
@@ -29,9 +29,9 @@ public class CircleProgressView extends View implements PlaybackProgressListener
   public CircleProgressView(
       final Context context,
       final CustomLayoutObjectCountCircle obj,
-      @NonNull final ErrorReporter adContext) {
+      @NonNull final ErrorReporter errorReporter) {
     super(context);
-    this.adContext = adContext;
+    this.errorReporter = errorReporter;
     remainingPaint = new Paint();
     remainingPaint.setColor(ViewUtils.parseColor(obj.circleRemainingColorArgb));
     remainingPaint.setStyle(Paint.Style.STROKE);
@@ -74,10 +74,10 @@ public class CircleProgressView extends View implements PlaybackProgressListener
     // foreground
     // within [0, 360]
     final int progressAngle = 360 * progress / duration;
-    final int remaningAngle = 360 - progressAngle;
+    final int remainingAngle = 360 - progressAngle;
     // Both arcs start at the top (270 and -90 are the same angle). The remaining arc runs
     // counter-clockwise and the progress arc runs clockwise, so together they close the circle.
-    canvas.drawArc(arcBounds, 270, -remaningAngle, false, remainingPaint);
+    canvas.drawArc(arcBounds, 270, -remainingAngle, false, remainingPaint);
     canvas.drawArc(arcBounds, -90, progressAngle, false, progressPaint);
   }
 }

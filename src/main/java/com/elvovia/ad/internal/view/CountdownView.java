@@ -17,7 +17,7 @@ import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutObjectCountCircle;
 import java.util.Locale;
 
 public class CountdownView extends FrameLayout implements PlaybackProgressListener {
-  @NonNull public final ErrorReporter adContext;
+  @NonNull public final ErrorReporter errorReporter;
   public final TextView timerText;
   public final CircleProgressView ringView;
   public final float textScale;
@@ -26,11 +26,11 @@ public class CountdownView extends FrameLayout implements PlaybackProgressListen
       final Context context,
       final CustomLayoutObjectCountCircle obj,
       final int thumbnailDuration,
-      @NonNull final ErrorReporter adContext) {
+      @NonNull final ErrorReporter errorReporter) {
     super(context);
-    this.adContext = adContext;
+    this.errorReporter = errorReporter;
     // The ring is added first so the timer text, added later, draws above it.
-    this.ringView = new CircleProgressView(context, obj, this.adContext);
+    this.ringView = new CircleProgressView(context, obj, this.errorReporter);
     this.addView(
         ringView,
         new FrameLayout.LayoutParams(
