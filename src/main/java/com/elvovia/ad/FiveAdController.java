@@ -507,7 +507,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         final com.elvovia.ad.internal.context.AdContext adSlotInfo = loaded.request;
         final boolean preload = loaded.preload;
         long lastUsedTime;
-        // lastUsedTime is written under the same LoadedAd monitor in onViewableTime, so this read
+        // lastUsedTime is written under the same LoadedAd monitor in onImpression, so this read
         // sees the latest impression time.
         synchronized (loaded) {
             lastUsedTime = loaded.lastUsedTime;
@@ -766,7 +766,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * impression beacon with the ad's configured condition, and fires IMPRESSION triggers.
      */
     @Override
-    public void onViewableTime(long playbackPosition) {
+    public void onImpression(long playbackPosition) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED) {
                 handleError(
@@ -819,7 +819,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * refreshes the cache.
      */
     @Override
-    public void onMoviePosition(long playbackPosition) {
+    public void onViewableImpression(long playbackPosition) {
         final LoadedAd ctx = loadedAdContext.get();
         if (ctx == null) {
             handleError(new AdException(ErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION),

@@ -314,7 +314,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onViewableTime(final long milliseconds) {
+    public void onImpression(final long milliseconds) {
         // the only possible case for the state is LOADED here;
         synchronized (viewLock) {
             // Impressions are accepted only in LOADED; after CLOSED or ERROR this call reports an
@@ -361,7 +361,7 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onMoviePosition(final long time) {
+    public void onViewableImpression(final long time) {
         final LoadedAd loadedAd = this.loadedAd.get();
 
         if (loadedAd == null) {
@@ -577,7 +577,7 @@ public class LegacyAdController implements
         final com.elvovia.ad.internal.context.AdContext adRequestContext = loadedAd.request;
         final boolean loadedFromCache = loadedAd.preload;
         final long impressionTimeMillis;
-        // Read under the same LoadedAd monitor that onViewableTime writes under, so a beacon never
+        // Read under the same LoadedAd monitor that onImpression writes under, so a beacon never
         // sees a partly published impression time.
         synchronized (loadedAd) {
             impressionTimeMillis = loadedAd.lastUsedTime;

@@ -3,11 +3,11 @@ package com.elvovia.ad.internal.beacon;
 import com.elvovia.ad.internal.ad.beacon.BeaconCondition;
 
 /**
- * BeaconTrackerSet sends the click tracker's fire time to onMoviePosition.
+ * BeaconTrackerSet sends the viewable-impression tracker's fire time to onViewableImpression.
  */
 public interface BeaconCallback {
-    void onViewableTime(long actualMs);
-    void onMoviePosition(long actualMs);
+    void onImpression(long actualMs);
+    void onViewableImpression(long actualMs);
 
     void onBeaconFired(long actualMs, BeaconCondition spec);
 }

@@ -34,8 +34,8 @@ public class BeaconTrackerSet {
     public final BeaconCondition threeQuarterBeacon;
 
     /**
-     * The impression and click trackers are added first. The click tracker reports through
-     * onMoviePosition, not onBeaconFired.
+     * The impression and viewable-impression trackers are added first. The latter reports through
+     * onViewableImpression, not onBeaconFired.
      */
     public BeaconTrackerSet(@NonNull final Ad ad,
                             @NonNull final ErrorReporter logger,
@@ -45,13 +45,13 @@ public class BeaconTrackerSet {
         trackers.add(new BeaconTracker(logger, ad.impressionBeacon.condition, new BeaconTracker.Listener() {
             @Override
             public void onBeacon(final long actualMs, @NonNull final BeaconCondition spec) {
-                callback.onViewableTime(actualMs);
+                callback.onImpression(actualMs);
             }
         }, ad.ccId));
         trackers.add(new BeaconTracker(logger, ad.clickBeacon.condition, new BeaconTracker.Listener() {
             @Override
             public void onBeacon(final long actualMs, @NonNull final BeaconCondition spec) {
-                callback.onMoviePosition(actualMs);
+                callback.onViewableImpression(actualMs);
             }
         }, ad.ccId));
 

@@ -36,8 +36,8 @@ public class BeaconTrackerSetTest {
                 new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 60000, 0.5));
         final List<Long> impressions = new ArrayList<>();
         final BeaconTrackerSet set = new BeaconTrackerSet(b.build(), new ErrorReporter(), new BeaconCallback() {
-            @Override public void onViewableTime(long actualMs) { impressions.add(actualMs); }
-            @Override public void onMoviePosition(long actualMs) { }
+            @Override public void onImpression(long actualMs) { impressions.add(actualMs); }
+            @Override public void onViewableImpression(long actualMs) { }
             @Override public void onBeaconFired(long actualMs, BeaconCondition spec) { }
         });
 
