@@ -66,7 +66,7 @@ public class ErrorBeaconTask extends BackgroundTask {
         // Starts from the cause's cause, so the top-level code appears only in "dc". If A was
         // caused by B, which was caused by C, the codes sent are B's and C's, in that order.
         for (AdException cause = info.cause.cause; cause != null; cause = cause.cause) {
-            causeCodes.add(Integer.valueOf(cause.errorCode.value));
+            causeCodes.add(cause.errorCode.value);
         }
         if (!causeCodes.isEmpty()) {
             final StringBuffer buffer = new StringBuffer();

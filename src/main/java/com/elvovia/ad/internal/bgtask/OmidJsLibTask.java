@@ -50,7 +50,6 @@ public class OmidJsLibTask extends BackgroundTask {
         }
 
         // 取得したスクリプトをメモリにキャッシュし、保存処理をストレージのスレッドに依頼します。
-        final CacheStorage storage = this.storage;
         // Keyed by a hash of the URL, so each URL has one cache entry.
         final String key = "omidjs-" + HashUtils.sha256Base64(this.url);
         final long now = storage.clock.currentTimeMillis();

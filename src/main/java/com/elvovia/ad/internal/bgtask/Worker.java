@@ -37,11 +37,10 @@ public class Worker {
         this.clock = clock;
         this.logger = logger;
 
-        HandlerThread t = new HandlerThread(this.threadName);
-        this.thread = t;
+        this.thread = new HandlerThread(this.threadName);
         this.thread.start();
 
-        this.handler = new Handler(t.getLooper());
+        this.handler = new Handler(this.thread.getLooper());
         this.nextWakeUpMs = null;
     }
 
@@ -84,9 +83,8 @@ public class Worker {
             // 実行可能時刻が来たら次の処理に進めるようにします。
             w.logger.d(w.thread.getId() + ": Scheduled wake up at " + nextMs + " is registered.");
             w.nextWakeUpMs = nextMs;
-            final Runnable wakeUpRunnable = new WakeUpRunnable(w);
             // Clamped to 0 because the earliest time may already have passed.
-            w.handler.postDelayed(wakeUpRunnable, Math.max(w.nextWakeUpMs - now, 0));
+            w.handler.postDelayed(new WakeUpRunnable(w), Math.max(w.nextWakeUpMs - now, 0));
         }
     }
 

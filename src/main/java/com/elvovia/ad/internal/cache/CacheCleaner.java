@@ -39,7 +39,6 @@ public class CacheCleaner {
                 keeps.addAll(entry.files.keySet());
             }
         }
-        CacheStorage storage = this.storage;
         Set<Object> keepKeys = new HashSet<>();
         for (Resource resource : keeps) {
             keepKeys.add(ResourceKeys.toSafeKey(resource));
@@ -48,11 +47,11 @@ public class CacheCleaner {
         synchronized (storage.lock) {
             // Both the permanent and the temporary resource files are cleaned.
             for (Map<String, LocalCacheFile> files : Arrays.asList(storage.entries, storage.pendingEntries)) {
-                Iterator<? extends Map.Entry<?, ?>> iterator = files.entrySet().iterator();
+                Iterator<Map.Entry<String, LocalCacheFile>> iterator = files.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<?, ?> fileEntry = iterator.next();
+                    Map.Entry<String, LocalCacheFile> fileEntry = iterator.next();
                     if (!keepKeys.contains(fileEntry.getKey())) {
-                        LocalCacheFile file = (LocalCacheFile) fileEntry.getValue();
+                        LocalCacheFile file = fileEntry.getValue();
                         boolean alreadyDeleted;
                         // Because the flag is read and set under the file lock, only the first removal
                         // posts a delete task. The map entry is removed either way.

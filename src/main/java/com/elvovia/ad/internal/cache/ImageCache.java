@@ -51,7 +51,6 @@ public class ImageCache {
         }
         // step 2. if entry exists, retrieve or create the loader (bitmap decoder)
         final String url = resource.url;
-        final Handler mHandler = handler;
         final Result<BitmapHolder> result;
         // Checking deleted and creating the loader under the file lock keeps one BitmapHolder per
         // file and none for a deleted file.
@@ -60,7 +59,7 @@ public class ImageCache {
                 result = Result.ofError(new AdException(ErrorCode.LOCAL_CACHE_FILE_GET_IMAGE_RESOURCE_CACHE_ALREADY_DELETED));
             } else {
                 if (localFileEntry.loader == null) {
-                    localFileEntry.loader = new BitmapHolder(localFileEntry, url, mHandler);
+                    localFileEntry.loader = new BitmapHolder(localFileEntry, url, handler);
                 }
                 result = Result.ofValue(localFileEntry.loader);
             }

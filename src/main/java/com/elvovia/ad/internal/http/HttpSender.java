@@ -42,8 +42,6 @@ public class HttpSender {
 
     private Result<HttpResponse> send(@NonNull final String url, @NonNull final String method,
             @Nullable final String body, final int redirects) {
-        final String request = "send: " + url + (body != null ? " with body " + body : "");
-
         // Ask the server for a gzipped response body, the one encoding the connection decodes.
         final Result<HttpConnection> connectionResult =
                 this.connector.createConnection(
@@ -66,13 +64,7 @@ public class HttpSender {
 
         final Result<Integer> statusResult = connection.getResponseCode();
         if (!statusResult.success) {
-            final AdException originalError = statusResult.error;
-            final String message =
-                    "http request fails to get status code with error code "
-                            + originalError.errorCode.value
-                            + "\n info:"
-                            + originalError.information;
-            final Result<HttpResponse> ret = Result.ofError(originalError);
+            final Result<HttpResponse> ret = Result.ofError(statusResult.error);
             connection.close();
             return ret;
         }

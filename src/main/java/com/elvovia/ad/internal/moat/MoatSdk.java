@@ -355,8 +355,7 @@ public class MoatSdk {
      * the posted Runnable; they go to onException.
      */
     public static void runSafely(final String msg, final MoatAction action) {
-        Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.post(
+        new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     @Override
                     public void run() {

@@ -27,26 +27,20 @@ public class DeleteEntriesTask implements Runnable {
 
     @Override
     public void run() {
-        final CacheStorage s = this.storage;
-        final String key = this.key;
-        final String value = this.value;
-        final long version = this.version;
-
-        final FileStore storage = s.store.fileStore;
         // Encoded with the platform default charset.
         final byte[] data = value.getBytes();
-        final VoidResult writeResult = storage.saveData(key, data);
+        final VoidResult writeResult = storage.store.fileStore.saveData(key, data);
         if (!writeResult.success) {
-            s.errorReporter.reportMessage(writeResult.error.getDetailedMessage());
+            storage.errorReporter.reportMessage(writeResult.error.getDetailedMessage());
         } else {
 
             Collection<String> entriesToDelete = new ArrayList<>();
-            synchronized (s.lock) {
+            synchronized (storage.lock) {
                 // The version is the lastLoadTime seen when the task was made; a match means the
                 // map still holds what this task expects.
-                if (s.lastLoadTime == version) {
+                if (storage.lastLoadTime == version) {
                     // The cache hasn't been reloaded.
-                    for (String k : s.omidScripts.keySet()) {
+                    for (String k : storage.omidScripts.keySet()) {
                         if (k.equals(key)) {
                             continue;
                         }
@@ -58,12 +52,12 @@ public class DeleteEntriesTask implements Runnable {
                     entriesToDelete.add(key);
                 }
                 for (String e : entriesToDelete) {
-                    s.omidScripts.remove(e);
+                    storage.omidScripts.remove(e);
                 }
             }
             // Files are deleted outside the lock so disk IO never holds it.
             for (String e : entriesToDelete) {
-                s.removeFile(e);
+                storage.removeFile(e);
             }
         }
     }

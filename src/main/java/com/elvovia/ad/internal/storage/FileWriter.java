@@ -58,9 +58,8 @@ public class FileWriter {
     }
 
     public void closeAsync() {
-        final Handler handler = this.handler;
         // Posted so the close runs after writes already queued on the same handler.
-        handler.post(new Runnable() {
+        this.handler.post(new Runnable() {
             @Override
             public void run() {
                 close();

@@ -23,9 +23,6 @@ public class UserAttributeWriteTask implements Runnable {
 
     @Override
     public void run() {
-        final CacheStorage storage = this.storage;
-        final byte[] data = this.data;
-        final long timestamp = this.timestamp;
         // The key carries the timestamp, e.g. timestamp 42 gives "mua-42", so the file for each
         // save is distinct.
         final String key = "mua-" + timestamp;

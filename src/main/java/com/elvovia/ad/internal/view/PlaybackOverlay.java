@@ -43,7 +43,6 @@ public class PlaybackOverlay {
       @NonNull final ImageCache imageCache,
       @Nullable final Resource thumbnail,
       @NonNull final MovieRenderer movieRenderer) {
-    final String tag = PlaybackOverlay.class.getName() + System.identityHashCode(this);
     this.errorSink = errorHandler;
     this.viewGroup = viewGroup;
     this.overlayContainer = overlayContainer;
