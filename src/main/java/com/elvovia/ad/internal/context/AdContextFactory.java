@@ -212,7 +212,7 @@ public class AdContextFactory {
                 break omidSetup;
             }
             OMAdConfig omAdConfig = thirdPartyFeature.omAdConfig;
-            OmsdkFeature omsdkFeature = omidManager.mediaConfig;
+            OmsdkFeature omsdkFeature = omidManager.omsdkFeature;
             if (omsdkFeature == null || !omsdkFeature.enableOmsdk) {
                 break omidSetup;
             }
@@ -231,13 +231,13 @@ public class AdContextFactory {
                         new AdException(ErrorCode.OMID_SDK_IS_NOT_ACTIVE));
                 break omidSetup;
             }
-            String omidJs = omidManager.storage.getOmidScript(omidManager.mediaConfig.omidJsLibUrl);
+            String omidJs = omidManager.storage.getOmidScript(omidManager.omsdkFeature.omidJsLibUrl);
             if (omidJs == null) {
                 omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig,
                         new AdException(ErrorCode.OMID_JS_LIB_NOT_FOUND));
                 break omidSetup;
             }
-            Object partner = omidManager.sessionContext;
+            Object partner = omidManager.partner;
             if (partner == null) {
                 omidManager.reportError(ErrorReason.ERROR_DURING_RESOURCE_LOAD, omAdConfig,
                         new AdException(ErrorCode.OMID_PARTNER_OBJECT_NOT_FOUND));

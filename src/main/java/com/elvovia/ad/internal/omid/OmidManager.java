@@ -23,7 +23,7 @@ import com.elvovia.ad.internal.util.Result;
 
 /**
  * Activates the OMID SDK by reflection once a media config enables it, and keeps the created
- * partner object in sessionContext.
+ * partner object in partner.
  */
 public class OmidManager implements CacheConfigListener, OmidSession.Listener {
 
@@ -42,7 +42,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
         }
     }
 
-    @NonNull public final BeaconSender taskScheduler;
+    @NonNull public final BeaconSender beaconSender;
     // A lock protecting state.
     @NonNull public final Object lock = new Object();
 
@@ -55,21 +55,21 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
      * Starts as NO_SDK when reflection finds no SDK. Only INACTIVE moves on, to ACTIVE or ERROR.
      */
     @NonNull public OmidState state;
-    @Nullable public OmsdkFeature mediaConfig;
-    @Nullable public Object sessionContext;
+    @Nullable public OmsdkFeature omsdkFeature;
+    @Nullable public Object partner;
 
     public OmidManager(
             @NonNull Context context,
             @NonNull CacheStorage storage,
-            @NonNull BeaconSender taskScheduler,
+            @NonNull BeaconSender beaconSender,
             @NonNull ErrorReporter errorReporter) {
         this.context = context;
         this.storage = storage;
-        this.taskScheduler = taskScheduler;
+        this.beaconSender = beaconSender;
         this.errorReporter = errorReporter;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.mediaConfig = null;
-        this.sessionContext = null;
+        this.omsdkFeature = null;
+        this.partner = null;
         if (OmidReflection.isAvailable) {
             this.state = OmidState.INACTIVE;
         } else {
@@ -79,7 +79,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
 
     @Override
     public void onMediaConfigChanged(@NonNull final MediaConfig config) {
-        // Runs on the main thread. mediaConfig and sessionContext are written only here; state is
+        // Runs on the main thread. omsdkFeature and partner are written only here; state is
         // written under the lock.
         mainHandler.post(new Runnable() {
             @Override
@@ -90,24 +90,24 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                         || config.thirdPartyMediaFeature.omsdkFeature == null) {
                     return;
                 }
-                OmsdkFeature oldOmsdk = mediaConfig;
-                mediaConfig = config.thirdPartyMediaFeature.omsdkFeature;
+                OmsdkFeature oldOmsdk = omsdkFeature;
+                omsdkFeature = config.thirdPartyMediaFeature.omsdkFeature;
                 // Load omid script if the url does not match
                 if ((oldOmsdk == null
-                        || !oldOmsdk.omidJsLibUrl.equals(mediaConfig.omidJsLibUrl))
-                        && storage.getOmidScript(mediaConfig.omidJsLibUrl) == null) {
+                        || !oldOmsdk.omidJsLibUrl.equals(omsdkFeature.omidJsLibUrl))
+                        && storage.getOmidScript(omsdkFeature.omidJsLibUrl) == null) {
                     // Script file is not cached. Load it asynchronously.
-                    String omidJsLibUrl = mediaConfig.omidJsLibUrl;
+                    String omidJsLibUrl = omsdkFeature.omidJsLibUrl;
                     // The download is enqueued only for a changed URL whose script is not already
                     // stored, even if OMSDK is disabled.
-                    taskScheduler.taskQueue.enqueue(
+                    beaconSender.taskQueue.enqueue(
                             new OmidJsLibTask(
                                     omidJsLibUrl,
-                                    taskScheduler.httpClient,
-                                    taskScheduler.storage,
-                                    taskScheduler.errorReporter));
+                                    beaconSender.httpClient,
+                                    beaconSender.storage,
+                                    beaconSender.errorReporter));
                 }
-                if (!mediaConfig.enableOmsdk) {
+                if (!omsdkFeature.enableOmsdk) {
                     return;
                 }
                 // The lock covers only the check. The reflection calls below run without holding
@@ -141,7 +141,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
 
                 // Written before state becomes ACTIVE, so a reader that sees ACTIVE under the lock
                 // also sees this value.
-                sessionContext = createPartnerResult.value;
+                partner = createPartnerResult.value;
 
                 synchronized (lock) {
                     OmidManager.this.state = OmidState.ACTIVE;
@@ -167,7 +167,7 @@ public class OmidManager implements CacheConfigListener, OmidSession.Listener {
                 }
                 String url = event.trackingUrl.replace("[REASON]",
                         Integer.toString(errorReason.code));
-                taskScheduler.sendUrlBeacon(url);
+                beaconSender.sendUrlBeacon(url);
             }
         }
     }

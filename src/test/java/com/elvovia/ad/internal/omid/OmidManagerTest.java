@@ -53,7 +53,7 @@ public class OmidManagerTest {
             sdk.start();
             pushMediaConfig(sdk, true);
             assertEquals(OmidState.ACTIVE, omid.state);
-            assertTrue(omid.sessionContext instanceof Partner);
+            assertTrue(omid.partner instanceof Partner);
             assertEquals(new String(Files.readAllBytes(Paths.get("stubs/data/omid.js"))), awaitScript(sdk));
         }
     }
