@@ -352,7 +352,7 @@ public class MoatSdk {
 
     /**
      * Returns at once. The action runs later on the main thread, and failures from run never leave
-     * the posted Runnable; they go to onException.
+     * the posted Runnable; they go to onError.
      */
     public static void runSafely(final String msg, final MoatAction action) {
         new Handler(Looper.getMainLooper()).post(

@@ -52,14 +52,14 @@ public class OmidReflection {
 
     @NonNull
     public static Result<Void> addFriendlyObstruction(
-            @NonNull Object adSession, @NonNull View st, @NonNull Object purposeEnum, @Nullable String debugReason) {
+            @NonNull Object adSession, @NonNull View view, @NonNull Object purposeEnum, @Nullable String debugReason) {
         // Passing void.class works because invoke returns null for a void method, and
         // void.class.cast(null) returns null. Success therefore carries a null value.
         return invokeMethod(
                 addFriendlyObstructionMethod,
                 void.class,
                 adSession,
-                st,
+                view,
                 purposeEnum,
                 debugReason);
     }
@@ -240,7 +240,7 @@ public class OmidReflection {
                             partnerClass, String.class, List.class, String.class, String.class
                     );
 
-            // ownerClass appears twice. invokeAdSessionConfiguration passes ownerEnum and then
+            // ownerClass appears twice. createAdSessionConfiguration passes ownerEnum and then
             // mediaOwnerEnum in that order, so the two must stay aligned with this signature.
             createAdSessionConfigurationMethod =
                     adSessionConfigurationClass.getMethod(

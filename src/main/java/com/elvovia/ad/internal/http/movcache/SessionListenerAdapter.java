@@ -12,10 +12,10 @@ import com.elvovia.ad.internal.http.DownloadState;
  */
 public class SessionListenerAdapter implements DownloadCallback {
     @NonNull
-    public DownloadRequest httpSession;
+    public DownloadRequest request;
 
-    public SessionListenerAdapter(@NonNull DownloadRequest l) {
-        this.httpSession = l;
+    public SessionListenerAdapter(@NonNull DownloadRequest request) {
+        this.request = request;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class SessionListenerAdapter implements DownloadCallback {
 
     @Override
     public boolean isActive() {
-        return this.httpSession.isAlive();
+        return this.request.isAlive();
     }
 
     /**
@@ -48,26 +48,26 @@ public class SessionListenerAdapter implements DownloadCallback {
      */
     @Override
     public boolean isPreload() {
-        Ad ad = this.httpSession.getAd();
-        if (ad == null || !this.httpSession.isAlive()) {
+        Ad ad = this.request.getAd();
+        if (ad == null || !this.request.isAlive()) {
             return false;
         }
         return !ad.hasPartialCache();
     }
 
     @Override
-    public boolean canResume(int i) {
-        Ad ad = this.httpSession.getAd();
-        if (ad == null || !this.httpSession.isAlive()) {
+    public boolean canResume(int offset) {
+        Ad ad = this.request.getAd();
+        if (ad == null || !this.request.isAlive()) {
             return false;
         }
-        // For a partial cache ad, resume only if the given offset (i) is smaller than the partial cache size.
-        return !ad.hasPartialCache() || i < ad.pageType.requiredCacheSize;
+        // For a partial cache ad, resume only if the given offset is smaller than the partial cache size.
+        return !ad.hasPartialCache() || offset < ad.pageType.requiredCacheSize;
     }
 
     @Override
     @NonNull
     public DownloadState getState() {
-        return this.httpSession.priority;
+        return this.request.priority;
     }
 }

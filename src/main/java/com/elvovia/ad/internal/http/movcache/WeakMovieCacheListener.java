@@ -14,13 +14,13 @@ import java.lang.ref.WeakReference;
  * false, but liveness and state still come from the session.
  */
 public class WeakMovieCacheListener implements DownloadCallback {
-    final public DownloadRequest httpSession;
+    final public DownloadRequest request;
     final public WeakReference<MovieCacheListener> listenerRef;
 
     public WeakMovieCacheListener(LoadedAd loadedAd, MovieCacheListener listener) {
         // The session is derived from loadedAd, so isActive, isPreload and getState follow it
         // rather than the listener.
-        this.httpSession = DownloadRequest.forContext(loadedAd);
+        this.request = DownloadRequest.forContext(loadedAd);
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -60,13 +60,13 @@ public class WeakMovieCacheListener implements DownloadCallback {
 
     @Override
     public boolean isActive() {
-        return this.httpSession.isAlive();
+        return this.request.isAlive();
     }
 
     @Override
     public boolean isPreload() {
-        Ad ad = this.httpSession.getAd();
-        if (ad == null || !this.httpSession.isAlive()) {
+        Ad ad = this.request.getAd();
+        if (ad == null || !this.request.isAlive()) {
             return false;
         }
         return !ad.hasPartialCache();
@@ -87,6 +87,6 @@ public class WeakMovieCacheListener implements DownloadCallback {
     @Override
     @NonNull
     public DownloadState getState() {
-        return this.httpSession.priority;
+        return this.request.priority;
     }
 }
