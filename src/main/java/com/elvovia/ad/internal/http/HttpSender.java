@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.Encodings;
 import com.elvovia.ad.internal.ErrorCode;
+import com.elvovia.ad.internal.http.client.HttpClient;
 import com.elvovia.ad.internal.http.connection.HttpConnection;
 import com.elvovia.ad.internal.http.connection.HttpConnectionFactory;
 import com.elvovia.ad.internal.util.Result;
@@ -50,8 +51,8 @@ public class HttpSender {
                         body,
                         null,
                         "gzip",
-                        10000,
-                        10000);
+                        HttpClient.TIMEOUT_MS,
+                        HttpClient.TIMEOUT_MS);
         if (!connectionResult.success) {
             return Result.ofError(connectionResult.error);
         }
@@ -78,7 +79,7 @@ public class HttpSender {
 
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // 16 KiB chunks are read until the connection reports zero or fewer bytes.
-            final byte[] buffer = new byte[16384];
+            final byte[] buffer = new byte[HttpClient.BUFFER_SIZE];
             while (true) {
                 final Result<Integer> readResult = connection.read(buffer);
                 if (!readResult.success) {
