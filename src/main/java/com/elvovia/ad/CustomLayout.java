@@ -349,7 +349,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                         if (f.object.countCircle == null)
                             continue;
                         final CountdownView countdownView =
-                                new CountdownView(context, f.object.countCircle, contextData.ad.version, reporter);
+                                new CountdownView(context, f.object.countCircle, contextData.ad.movieDurationMs, reporter);
                         viewToAdd = countdownView;
                         break;
                     }

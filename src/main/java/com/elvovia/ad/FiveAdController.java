@@ -222,12 +222,12 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
             // Prefers the renderer's own duration and falls back to the ad's declared duration
             // when the renderer reports 0 or less. For example, a renderer reporting 0 with
-            // ad.version 15000 tracks 15000 ms.
+            // ad.movieDurationMs 15000 tracks 15000 ms.
             final Integer durationMs;
             if (adR.getDuration() > 0) {
                 durationMs = adR.getDuration();
             } else {
-                durationMs = ctx.ad.version;
+                durationMs = ctx.ad.movieDurationMs;
             }
 
             that.moatTracker.trackVideoAd(metadata, durationMs, adR);
@@ -1161,7 +1161,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         // report the media start to OpenMeasurement
         if (loadedAd.omidSession != null) {
             // OMID expects the duration in seconds. For example, 15000 ms becomes 15.0f.
-            final float videoDuration = loadedAd.ad.version.intValue() / 1000.0F;
+            final float videoDuration = loadedAd.ad.movieDurationMs.intValue() / 1000.0F;
             final float volume = this.isSoundEnabled() ? 1f : 0f;
             if (loadedAd.omidSession.customData != null) {
                 final Result<Void> res = OmidReflection.invokeMethod(
@@ -1261,15 +1261,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 final Ad ad = moatContext.ad;
                 // Quartile thresholds use integer arithmetic and strict comparison. For a 10000 ms
                 // ad they are 2500, 5000 and 7500, and each event fires once because of its flag.
-                if (playbackPosition > ad.version.intValue() * 1 / 4 && !this.firstQuartileReached) {
+                if (playbackPosition > ad.movieDurationMs.intValue() * 1 / 4 && !this.firstQuartileReached) {
                     this.firstQuartileReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_FIRST_QUARTILE, playbackPosition);
                 }
-                if (playbackPosition > ad.version.intValue() * 2 / 4 && !this.midpointReached) {
+                if (playbackPosition > ad.movieDurationMs.intValue() * 2 / 4 && !this.midpointReached) {
                     this.midpointReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_MID_POINT, playbackPosition);
                 }
-                if (playbackPosition > ad.version.intValue() * 3 / 4 && !this.thirdQuartileReached) {
+                if (playbackPosition > ad.movieDurationMs.intValue() * 3 / 4 && !this.thirdQuartileReached) {
                     this.thirdQuartileReached = true;
                     sendMoatEvent(MoatSdk.AdEventType.AD_EVT_THIRD_QUARTILE, playbackPosition);
                 }
@@ -1278,15 +1278,15 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         // Progress passed to layouts is capped at the ad duration. For example, position 10200 of
         // a 10000 ms ad shows as 10000.
-        final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.version.intValue());
+        final int customLayoutPosition = Math.min(playbackPosition, loadedAd.ad.movieDurationMs.intValue());
 
         if (adLayout != null) {
-            adLayout.onPlaybackProgress(customLayoutPosition, loadedAd.ad.version.intValue());
+            adLayout.onPlaybackProgress(customLayoutPosition, loadedAd.ad.movieDurationMs.intValue());
         }
 
         FullscreenAdController fsc = fullScreenDialog;
         if (fsc != null) {
-            final int duration = loadedAd.ad.version;
+            final int duration = loadedAd.ad.movieDurationMs;
 
             if (fsc.primaryView != null) fsc.primaryView.customLayout.onPlaybackProgress(customLayoutPosition, duration);
             if (fsc.secondaryView != null) fsc.secondaryView.customLayout.onPlaybackProgress(customLayoutPosition, duration);

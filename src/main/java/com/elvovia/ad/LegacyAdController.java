@@ -551,7 +551,7 @@ public class LegacyAdController implements
                 adIds.put(adController.replaceMacros(moatAdId.key), adController.replaceMacros(moatAdId.value));
             }
             // use the player's duration when known, otherwise the one given by the ad
-            final Integer version = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.version;
+            final Integer version = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.movieDurationMs;
             adController.moatSession.trackVideoAd(adIds, version, moviePresenter);
 
             // With Impression timing, onPlaybackStart posts this method instead of sending START, so
@@ -971,18 +971,18 @@ public class LegacyAdController implements
                         version);
                 return;
             }
-            // Integer division and a strict comparison. For ad.version 30000 the thresholds are
+            // Integer division and a strict comparison. For ad.movieDurationMs 30000 the thresholds are
             // 7500, 15000 and 22500, and a position of exactly 7500 does not send the first
             // quartile.
-            if (version > loadedAd.ad.version * 1 / 4 && !firstQuartileSent) {
+            if (version > loadedAd.ad.movieDurationMs * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
                 trackMoatEvent(MoatSdk.AdEventType.AD_EVT_FIRST_QUARTILE, Integer.valueOf(version));
             }
-            if (version > loadedAd.ad.version * 2 / 4 && !midPointSent) {
+            if (version > loadedAd.ad.movieDurationMs * 2 / 4 && !midPointSent) {
                 midPointSent = true;
                 trackMoatEvent(MoatSdk.AdEventType.AD_EVT_MID_POINT, Integer.valueOf(version));
             }
-            if (version > loadedAd.ad.version * 3 / 4 && !thirdQuartileSent) {
+            if (version > loadedAd.ad.movieDurationMs * 3 / 4 && !thirdQuartileSent) {
                 thirdQuartileSent = true;
                 trackMoatEvent(MoatSdk.AdEventType.AD_EVT_THIRD_QUARTILE, Integer.valueOf(version));
             }

@@ -350,7 +350,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     @Override
     public int getMinDisplayDuration() {
-        return adContext.ad.version;
+        return adContext.ad.movieDurationMs;
     }
 
     @Override

@@ -185,7 +185,7 @@ public class AdListParser {
         if (o.has("campaignItems")) b.campaignItems = requiredList(o, "campaignItems", (a, i) -> deliveryPeriod(a.getJSONObject(i)));
         if (o.has("visibilityRatio")) b.visibilityRatio = o.optDouble("visibilityRatio", 0);
         if (o.has("adSize")) b.adSize = adSize(o.getJSONObject("adSize"));
-        if (o.has("version")) b.version = o.getInt("version");
+        if (o.has("version")) b.movieDurationMs = o.getInt("version");
         if (o.has("playerType")) b.playerType = enumValue(PlayerType.class, o.get("playerType"));
         if (o.has("pageType")) b.pageType = adDuration(o.getJSONObject("pageType"));
         if (o.has("redirectType")) b.redirectType = enumValue(ClickRedirectType.class, o.get("redirectType"));

@@ -46,7 +46,7 @@ public class Ad {
     public final AdSize sizeType;
 
     @NonNull
-    public final Integer version;
+    public final Integer movieDurationMs;
 
     @NonNull
     public final PlayerType playerType;
@@ -139,7 +139,7 @@ public class Ad {
             @Nullable List<DeliveryPeriod> campaignItems,
             double visibilityRatio,
             @NonNull AdSize adSize,
-            @NonNull Integer version,
+            @NonNull Integer movieDurationMs,
             @NonNull PlayerType playerType,
             @Nullable AdDuration pageType,
             @NonNull ClickRedirectType redirectType,
@@ -185,7 +185,7 @@ public class Ad {
         this.deliveryPeriods = campaignItems;
         this.sizeType = adSize;
         this.visibilityThreshold = visibilityRatio;
-        this.version = version;
+        this.movieDurationMs = movieDurationMs;
         this.playerType = playerType;
         this.pageType = pageType;
 

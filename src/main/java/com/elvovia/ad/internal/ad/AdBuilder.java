@@ -51,7 +51,7 @@ public class AdBuilder {
     public AdSize adSize;
 
     @Nullable
-    public Integer version;
+    public Integer movieDurationMs;
     public PlayerType playerType = PlayerType.FULL_CACHE_PLAYER;
     @Nullable
     public AdDuration pageType;
@@ -131,7 +131,7 @@ public class AdBuilder {
                 this.ccId != null &&
                 this.durationMs != null &&
                 this.adSize != null &&
-                this.version != null &&
+                this.movieDurationMs != null &&
                 this.resourceThumbnail != null &&
                 this.impressionBeacon != null &&
                 this.clickBeacon != null;
@@ -338,7 +338,7 @@ public class AdBuilder {
                 this.campaignItems,
                 this.visibilityRatio,
                 this.adSize,
-                this.version,
+                this.movieDurationMs,
                 this.playerType,
                 this.pageType,
                 this.redirectType,

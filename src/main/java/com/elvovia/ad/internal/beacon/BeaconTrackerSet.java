@@ -67,10 +67,10 @@ public class BeaconTrackerSet {
         BeaconCondition halfBeacon = null;
         BeaconCondition threeQuarterBeacon = null;
         // 動画の長さが取得できているときだけ、再生位置のビーコンを生成します。
-        if (ad.creativeType.equals(CreativeType.MOVIE) && ad.version.intValue() > 0) {
-            quarterBeacon = BeaconPresets.createQuarterBeacon(ad.version.intValue());
-            halfBeacon = BeaconPresets.createHalfBeacon(ad.version.intValue());
-            threeQuarterBeacon = BeaconPresets.createThreeQuarterBeacon(ad.version.intValue());
+        if (ad.creativeType.equals(CreativeType.MOVIE) && ad.movieDurationMs.intValue() > 0) {
+            quarterBeacon = BeaconPresets.createQuarterBeacon(ad.movieDurationMs.intValue());
+            halfBeacon = BeaconPresets.createHalfBeacon(ad.movieDurationMs.intValue());
+            threeQuarterBeacon = BeaconPresets.createThreeQuarterBeacon(ad.movieDurationMs.intValue());
             s.add(quarterBeacon);
             s.add(halfBeacon);
             s.add(threeQuarterBeacon);

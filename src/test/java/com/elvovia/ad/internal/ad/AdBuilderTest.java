@@ -36,7 +36,7 @@ public class AdBuilderTest {
         b.ccId = new CcId(1, 1, 1);
         b.durationMs = Long.MAX_VALUE;
         b.adSize = new AdSize(320, 180);
-        b.version = 15000;
+        b.movieDurationMs = 15000;
         BeaconCondition c = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);
         b.impressionBeacon = new Beacon(BeaconType.IMPRESSION, c);
         b.clickBeacon = new Beacon(BeaconType.VIMP, c);

@@ -42,7 +42,7 @@ public class BeaconParamBuilderTest {
         adBuilder.ccId = new CcId(11, 2, 33);
         adBuilder.durationMs = Long.MAX_VALUE;
         adBuilder.adSize = new AdSize(320, 180);
-        adBuilder.version = 15000;
+        adBuilder.movieDurationMs = 15000;
         adBuilder.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");
         final BeaconCondition shown = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);
         adBuilder.impressionBeacon = new Beacon(BeaconType.IMPRESSION, shown);

@@ -28,7 +28,7 @@ public class BeaconTrackerSetTest {
         b.ccId = new CcId(1, 1, 1);
         b.durationMs = Long.MAX_VALUE;
         b.adSize = new AdSize(320, 180);
-        b.version = 15000;
+        b.movieDurationMs = 15000;
         b.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");
         b.impressionBeacon = new Beacon(BeaconType.IMPRESSION,
                 new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 1000, 0.5));
