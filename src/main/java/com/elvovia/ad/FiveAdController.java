@@ -828,7 +828,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         final BeaconParams beaconParams = createBeacon(BeaconType.VIMP, playbackPosition);
-        beaconParams.spec = ctx.ad.clickBeacon.condition;
+        beaconParams.spec = ctx.ad.viewableImpressionBeacon.condition;
         sendBeacon(beaconParams);
         fireBeaconEvent(BeaconTrigger.VIEWABLE_IMPRESSION);
 

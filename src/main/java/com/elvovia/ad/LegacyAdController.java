@@ -372,7 +372,7 @@ public class LegacyAdController implements
         }
 
         final BeaconParams beaconParams = createBeacon(BeaconType.VIMP, time);
-        beaconParams.spec = loadedAd.ad.clickBeacon.condition;
+        beaconParams.spec = loadedAd.ad.viewableImpressionBeacon.condition;
 
         sendBeacon(beaconParams);
 

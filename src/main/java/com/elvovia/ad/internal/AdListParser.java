@@ -212,7 +212,7 @@ public class AdListParser {
         if (o.has("beaconEntries")) b.beaconEntries = requiredList(o, "beaconEntries", (a, i) -> extraTrackingBeacon(a.getJSONObject(i)));
         if (o.has("ratio")) b.ratio = o.optDouble("ratio", 0);
         if (o.has("impressionBeacon")) b.impressionBeacon = beacon(o.getJSONObject("impressionBeacon"));
-        if (o.has("clickBeacon")) b.clickBeacon = beacon(o.getJSONObject("clickBeacon"));
+        if (o.has("clickBeacon")) b.viewableImpressionBeacon = beacon(o.getJSONObject("clickBeacon"));
         if (o.has("beacons")) b.beacons = requiredList(o, "beacons", (a, i) -> beacon(a.getJSONObject(i)));
         if (o.has("thirdParty")) b.thirdParty = thirdPartyAdFeature(o.getJSONObject("thirdParty"));
         if (o.has("clickUrl")) b.clickUrl = o.getString("clickUrl");

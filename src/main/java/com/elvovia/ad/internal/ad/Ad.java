@@ -101,7 +101,7 @@ public class Ad {
     @NonNull
     public final Beacon impressionBeacon;
     @NonNull
-    public final Beacon clickBeacon;
+    public final Beacon viewableImpressionBeacon;
     @Nullable
     public final List<Beacon> beacons;
     @Nullable
@@ -166,7 +166,7 @@ public class Ad {
             @Nullable List<ExtraTrackingBeacon> beaconEntries,
             double ratio,
             @NonNull Beacon impressionBeacon,
-            @NonNull Beacon clickBeacon,
+            @NonNull Beacon viewableImpressionBeacon,
             @Nullable List<Beacon> beacons,
             @Nullable ThirdPartyAdFeature thirdParty,
             @Nullable String clickUrl,
@@ -214,7 +214,7 @@ public class Ad {
         this.beaconEntries = beaconEntries;
         this.ratio = ratio;
         this.impressionBeacon = impressionBeacon;
-        this.clickBeacon = clickBeacon;
+        this.viewableImpressionBeacon = viewableImpressionBeacon;
         this.beacons = beacons;
         this.thirdPartyConfig = thirdParty;
         this.campaignId = clickUrl;

@@ -106,7 +106,7 @@ public class AdBuilder {
     @Nullable
     public Beacon impressionBeacon;
     @Nullable
-    public Beacon clickBeacon;
+    public Beacon viewableImpressionBeacon;
     @Nullable
     public List<Beacon> beacons;
     @Nullable
@@ -134,7 +134,7 @@ public class AdBuilder {
                 this.movieDurationMs != null &&
                 this.resourceThumbnail != null &&
                 this.impressionBeacon != null &&
-                this.clickBeacon != null;
+                this.viewableImpressionBeacon != null;
         if (!validated) {
             return null;
         }
@@ -365,7 +365,7 @@ public class AdBuilder {
                 this.beaconEntries,
                 this.ratio,
                 this.impressionBeacon,
-                this.clickBeacon,
+                this.viewableImpressionBeacon,
                 this.beacons,
                 this.thirdParty,
                 this.clickUrl,

@@ -48,7 +48,7 @@ public class BeaconTrackerSet {
                 callback.onImpression(actualMs);
             }
         }, ad.ccId));
-        trackers.add(new BeaconTracker(logger, ad.clickBeacon.condition, new BeaconTracker.Listener() {
+        trackers.add(new BeaconTracker(logger, ad.viewableImpressionBeacon.condition, new BeaconTracker.Listener() {
             @Override
             public void onBeacon(final long actualMs, @NonNull final BeaconCondition spec) {
                 callback.onViewableImpression(actualMs);

@@ -39,7 +39,7 @@ public class AdBuilderTest {
         b.movieDurationMs = 15000;
         BeaconCondition c = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);
         b.impressionBeacon = new Beacon(BeaconType.IMPRESSION, c);
-        b.clickBeacon = new Beacon(BeaconType.VIMP, c);
+        b.viewableImpressionBeacon = new Beacon(BeaconType.VIMP, c);
         b.resourceThumbnail = res("thumb");
         return b;
     }

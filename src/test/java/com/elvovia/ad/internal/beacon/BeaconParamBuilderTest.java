@@ -46,7 +46,7 @@ public class BeaconParamBuilderTest {
         adBuilder.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");
         final BeaconCondition shown = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);
         adBuilder.impressionBeacon = new Beacon(BeaconType.IMPRESSION, shown);
-        adBuilder.clickBeacon = new Beacon(BeaconType.VIMP, shown);
+        adBuilder.viewableImpressionBeacon = new Beacon(BeaconType.VIMP, shown);
         final Ad ad = adBuilder.build();
         final AdContext request = new AdContext("ctx-1", "app-5", "slot-9", FiveAdFormat.CUSTOM_LAYOUT, false, true);
         final BeaconParams beacon = new BeaconParams(ad, request, BeaconType.IMPRESSION, BeaconLog.NORMAL,

@@ -32,7 +32,7 @@ public class BeaconTrackerSetTest {
         b.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");
         b.impressionBeacon = new Beacon(BeaconType.IMPRESSION,
                 new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 1000, 0.5));
-        b.clickBeacon = new Beacon(BeaconType.VIMP,
+        b.viewableImpressionBeacon = new Beacon(BeaconType.VIMP,
                 new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 60000, 0.5));
         final List<Long> impressions = new ArrayList<>();
         final BeaconTrackerSet set = new BeaconTrackerSet(b.build(), new ErrorReporter(), new BeaconCallback() {

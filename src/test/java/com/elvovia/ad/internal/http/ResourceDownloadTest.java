@@ -123,7 +123,7 @@ public class ResourceDownloadTest {
         b.movieDurationMs = 15000;
         final BeaconCondition c = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);
         b.impressionBeacon = new Beacon(BeaconType.IMPRESSION, c);
-        b.clickBeacon = new Beacon(BeaconType.VIMP, c);
+        b.viewableImpressionBeacon = new Beacon(BeaconType.VIMP, c);
         b.resourceThumbnail = Resource.fromUrl(base + "thumb.png");
         b.resource1 = Resource.fromUrl(base + "movie.mp4");
         b.playerType = PlayerType.PARTIAL_CACHE_PLAYER;
