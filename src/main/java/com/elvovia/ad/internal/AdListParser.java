@@ -487,7 +487,7 @@ public class AdListParser {
     @NonNull
     static FormatConfig formatConfig(JSONObject o) throws JSONException {
         FormatConfig r = new FormatConfig();
-        if (o.has("videoWidth")) r.videoWidth = o.getInt("videoWidth");
+        if (o.has("videoWidth")) r.formatId = o.getInt("videoWidth");
         if (o.has("legacyVideo")) r.legacyVideo = positionConfig(o.getJSONObject("legacyVideo"));
         if (o.has("layoutA")) r.layoutA = formatConfigLayout(o.getJSONObject("layoutA"));
         if (o.has("legacyCondition")) r.legacyCondition = legacyAdConfig(o.getJSONObject("legacyCondition"));

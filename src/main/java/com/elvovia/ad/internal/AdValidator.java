@@ -26,7 +26,7 @@ public class AdValidator {
     /**
      * Besides the time check, this also requires a format match. It returns false when durationMs
      * is below the current time (equal still passes). It also returns false when no
-     * availableFormats entry has the id of a formatConfigs entry's videoWidth, including when
+     * availableFormats entry has the id of a formatConfigs entry's formatId, including when
      * either list is empty.
      */
     public boolean isNotExpired(Ad ad, long currentTimeMillis) {
@@ -38,7 +38,7 @@ public class AdValidator {
         boolean isFormatAvailable = false;
         for (FormatConfig fc: ad.formatConfigs) {
             for (AdOption af: ad.availableFormats) {
-                if (af.id == fc.videoWidth.intValue()) {
+                if (af.id == fc.formatId.intValue()) {
                     isFormatAvailable = true;
                     break;
                 }

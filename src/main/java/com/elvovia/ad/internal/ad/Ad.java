@@ -246,10 +246,10 @@ public class Ad {
         if (formatId == null) {
             return null;
         }
-        // The option id is compared with each config's videoWidth field; the first matching config
+        // The option id is compared with each config's formatId field; the first matching config
         // in list order is returned.
         for (FormatConfig formatConfig : ad.formatConfigs) {
-            if (formatId.equals(formatConfig.videoWidth)) {
+            if (formatId.equals(formatConfig.formatId)) {
                 return formatConfig;
             }
         }

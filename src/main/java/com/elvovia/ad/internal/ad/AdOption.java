@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 /**
  * One format the ad can be shown in: the slot name, and the id of its FormatConfig (matched
- * against FormatConfig.videoWidth).
+ * against FormatConfig.formatId).
  */
 public class AdOption {
     @NonNull

@@ -50,7 +50,7 @@ public class AdBuilderTest {
         b.resource1 = res("r1");
         b.resource3 = res("r3");
         FormatConfig fc = new FormatConfig();
-        fc.videoWidth = 1;
+        fc.formatId = 1;
         fc.layoutA = new FormatConfigLayout();
         fc.layoutA.beacons = new FormatConfigBeacons(320, 180, "<p/>", Collections.singletonList(res("html")));
         fc.legacyCondition = new LegacyAdConfig();

@@ -14,7 +14,7 @@ import com.elvovia.ad.internal.ad.legacy_config.PositionConfig;
  */
 public class FormatConfig {
     @NonNull
-    public Integer videoWidth;
+    public Integer formatId;
 
     @Nullable
     public PositionConfig legacyVideo;
@@ -38,7 +38,7 @@ public class FormatConfig {
     public OmidMode omidMode;
 
     /**
-     * Only omidMode is given a value here; every other field, videoWidth included, is null until
+     * Only omidMode is given a value here; every other field, formatId included, is null until
      * assigned.
      */
     public FormatConfig() {
