@@ -34,7 +34,7 @@ public class RemoteLogger {
                 AdContext context = AdSdkHolder.getInstance().adContext;
                 // サーバ設定でオンになっていない場合はuploadを行わない
                 MediaConfig cache = context.cacheState.getState().mediaConfig;
-                if (null == cache || !cache.fullscreenEnabled) return;
+                if (null == cache || !cache.remoteLoggingEnabled) return;
                 if (null == handlerThread) {
                     handlerThread = new HandlerThread(TAG);
                     handlerThread.start();

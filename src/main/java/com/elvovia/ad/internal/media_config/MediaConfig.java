@@ -46,8 +46,8 @@ public class MediaConfig {
     /**
      * These four values are set only by the constructor. toString does not print them.
      */
-    public final boolean fullscreenEnabled;
-    public final int slotCount;
+    public final boolean remoteLoggingEnabled;
+    public final int segmentSize;
     public final long durationMillis;
     public final boolean debugEnabled;
 
@@ -62,8 +62,8 @@ public class MediaConfig {
                        final boolean soundEnabled,
                        @Nullable List<Integer>webViewMediaIds,
                        @Nullable ThirdPartyMediaFeature thirdPartyMediaFeature,
-                       boolean fullscreenEnabled,
-                       int slotCount,
+                       boolean remoteLoggingEnabled,
+                       int segmentSize,
                        long durationMillis,
                        boolean debugEnabled
     ) {
@@ -73,8 +73,8 @@ public class MediaConfig {
         this.soundEnabled = soundEnabled;
         this.webViewMediaIds = webViewMediaIds;
         this.thirdPartyMediaFeature = thirdPartyMediaFeature;
-        this.fullscreenEnabled = fullscreenEnabled;
-        this.slotCount = slotCount;
+        this.remoteLoggingEnabled = remoteLoggingEnabled;
+        this.segmentSize = segmentSize;
         this.durationMillis = durationMillis;
         this.debugEnabled = debugEnabled;
 

@@ -304,6 +304,6 @@ public class MovieResourceCacheManager implements CacheConfigListener {
     @Override
     public void onMediaConfigChanged(final @NonNull MediaConfig config) {
         // Affects the segmentSize passed to downloaders created in later registerListener calls.
-        this.segmentSize = config.slotCount;
+        this.segmentSize = config.segmentSize;
     }
 }
