@@ -318,7 +318,7 @@ public class PlaybackControls extends FrameLayout {
             this.addView(content, lp);
         }
 
-        ViewUtils.setBackgroundCompat(this, ViewUtils.createRoundedDrawable(ViewUtils.parseColor(ad.adId)));
+        ViewUtils.setBackgroundCompat(this, ViewUtils.createRoundedDrawable(ViewUtils.parseColor(ad.backgroundColorArgb)));
     }
 
     // 左側のボタン種別に対応するビューを作成して返す。

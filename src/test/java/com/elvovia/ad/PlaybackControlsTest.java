@@ -41,7 +41,7 @@ public class PlaybackControlsTest {
                 new FullScreenConfig(), new ContentHolder(adView), null, sdk);
         FullScreenAd bar = new FullScreenAd();
         bar.layoutType = ElementDisplayType.ALWAYS;
-        bar.adId = "FF000000";
+        bar.backgroundColorArgb = "FF000000";
         bar.isEnabled = true;
         List<Integer> seeks = new ArrayList<>();
         PlaybackControls controls = new PlaybackControls(activity, player, sdk.deviceInfoProvider, bar,

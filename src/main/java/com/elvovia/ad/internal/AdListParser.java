@@ -524,7 +524,7 @@ public class AdListParser {
         if (o.has("actions")) r.actions = requiredList(o, "actions", (a, i) -> enumValue(VideoControlType.class, a.get(i)));
         if (o.has("buttons")) r.buttons = requiredList(o, "buttons", (a, i) -> enumValue(ControlType.class, a.get(i)));
         if (o.has("isSkippable")) r.isSkippable = o.getBoolean("isSkippable");
-        if (o.has("adId")) r.adId = o.getString("adId");
+        if (o.has("adId")) r.backgroundColorArgb = o.getString("adId");
         if (o.has("isEnabled")) r.isEnabled = o.getBoolean("isEnabled");
         return r;
     }

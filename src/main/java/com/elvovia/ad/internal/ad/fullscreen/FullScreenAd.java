@@ -25,7 +25,7 @@ public class FullScreenAd {
     public Boolean isSkippable = false;
 
     @NonNull
-    public String adId;
+    public String backgroundColorArgb;
 
     @NonNull
     public Boolean isEnabled;
