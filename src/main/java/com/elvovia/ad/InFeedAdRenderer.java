@@ -65,8 +65,8 @@ public class InFeedAdRenderer implements ContextListener {
         final AdSizeInfo sizeInfo = new AdSizeInfo(
                 new AdSizeInfo.SizePx(inFeed.width, inFeed.height),
                 new AdSizeInfo.AreaPx(
-                        inFeed.width * adConfig.durationSeconds / adConfig.width,
-                        inFeed.height * adConfig.skipAfterSeconds / adConfig.height,
+                        inFeed.width * adConfig.movieX / adConfig.width,
+                        inFeed.height * adConfig.movieY / adConfig.height,
                         sw, sh
                 ),
                 new AdSizeInfo.SizePx(sw, sh),
@@ -88,7 +88,7 @@ public class InFeedAdRenderer implements ContextListener {
         builder.append("</head><body style='margin:0;padding:0'>");
 
         // Placeholders stay in the markup when no readable cached file exists for them.
-        String body = ac.adType;
+        String body = ac.htmlTemplate;
         // キャッシュ済みの画像があればローカルファイルのパスに置き換える
         Resource imgResource = ad.tertiaryResource;
         CacheEntry cache = filledAdContext.resourceCache;
@@ -107,8 +107,8 @@ public class InFeedAdRenderer implements ContextListener {
         body = body.replace("{{replay-url}}", "https://macro.ads.example/replay");
 
         // A null value replaces its placeholder with an empty string.
-        body = body.replace("{{description}}", ac.videoUrl != null ? ac.videoUrl : "");
-        body = body.replace("{{button}}", ac.thumbnailUrl != null ? ac.thumbnailUrl : "");
+        body = body.replace("{{description}}", ac.descriptionText != null ? ac.descriptionText : "");
+        body = body.replace("{{button}}", ac.buttonText != null ? ac.buttonText : "");
 
         if (ac.trackers != null) {
             for (Resource res : ac.trackers) {

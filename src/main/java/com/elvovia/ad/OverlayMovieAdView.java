@@ -89,7 +89,7 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
                 case 2: {
                     LegacyAdConfig legacyAdConfig = adFormatConfig.legacyCondition;
                     if (null == legacyAdConfig) return;
-                    clickConfig = legacyAdConfig.layoutConfig;
+                    clickConfig = legacyAdConfig.clickConfig;
                     break;
                 }
                 default:

@@ -617,13 +617,13 @@ public class AdListParser {
     @NonNull
     static LegacyAdConfig legacyAdConfig(JSONObject o) throws JSONException {
         LegacyAdConfig r = new LegacyAdConfig();
-        if (o.has("adType")) r.adType = o.getString("adType");
-        if (o.has("durationSeconds")) r.durationSeconds = o.getInt("durationSeconds");
-        if (o.has("skipAfterSeconds")) r.skipAfterSeconds = o.getInt("skipAfterSeconds");
-        if (o.has("videoUrl")) r.videoUrl = o.getString("videoUrl");
-        if (o.has("thumbnailUrl")) r.thumbnailUrl = o.getString("thumbnailUrl");
+        if (o.has("adType")) r.htmlTemplate = o.getString("adType");
+        if (o.has("durationSeconds")) r.movieX = o.getInt("durationSeconds");
+        if (o.has("skipAfterSeconds")) r.movieY = o.getInt("skipAfterSeconds");
+        if (o.has("videoUrl")) r.descriptionText = o.getString("videoUrl");
+        if (o.has("thumbnailUrl")) r.buttonText = o.getString("thumbnailUrl");
         if (o.has("trackers")) r.trackers = requiredList(o, "trackers", (a, i) -> resource(a.getJSONObject(i)));
-        if (o.has("layoutConfig")) r.layoutConfig = clickConfig(o.getJSONObject("layoutConfig"));
+        if (o.has("layoutConfig")) r.clickConfig = clickConfig(o.getJSONObject("layoutConfig"));
         if (o.has("buttonConfig")) r.buttonConfig = buttonDisplayConfig(o.getJSONObject("buttonConfig"));
         if (o.has("width")) r.width = o.getInt("width");
         if (o.has("height")) r.height = o.getInt("height");

@@ -10,22 +10,22 @@ import java.util.List;
 
 public class LegacyAdConfig {
 
-    // 広告のタイプを表す文字列。
+    // 広告のHTMLテンプレート。
     @NonNull
-    public String adType;
+    public String htmlTemplate;
 
     @NonNull
-    public Integer durationSeconds;
+    public Integer movieX;
 
     @NonNull
-    public Integer skipAfterSeconds;
+    public Integer movieY;
 
     @Nullable
-    public String videoUrl;
+    public String descriptionText;
 
-    // サムネイル画像URL
+    // ボタンの文言
     @Nullable
-    public String thumbnailUrl;
+    public String buttonText;
 
     /**
      * Starts as an empty list but is nullable, so readers must handle both.
@@ -34,10 +34,10 @@ public class LegacyAdConfig {
     public List<Resource> trackers = new ArrayList<>();
 
     /**
-     * Both layout and button configs may be absent, so callers null-check before use.
+     * Both click and button configs may be absent, so callers null-check before use.
      */
     @Nullable
-    public ClickConfig layoutConfig;
+    public ClickConfig clickConfig;
     // 各ボタンの表示と表示形式の設定
     @Nullable
     public ButtonDisplayConfig buttonConfig;
