@@ -13,12 +13,12 @@ import com.elvovia.ad.internal.movie.partialcache.video.VideoStream;
  */
 public class ErrorHandler implements ResultHandler<CacheSegment> {
 
-    public final AdException adInfo;
+    public final AdException error;
     public final PartialCacheMoviePlayer movie;
 
-    public ErrorHandler(PartialCacheMoviePlayer movie, AdException adInfo) {
+    public ErrorHandler(PartialCacheMoviePlayer movie, AdException error) {
         this.movie = movie;
-        this.adInfo = adInfo;
+        this.error = error;
     }
 
     @Override

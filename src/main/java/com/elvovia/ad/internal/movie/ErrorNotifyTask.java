@@ -15,6 +15,6 @@ public class ErrorNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieAdView) handler.movie.listener).onError(handler.adInfo);
+        ((MovieAdView) handler.movie.listener).onError(handler.error);
     }
 }
