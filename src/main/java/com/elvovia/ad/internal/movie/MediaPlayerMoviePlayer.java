@@ -471,13 +471,13 @@ public class MediaPlayerMoviePlayer implements MoviePlayer,
             }
         } catch (IOException e) {
             mp.release();
-            AdException e1 = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null);
-            ((MovieAdView) this.listener).onError(e1);
+            AdException adException = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e, null);
+            ((MovieAdView) this.listener).onError(adException);
             return;
         } catch (IllegalStateException e) {
             mp.release();
-            AdException e1 = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null);
-            ((MovieAdView) this.listener).onError(e1);
+            AdException adException = new AdException(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e, null);
+            ((MovieAdView) this.listener).onError(adException);
             return;
         }
     }

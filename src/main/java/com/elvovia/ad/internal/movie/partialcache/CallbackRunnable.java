@@ -17,13 +17,13 @@ public class CallbackRunnable implements Runnable {
     public void run() {
         try {
             callback.onResult(manager.request);
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
             manager.handleError(
                     manager.request,
                     new AdException(
                             ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_UNCAUGHT_EXCEPTION,
                             null,
-                            e1,
+                            e,
                             null));
         }
     }
