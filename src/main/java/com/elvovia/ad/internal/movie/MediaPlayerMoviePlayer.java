@@ -112,7 +112,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer,
 
     @Override
     public void prepare() {
-        // Only INITIALIZED proceeds; renderer.start() runs outside the lock.
+        // Only INITIALIZED proceeds; renderer.requestSurface() runs outside the lock.
         synchronized (lock) {
             switch (this.state) {
                 case INITIALIZED:
