@@ -86,7 +86,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
             @NonNull final MoviePlayer.PlayerListener listener,
             @NonNull final LocalCacheFile cacheFile,
             @NonNull final LoadedAd loadedAd,
-            @NonNull final MovieResourceCacheManager dataSource,
+            @NonNull final MovieResourceCacheManager movieCacheManager,
             @NonNull final PlaybackOverlay overlay,
             @NonNull final MovieRenderer renderer,
             @NonNull final Looper looper,
@@ -107,7 +107,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
         // only from that thread.
         renderer.setCallback(this, handler);
 
-        host = new PartialCacheDataManager(errorReporter, cacheFile, loadedAd, dataSource, this, looper);
+        host = new PartialCacheDataManager(errorReporter, cacheFile, loadedAd, movieCacheManager, this, looper);
 
         frameTimer = new FrameTimer(this);
 
