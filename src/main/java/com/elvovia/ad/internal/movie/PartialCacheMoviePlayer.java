@@ -229,9 +229,9 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
                 boolean needsMore;
                 // The request's deque is read only while holding audioLock.
                 synchronized (request.audioLock) {
-                    ArrayDeque samples = request.audioQueue;
+                    ArrayDeque<SampleInfo> samples = request.audioQueue;
                     if (!samples.isEmpty()) {
-                        sample = (SampleInfo) samples.pollFirst();
+                        sample = samples.pollFirst();
                     } else {
                         sample = null;
                     }
@@ -272,9 +272,9 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
             } else {
                 boolean needsMore;
                 synchronized (request.videoLock) {
-                    ArrayDeque samples = request.videoQueue;
+                    ArrayDeque<SampleInfo> samples = request.videoQueue;
                     if (!samples.isEmpty()) {
-                        sample = (SampleInfo) samples.pollFirst();
+                        sample = samples.pollFirst();
                     } else {
                         sample = null;
                     }
@@ -383,7 +383,6 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
         handler.post(new PlayerHandlerRunnable(this, new ResultHandler() {
             @Override
             public void onResult(Object result) {
-                CacheSegment segment = (CacheSegment) result;
                 // A paused stall becomes a plain stall. Playback then resumes in onSegmentUpdated
                 // once data arrives.
                 if (state == PlayerState.STALL_PAUSE) {

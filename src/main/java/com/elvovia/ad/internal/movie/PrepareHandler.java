@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.handler.ResultHandler;
-import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheDataManager;
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheRequest;
 import com.elvovia.ad.internal.movie.partialcache.PrepareCallback;
@@ -26,7 +25,6 @@ public class PrepareHandler implements ResultHandler {
 
     @Override
     public void onResult(Object result) {
-        CacheSegment segment = (CacheSegment) result;
         // Repeated or late prepare posts are rejected here instead of restarting the data request.
         if (movie.state != PartialCacheMoviePlayer.PlayerState.INIT) {
             // Only a player in the INIT state can be prepared.

@@ -4,7 +4,6 @@ import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.movie.PartialCacheMoviePlayer;
 import com.elvovia.ad.internal.movie.PlayerHandlerRunnable;
 import com.elvovia.ad.internal.movie.VideoPlayerReadyHandler;
-import com.elvovia.ad.internal.movie.partialcache.CacheSegment;
 
 /**
  * Tells the player that the first video frame has been rendered.
@@ -19,7 +18,6 @@ public class ReadyCallback implements ResultHandler {
 
     @Override
     public void onResult(Object result) {
-        CacheSegment cacheSegment = (CacheSegment) result;
         PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) renderer.listener;
         VideoPlayerReadyHandler readyHandler = new VideoPlayerReadyHandler(player);
         // Uses a plain post, so this runs after work already queued on the player handler. Error
