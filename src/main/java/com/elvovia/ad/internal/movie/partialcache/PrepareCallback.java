@@ -2,7 +2,6 @@ package com.elvovia.ad.internal.movie.partialcache;
 
 import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.ErrorCode;
-import com.elvovia.ad.internal.context.LoadedAd;
 import com.elvovia.ad.internal.handler.ResultHandler;
 import com.elvovia.ad.internal.http.movcache.MovieCacheTask;
 import com.elvovia.ad.internal.http.movcache.MovieResourceCacheManager;
@@ -38,11 +37,11 @@ public class PrepareCallback implements ResultHandler {
 
         Result chunksLoadedResult;
         if (manager.cache.isReadable()) {
-            Result downloadFileSizeRet = loader.storage.getDownloadedFileSize();
+            Result<Integer> downloadFileSizeRet = loader.storage.getDownloadedFileSize();
             if (!downloadFileSizeRet.success) {
                 chunksLoadedResult = Result.ofError(downloadFileSizeRet.error);
             } else {
-                int downloadFileSize = (Integer) downloadFileSizeRet.value;
+                int downloadFileSize = downloadFileSizeRet.value;
 
                 if (downloadFileSize < 0) {
                     chunksLoadedResult =
@@ -71,8 +70,7 @@ public class PrepareCallback implements ResultHandler {
                 loader.requestedOffset = 0;
             }
             MovieResourceCacheManager clientCopy = loader.movieCacheManager;
-            LoadedAd contextInfoCopy = loader.loadedAd;
-            clientCopy.handler.post(new MovieCacheTask(clientCopy, contextInfoCopy, loader));
+            clientCopy.handler.post(new MovieCacheTask(clientCopy, loader.loadedAd, loader));
             chunksLoadedResult = Result.ofValue(null);
         }
 
