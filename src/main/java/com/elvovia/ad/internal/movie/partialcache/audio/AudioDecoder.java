@@ -225,7 +225,7 @@ public class AudioDecoder implements MediaCodecWrapper.Callback, BufferPool.Buff
             // On the player's thread, AudioStateHandler moves a PREPARING player to
             // PLAYING_ENABLED.
             ResultHandler handlerToPlay = new AudioStateHandler(a);
-            a.handler.post(new AudioPlaybackTask(a, handlerToPlay));
+            a.handler.post(new AudioPlayerRunnable(a, handlerToPlay));
         }
     }
 

@@ -20,7 +20,7 @@ import com.elvovia.ad.internal.movie.partialcache.mediacodec.MediaCodecWrapperSy
 
 /**
  * Video side of a cache segment. Its handler runs on the decoder looper given at construction, and
- * the first-frame DecodeTask is posted there.
+ * the first-frame VideoRendererRunnable is posted there.
  */
 @TargetApi(16)
 public class VideoRenderer implements VideoStream.Listener {

@@ -173,7 +173,7 @@ public class VideoStream implements MediaCodecWrapper.Callback {
                 this.codec.releaseOutputBuffer(codecOutput, true);
                 state = State.READY;
                 ((VideoRenderer) listener).handler.post(
-                        new DecodeTask(
+                        new VideoRendererRunnable(
                                 (VideoRenderer) listener, new ReadyCallback((VideoRenderer) listener)));
             }
         } else {

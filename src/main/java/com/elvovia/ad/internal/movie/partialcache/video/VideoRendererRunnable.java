@@ -13,12 +13,12 @@ import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
  * Runs on the renderer's decoder looper (it is posted to the renderer's handler) and passes the
  * renderer's cache segment to the result handler.
  */
-public class DecodeTask implements Runnable {
+public class VideoRendererRunnable implements Runnable {
 
     @NonNull public final ResultHandler handler;
     @NonNull public final VideoRenderer renderer;
 
-    public DecodeTask(@NonNull VideoRenderer renderer, @NonNull ResultHandler handler) {
+    public VideoRendererRunnable(@NonNull VideoRenderer renderer, @NonNull ResultHandler handler) {
         this.renderer = renderer;
         this.handler = handler;
     }

@@ -13,11 +13,11 @@ import com.elvovia.ad.internal.movie.PlayerSafeRunnable;
  * Runs on the audio player's handler thread and hands the player's segment to the result handler.
  * Any Throwable from the handler is caught here, so it never escapes that thread.
  */
-public class AudioPlaybackTask implements Runnable {
+public class AudioPlayerRunnable implements Runnable {
     @NonNull public final AudioPlayer player;
     @NonNull public final ResultHandler handler;
 
-    public AudioPlaybackTask(@NonNull AudioPlayer player, @NonNull ResultHandler handler) {
+    public AudioPlayerRunnable(@NonNull AudioPlayer player, @NonNull ResultHandler handler) {
         this.player = player;
         this.handler = handler;
     }
