@@ -116,7 +116,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public boolean viewThroughReported = false;
 
     // keep track of whether we've sent each type of beacons.
-    public BeaconTrackerSet beaconSender = null;
+    public BeaconTrackerSet beaconTracker = null;
 
     // The ad state.
     // MUST hold the lock to read / write from this variable.
@@ -660,7 +660,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 // the state check below. This means callbacks can find them even if the load ends
                 // in an error.
                 loadedAdContext.set(loaded);
-                beaconSender = new BeaconTrackerSet(loaded.ad, dependencies.errorReporter, that);
+                beaconTracker = new BeaconTrackerSet(loaded.ad, dependencies.errorReporter, that);
                 adRenderer.set(ad);
                 presenter = new ContentHolder(ad);
                 ad.setSoundEnabled(that.isSoundEnabled());
@@ -867,7 +867,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                 if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.other) {
                     ctx.omidSession.fireSessionEvent();
                 }
-            } else if (condition.equals(beaconSender.quarterBeacon)) {
+            } else if (condition.equals(beaconTracker.quarterBeacon)) {
                 // Mark progress of the ad
                 if (ctx.omidSession.customData != null) {
                     final Result<Void> res = OmidReflection.invokeMethod(
@@ -876,7 +876,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
-            } else if (condition.equals(beaconSender.halfBeacon)) {
+            } else if (condition.equals(beaconTracker.halfBeacon)) {
                 if (ctx.omidSession.customData != null) {
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.midpointMethod, void.class, ctx.omidSession.customData);
@@ -884,7 +884,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                         ctx.omidSession.logger.reportMessage(res.error.getDetailedMessage());
                     }
                 }
-            } else if (condition.equals(beaconSender.threeQuarterBeacon)) {
+            } else if (condition.equals(beaconTracker.threeQuarterBeacon)) {
                 if (ctx.omidSession.customData != null) {
                     final Result<Void> res = OmidReflection.invokeMethod(
                             OmidReflection.thirdQuartileMethod, void.class, ctx.omidSession.customData);
@@ -1182,7 +1182,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      */
     @Override
     public void onPlaybackPause(int playbackPosition) {
-        beaconSender.resetSuccession();
+        beaconTracker.resetSuccession();
 
         final LoadedAd loadedAd = loadedAdContext.get();
         if (loadedAd == null) {
@@ -1248,7 +1248,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             return;
         }
 
-        beaconSender.updateMoviePosition(playbackPosition);
+        beaconTracker.updateMoviePosition(playbackPosition);
 
         // update moat player position.
         if (moatTracker != null) {
@@ -1300,7 +1300,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     @Override
     public void onViewability(final long time, final double visibleRatio) {
         maxVisibleRatio = Math.max(maxVisibleRatio, visibleRatio);
-        beaconSender.updateViewable(time, visibleRatio);
+        beaconTracker.updateViewable(time, visibleRatio);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     playbackPosition);
             return;
         }
-        beaconSender.checkThresholds(playbackPosition);
+        beaconTracker.checkThresholds(playbackPosition);
 
         // send view-through beacon once.
         if (!viewThroughReported) {
@@ -1385,7 +1385,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      */
     @Override
     public void onStalled(int playbackPosition) {
-        beaconSender.resetSuccession();
+        beaconTracker.resetSuccession();
 
         final LoadedAd loaded = getCurrentAdContext();
         if (loaded == null) {
