@@ -23,17 +23,17 @@ public class AdClickTask extends SafeRunnable {
     @NonNull
     public final BeaconParams beacon;
     @NonNull
-    public final WebViewRequestHandler adController;
+    public final WebViewRequestHandler requestHandler;
 
-    public AdClickTask(@NonNull WebViewRequestHandler adController, @NonNull Ad ad, @NonNull Intent intent, @NonNull BeaconParams beacon) {
-        this.adController = adController;
+    public AdClickTask(@NonNull WebViewRequestHandler requestHandler, @NonNull Ad ad, @NonNull Intent intent, @NonNull BeaconParams beacon) {
+        this.requestHandler = requestHandler;
         this.ad = ad;
         this.intent = intent;
         this.beacon = beacon;
     }
 
     /**
-     * Browser and app redirects end by starting the given intent from the controller context.
+     * Browser and app redirects end by starting the given intent from the request handler's context.
      * Webview redirects and unknown types do nothing here. The beacon type only enqueues a click
      * beacon.
      */
@@ -42,24 +42,24 @@ public class AdClickTask extends SafeRunnable {
         // リダイレクト先を決定する
         Context target;
         if (ad.redirectType == ClickRedirectType.REDIRECT_IN_BROWSER) {
-            target = adController.context;
+            target = requestHandler.context;
         } else if (ad.redirectType == ClickRedirectType.REDIRECT_IN_WEBVIEW) {
             // 何もしない
             return;
         } else if (ad.redirectType == ClickRedirectType.BEACON) {
             beacon.isStarted = true;
-            adController.beaconSender.taskQueue.enqueue(
-                    new AdBeaconTask(beacon, adController.beaconSender.urlBuilder, adController.beaconSender.httpClient));
+            requestHandler.beaconSender.taskQueue.enqueue(
+                    new AdBeaconTask(beacon, requestHandler.beaconSender.urlBuilder, requestHandler.beaconSender.httpClient));
             // ビーコンのみ送信する
             return;
         } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
             // Without a campaign id, the app redirect starts the given intent and sends no beacon.
             if (ad.campaignId == null) {
-                target = adController.context;
+                target = requestHandler.context;
             } else {
                 beacon.isStarted = true;
-                adController.beaconSender.taskQueue.enqueue(
-                        new AdBeaconTask(beacon, adController.beaconSender.urlBuilder, adController.beaconSender.httpClient));
+                requestHandler.beaconSender.taskQueue.enqueue(
+                        new AdBeaconTask(beacon, requestHandler.beaconSender.urlBuilder, requestHandler.beaconSender.httpClient));
                 // campaignId is parsed as an intent URI. Adding BROWSABLE and clearing component
                 // and selector means only activities accepting browsable intents can receive it,
                 // never a named component, and clearing the grant flags means it grants no URI
@@ -74,12 +74,12 @@ public class AdClickTask extends SafeRunnable {
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                    adController.context.startActivity(openAppIntent);
+                    requestHandler.context.startActivity(openAppIntent);
                     return;
                 } catch (Throwable e) {
-                    adController.logger.reportError(e);
+                    requestHandler.logger.reportError(e);
                     // 失敗した場合は本来のintentにフォールバック
-                    target = adController.context;
+                    target = requestHandler.context;
                 }
             }
         } else {

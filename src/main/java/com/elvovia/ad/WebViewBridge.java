@@ -71,11 +71,11 @@ public class WebViewBridge {
     public static final String TAG = "com.elvovia.ad.y0";
 
     public final Context context;
-    public final AdContextFactory contextConfig;
-    public final StateHolder pageCache;
+    public final AdContextFactory adContextFactory;
+    public final StateHolder cacheState;
     public final AdSelector adSelector;
     public final BeaconSender beaconSender;
-    public final CacheUpdater viewListener;
+    public final CacheUpdater cacheUpdater;
     public final BeaconParamBuilder urlBuilder;
     public final HttpSender httpClient;
     public final ErrorReporter logger;
@@ -91,20 +91,20 @@ public class WebViewBridge {
     public final Map<String, LoadedAd> adInstances;
 
     public WebViewBridge(final Context context,
-                         final AdContextFactory contextConfig,
-                         final StateHolder pageCache,
+                         final AdContextFactory adContextFactory,
+                         final StateHolder cacheState,
                          final AdSelector adSelector,
                          final BeaconSender beaconSender,
-                         final CacheUpdater viewListener,
+                         final CacheUpdater cacheUpdater,
                          final BeaconParamBuilder urlBuilder,
                          final HttpSender httpClient,
                          final ErrorReporter logger) {
         this.context = context;
-        this.contextConfig = contextConfig;
-        this.pageCache = pageCache;
+        this.adContextFactory = adContextFactory;
+        this.cacheState = cacheState;
         this.adSelector = adSelector;
         this.beaconSender = beaconSender;
-        this.viewListener = viewListener;
+        this.cacheUpdater = cacheUpdater;
         this.urlBuilder = urlBuilder;
         this.httpClient = httpClient;
         this.logger = logger;
@@ -139,7 +139,7 @@ public class WebViewBridge {
             // Created once and shared by every WebView attached to this bridge. All of them
             // therefore use the same adInstances map.
             if (this.interceptor == null) {
-                this.interceptor = new WebViewRequestHandler(context, contextConfig, pageCache, adSelector, beaconSender, viewListener, urlBuilder, httpClient, logger, adInstances);
+                this.interceptor = new WebViewRequestHandler(context, adContextFactory, cacheState, adSelector, beaconSender, cacheUpdater, urlBuilder, httpClient, logger, adInstances);
             }
             final WebViewRequestInterceptor result = this.interceptor;
             // The same runnable reposts itself every 200 ms while the WebView is attached to a
@@ -213,32 +213,32 @@ public class WebViewBridge {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class WebViewRequestHandler implements WebViewRequestInterceptor {
         public final Context context;
-        public final AdContextFactory contextConfig;
-        public final StateHolder pageCache;
+        public final AdContextFactory adContextFactory;
+        public final StateHolder cacheState;
         public final AdSelector adSelector;
         public final BeaconSender beaconSender;
-        public final CacheUpdater viewListener;
+        public final CacheUpdater cacheUpdater;
         public final BeaconParamBuilder urlBuilder;
         public final HttpSender httpClient;
         public final ErrorReporter logger;
         public final Map<String, LoadedAd> adInstances;
 
         public WebViewRequestHandler(final Context context,
-                              final AdContextFactory contextConfig,
-                              final StateHolder pageCache,
+                              final AdContextFactory adContextFactory,
+                              final StateHolder cacheState,
                               final AdSelector adSelector,
                               final BeaconSender beaconSender,
-                              final CacheUpdater viewListener,
+                              final CacheUpdater cacheUpdater,
                               final BeaconParamBuilder urlBuilder,
                               final HttpSender httpClient,
                               final ErrorReporter logger,
                               final Map<String, LoadedAd> adInstances) {
             this.context = context;
-            this.contextConfig = contextConfig;
-            this.pageCache = pageCache;
+            this.adContextFactory = adContextFactory;
+            this.cacheState = cacheState;
             this.adSelector = adSelector;
             this.beaconSender = beaconSender;
-            this.viewListener = viewListener;
+            this.cacheUpdater = cacheUpdater;
             this.urlBuilder = urlBuilder;
             this.httpClient = httpClient;
             this.logger = logger;
@@ -392,8 +392,8 @@ public class WebViewBridge {
          */
         public final WebResourceResponse envResponse() {
             final Map<String, Object> m = new HashMap<>();
-            m.put("adRequest", urlBuilder.buildAdRequest(new EnvironmentInfo(urlBuilder.deviceInfo, contextConfig.adConfig)));
-            final MediaConfig mediaConfig = pageCache.getState().mediaConfig;
+            m.put("adRequest", urlBuilder.buildAdRequest(new EnvironmentInfo(urlBuilder.deviceInfo, adContextFactory.adConfig)));
+            final MediaConfig mediaConfig = cacheState.getState().mediaConfig;
             final JSONArray adIds;
             // An empty array is sent when there is no media config or it has no WebView ids.
             if (mediaConfig != null && mediaConfig.webViewMediaIds != null) {
@@ -436,7 +436,7 @@ public class WebViewBridge {
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
 
-            final AdContext adContext = contextConfig.createAdRequest(slotId, adFormat, false, true);
+            final AdContext adContext = adContextFactory.createAdRequest(slotId, adFormat, false, true);
 
             // The WebView path of selectAd calls the listener before it returns.
             final AtomicReference<Result<LoadedAd>> selected = new AtomicReference<>();
@@ -556,7 +556,7 @@ public class WebViewBridge {
                 RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
-            final AdContext adContext = contextConfig.createAdRequest(slotId, adFormat, false, true);
+            final AdContext adContext = adContextFactory.createAdRequest(slotId, adFormat, false, true);
             final String instanceId;
             try {
                 instanceId = jsonObject.getString("iid");
@@ -617,7 +617,7 @@ public class WebViewBridge {
             // Only these three beacon types notify the listener. Other types are sent without
             // notifying.
             if (beaconType == BeaconType.IMPRESSION || beaconType == BeaconType.VIMP || beaconType == BeaconType.VIEW_THROUGH) {
-                viewListener.update();
+                cacheUpdater.update();
             }
             return emptyResponse();
         }
