@@ -564,24 +564,24 @@ public class WebViewBridge {
                 RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
-            final boolean viewable;
+            final boolean soundEnabled;
             try {
-                // Only 1 means viewable; any other integer is treated as not viewable.
-                viewable = jsonObject.getInt("v") == 1;
+                // Only 1 means sound on; any other integer is treated as sound off.
+                soundEnabled = jsonObject.getInt("v") == 1;
             } catch (Throwable t) {
                 RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
-            final long playTime;
+            final long impressionTime;
             try {
-                playTime = jsonObject.getLong("its");
+                impressionTime = jsonObject.getLong("its");
             } catch (Throwable t) {
                 RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
             }
-            final int cause;
+            final int playbackPosition;
             try {
-                cause = jsonObject.getInt("pt");
+                playbackPosition = jsonObject.getInt("pt");
             } catch (Throwable t) {
                 RemoteLogger.logThrowable(t);
                 return errorResponse(new AdException(ErrorCode.WEBVIEW_INVALID_REQUEST));
@@ -600,7 +600,7 @@ public class WebViewBridge {
                 new Thread(new SafeRunnable() {
                     @Override
                     public void execute() {
-                        final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, BeaconType.REDIRECT, BeaconLog.NORMAL, viewable, false, cause, playTime, -1.0);
+                        final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, BeaconType.REDIRECT, BeaconLog.NORMAL, soundEnabled, false, playbackPosition, impressionTime, -1.0);
                         final String redirectUrl = urlBuilder.buildBeaconUrl(beaconParams);
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -612,7 +612,7 @@ public class WebViewBridge {
             }
             // Non-redirect beacons are queued for background sending. The response does not wait
             // for delivery.
-            final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, beaconType, BeaconLog.NORMAL, viewable, false, cause, playTime, -1.0);
+            final BeaconParams beaconParams = new BeaconParams(ad.ad, adContext, beaconType, BeaconLog.NORMAL, soundEnabled, false, playbackPosition, impressionTime, -1.0);
             beaconSender.taskQueue.enqueue(new AdBeaconTask(beaconParams, beaconSender.urlBuilder, beaconSender.httpClient));
             // Only these three beacon types notify the listener. Other types are sent without
             // notifying.
