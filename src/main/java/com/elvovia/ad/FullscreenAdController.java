@@ -33,15 +33,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * rootLayout. At most one of the two is attached at a time, and closing happens at most once.
  */
 public class FullscreenAdController implements PlaybackProgressListener, CustomLayout.OnAdClickListener {
-    public final boolean closeable;
-    public final ContentHolder slotConfig;
+    public final boolean soundEnabledAtStart;
+    public final ContentHolder contentHolder;
     public final FiveAdController adEventTarget;
     public final AbstractAdView adPlayer;
-    public final AdContext containerConfig;
+    public final AdContext sdkContext;
     public final FrameLayout rootLayout;
     @Nullable public final WebAdView.WebAdListener trackingListener;
     public final FullScreenConfig adConfig;
-    public final TouchSwipeListener.DismissCallback renderListener;
+    public final TouchSwipeListener.DismissCallback dismissCallback;
     public final Activity activity;
     public final LoadedAd adContext;
     public final Handler handler;
@@ -87,18 +87,18 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
             final FiveAdController fiveAdController,
             final LoadedAd adContext,
             final FullScreenConfig adConfig,
-            final ContentHolder slotConfig,
+            final ContentHolder contentHolder,
             @Nullable WebAdView.WebAdListener trackingListener,
-            final AdContext containerConfig) {
+            final AdContext sdkContext) {
         this.activity = activity;
         this.adPlayer = adPlayer;
         this.adEventTarget = fiveAdController;
         this.adContext = adContext;
         this.adConfig = adConfig;
-        this.slotConfig = slotConfig;
+        this.contentHolder = contentHolder;
         this.trackingListener = trackingListener;
-        this.containerConfig = containerConfig;
-        this.screenState = containerConfig.deviceInfoProvider;
+        this.sdkContext = sdkContext;
+        this.screenState = sdkContext.deviceInfoProvider;
         // On Back, a VIDEO_REWARD ad closes only once playback has completed, and any other format
         // closes at once. Exceptions are logged so that a Back press cannot throw into the host
         // activity.
@@ -115,7 +115,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                         closeFullscreen();
                     }
                 } catch (Exception e) {
-                    containerConfig.errorReporter.reportError(e);
+                    sdkContext.errorReporter.reportError(e);
                 }
             }
         };
@@ -136,9 +136,9 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
         // whatever thread calls in.
         handler = new Handler(Looper.getMainLooper());
         // Sound state at construction. soundAction 3 in closeFullscreen restores this value.
-        closeable = adPlayer.isSoundEnabled();
+        soundEnabledAtStart = adPlayer.isSoundEnabled();
 
-        renderListener = new BaseAdDismissCallback(this);
+        dismissCallback = new BaseAdDismissCallback(this);
     }
 
     /**
@@ -178,7 +178,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                 return;
         }
 
-        this.primaryView = new BaseAdView(this.activity, this.containerConfig, this.adPlayer, this.adContext, this, config, this.slotConfig, trackingListener, this, this.renderListener);
+        this.primaryView = new BaseAdView(this.activity, this.sdkContext, this.adPlayer, this.adContext, this, config, this.contentHolder, trackingListener, this, this.dismissCallback);
         // The orientation is requested right away, but attaching the view is deferred to the
         // handler. The posted code reads the primaryView field when it runs, not the value
         // assigned here.
@@ -212,8 +212,8 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
         switch (adConfig.orientationSpec.buttonType.ordinal()) {
             case 0:
                 final FullScreenSettings fullScreenSettings = adConfig.orientationSpec.settings;
-                this.secondaryView = new FullscreenAdView(this.activity, this.containerConfig, this.adPlayer, this.adContext, this,
-                        fullScreenSettings, this.slotConfig, this, this.renderListener);
+                this.secondaryView = new FullscreenAdView(this.activity, this.sdkContext, this.adPlayer, this.adContext, this,
+                        fullScreenSettings, this.contentHolder, this, this.dismissCallback);
                 break;
             case 1:
                 this.closeFullscreen();
@@ -228,8 +228,8 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                     break;
                 }
                 final BaseAdView.LayoutConfig config = new BaseAdView.LayoutConfig(orientationSettings);
-                secondaryView = new BaseAdView(this.activity, this.containerConfig, this.adPlayer, this.adContext, this,
-                        config, this.slotConfig, this.trackingListener, this, this.renderListener);
+                secondaryView = new BaseAdView(this.activity, this.sdkContext, this.adPlayer, this.adContext, this,
+                        config, this.contentHolder, this.trackingListener, this, this.dismissCallback);
                 break;
             default:
                 break;
@@ -296,7 +296,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                 this.adEventTarget.setSoundEnabled(false);
                 break;
             case 3:
-                this.adEventTarget.setSoundEnabled(this.closeable);
+                this.adEventTarget.setSoundEnabled(this.soundEnabledAtStart);
                 break;
             default:
                 break;
@@ -397,8 +397,8 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
      * order.
      */
     @Override
-    public void onAdClick(CustomLayoutClick acs, int movieCurrentPosition) {
-        switch (acs.type.ordinal()) {
+    public void onAdClick(CustomLayoutClick action, int movieCurrentPosition) {
+        switch (action.type.ordinal()) {
             case 1:
                 this.adEventTarget.togglePause();
                 break;
@@ -470,8 +470,8 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
                 break;
             case 7:
                 // An action without a URL is ignored.
-                if (acs.url != null) {
-                    adEventTarget.openUrl(acs.url);
+                if (action.url != null) {
+                    adEventTarget.openUrl(action.url);
                 }
                 break;
             default:

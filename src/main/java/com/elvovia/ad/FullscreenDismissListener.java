@@ -19,7 +19,7 @@ public class FullscreenDismissListener implements DialogInterface.OnDismissListe
         try {
             controller.closeFullscreen();
         } catch (Exception e) {
-            controller.containerConfig.errorReporter.reportError(e);
+            controller.sdkContext.errorReporter.reportError(e);
         }
     }
 
