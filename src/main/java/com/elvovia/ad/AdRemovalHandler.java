@@ -26,7 +26,7 @@ public class AdRemovalHandler {
      */
     public void removeAdsWith(Resource resource) {
         // 指定したリソースを使う広告をキャッシュから削除する
-        CacheSnapshot currentCache = repository.cacheManager.getState();
+        CacheSnapshot currentCache = repository.cacheState.getState();
         List<CcId> ccIds = new ArrayList<>();
         for (Ad ad : currentCache.bundle.ads) {
             for (Resource re : ad.resources) {

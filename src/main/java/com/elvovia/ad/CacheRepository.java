@@ -37,13 +37,13 @@ import java.util.Set;
 public class CacheRepository {
 
     @NonNull
-    public final StateHolder cacheManager;
+    public final StateHolder cacheState;
     @NonNull
-    public final AdStateListener adListener;
+    public final AdStateListener adStore;
     @NonNull
-    public final AdValidator manager;
+    public final AdValidator validator;
     @NonNull
-    public final CacheCleaner cacheStore;
+    public final CacheCleaner cacheCleaner;
     // 共有されるAuxiliary Resourceストア
     @NonNull
     public final AuxiliaryResourceCacheManager auxCache;
@@ -58,17 +58,17 @@ public class CacheRepository {
 
     public long lastUpdateTime = 0;
 
-    public CacheRepository(@NonNull StateHolder cacheManager,
-                    @NonNull AdStateListener adListener,
-                    @NonNull AdValidator manager,
-                    @NonNull CacheCleaner cacheStore,
+    public CacheRepository(@NonNull StateHolder cacheState,
+                    @NonNull AdStateListener adStore,
+                    @NonNull AdValidator validator,
+                    @NonNull CacheCleaner cacheCleaner,
                     @NonNull AuxiliaryResourceCacheManager auxCache,
                     @NonNull MovieResourceCacheManager movieCache,
                     @NonNull AppUtil utilities) {
-        this.cacheManager = cacheManager;
-        this.adListener = adListener;
-        this.manager = manager;
-        this.cacheStore = cacheStore;
+        this.cacheState = cacheState;
+        this.adStore = adStore;
+        this.validator = validator;
+        this.cacheCleaner = cacheCleaner;
         this.auxCache = auxCache;
         this.movieCache = movieCache;
         this.utilities = utilities;
@@ -76,7 +76,7 @@ public class CacheRepository {
 
     // キャッシュに広告を保存する
     public void addToCache(final CcId ccId) {
-        cacheManager.update(new StateHolder.StateUpdater() {
+        cacheState.update(new StateHolder.StateUpdater() {
             @Override
             public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
                 // The map is copied so the previous snapshot is left unchanged. An existing expiry
@@ -96,10 +96,10 @@ public class CacheRepository {
     // キャッシュから広告を削除する
     public final void removeFromCache(final Collection<CcId> ccIds) {
         // This list is filled inside the updater and read after update returns, to remove the same
-        // ads from the AdStore. adListener must be an AdStore for that cast.
+        // ads from the AdStore. adStore must be an AdStore for that cast.
         final List<Ad> removedAds = new ArrayList<>();
         // キャッシュから対象の広告を削除する
-        cacheManager.update(new StateHolder.StateUpdater() {
+        cacheState.update(new StateHolder.StateUpdater() {
             @Override
             public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
                 List<Ad> ads = new ArrayList<>(oldSnapshot.bundle.ads);
@@ -128,7 +128,7 @@ public class CacheRepository {
         });
         // 広告をAdStoreから削除する
         for (Ad ad : removedAds) {
-            ((AdStore)adListener).removeAd(ad);
+            ((AdStore)adStore).removeAd(ad);
         }
     }
 
@@ -158,10 +158,10 @@ public class CacheRepository {
         }
         List<Ad> removedAds = new ArrayList<>();
         synchronized (lock) {
-            cacheManager.update(new CacheMergeUpdate(this, removedAds, ccIds, answer.ads,
+            cacheState.update(new CacheMergeUpdate(this, removedAds, ccIds, answer.ads,
                     AdListParser.nextPlayableTimes(answer), new HashMap<String, String>(), answer.mediaConfig,
                     answer.adsByTag));
-            AdStore store = (AdStore) adListener;
+            AdStore store = (AdStore) adStore;
             for (Ad ad : removedAds) {
                 store.removeAd(ad);
             }
@@ -169,17 +169,17 @@ public class CacheRepository {
                 for (int i = 0; i < answer.ads.size(); i++) {
                     store.saveAd(answer.ads.get(i), adJsons.getJSONObject(i).toString());
                 }
-                store.saveState(cacheManager.getState());
+                store.saveState(cacheState.getState());
             } catch (Exception e) {
                 // the cache in memory is updated all the same; only a restart loses it
                 RemoteLogger.logThrowable(e);
             }
             lastUpdateTime = utilities.currentTimeMillis();
             Set<Resource> used = new HashSet<>();
-            for (Ad ad : cacheManager.getState().bundle.ads) {
+            for (Ad ad : cacheState.getState().bundle.ads) {
                 used.addAll(ad.resources);
             }
-            cacheStore.removeUnused(used);
+            cacheCleaner.removeUnused(used);
         }
         auxCache.handler.post(new EnqueueAdsTask(auxCache, answer.ads));
         movieCache.handler.post(new AdListLoadTask(movieCache, answer.ads));
