@@ -14,7 +14,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     @NonNull
     public final Context context;
     @NonNull
-    public final AdContext viewConfig;
+    public final AdContext adContext;
     @NonNull
     public final String slotId;
     @NonNull
@@ -29,10 +29,10 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     public FiveAdInFeed(@NonNull Context context, @NonNull String slotId, int width) {
         super(context);
         this.context = context;
-        this.viewConfig = AdSdkHolder.getInstance().adContext;
+        this.adContext = AdSdkHolder.getInstance().adContext;
         this.slotId = slotId;
         this.width = width;
-        this.controller = new LegacyAdController(context, viewConfig, slotId, FiveAdFormat.IN_FEED, this, this);
+        this.controller = new LegacyAdController(context, adContext, slotId, FiveAdFormat.IN_FEED, this, this);
     }
 
     @NonNull

@@ -153,7 +153,7 @@ public class InFeedAdRenderer implements ContextListener {
         wv.loadDataWithBaseURL(baseUrl, loadDataWithBaseUrl, mimeType, encoding, historyUrl);
 
         inFeed.addView(wv);
-        inFeed.overlayView = new OverlayMovieAdView(this.inFeed.context, this.inFeed.viewConfig, filledAdContext, sizeInfo,
+        inFeed.overlayView = new OverlayMovieAdView(this.inFeed.context, this.inFeed.adContext, filledAdContext, sizeInfo,
                 this.inFeed, this.inFeed.controller);
 
         // inFeed 自身のサイズを計算した大きさに合わせる
