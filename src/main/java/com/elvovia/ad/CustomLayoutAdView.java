@@ -30,17 +30,17 @@ public class CustomLayoutAdView {
     public final FiveAdController adView;
 
     public CustomLayoutAdView(@NonNull Context applicationContext,
-                       @NonNull String adTag,
-                       @NonNull FiveAdInterface context,
+                       @NonNull String slotId,
+                       @NonNull FiveAdInterface adInterface,
                        @NonNull FrameLayout rootView,
                        boolean soundEnabledDefault,
                        boolean autoReplayDefault) {
         // The context and controller are created before attaching. An attach failure is reported,
         // then rethrown.
         sdkContext = AdSdkHolder.getInstance().adContext;
-        config = sdkContext.adContextFactory.createAdRequest(adTag, DEFAULT_FORMAT, false, autoReplayDefault);
+        config = sdkContext.adContextFactory.createAdRequest(slotId, DEFAULT_FORMAT, false, autoReplayDefault);
         container = new CustomLayout(applicationContext, sdkContext);
-        adView = new FiveAdController(applicationContext, sdkContext, config, container, context);
+        adView = new FiveAdController(applicationContext, sdkContext, config, container, adInterface);
         adView.setSoundEnabled(soundEnabledDefault);
         try {
             rootView.addView(container);

@@ -151,18 +151,18 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * @param dependencies  shared SDK objects.
      * @param adSlotInfo    configurable values of this specific object
      * @param adLayout      the ad layout to use for custom layout.
-     * @param adListener    the developer's listener.
+     * @param adInterface   the ad object the listener's callbacks hand back.
      */
     public FiveAdController(
             final Context context,
             final AdContext dependencies,
             @NonNull final com.elvovia.ad.internal.context.AdContext adSlotInfo,
             @Nullable CustomLayout adLayout,
-            @NonNull final FiveAdInterface adListener) {
+            @NonNull final FiveAdInterface adInterface) {
         this.context = context;
         this.dependencies = dependencies;
         this.adLayout = adLayout;
-        this.listenerNotifier = new AdEventDispatcher(adListener);
+        this.listenerNotifier = new AdEventDispatcher(adInterface);
         this.adSlotInfo = adSlotInfo;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.soundEnabled = dependencies.isSoundEnabledByDefault();

@@ -26,10 +26,10 @@ public class InstallConfirmDialog implements ViewComponent {
     public final LegacyAdController controller;
     public final DialogConfig dialogConfig;
 
-    public InstallConfirmDialog(Context context, OverlayMovieAdView adView, LegacyAdController mtaController, DialogConfig dialogConfig) {
+    public InstallConfirmDialog(Context context, OverlayMovieAdView adView, LegacyAdController controller, DialogConfig dialogConfig) {
         this.context = context;
         this.adView = adView;
-        this.controller = mtaController;
+        this.controller = controller;
         this.dialogConfig = dialogConfig;
     }
 

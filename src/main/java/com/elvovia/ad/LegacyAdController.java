@@ -155,10 +155,10 @@ public class LegacyAdController implements
     public LegacyAdController(
             final Context context,
             final AdContext dependencies,
-            final String appId,
+            final String slotId,
             final FiveAdFormat adFormat,
             final FrameLayout container,
-            final FiveAdInterface listener) {
+            final FiveAdInterface adInterface) {
 
 
         this.state = FiveAdState.NOT_LOADED;
@@ -167,9 +167,9 @@ public class LegacyAdController implements
         this.adContainer = container;
 
 
-        uiEvents = new AdEventDispatcher(listener);
+        uiEvents = new AdEventDispatcher(adInterface);
 
-        requestContext = dependencies.adContextFactory.createAdRequest(appId, adFormat, false, true);
+        requestContext = dependencies.adContextFactory.createAdRequest(slotId, adFormat, false, true);
 
 
         mainHandler = new Handler(Looper.getMainLooper());

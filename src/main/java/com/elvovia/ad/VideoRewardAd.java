@@ -15,10 +15,10 @@ public class VideoRewardAd {
     public final com.elvovia.ad.internal.context.AdContext context;
     public final FiveAdController adLoader;
 
-    public VideoRewardAd(Activity activity, String slot, FiveAdInterface listener) {
+    public VideoRewardAd(Activity activity, String slotId, FiveAdInterface adInterface) {
         AdContext context = AdSdkHolder.getInstance().adContext;
-        this.context = context.adContextFactory.createAdRequest(slot, FORMAT, false, true);
-        this.adLoader = new FiveAdController(activity, context, this.context, null, listener);
+        this.context = context.adContextFactory.createAdRequest(slotId, FORMAT, false, true);
+        this.adLoader = new FiveAdController(activity, context, this.context, null, adInterface);
     }
 
     public void setListener(@Nullable FiveAdListener listener) {
