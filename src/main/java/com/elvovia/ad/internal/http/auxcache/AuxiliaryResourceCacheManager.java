@@ -46,7 +46,7 @@ public class AuxiliaryResourceCacheManager {
     @NonNull
     public final HandlerThread thread;
 
-    public boolean paused;
+    public boolean running;
     // the maximum number of groups we can download in parallel.
     public final int maxConcurrent;
 
@@ -77,7 +77,7 @@ public class AuxiliaryResourceCacheManager {
         this.thread = new HandlerThread("AuxiliaryResourceCacheDownloadManager");
         this.maxConcurrent = 3;
         this.pendingToken = null;
-        this.paused = false;
+        this.running = false;
         this.groups = new ArrayList<>();
         this.defaultQueue = DownloadQueue.createDefault();
         this.loadedQueue = DownloadQueue.createLoaded();
@@ -131,7 +131,7 @@ public class AuxiliaryResourceCacheManager {
      */
     public static void resumeDownloads(final AuxiliaryResourceCacheManager manager) {
         manager.pendingToken = null;
-        if (manager.paused && !manager.playingQueue.entries.isEmpty()) {
+        if (manager.running && !manager.playingQueue.entries.isEmpty()) {
             // cancel the groups that serve no playing request.
             for (final DownloadGroup group : manager.groups) {
                 boolean cancellable = true;
@@ -162,22 +162,22 @@ public class AuxiliaryResourceCacheManager {
             return;
         }
 
-        manager.stop();
+        manager.start();
     }
 
     /**
-     * Acts only while not paused. The pump clears paused once it goes idle. pump(null) starts
+     * Acts only while not running. The pump clears running once it goes idle. pump(null) starts
      * scheduling without removing any group.
      */
-    public final void stop() {
-        if (this.paused) {
+    public final void start() {
+        if (this.running) {
             return;
         }
 
-        this.paused = true;
-        this.defaultQueue.cancel();
-        this.loadedQueue.cancel();
-        this.playingQueue.cancel();
+        this.running = true;
+        this.defaultQueue.requeueWaiting();
+        this.loadedQueue.requeueWaiting();
+        this.playingQueue.requeueWaiting();
         this.pump(null);
     }
 
@@ -196,7 +196,7 @@ public class AuxiliaryResourceCacheManager {
                             return;
                         }
                         AuxiliaryResourceCacheManager.this.pendingToken = null;
-                        AuxiliaryResourceCacheManager.this.stop();
+                        AuxiliaryResourceCacheManager.this.start();
                     }
                 },
                 delay);
@@ -227,7 +227,7 @@ public class AuxiliaryResourceCacheManager {
             if (null == q) {
                 // nothing queued. once idle, schedule the next run for the entries waiting after failures.
                 if (0 == this.groups.size()) {
-                    this.paused = false;
+                    this.running = false;
                     if (!this.playingQueue.waiting.isEmpty()) {
                         this.scheduleResume(this.playingQueue.getRetryDelay());
                     } else if (!this.loadedQueue.waiting.isEmpty()) {

@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 
 /**
  * One priority queue of the auxiliary cache. Entries whose downloads failed wait in waiting until
- * cancel() puts them back for a retry.
+ * requeueWaiting() puts them back for a retry.
  */
 public class DownloadQueue {
     @NonNull
@@ -39,7 +39,7 @@ public class DownloadQueue {
      * Returns the waiting entries to the queue, their failed resources pending again. Queued
      * entries stay.
      */
-    public void cancel() {
+    public void requeueWaiting() {
         for (final ResourceEntry entry : this.waiting) {
             entry.pendingResources.addAll(entry.failedResources);
             entry.failedResources.clear();
