@@ -48,7 +48,7 @@ public class CacheStorage {
     @NonNull public SoundState userSetting = SoundState.DEFAULT;
     @Nullable public byte[] attributeDigest = null;
     @Nullable public String userSettingKey = null; // The key to the actual file
-    @Nullable public String pendingMuaKey = null;
+    @Nullable public String muaKey = null;
     public long muaTimestamp = 0;
     @NonNull public final Map<String, String> omidScripts = new HashMap<>();
     public long lastLoadTime = 0;
@@ -191,19 +191,19 @@ public class CacheStorage {
         {
             // A missing sdk.version file forces a clear; so does a mismatch, e.g. file content
             // "12" with sdkVersion 13.
-            final Result<Boolean> fer =
+            final Result<Boolean> existsResult =
                     this.store.fileStore.fileExists("sdk.version");
-            if (!fer.success) {
-                checkForceClearRes = Result.ofError(fer.error);
-            } else if (!fer.value) {
+            if (!existsResult.success) {
+                checkForceClearRes = Result.ofError(existsResult.error);
+            } else if (!existsResult.value) {
                 checkForceClearRes = Result.ofValue(true);
             } else {
-                final Result<LoadedData> ldres =
+                final Result<LoadedData> loadResult =
                         this.store.fileStore.loadData("sdk.version");
-                if (!ldres.success) {
-                    checkForceClearRes = Result.ofError(ldres.error);
+                if (!loadResult.success) {
+                    checkForceClearRes = Result.ofError(loadResult.error);
                 } else {
-                    final String s = ldres.value.asString();
+                    final String s = loadResult.value.asString();
                     checkForceClearRes = Result.ofValue(!s.equals("" + sdkVersion));
                 }
             }
@@ -224,11 +224,11 @@ public class CacheStorage {
             }
             // Written only after the clear, so if the process stops midway the next start clears
             // again. Failed deletions are only reported and do not stop this step.
-            final VoidResult diw =
+            final VoidResult writeResult =
                     this.store.fileStore.saveData("sdk.version",
                             ("" + sdkVersion).getBytes());
-            if (!diw.success) {
-                return diw;
+            if (!writeResult.success) {
+                return writeResult;
             }
         }
 
@@ -309,9 +309,9 @@ public class CacheStorage {
 
             // Picks the user setting with the largest "us-" timestamp. Names without a numeric
             // timestamp get -1, which is below the starting 0, so they are always deleted.
-            long nt = 0;        // Next time
-            String nk = null;   // Next actual key
-            SoundState nss = SoundState.DEFAULT;
+            long nextTime = 0;
+            String nextKey = null;
+            SoundState nextSoundState = SoundState.DEFAULT;
             for (String s : userSettingKeys) {
                 long t;
                 try {
@@ -321,30 +321,30 @@ public class CacheStorage {
                 }
                 // Files older than the best so far are deleted; equal timestamps are loaded and
                 // the later one listed wins.
-                if (t < nt) {
+                if (t < nextTime) {
                     this.removeFile(s);
                     continue;
                 }
-                final Result<LoadedData> ldres =
+                final Result<LoadedData> loadResult =
                         this.store.fileStore.loadData(s);
-                if (!ldres.success) {
+                if (!loadResult.success) {
                     this.removeFile(s);
                     continue;
                 }
 
                 final String soundEnabledKey = "soundEnabled";
 
-                final String value = ldres.value.asString();
+                final String value = loadResult.value.asString();
                 SoundSetting soundEnabled = SoundSetting.UNSPECIFIED;
                 // Each line is "key:value"; a line without exactly one colon is skipped. The last
                 // soundEnabled line wins, and an unknown value leaves UNSPECIFIED.
-                for (final String ln : value.split("\n")) {
-                    final String[] lp = ln.split(":");
-                    if (lp.length != 2) {
+                for (final String line : value.split("\n")) {
+                    final String[] parts = line.split(":");
+                    if (parts.length != 2) {
                         continue;
                     }
-                    final String key = lp[0];
-                    final String val = lp[1];
+                    final String key = parts[0];
+                    final String val = parts[1];
                     if (key.equals(soundEnabledKey)) {
                         try {
                             soundEnabled = SoundSetting.valueOf(val);
@@ -352,9 +352,9 @@ public class CacheStorage {
                         }
                     }
                 }
-                nss = new SoundState(soundEnabled);
-                nt = t;
-                nk = s;
+                nextSoundState = new SoundState(soundEnabled);
+                nextTime = t;
+                nextKey = s;
             }
 
             // Keeps only the newest media user attribute file. Unlike user settings, a previously
@@ -375,9 +375,9 @@ public class CacheStorage {
                     this.removeFile(s);
                     continue;
                 }
-                final Result<LoadedData> ldres =
+                final Result<LoadedData> loadResult =
                         this.store.fileStore.loadData(s);
-                if (!ldres.success) {
+                if (!loadResult.success) {
                     this.removeFile(s);
                     continue;
                 }
@@ -388,20 +388,20 @@ public class CacheStorage {
                 muaKeyToUse = s;
                 muaTimeStamp = t;
                 // The raw file bytes are used as the stored digest.
-                muaAttributeDigestToUse = ldres.value.data;
+                muaAttributeDigestToUse = loadResult.value.data;
             }
 
-            final Map<String, String> uos = new HashMap<>();
+            final Map<String, String> scripts = new HashMap<>();
             for (String s : omidScriptKeys) {
-                final Result<LoadedData> ldres =
+                final Result<LoadedData> loadResult =
                         this.store.fileStore.loadData(s);
-                if (!ldres.success) {
+                if (!loadResult.success) {
                     this.removeFile(s);
                     continue;
                 }
                 // Every readable script file is kept, keyed by its file name; unreadable ones are
                 // deleted.
-                uos.put(s, ldres.value.asString());
+                scripts.put(s, loadResult.value.asString());
             }
 
             // Becomes lastLoadTime, which DeleteEntriesTask compares to tell whether its view of
@@ -421,12 +421,12 @@ public class CacheStorage {
                     this.pendingEntries.put(ResourceKeys.getSegment(s),
                             this.createCacheEntry(s, isReady));
                 }
-                this.userSetting = nss;
-                this.userSettingKey = nk;
+                this.userSetting = nextSoundState;
+                this.userSettingKey = nextKey;
                 this.attributeDigest = muaAttributeDigestToUse;
-                this.pendingMuaKey = muaKeyToUse;
+                this.muaKey = muaKeyToUse;
                 this.muaTimestamp = muaTimeStamp;
-                this.omidScripts.putAll(uos);
+                this.omidScripts.putAll(scripts);
                 this.lastLoadTime = loadTimestamp;
             }
         }
@@ -442,8 +442,8 @@ public class CacheStorage {
         final String key = ResourceKeys.toSafeKey(resource);
         final Map<String, LocalCacheFile> entryList = resource.isPermanent ? this.entries :
                 this.pendingEntries;
-        LocalCacheFile e = entryList.get(key);
-        if (e == null) {
+        LocalCacheFile entry = entryList.get(key);
+        if (entry == null) {
             // The new entry needs to be created.
             final int nonce = keyHelper.random.nextInt(1073741824);
             final String cacheKeyName;
@@ -469,10 +469,10 @@ public class CacheStorage {
             }
 
             // A new entry starts not ready; nothing has been written yet.
-            e = createCacheEntry(cacheKeyName, false);
-            entryList.put(key, e);
+            entry = createCacheEntry(cacheKeyName, false);
+            entryList.put(key, entry);
         }
-        return e;
+        return entry;
     }
 
     /**
@@ -493,10 +493,10 @@ public class CacheStorage {
      * Failure is only reported, never thrown, so callers always go on.
      */
     public final void removeFile(@NonNull String keyName) {
-        final Result<Void> delres =
+        final Result<Void> deleteResult =
                 this.store.fileStore.deleteFile(keyName);
-        if (!delres.success) {
-            this.errorReporter.reportMessage(delres.error.getDetailedMessage());
+        if (!deleteResult.success) {
+            this.errorReporter.reportMessage(deleteResult.error.getDetailedMessage());
         }
     }
 }

@@ -32,13 +32,13 @@ public class UserAttributeWriteTask implements Runnable {
         } else {
             final String removeKey;
             // Only the write whose timestamp is still the current muaTimestamp becomes
-            // pendingMuaKey and deletes the file it replaces; a stale write deletes its own file
+            // muaKey and deletes the file it replaces; a stale write deletes its own file
             // instead. Deletion runs after the lock is released.
             synchronized (storage.lock) {
                 if (storage.muaTimestamp == timestamp) {
                     // This is the newest file, must keep in storage
-                    removeKey = storage.pendingMuaKey;
-                    storage.pendingMuaKey = key;
+                    removeKey = storage.muaKey;
+                    storage.muaKey = key;
                 } else {
                     removeKey = key;
                 }
