@@ -24,13 +24,13 @@ public class ImageCache {
     }
 
     @NonNull
-    public final CacheEntry entries;
+    public final CacheEntry cacheEntry;
     // wrapper for posting to the MainLooper
     @NonNull
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public ImageCache(@NonNull CacheEntry entries) {
-        this.entries = entries;
+    public ImageCache(@NonNull CacheEntry cacheEntry) {
+        this.cacheEntry = cacheEntry;
     }
 
     /**
@@ -39,7 +39,7 @@ public class ImageCache {
      */
     public void loadBitmap(@NonNull final Resource resource, @NonNull final LoadCallback callback) {
         // step 1. check the inventory
-        final LocalCacheFile localFileEntry = entries.files.get(resource);
+        final LocalCacheFile localFileEntry = cacheEntry.files.get(resource);
         if (localFileEntry == null) {
             handler.post(new Runnable() {
                 @Override

@@ -25,7 +25,7 @@ public class CountdownView extends FrameLayout implements PlaybackProgressListen
   public CountdownView(
       final Context context,
       final CustomLayoutObjectCountCircle obj,
-      final int thumbnailDuration,
+      final int movieLengthMs,
       @NonNull final ErrorReporter errorReporter) {
     super(context);
     this.errorReporter = errorReporter;
@@ -49,9 +49,9 @@ public class CountdownView extends FrameLayout implements PlaybackProgressListen
     this.addView(this.timerText, lp);
     // Longer durations need more digits, so the text shrinks. At a height of 100 px, 100000 or
     // more gives 50 px text, 10000 or more gives 65 px, and anything less gives 80 px.
-    if (thumbnailDuration >= 100000) {
+    if (movieLengthMs >= 100000) {
       this.textScale = 0.5f;
-    } else if (thumbnailDuration >= 10000) {
+    } else if (movieLengthMs >= 10000) {
       this.textScale = 0.65f;
     } else {
       this.textScale = 0.8f;
