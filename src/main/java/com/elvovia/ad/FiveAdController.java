@@ -688,7 +688,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     if (!res.success) {
                         ((OmidManager) omidSession.listener).reportError(
                                 OmidManager.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
-                                omidSession.verificationScripts,
+                                omidSession.adConfig,
                                 res.error);
                     }
                     final OmidSession startedSession = loaded.omidSession;
@@ -697,7 +697,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
                     if (!res.success) {
                         ((OmidManager) startedSession.listener).reportError(
                                 OmidManager.ErrorReason.ERROR_DURING_RESOURCE_LOAD,
-                                startedSession.verificationScripts,
+                                startedSession.adConfig,
                                 res.error);
                     }
                 }
@@ -856,16 +856,16 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             // Because this is one else-if chain, a condition equal to one of these presets never
             // also counts as a quartile.
             if (condition.equals(BeaconPresets.ZERO_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.onePixel) {
-                    ctx.omidSession.fireSessionEvent();
+                if (ctx.omidSession.adConfig.impressionType == OMImpressionType.onePixel) {
+                    ctx.omidSession.fireImpression();
                 }
             } else if (condition.equals(BeaconPresets.HALF_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.viewable) {
-                    ctx.omidSession.fireSessionEvent();
+                if (ctx.omidSession.adConfig.impressionType == OMImpressionType.viewable) {
+                    ctx.omidSession.fireImpression();
                 }
             } else if (condition.equals(BeaconPresets.FULL_RATIO)) {
-                if (ctx.omidSession.verificationScripts.impressionType == OMImpressionType.other) {
-                    ctx.omidSession.fireSessionEvent();
+                if (ctx.omidSession.adConfig.impressionType == OMImpressionType.other) {
+                    ctx.omidSession.fireImpression();
                 }
             } else if (condition.equals(beaconTracker.quarterBeacon)) {
                 // Mark progress of the ad

@@ -19,7 +19,7 @@ public class OmidSession {
     @NonNull public final Object adSession;
     @Nullable public final Object customData;
 
-    @NonNull public final OMAdConfig verificationScripts;
+    @NonNull public final OMAdConfig adConfig;
     @NonNull public final ErrorReporter logger;
 
     @NonNull public final Listener listener;
@@ -28,13 +28,13 @@ public class OmidSession {
             @NonNull Object omidSdk,
             @NonNull Object adSession,
             @Nullable Object customData,
-            @NonNull OMAdConfig verificationScripts,
+            @NonNull OMAdConfig adConfig,
             @NonNull ErrorReporter logger,
             @NonNull Listener listener) {
         this.omidSdk = omidSdk;
         this.adSession = adSession;
         this.customData = customData;
-        this.verificationScripts = verificationScripts;
+        this.adConfig = adConfig;
         this.logger = logger;
         this.listener = listener;
     }
@@ -45,7 +45,7 @@ public class OmidSession {
      * Calls the impression-occurred method on the ad session by reflection. A failure is reported
      * through the logger, not thrown.
      */
-    public final void fireSessionEvent() {
+    public final void fireImpression() {
         Result methodResult =
                 OmidReflection.invokeMethod(
                         OmidReflection.impressionOccurredMethod, void.class, adSession);
