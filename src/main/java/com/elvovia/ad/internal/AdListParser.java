@@ -181,7 +181,7 @@ public class AdListParser {
         if (o.has("ccId")) b.ccId = ccId(o.getJSONObject("ccId"));
         if (o.has("format")) b.format = enumValue(AdFormat.class, o.get("format"));
         if (o.has("viewabilityType")) b.viewabilityType = enumValue(ViewabilityType.class, o.get("viewabilityType"));
-        if (o.has("durationMs")) b.durationMs = o.getLong("durationMs");
+        if (o.has("durationMs")) b.expiresAtMs = o.getLong("durationMs");
         if (o.has("campaignItems")) b.campaignItems = requiredList(o, "campaignItems", (a, i) -> deliveryPeriod(a.getJSONObject(i)));
         if (o.has("visibilityRatio")) b.visibilityRatio = o.optDouble("visibilityRatio", 0);
         if (o.has("adSize")) b.adSize = adSize(o.getJSONObject("adSize"));

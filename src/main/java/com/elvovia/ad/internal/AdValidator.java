@@ -24,14 +24,14 @@ public class AdValidator {
     }
 
     /**
-     * Besides the time check, this also requires a format match. It returns false when durationMs
+     * Besides the time check, this also requires a format match. It returns false when expiresAtMs
      * is below the current time (equal still passes). It also returns false when no
      * availableFormats entry has the id of a formatConfigs entry's formatId, including when
      * either list is empty.
      */
     public boolean isNotExpired(Ad ad, long currentTimeMillis) {
         // check: 広告の表示有効期限が来ていないかどうか
-        if (ad.durationMs < currentTimeMillis) {
+        if (ad.expiresAtMs < currentTimeMillis) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public class Ad {
     @NonNull
     public final ViewabilityType viewabilityType;
     @NonNull
-    public final Long durationMs;
+    public final Long expiresAtMs;
     @Nullable
     public final List<DeliveryPeriod> deliveryPeriods;
 
@@ -135,7 +135,7 @@ public class Ad {
             @NonNull CcId ccId,
             @Nullable AdFormat format,
             @NonNull ViewabilityType viewabilityType,
-            @NonNull Long durationMs,
+            @NonNull Long expiresAtMs,
             @Nullable List<DeliveryPeriod> campaignItems,
             double visibilityRatio,
             @NonNull AdSize adSize,
@@ -181,7 +181,7 @@ public class Ad {
         this.ccId = ccId;
         this.format = format;
         this.viewabilityType = viewabilityType;
-        this.durationMs = durationMs;
+        this.expiresAtMs = expiresAtMs;
         this.deliveryPeriods = campaignItems;
         this.sizeType = adSize;
         this.visibilityThreshold = visibilityRatio;

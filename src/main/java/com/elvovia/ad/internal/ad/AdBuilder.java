@@ -39,7 +39,7 @@ public class AdBuilder {
     @NonNull
     public ViewabilityType viewabilityType = ViewabilityType.INSTRUCTURED_BY_SERVER;
     @Nullable
-    public Long durationMs;
+    public Long expiresAtMs;
     @Nullable
     public List<DeliveryPeriod> campaignItems;
 
@@ -129,7 +129,7 @@ public class AdBuilder {
                 this.campaignKey != null &&
                 this.startTimestampMs != null &&
                 this.ccId != null &&
-                this.durationMs != null &&
+                this.expiresAtMs != null &&
                 this.adSize != null &&
                 this.movieDurationMs != null &&
                 this.resourceThumbnail != null &&
@@ -334,7 +334,7 @@ public class AdBuilder {
                 this.ccId,
                 this.format,
                 this.viewabilityType,
-                this.durationMs,
+                this.expiresAtMs,
                 this.campaignItems,
                 this.visibilityRatio,
                 this.adSize,

@@ -64,7 +64,7 @@ public class CachedAdSelector {
         for (AdEntry ci : contextInfo.cachedAds) {
             // 配信条件を満たすかどうか
             boolean p = validator.isFormatAvailable(ci.ad, ctx.slotId, ctx.format) &&
-                    ci.ad.durationMs >= contextInfo.timestamp &&
+                    ci.ad.expiresAtMs >= contextInfo.timestamp &&
                     // 配信期間チェック
                     (ci.ad.deliveryPeriods == null || ci.ad.deliveryPeriods.size() == 0 ||
                             isInDeliveryPeriod(contextInfo.timestamp, ci.ad.deliveryPeriods)) &&

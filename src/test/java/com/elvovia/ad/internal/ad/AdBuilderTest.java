@@ -34,7 +34,7 @@ public class AdBuilderTest {
         b.campaignKey = "campaign";
         b.startTimestampMs = 0L;
         b.ccId = new CcId(1, 1, 1);
-        b.durationMs = Long.MAX_VALUE;
+        b.expiresAtMs = Long.MAX_VALUE;
         b.adSize = new AdSize(320, 180);
         b.movieDurationMs = 15000;
         BeaconCondition c = new BeaconCondition(BeaconClockType.REAL, BeaconMode.SUCCESSION, 0, 0.5);

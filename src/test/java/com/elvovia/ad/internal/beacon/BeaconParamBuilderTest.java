@@ -40,7 +40,7 @@ public class BeaconParamBuilderTest {
         adBuilder.campaignKey = "campaign";
         adBuilder.startTimestampMs = 0L;
         adBuilder.ccId = new CcId(11, 2, 33);
-        adBuilder.durationMs = Long.MAX_VALUE;
+        adBuilder.expiresAtMs = Long.MAX_VALUE;
         adBuilder.adSize = new AdSize(320, 180);
         adBuilder.movieDurationMs = 15000;
         adBuilder.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");

@@ -26,7 +26,7 @@ public class BeaconTrackerSetTest {
         b.campaignKey = "campaign";
         b.startTimestampMs = 0L;
         b.ccId = new CcId(1, 1, 1);
-        b.durationMs = Long.MAX_VALUE;
+        b.expiresAtMs = Long.MAX_VALUE;
         b.adSize = new AdSize(320, 180);
         b.movieDurationMs = 15000;
         b.resourceThumbnail = Resource.fromUrl("https://cdn.example/thumb.png");
