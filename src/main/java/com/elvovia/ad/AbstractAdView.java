@@ -308,7 +308,7 @@ public abstract class AbstractAdView extends FrameLayout {
             contentLayoutParams.topMargin = 0;
             contentLayoutParams.leftMargin = 0;
         } else {
-            AdSize adSize = adContext.ad.sizeType;
+            AdSize adSize = adContext.ad.adSize;
 
             // 최초 광고 크기
             int width = adSize.width;

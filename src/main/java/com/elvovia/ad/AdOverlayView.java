@@ -63,10 +63,10 @@ public class AdOverlayView implements ViewComponent {
         if (adContext.ad.tertiaryResource != null && formatConfig.imageArea != null) {
             imageView = imageCache.createView(context, adContext.ad.tertiaryResource);
             // the format config's area is scaled from the ad's size to the movie size.
-            final int imageW = formatConfig.imageArea.width * screenInfo.movieSize.width / adContext.ad.sizeType.width;
-            final int imageH = formatConfig.imageArea.height * screenInfo.movieSize.height / adContext.ad.sizeType.height;
-            final int imageX = formatConfig.imageArea.x * screenInfo.movieSize.width / adContext.ad.sizeType.width;
-            final int imageY = formatConfig.imageArea.y * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+            final int imageW = formatConfig.imageArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
+            final int imageH = formatConfig.imageArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
+            final int imageX = formatConfig.imageArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
+            final int imageY = formatConfig.imageArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
             final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
                     imageW, imageH);
             imageParams.setMargins(imageX, imageY, 0, 0);
@@ -84,10 +84,10 @@ public class AdOverlayView implements ViewComponent {
             });
         }
         clickView = new View(context);
-        final int clickW = formatConfig.clickArea.width * screenInfo.movieSize.width / adContext.ad.sizeType.width;
-        final int clickH = formatConfig.clickArea.height * screenInfo.movieSize.height / adContext.ad.sizeType.height;
-        final int clickX = formatConfig.clickArea.x * screenInfo.movieSize.width / adContext.ad.sizeType.width;
-        final int clickY = formatConfig.clickArea.y * screenInfo.movieSize.height / adContext.ad.sizeType.height;
+        final int clickW = formatConfig.clickArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
+        final int clickH = formatConfig.clickArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
+        final int clickX = formatConfig.clickArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
+        final int clickY = formatConfig.clickArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
         final FrameLayout.LayoutParams clickParams = new FrameLayout.LayoutParams(clickW, clickH);
         clickParams.setMargins(clickX, clickY, 0, 0);
         container.addView(clickView, clickParams);

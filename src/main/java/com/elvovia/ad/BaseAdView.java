@@ -591,7 +591,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
 
         // Builds a single-movie layout covering the whole ad, with a click action depending on the click type.
         public final CustomLayoutConfig createCustomLayout(VideoClickType clickType, Ad ad) {
-            AdSize adSize = ad.sizeType;
+            AdSize adSize = ad.adSize;
             int adWidth = adSize.width;
             int adHeight = adSize.height;
             List<CustomLayoutClick> actions = new ArrayList<>();

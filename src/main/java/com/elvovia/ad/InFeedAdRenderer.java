@@ -57,7 +57,7 @@ public class InFeedAdRenderer implements ContextListener {
         // 320x50 at width 640 gives height 100. adConfig.width must be non-zero.
         inFeed.height = adConfig.height * inFeed.width / adConfig.width;
 
-        final AdSize originalSize = filledAdContext.ad.sizeType;
+        final AdSize originalSize = filledAdContext.ad.adSize;
         final int ow = originalSize.width, oh = originalSize.height;
         // Scales the ad's own size by the same factor. For example, ow 300 with config width 320
         // at width 640 gives sw 600.

@@ -232,8 +232,8 @@ public class WebAdView implements ViewComponent {
         }
 
         // レンダリング領域の幅と広告素材の幅からコンテンツの幅を計算
-        int webViewWidth = formatConfig.width * sizeInfo.movieSize.width / adContext.ad.sizeType.width;
-        int webViewHeight = formatConfig.height * sizeInfo.movieSize.height / adContext.ad.sizeType.height;
+        int webViewWidth = formatConfig.width * sizeInfo.movieSize.width / adContext.ad.adSize.width;
+        int webViewHeight = formatConfig.height * sizeInfo.movieSize.height / adContext.ad.adSize.height;
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(webViewWidth, webViewHeight);
         params.gravity = Gravity.CENTER;
 

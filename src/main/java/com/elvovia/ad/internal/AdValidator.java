@@ -98,7 +98,7 @@ public class AdValidator {
         if (Ad.findFormatConfig(ad, adTag) == null) {
             return false;
         }
-        AdSize adSize = ad.sizeType;
+        AdSize adSize = ad.adSize;
         FormatConfig formatConfig = Ad.findFormatConfig(ad, adTag);
         if (formatConfig == null) {
             return false;

@@ -43,7 +43,7 @@ public class Ad {
     public final List<DeliveryPeriod> deliveryPeriods;
 
     @NonNull
-    public final AdSize sizeType;
+    public final AdSize adSize;
 
     @NonNull
     public final Integer movieDurationMs;
@@ -183,7 +183,7 @@ public class Ad {
         this.viewabilityType = viewabilityType;
         this.expiresAtMs = expiresAtMs;
         this.deliveryPeriods = campaignItems;
-        this.sizeType = adSize;
+        this.adSize = adSize;
         this.visibilityThreshold = visibilityRatio;
         this.movieDurationMs = movieDurationMs;
         this.playerType = playerType;
