@@ -187,7 +187,7 @@ public class AdListParser {
         if (o.has("adSize")) b.adSize = adSize(o.getJSONObject("adSize"));
         if (o.has("version")) b.movieDurationMs = o.getInt("version");
         if (o.has("playerType")) b.playerType = enumValue(PlayerType.class, o.get("playerType"));
-        if (o.has("pageType")) b.pageType = adDuration(o.getJSONObject("pageType"));
+        if (o.has("pageType")) b.partialCacheSettings = adDuration(o.getJSONObject("pageType"));
         if (o.has("redirectType")) b.redirectType = enumValue(ClickRedirectType.class, o.get("redirectType"));
         if (o.has("redirectKind")) b.redirectKind = enumValue(ClickRedirectType.class, o.get("redirectKind"));
         if (o.has("extraCampaignId")) b.extraCampaignId = o.getString("extraCampaignId");

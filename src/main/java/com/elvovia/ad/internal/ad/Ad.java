@@ -52,7 +52,7 @@ public class Ad {
     public final PlayerType playerType;
 
     @Nullable
-    public final AdDuration pageType;
+    public final AdDuration partialCacheSettings;
 
     @NonNull
     public final ClickRedirectType redirectType;
@@ -141,7 +141,7 @@ public class Ad {
             @NonNull AdSize adSize,
             @NonNull Integer movieDurationMs,
             @NonNull PlayerType playerType,
-            @Nullable AdDuration pageType,
+            @Nullable AdDuration partialCacheSettings,
             @NonNull ClickRedirectType redirectType,
             @NonNull ClickRedirectType shouldRedirectInWebView,
             @Nullable String extraCampaignId,
@@ -187,7 +187,7 @@ public class Ad {
         this.visibilityThreshold = visibilityRatio;
         this.movieDurationMs = movieDurationMs;
         this.playerType = playerType;
-        this.pageType = pageType;
+        this.partialCacheSettings = partialCacheSettings;
 
         this.redirectType = redirectType;
         this.extraCampaignId = extraCampaignId;
@@ -308,12 +308,12 @@ public class Ad {
     }
 
     /**
-     * True only for a movie creative on the partial cache player with a page type set; a missing
-     * page type alone makes this false.
+     * True only for a movie creative on the partial cache player with its settings set; missing
+     * settings alone make this false.
      */
     public boolean hasPartialCache() {
         return this.creativeType == CreativeType.MOVIE &&
             this.playerType == PlayerType.PARTIAL_CACHE_PLAYER &&
-            this.pageType != null;
+            this.partialCacheSettings != null;
     }
 }

@@ -54,7 +54,7 @@ public class AdBuilder {
     public Integer movieDurationMs;
     public PlayerType playerType = PlayerType.FULL_CACHE_PLAYER;
     @Nullable
-    public AdDuration pageType;
+    public AdDuration partialCacheSettings;
 
     @NonNull public ClickRedirectType redirectType = ClickRedirectType.REDIRECT_IN_BROWSER;
     @NonNull public ClickRedirectType redirectKind = ClickRedirectType.REDIRECT_IN_BROWSER;
@@ -340,7 +340,7 @@ public class AdBuilder {
                 this.adSize,
                 this.movieDurationMs,
                 this.playerType,
-                this.pageType,
+                this.partialCacheSettings,
                 this.redirectType,
                 this.redirectKind,
                 this.extraCampaignId,

@@ -146,13 +146,13 @@ public class AdContextFactory {
                 if (!primaryResource.isReadable()) {
                     // check if we can play based on partial cache
                     if (ad.creativeType == CreativeType.MOVIE && ad.playerType == PlayerType.PARTIAL_CACHE_PLAYER &&
-                            ad.pageType != null) {
+                            ad.partialCacheSettings != null) {
                         // For example, with requiredCacheSize of 500000 and 600000 bytes
                         // downloaded, the result is ENOUGH. A failed size read counts as
                         // INSUFFICIENT.
                         Result<Integer> downloadedBytesResult = primaryResource.getDownloadedFileSize();
                         if (
-                                downloadedBytesResult.success && downloadedBytesResult.value >= ad.pageType.requiredCacheSize) {
+                                downloadedBytesResult.success && downloadedBytesResult.value >= ad.partialCacheSettings.requiredCacheSize) {
                             readiness = ReadinessLevel.ENOUGH;
                         } else {
                             readiness = ReadinessLevel.INSUFFICIENT;

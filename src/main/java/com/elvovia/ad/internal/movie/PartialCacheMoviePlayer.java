@@ -100,7 +100,7 @@ public class PartialCacheMoviePlayer implements PartialCacheHost.PartialCacheOwn
         this.listener = listener;
         this.cacheFile = cacheFile;
         // A missing ad buffer duration falls back to two seconds of look-ahead.
-        bufferAheadUs = getBufferAheadUs(loadedAd.ad.pageType);
+        bufferAheadUs = getBufferAheadUs(loadedAd.ad.partialCacheSettings);
         this.overlay = overlay;
         this.renderer = renderer;
         // Renderer callbacks arrive on the player's handler, so the state fields below are touched

@@ -127,7 +127,7 @@ public class ResourceDownloadTest {
         b.resourceThumbnail = Resource.fromUrl(base + "thumb.png");
         b.resource1 = Resource.fromUrl(base + "movie.mp4");
         b.playerType = PlayerType.PARTIAL_CACHE_PLAYER;
-        b.pageType = new AdDuration(15000, body.length);
+        b.partialCacheSettings = new AdDuration(15000, body.length);
         return b.build();
     }
 

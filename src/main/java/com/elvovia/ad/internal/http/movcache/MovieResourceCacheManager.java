@@ -93,7 +93,7 @@ public class MovieResourceCacheManager implements CacheConfigListener {
             final int downloadedFileSize = sizeResult.value;
             // For example, with requiredCacheSize 500000 and 600000 bytes on disk, nothing is
             // downloaded.
-            if (downloadedFileSize >= ad.pageType.requiredCacheSize) return Result.ofValue(false);
+            if (downloadedFileSize >= ad.partialCacheSettings.requiredCacheSize) return Result.ofValue(false);
         }
 
         // register as a listener.

@@ -62,7 +62,7 @@ public class SessionListenerAdapter implements DownloadCallback {
             return false;
         }
         // For a partial cache ad, resume only if the given offset is smaller than the partial cache size.
-        return !ad.hasPartialCache() || offset < ad.pageType.requiredCacheSize;
+        return !ad.hasPartialCache() || offset < ad.partialCacheSettings.requiredCacheSize;
     }
 
     @Override
