@@ -53,20 +53,20 @@ public class AdClickTask extends SafeRunnable {
             // ビーコンのみ送信する
             return;
         } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
-            // Without a campaign id, the app redirect starts the given intent and sends no beacon.
-            if (ad.campaignId == null) {
+            // Without an app URL, the app redirect starts the given intent and sends no beacon.
+            if (ad.appUrl == null) {
                 target = requestHandler.context;
             } else {
                 beacon.isStarted = true;
                 requestHandler.beaconSender.taskQueue.enqueue(
                         new AdBeaconTask(beacon, requestHandler.beaconSender.urlBuilder, requestHandler.beaconSender.httpClient));
-                // campaignId is parsed as an intent URI. Adding BROWSABLE and clearing component
+                // appUrl is parsed as an intent URI. Adding BROWSABLE and clearing component
                 // and selector means only activities accepting browsable intents can receive it,
                 // never a named component, and clearing the grant flags means it grants no URI
                 // permissions.
                 try {
                     Intent openAppIntent = Intent.parseUri(
-                            ad.campaignId, Intent.URI_INTENT_SCHEME);
+                            ad.appUrl, Intent.URI_INTENT_SCHEME);
                     openAppIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     openAppIntent.setComponent(null);
                     openAppIntent.setSelector(null);

@@ -78,7 +78,7 @@ public class AdLinkOpener extends SafeRunnable {
                     callback.sendBeacon(beacon);
                 } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
                     // open app or fallback to the external browser.
-                    if (ad.campaignId == null) {
+                    if (ad.appUrl == null) {
                         // fallback.
                         callback.getContext().startActivity(viewIntent);
                     } else {
@@ -87,7 +87,7 @@ public class AdLinkOpener extends SafeRunnable {
                         beacon.isStarted = true;
                         callback.sendBeacon(beacon);
                         try {
-                            final Intent i = Intent.parseUri(ad.campaignId, Intent.URI_INTENT_SCHEME);
+                            final Intent i = Intent.parseUri(ad.appUrl, Intent.URI_INTENT_SCHEME);
                             // The parsed intent is restricted so that it can only reach browsable
                             // activities through its data, with no explicit component or selector,
                             // and can grant no URI permissions.
@@ -100,7 +100,7 @@ public class AdLinkOpener extends SafeRunnable {
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                             callback.getContext().startActivity(i);
                         } catch (Exception e) {
-                            final String message = "failed to open appUrl: " + ad.campaignId + ", fallback to redirect in browser...";
+                            final String message = "failed to open appUrl: " + ad.appUrl + ", fallback to redirect in browser...";
                             callback.getDependencies().errorReporter.reportMessage(String.format(
                                     "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                                     ErrorCode.AD_CONTROLLER_FAIL_TO_OPEN_APP_URL.name(), String.valueOf(message),

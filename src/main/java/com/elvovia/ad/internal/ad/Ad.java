@@ -107,7 +107,7 @@ public class Ad {
     @Nullable
     public final ThirdPartyAdFeature thirdPartyConfig;
     @Nullable
-    public final String campaignId;
+    public final String appUrl;
     @NonNull
     public final List<Resource> resources;
     /**
@@ -169,7 +169,7 @@ public class Ad {
             @NonNull Beacon viewableImpressionBeacon,
             @Nullable List<Beacon> beacons,
             @Nullable ThirdPartyAdFeature thirdParty,
-            @Nullable String clickUrl,
+            @Nullable String appUrl,
             @NonNull List<Resource> resources,
             int flags,
             @Nullable Collection<String> excludedSlotIds,
@@ -217,7 +217,7 @@ public class Ad {
         this.viewableImpressionBeacon = viewableImpressionBeacon;
         this.beacons = beacons;
         this.thirdPartyConfig = thirdParty;
-        this.campaignId = clickUrl;
+        this.appUrl = appUrl;
         this.resources = resources;
         this.flags = flags;
         this.excludedSlotIds = excludedSlotIds;

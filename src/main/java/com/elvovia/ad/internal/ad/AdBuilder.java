@@ -112,7 +112,7 @@ public class AdBuilder {
     @Nullable
     public ThirdPartyAdFeature thirdParty;
     @Nullable
-    public String clickUrl;
+    public String appUrl;
     public int flags = 1;
     @Nullable
     public Collection<String> excludedSlotIds;
@@ -368,7 +368,7 @@ public class AdBuilder {
                 this.viewableImpressionBeacon,
                 this.beacons,
                 this.thirdParty,
-                this.clickUrl,
+                this.appUrl,
                 resources,
                 this.flags,
                 this.excludedSlotIds,
