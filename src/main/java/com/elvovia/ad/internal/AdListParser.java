@@ -216,7 +216,7 @@ public class AdListParser {
         if (o.has("beacons")) b.beacons = requiredList(o, "beacons", (a, i) -> beacon(a.getJSONObject(i)));
         if (o.has("thirdParty")) b.thirdParty = thirdPartyAdFeature(o.getJSONObject("thirdParty"));
         if (o.has("clickUrl")) b.appUrl = o.getString("clickUrl");
-        if (o.has("flags")) b.flags = o.optInt("flags");
+        if (o.has("flags")) b.maxActiveSlots = o.optInt("flags");
         if (o.has("excludedSlotIds")) b.excludedSlotIds = requiredList(o, "excludedSlotIds", JSONArray::getString);
         if (o.has("allowedSlotIds")) b.allowedSlotIds = requiredList(o, "allowedSlotIds", JSONArray::getString);
         Ad ad = b.build();

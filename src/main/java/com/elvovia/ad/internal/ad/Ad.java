@@ -113,7 +113,7 @@ public class Ad {
     /**
      * How many slots may show ads of the same campaign at the same time.
      */
-    public final int flags;
+    public final int maxActiveSlots;
     /**
      * Slots the ad must not be delivered to, and (when not null) the only slots it may be
      * delivered to.
@@ -171,7 +171,7 @@ public class Ad {
             @Nullable ThirdPartyAdFeature thirdParty,
             @Nullable String appUrl,
             @NonNull List<Resource> resources,
-            int flags,
+            int maxActiveSlots,
             @Nullable Collection<String> excludedSlotIds,
             @Nullable Collection<String> allowedSlotIds) {
         this.adId = adId;
@@ -219,7 +219,7 @@ public class Ad {
         this.thirdPartyConfig = thirdParty;
         this.appUrl = appUrl;
         this.resources = resources;
-        this.flags = flags;
+        this.maxActiveSlots = maxActiveSlots;
         this.excludedSlotIds = excludedSlotIds;
         this.allowedSlotIds = allowedSlotIds;
     }

@@ -113,7 +113,7 @@ public class AdBuilder {
     public ThirdPartyAdFeature thirdParty;
     @Nullable
     public String appUrl;
-    public int flags = 1;
+    public int maxActiveSlots = 1;
     @Nullable
     public Collection<String> excludedSlotIds;
     @Nullable
@@ -370,7 +370,7 @@ public class AdBuilder {
                 this.thirdParty,
                 this.appUrl,
                 resources,
-                this.flags,
+                this.maxActiveSlots,
                 this.excludedSlotIds,
                 this.allowedSlotIds);
     }

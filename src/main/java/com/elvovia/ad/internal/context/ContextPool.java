@@ -15,7 +15,7 @@ public final class ContextPool {
     public WeakList<ActiveSlot> contextList = new WeakList<>();
 
     /**
-     * This method is synchronized so that counting and adding happen together. With ad.flags of 2
+     * This method is synchronized so that counting and adding happen together. With ad.maxActiveSlots of 2
      * and two active slots for the campaign, the result is null.
      */
     @Nullable
@@ -30,7 +30,7 @@ public final class ContextPool {
                 count++;
             }
         }
-        if (count < ad.flags) {
+        if (count < ad.maxActiveSlots) {
             ActiveSlot newContext = new ActiveSlot(ad);
             this.contextList.references.add(new WeakReference<>(newContext));
             return newContext;
