@@ -37,21 +37,21 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
     @Nullable public PartialCacheRequest request;
 
     @NonNull public final Looper looper;
-    @NonNull public final PartialCacheHost.PartialCacheOwner host;
+    @NonNull public final PartialCacheHost.PartialCacheOwner owner;
 
     public PartialCacheDataManager(
             @NonNull ErrorReporter errorReporter,
             @NonNull LocalCacheFile cache,
             @NonNull LoadedAd loadedAd,
             @NonNull MovieResourceCacheManager movieCacheClient,
-            @NonNull PartialCacheOwner host,
+            @NonNull PartialCacheOwner owner,
             @NonNull Looper looper) {
         this.errorReporter = errorReporter;
 
         this.cache = cache;
         this.loadedAd = loadedAd;
         this.movieCacheClient = movieCacheClient;
-        this.host = host;
+        this.owner = owner;
         this.looper = looper;
     }
 
@@ -137,7 +137,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
 
         request.state = PartialCacheRequest.State.ERROR;
 
-        final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) host;
+        final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) owner;
         ErrorHandler errorCallback =
                 new ErrorHandler(player, partialCacheException);
         PlayerSafeRunnable r = new PlayerSafeRunnable(player, errorCallback);
@@ -163,7 +163,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         }
 
         if (wasEmptyVideo) {
-            final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) host;
+            final PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) owner;
             PartialCacheReadyHandler callback =
                     new PartialCacheReadyHandler(player);
             PlayerHandlerRunnable r = new PlayerHandlerRunnable(player, callback);
@@ -192,7 +192,7 @@ public class PartialCacheDataManager implements DataSource.Listener, PartialCach
         }
 
         if (wasEmptyAudio) {
-            final PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) host;
+            final PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) owner;
             PartialCacheUpdateHandler callback =
                     new PartialCacheUpdateHandler(moviePlayer);
             PlayerHandlerRunnable r = new PlayerHandlerRunnable(moviePlayer, callback);

@@ -312,7 +312,7 @@ public class PartialCacheDataWriter implements ResultHandler {
                 final MediaFormat audioFormat = formatParser.audioFormat;
                 request.hasAudio = (audioFormat != null);
 
-                PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) listener.host;
+                PartialCacheMoviePlayer moviePlayer = (PartialCacheMoviePlayer) listener.owner;
                 final MetaDataPreparedHandler handlerForPreparation = new MetaDataPreparedHandler(
                         moviePlayer, durationMs, videoFormat, audioFormat);
                 moviePlayer.handler.post(new PlayerHandlerRunnable(moviePlayer, handlerForPreparation));
