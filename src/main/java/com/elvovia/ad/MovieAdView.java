@@ -63,9 +63,9 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     @NonNull
     public final MoviePlayer moviePlayer;
     @NonNull
-    public final AdRemovalHandler errorReporter;
+    public final AdRemovalHandler adRemovalHandler;
     @NonNull
-    public final ErrorReporter logger;
+    public final ErrorReporter errorReporter;
     public final ViewEventListener eventListener;
     // The movie players report stalls, recoveries and pauses through these, which are this view.
     public final MovieAdView movieEventListener = this;
@@ -73,8 +73,8 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     public MovieAdView(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull ViewEventListener eventListener, @Nullable AdSizeInfo adSizeData, boolean autoPlay) {
         super(context, ad, adSizeData);
-        this.errorReporter = adContext.adRemovalHandler;
-        this.logger = adContext.errorReporter;
+        this.adRemovalHandler = adContext.adRemovalHandler;
+        this.errorReporter = adContext.errorReporter;
         this.eventListener = eventListener;
         updatePending = false;
         this.autoPlayDisabled = !autoPlay;
@@ -138,7 +138,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         try {
             if (error.errorCode.shouldRemoveAd) {
                 // remove ads using this movie
-                errorReporter.removeAdsWith(adContext.ad.primaryResource);
+                adRemovalHandler.removeAdsWith(adContext.ad.primaryResource);
             }
             error.toString();
             state = PlayerState.ERROR;
