@@ -67,9 +67,6 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     @NonNull
     public final ErrorReporter errorReporter;
     public final ViewEventListener eventListener;
-    // The movie players report stalls, recoveries and pauses through these, which are this view.
-    public final MovieAdView movieEventListener = this;
-    public final MovieAdView playbackListener = this;
 
     public MovieAdView(@NonNull Context context, @NonNull AdContext adContext, @NonNull LoadedAd ad, @NonNull ViewEventListener eventListener, @Nullable AdSizeInfo adSizeData, boolean autoPlay) {
         super(context, ad, adSizeData);
@@ -246,27 +243,24 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         }
     }
 
-    public void notifyPlaybackProgress(int positionMs) {
+    public void notifyResume(int positionMs) {
         eventListener.onPlaybackResume(positionMs);
     }
 
-    public void notifyPlaybackPosition(int duration) {
-        eventListener.onViewThrough(duration);
+    public void notifyViewThrough(int positionMs) {
+        eventListener.onViewThrough(positionMs);
     }
 
-    public void notifySeek(int positionMs) {
+    // The movie players report stalls, recoveries and pauses through these.
+    public void notifyStalled(int positionMs) {
         eventListener.onStalled(positionMs);
     }
 
-    public void notifyProgress(int positionMs) {
+    public void notifyRecovered(int positionMs) {
         eventListener.onRecovered(positionMs);
     }
 
-    public void notifyCompletion(int positionMs) {
-        eventListener.onPlaybackPause(positionMs);
-    }
-
-    public void onPosition(int positionMs) {
+    public void notifyPause(int positionMs) {
         eventListener.onPlaybackPause(positionMs);
     }
 
@@ -296,7 +290,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         } else if (state == PlayerState.PAUSED && shouldPlay) {
             state = PlayerState.PLAYING;
             moviePlayer.start();
-            notifyPlaybackProgress(moviePlayer.getCurrentPosition());
+            notifyResume(moviePlayer.getCurrentPosition());
         } else if (state == PlayerState.PREPARED_FOR_REPLAY && shouldPlay) {
             state = PlayerState.PLAYING;
             moviePlayer.start();
@@ -390,7 +384,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
 
     /**
      * Completion counts only while PLAYING. The position at completion is forwarded through
-     * notifyPlaybackPosition.
+     * notifyViewThrough.
      */
     public void onMoviePlayerComplete(MoviePlayer player) {
         if (state != PlayerState.PLAYING) {
@@ -398,6 +392,6 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
             return;
         }
         state = PlayerState.PLAYBACK_COMPLETED;
-        notifyPlaybackPosition(moviePlayer.getCurrentPosition());
+        notifyViewThrough(moviePlayer.getCurrentPosition());
     }
 }

@@ -118,9 +118,9 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         }
     }
 
-    // 再生位置の通知が来た場合の処理
+    // 再生再開の通知が来た場合の処理
     @Override
-    public void notifyPlaybackProgress(int progressMs) {
+    public void notifyResume(int positionMs) {
         // Viewを再生位置更新中の状態に戻す
         ViewUtils.removeFromParent(closeButton);
         // Both views are removed and nulled first. addOverlayViews then finds them absent and
@@ -129,8 +129,8 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         ViewUtils.removeFromParent(countdownView);
         countdownView = null;
         addOverlayViews();
-        // 再生位置を通知する
-        eventListener.onPlaybackResume(progressMs);
+        // 再生再開を通知する
+        eventListener.onPlaybackResume(positionMs);
     }
 
     /**
@@ -163,9 +163,9 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         super.updatePlayback();
     }
 
-    // 再生時間が取得できた場合のイベントを処理する
+    // 再生完了のイベントを処理する
     @Override
-    public void notifyPlaybackPosition(int durationMs) {
+    public void notifyViewThrough(int positionMs) {
         // Viewを再生終了後の状態にする
         ViewUtils.removeFromParent(closeButton);
         // The close button and countdown are cleared so that only the end-of-playback overlay, if
@@ -217,8 +217,8 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
             overlay.buildDialog();
             overlay.showDialog();
         }
-        // durationを通知する
-        eventListener.onViewThrough(durationMs);
+        // 再生完了を通知する
+        eventListener.onViewThrough(positionMs);
     }
 
     // 動画オーバーレイをviewに追加する

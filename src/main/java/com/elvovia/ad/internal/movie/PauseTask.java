@@ -16,6 +16,6 @@ public class PauseTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieAdView) player.listener).movieEventListener.notifyCompletion(player.getCurrentPosition());
+        ((MovieAdView) player.listener).notifyPause(player.getCurrentPosition());
     }
 }

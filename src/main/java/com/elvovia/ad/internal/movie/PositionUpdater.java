@@ -22,6 +22,6 @@ public class PositionUpdater implements Runnable {
         // Outside PLAYING this returns the stored position, so after pause it reports where
         // playback stopped.
         int position = player.getCurrentPosition();
-        view.playbackListener.onPosition(position);
+        view.notifyPause(position);
     }
 }

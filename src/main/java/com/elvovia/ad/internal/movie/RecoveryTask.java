@@ -16,6 +16,6 @@ public class RecoveryTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieAdView) player.listener).movieEventListener.notifyProgress(player.getCurrentPosition());
+        ((MovieAdView) player.listener).notifyRecovered(player.getCurrentPosition());
     }
 }

@@ -16,6 +16,6 @@ public class StallTask implements Runnable {
 
     @Override
     public void run() {
-        ((MovieAdView) player.listener).movieEventListener.notifySeek(player.getCurrentPosition());
+        ((MovieAdView) player.listener).notifyStalled(player.getCurrentPosition());
     }
 }
