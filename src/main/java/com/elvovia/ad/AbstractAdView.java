@@ -129,7 +129,7 @@ public abstract class AbstractAdView extends FrameLayout {
 
     public abstract int getDuration();
 
-    public abstract int getMinDisplayDuration();
+    public abstract int getMovieDuration();
 
     public abstract void seekTo(int msec);
 

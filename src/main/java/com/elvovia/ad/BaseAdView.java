@@ -402,7 +402,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                         }
                         // Maps bar position to playback time: progress 250 of max 1000 with a
                         // 20000 ms duration seeks to 5000 ms.
-                        controller.seekTo(progress * controller.adPlayer.getMinDisplayDuration() / seekBar.getMax());
+                        controller.seekTo(progress * controller.adPlayer.getMovieDuration() / seekBar.getMax());
                     }
                     // Runs for every change, seeking or not, so the controls reappear while the
                     // bar is in use.

@@ -10,7 +10,7 @@ import com.elvovia.ad.internal.AdException;
 import com.elvovia.ad.internal.cache.ImageCache;
 
 /**
- * Still-image ad view with no playback. Position, duration and minimum display time are all 0, and
+ * Still-image ad view with no playback. Position, duration and movie duration are all 0, and
  * the playback controls do nothing.
  */
 public class BitmapAdView extends AbstractAdView {
@@ -55,7 +55,7 @@ public class BitmapAdView extends AbstractAdView {
     }
 
     @Override
-    public int getMinDisplayDuration() {
+    public int getMovieDuration() {
         return 0;
     }
 

@@ -1361,12 +1361,11 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         sendMoatEvent(MoatSdk.AdEventType.AD_EVT_COMPLETE, null);
 
-        // Relays out the custom layout after playback ends, using the renderer's minimum display
-        // duration.
+        // Relays out the custom layout after playback ends, at the position of the movie's end.
         if (adLayout != null) {
             AbstractAdView state = adLayout.state;
             if (state != null) {
-                adLayout.layoutChildren(state.getMinDisplayDuration(), adLayout.getWidth(), adLayout.getHeight());
+                adLayout.layoutChildren(state.getMovieDuration(), adLayout.getWidth(), adLayout.getHeight());
             }
         }
 

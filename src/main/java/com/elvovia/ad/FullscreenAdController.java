@@ -358,7 +358,7 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
     }
 
     public int getDuration() {
-        return adPlayer.getMinDisplayDuration();
+        return adPlayer.getMovieDuration();
     }
 
     /**

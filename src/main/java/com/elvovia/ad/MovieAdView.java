@@ -343,7 +343,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     }
 
     @Override
-    public int getMinDisplayDuration() {
+    public int getMovieDuration() {
         return adContext.ad.movieDurationMs;
     }
 

@@ -34,7 +34,7 @@ public class PlaybackControlsTest {
         // 30 s into an ad of 120 s.
         BitmapAdView adView = new BitmapAdView(activity, loaded, BitmapAdViewTest.recorder(new ArrayList<>())) {
             @Override public int getPlaybackPosition() { return 30000; }
-            @Override public int getMinDisplayDuration() { return 120000; }
+            @Override public int getMovieDuration() { return 120000; }
         };
         FiveAdController ads = new FiveAdController(activity, sdk, loaded.request, null, new FiveAdInterface() {});
         FullscreenAdController player = new FullscreenAdController(activity, adView, ads, loaded,
