@@ -142,7 +142,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
     }
 
     public void initialize() {
-        this.customLayout.viewData = this;
+        this.customLayout.tapTarget = this;
         // The reward callback is passed only when autoPlay is true; otherwise the layout is bound
         // with null.
         this.customLayout.bind(this.adPlayer, this.layoutInfo, this.endCard, this.layoutCallback,

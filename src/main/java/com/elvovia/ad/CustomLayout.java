@@ -67,7 +67,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
     @Nullable
     public CustomLayoutConfig layout;
     @Nullable
-    public AbstractAdView state;
+    public AbstractAdView adView;
     @NonNull
     public final HashMap<CustomLayoutElement, View> viewMap = new HashMap<>();
 
@@ -78,8 +78,8 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
 
     public int lastWidthSpec;
     public int lastHeightSpec;
-    public AdMarker viewData;
-    public LoadedAd contextData;
+    public AdMarker tapTarget;
+    public LoadedAd loadedAd;
 
     /**
      * The handler is bound to the main looper, so slideshow frames posted on it run on the UI
@@ -103,11 +103,11 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
             if (layout == null) {
                 return false;
             }
-            if (state == null) {
+            if (adView == null) {
                 return false;
             }
             // a touch on a clickable area is taken by this layout.
-            if (findTouchedAd(state.getPlaybackPosition(), layout.clicks, event.getX(), event.getY()) != null) {
+            if (findTouchedAd(adView.getPlaybackPosition(), layout.clicks, event.getX(), event.getY()) != null) {
                 return true;
             }
             // Read inside the try so that any exception in the hit test makes this return false
@@ -120,14 +120,14 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
         return dismissCallback != null;
     }
 
-    public void bind(@NonNull AbstractAdView abstractAdView, @NonNull LoadedAd contextData,
+    public void bind(@NonNull AbstractAdView abstractAdView, @NonNull LoadedAd loadedAd,
                @Nullable WebAdView.WebAdListener inHtmlClickCallback, @NonNull OnAdClickListener inAdclickListener,
                @Nullable TouchSwipeListener.DismissCallback dismissCallback) {
         if (getParent() != null) {
             // already attached to a parent; nothing else is done here.
         }
-        state = abstractAdView;
-        this.contextData = contextData;
+        adView = abstractAdView;
+        this.loadedAd = loadedAd;
 
         htmlClickCallback = inHtmlClickCallback;
         touchHandler = dismissCallback;
@@ -152,7 +152,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                 lastHeightSpec = heightMeasureSpec;
                 final int width = MeasureSpec.getSize(widthMeasureSpec);
                 final int height = MeasureSpec.getSize(heightMeasureSpec);
-                final int playbackPosition = state != null ? state.getPlaybackPosition() : 0;
+                final int playbackPosition = adView != null ? adView.getPlaybackPosition() : 0;
                 layoutChildren(playbackPosition, width, height);
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
      */
     @Nullable
     public CustomLayoutClick findTouchedAd(int playbackPosition, @NonNull List<CustomLayoutClick> clicks, float touchX, float touchY) {
-        if (layout == null || state == null)
+        if (layout == null || adView == null)
             return null;
 
         // Maps layout units to pixels. For example, a 320-unit-wide layout in a 640 px view gives
@@ -229,10 +229,10 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
             // not called during layout(); nothing else is done here.
         }
         this.layout = layout;
-        if (state != null) {
+        if (adView != null) {
             // Only the crop config of the first movie element is passed on, or null when there is
             // none.
-            state.setCustomLayout(findMovieLayout(layout));
+            adView.setCustomLayout(findMovieLayout(layout));
         }
         for(Map.Entry<CustomLayoutElement, View> it : viewMap.entrySet()) {
             View v = it.getValue();
@@ -247,7 +247,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
      * again is the same instance.
      */
     public final void layoutChildren(int playbackPosition, int width, int height) {
-        if (state == null || layout == null) {
+        if (adView == null || layout == null) {
             return;
         }
         // The scaling below divides by layout size but multiplies by the view size. A zero view
@@ -281,15 +281,15 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     case IMAGE: {
                         if (f.object.image == null)
                             continue;
-                        ImageView imageView = contextData.cacheSession.createView(context, f.object.image);
+                        ImageView imageView = loadedAd.cacheSession.createView(context, f.object.image);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         viewToAdd = imageView;
                         break;
                     }
                     case MOVIE: {
                         // the movie view is only used when it is already a child of this layout.
-                        if (state.getParent() == this) {
-                            viewToAdd = state;
+                        if (adView.getParent() == this) {
+                            viewToAdd = adView;
                         }
                         break;
                     }
@@ -349,7 +349,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                         if (f.object.countCircle == null)
                             continue;
                         final CountdownView countdownView =
-                                new CountdownView(context, f.object.countCircle, contextData.ad.movieDurationMs, reporter);
+                                new CountdownView(context, f.object.countCircle, loadedAd.ad.movieDurationMs, reporter);
                         viewToAdd = countdownView;
                         break;
                     }
@@ -372,7 +372,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     case IMAGE_SPLIT: {
                         if (f.object.splitImage == null)
                             continue;
-                        viewToAdd = new SplitImageView(context, contextData.cacheSession, f.object.splitImage);
+                        viewToAdd = new SplitImageView(context, loadedAd.cacheSession, f.object.splitImage);
                         break;
                     }
                     case HTML: {
@@ -380,7 +380,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                             continue;
                         if (htmlClickCallback != null) {
                             WebView ad = new WebView(context);
-                            WebAdView.setupWebView(ad, contextData.resourceCache, f.object.html,
+                            WebAdView.setupWebView(ad, loadedAd.resourceCache, f.object.html,
                                     null,
                                     htmlClickCallback);
                             ad.setVerticalScrollBarEnabled(false);
@@ -412,7 +412,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                                 ViewGroup.LayoutParams.MATCH_PARENT));
 
                         for (Resource image: f.object.imageList.images) {
-                            final ImageView imageView = contextData.cacheSession.createView(context, image);
+                            final ImageView imageView = loadedAd.cacheSession.createView(context, image);
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             imageView.setAdjustViewBounds(true);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -526,7 +526,6 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
 
     // registers the view as a friendly obstruction of the ad view.
     private void addObstruction(@NonNull View view, @Nullable ObstructionPurpose purpose) {
-        AbstractAdView adView = state;
         synchronized (adView.lock) {
             HashSet<View> registeredViews = new HashSet<>();
             adView.excludedViews.copyAliveInto(registeredViews);
@@ -580,7 +579,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
      * playbackCondition throws.
      */
     public final boolean checkAdCondition(int playbackPosition, @NonNull CustomLayoutCondition condition) {
-        if (state == null) {
+        if (adView == null) {
             return false;
         }
         if (condition.timeRange != null) {
@@ -589,13 +588,13 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     break;
                 }
                 case PLAY_START: {
-                    if (state.isPlaybackCompleted()) {
+                    if (adView.isPlaybackCompleted()) {
                         return false;
                     }
                     break;
                 }
                 case PLAY_END: {
-                    if (!state.isPlaybackCompleted()) {
+                    if (!adView.isPlaybackCompleted()) {
                         return false;
                     }
                     break;
@@ -624,7 +623,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     if (playbackPosition < condition.timeRange.startPlayTimeMs) {
                         return false;
                     }
-                    if (state.isPlaybackCompleted()) {
+                    if (adView.isPlaybackCompleted()) {
                         return false;
                     }
                     break;
@@ -638,12 +637,12 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
             case BOTH:
                 break;
             case MUTED:
-                if (state.isSoundEnabled()) {
+                if (adView.isSoundEnabled()) {
                     return false;
                 }
                 break;
             case SOUND:
-                if (!state.isSoundEnabled()) {
+                if (!adView.isSoundEnabled()) {
                     return false;
                 }
                 break;
@@ -654,12 +653,12 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
             case BOTH:
                 break;
             case PAUSE:
-                if (state.isPlaying()) {
+                if (adView.isPlaying()) {
                     return false;
                 }
                 break;
             case PLAY:
-                if (!state.isPlaying()) {
+                if (!adView.isPlaying()) {
                     return false;
                 }
                 break;

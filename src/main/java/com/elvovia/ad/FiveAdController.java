@@ -1363,7 +1363,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         // Relays out the custom layout after playback ends, at the position of the movie's end.
         if (adLayout != null) {
-            AbstractAdView state = adLayout.state;
+            AbstractAdView state = adLayout.adView;
             if (state != null) {
                 adLayout.layoutChildren(state.getMovieDuration(), adLayout.getWidth(), adLayout.getHeight());
             }

@@ -45,7 +45,7 @@ public class SlideshowAnimator extends SafeRunnable {
         if (currentImage == null) {
             if (slideshowData.images.size() > currentIndex) {
                 Resource resource = slideshowData.images.get(currentIndex);
-                imageViews[currentIndex] = parentView.contextData.cacheSession.createView(parentView.context, resource);
+                imageViews[currentIndex] = parentView.loadedAd.cacheSession.createView(parentView.context, resource);
                 currentImage = imageViews[currentIndex];
             }
         }

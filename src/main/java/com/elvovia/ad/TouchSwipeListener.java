@@ -205,7 +205,7 @@ public class TouchSwipeListener implements View.OnTouchListener {
                             // is caught below and the event is not consumed.
                             final CustomLayoutTouchCallback t = (CustomLayoutTouchCallback) swipeCallback;
                             if (t.customLayout.layout != null) {
-                                final AbstractAdView s = t.customLayout.state;
+                                final AbstractAdView s = t.customLayout.adView;
                                 if (s != null) {
                                     final int currentPosition = s.getPlaybackPosition();
 
@@ -213,8 +213,8 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                     // A tap outside every ad node goes to the end card, if there
                                     // is one.
                                     if (adNode == null) {
-                                        if (t.customLayout.viewData != null) {
-                                            ((BaseAdView) t.customLayout.viewData).onTapAction();
+                                        if (t.customLayout.tapTarget != null) {
+                                            ((BaseAdView) t.customLayout.tapTarget).onTapAction();
                                         }
                                     } else {
                                         t.clickListener.onAdClick(adNode, currentPosition);
