@@ -18,14 +18,14 @@ public class BeaconParams {
     public final Ad ad;
 
     @NonNull
-    public final BeaconType beaconSet;
+    public final BeaconType type;
     @NonNull
-    public final BeaconLog log;
-    public final boolean isEnabled;
-    public final boolean isDebug;
-    public final long delayMs;
-    public final long intervalMs;
-    public final double ratio;
+    public final BeaconLog displayMode;
+    public final boolean soundEnabled;
+    public final boolean preload;
+    public final long playbackPositionMs;
+    public final long lastUsedTimeMs;
+    public final double visibleRatio;
 
     /**
      * Mutable and left null by the constructor. Callers assign it after construction.
@@ -45,17 +45,17 @@ public class BeaconParams {
      * Takes ad before context, the reverse of the field order. The spec, params and both flags are
      * not set here.
      */
-    public BeaconParams(@NonNull Ad ad, @NonNull AdContext context, @NonNull BeaconType beaconSet,
-                 @NonNull BeaconLog log, boolean isEnabled, boolean isDebug, long delayMs, long intervalMs,
-                 double ratio) {
+    public BeaconParams(@NonNull Ad ad, @NonNull AdContext context, @NonNull BeaconType type,
+                 @NonNull BeaconLog displayMode, boolean soundEnabled, boolean preload,
+                 long playbackPositionMs, long lastUsedTimeMs, double visibleRatio) {
         this.context = context;
         this.ad = ad;
-        this.beaconSet = beaconSet;
-        this.log = log;
-        this.isEnabled = isEnabled;
-        this.isDebug = isDebug;
-        this.delayMs = delayMs;
-        this.intervalMs = intervalMs;
-        this.ratio = ratio;
+        this.type = type;
+        this.displayMode = displayMode;
+        this.soundEnabled = soundEnabled;
+        this.preload = preload;
+        this.playbackPositionMs = playbackPositionMs;
+        this.lastUsedTimeMs = lastUsedTimeMs;
+        this.visibleRatio = visibleRatio;
     }
 }
