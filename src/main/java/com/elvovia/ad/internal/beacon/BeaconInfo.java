@@ -9,7 +9,7 @@ import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.LoadedAd;
 
 /**
- * Input for an error beacon. ad and interval may be null and are then left out of the request.
+ * Input for an error beacon. ad and lastUsedTime may be null and are then left out of the request.
  */
 public class BeaconInfo {
     @Nullable
@@ -19,37 +19,37 @@ public class BeaconInfo {
     @NonNull
     public final AdException cause;
     @Nullable
-    public final Boolean viewable;
+    public final Boolean soundEnabled;
     public final long playTime;
     @Nullable
-    public final Long interval;
+    public final Long lastUsedTime;
 
     public BeaconInfo(@Nullable Ad ad,
                @NonNull AdContext context,
                @NonNull AdException cause,
-               @Nullable Boolean viewable,
+               @Nullable Boolean soundEnabled,
                long playTime,
-               @Nullable Long interval) {
+               @Nullable Long lastUsedTime) {
         this.ad = ad;
         this.context = context;
         this.cause = cause;
-        this.viewable = viewable;
+        this.soundEnabled = soundEnabled;
         this.playTime = playTime;
-        this.interval = interval;
+        this.lastUsedTime = lastUsedTime;
     }
 
     public BeaconInfo(
             @Nullable LoadedAd ad,
             @NonNull AdContext context,
             @NonNull AdException cause,
-            @Nullable Boolean viewable,
+            @Nullable Boolean soundEnabled,
             long playTime) {
-        // A null LoadedAd makes both ad and interval null. Otherwise interval is the ad's last
-        // used time.
+        // A null LoadedAd makes both ad and lastUsedTime null. Otherwise lastUsedTime is the ad's
+        // last used time.
         this(ad != null ? ad.ad: null,
                 context,
                 cause,
-                viewable,
+                soundEnabled,
                 playTime,
                 ad != null ? ad.getLastUsedTime() : null);
     }

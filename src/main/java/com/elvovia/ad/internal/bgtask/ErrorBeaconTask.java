@@ -46,13 +46,13 @@ public class ErrorBeaconTask extends BackgroundTask {
         final BeaconParamBuilder builder = this.paramBuilder;
         final BeaconInfo info = this.beaconInfo;
         final Ad ad = info.ad;
-        final Long interval = info.interval;
+        final Long lastUsedTime = info.lastUsedTime;
         final HashMap<String, String> params = new HashMap<>();
         builder.addCommonParams(params);
         builder.putContextParams(params, info.context);
         // true sends the volume, false sends 0.0, and null sends the volume without a condition.
-        if (info.viewable != null) {
-            params.put("v", builder.formatDouble(info.viewable ? builder.volumeProvider.getVolumeRatio() : 0.0));
+        if (info.soundEnabled != null) {
+            params.put("v", builder.formatDouble(info.soundEnabled ? builder.volumeProvider.getVolumeRatio() : 0.0));
         } else {
             params.put("v", builder.formatDouble(builder.volumeProvider.getVolumeRatio()));
         }
@@ -87,8 +87,8 @@ public class ErrorBeaconTask extends BackgroundTask {
             params.put("cr", "" + ad.ccId.creativeId);
         }
         params.put("pt", "" + info.playTime);
-        if (interval != null) {
-            params.put("it", "" + interval);
+        if (lastUsedTime != null) {
+            params.put("it", "" + lastUsedTime);
         }
         if (info.context.isCheckMode) {
             params.put("chk", "1");
