@@ -22,12 +22,12 @@ import java.util.TreeMap;
  */
 public class BeaconParamBuilder {
     @NonNull
-    public final DeviceInfoProvider volumeProvider;
+    public final DeviceInfoProvider deviceInfoProvider;
     @NonNull
     public final DeviceInfo deviceInfo;
 
-    public BeaconParamBuilder(@NonNull DeviceInfoProvider volumeProvider, @NonNull DeviceInfo deviceInfo) {
-        this.volumeProvider = volumeProvider;
+    public BeaconParamBuilder(@NonNull DeviceInfoProvider deviceInfoProvider, @NonNull DeviceInfo deviceInfo) {
+        this.deviceInfoProvider = deviceInfoProvider;
         this.deviceInfo = deviceInfo;
     }
 
@@ -39,7 +39,7 @@ public class BeaconParamBuilder {
         params.put("cn", deviceInfo.carrierName);
         params.put("pn", deviceInfo.packageName);
         params.put("pv", deviceInfo.appVersion);
-        final AdvertisingIdResult ids = volumeProvider.getAdvertisingId();
+        final AdvertisingIdResult ids = deviceInfoProvider.getAdvertisingId();
         params.put("uid", ids.userId);
         if (ids.advertisingId != null) {
             params.put("aid", ids.advertisingId);

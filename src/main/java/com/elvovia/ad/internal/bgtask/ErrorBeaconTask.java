@@ -52,9 +52,9 @@ public class ErrorBeaconTask extends BackgroundTask {
         builder.putContextParams(params, info.context);
         // true sends the volume, false sends 0.0, and null sends the volume without a condition.
         if (info.soundEnabled != null) {
-            params.put("v", builder.formatDouble(info.soundEnabled ? builder.volumeProvider.getVolumeRatio() : 0.0));
+            params.put("v", builder.formatDouble(info.soundEnabled ? builder.deviceInfoProvider.getVolumeRatio() : 0.0));
         } else {
-            params.put("v", builder.formatDouble(builder.volumeProvider.getVolumeRatio()));
+            params.put("v", builder.formatDouble(builder.deviceInfoProvider.getVolumeRatio()));
         }
 
         final ErrorCode errorCode = info.cause.errorCode;
