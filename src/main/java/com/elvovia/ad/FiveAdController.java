@@ -1343,10 +1343,10 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         final FormatConfig formatConfig = getFormatConfig();
         final ReplayType endAction;
-        if (formatConfig == null || formatConfig.layoutA == null) {
+        if (formatConfig == null || formatConfig.playbackEnd == null) {
             endAction = ReplayType.NONE;
         } else {
-            endAction = formatConfig.layoutA.replayType;
+            endAction = formatConfig.playbackEnd.replayType;
         }
         // Branches on the enum ordinal. Ordinal 1 replays with a REPLAY beacon and REWIND
         // triggers, 2 replays silently, and any other value, including NONE, does not replay.

@@ -779,7 +779,7 @@ public class LegacyAdController implements
 
         FormatConfig adConfig = LegacyAdController.this.getAdFormatConfig();
         // Without a format config or completion config, the completion action defaults to NONE.
-        final ReplayType action = adConfig != null && adConfig.layoutA != null ? adConfig.layoutA.replayType : ReplayType.NONE;
+        final ReplayType action = adConfig != null && adConfig.playbackEnd != null ? adConfig.playbackEnd.replayType : ReplayType.NONE;
         final int ordinal = action.ordinal();
         // The branch depends on ReplayType's declaration order, so reordering that enum
         // changes which completion action replays. Ordinal 1 replays with the REPLAY beacon and

@@ -178,30 +178,30 @@ public class OverlayMovieAdView extends MovieAdView implements View.OnClickListe
         final FormatConfig adFormatConfig = adController.getAdFormatConfig();
         // Both replay types skip the overlay. Otherwise it is chosen by buttonType, and only for
         // format ordinals 2, 3 and 4.
-        if (null != adFormatConfig && null != adFormatConfig.layoutA &&
-                adFormatConfig.layoutA.replayType != ReplayType.REPLAY_WITH_BEACON &&
-                adFormatConfig.layoutA.replayType != ReplayType.REPLAY_WITHOUT_BEACON) {
+        if (null != adFormatConfig && null != adFormatConfig.playbackEnd &&
+                adFormatConfig.playbackEnd.replayType != ReplayType.REPLAY_WITH_BEACON &&
+                adFormatConfig.playbackEnd.replayType != ReplayType.REPLAY_WITHOUT_BEACON) {
             switch (adContext.request.format.ordinal()) {
                 case 2:
                 case 3:
                 case 4: {
                     // Button type 1 builds a dialog, 2 a web view and 3 an overlay view. A missing
                     // sub-config leaves overlay null.
-                    switch (adFormatConfig.layoutA.buttonType.ordinal()) {
+                    switch (adFormatConfig.playbackEnd.buttonType.ordinal()) {
                         case 1:
-                            if (null == adFormatConfig.layoutA.dialogConfig) {
+                            if (null == adFormatConfig.playbackEnd.dialogConfig) {
                                 break;
                             }
-                            overlay = new InstallConfirmDialog(context, this, adController, adFormatConfig.layoutA.dialogConfig);
+                            overlay = new InstallConfirmDialog(context, this, adController, adFormatConfig.playbackEnd.dialogConfig);
                             break;
                         case 2:
-                            if (null == adFormatConfig.layoutA.beacons) {
+                            if (null == adFormatConfig.playbackEnd.html) {
                                 break;
                             }
-                            overlay = new WebAdView(context, adContext, viewConfig, this, frameLayout, adController, adFormatConfig.layoutA.beacons);
+                            overlay = new WebAdView(context, adContext, viewConfig, this, frameLayout, adController, adFormatConfig.playbackEnd.html);
                             break;
                         case 3: {
-                            OverlayConfig overlayConfig = adFormatConfig.layoutA.overlayConfig;
+                            OverlayConfig overlayConfig = adFormatConfig.playbackEnd.overlayConfig;
                             if (null == overlayConfig) break;
                             overlay = new AdOverlayView(context, adContext, viewConfig, this, frameLayout, adController, overlayConfig, cache);
                         }

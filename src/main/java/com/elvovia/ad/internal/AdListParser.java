@@ -489,7 +489,7 @@ public class AdListParser {
         FormatConfig r = new FormatConfig();
         if (o.has("videoWidth")) r.formatId = o.getInt("videoWidth");
         if (o.has("legacyVideo")) r.legacyVideo = positionConfig(o.getJSONObject("legacyVideo"));
-        if (o.has("layoutA")) r.layoutA = formatConfigLayout(o.getJSONObject("layoutA"));
+        if (o.has("layoutA")) r.playbackEnd = formatConfigLayout(o.getJSONObject("layoutA"));
         if (o.has("legacyCondition")) r.legacyCondition = legacyAdConfig(o.getJSONObject("legacyCondition"));
         if (o.has("legacyObject")) r.legacyObject = legacyObjectConfig(o.getJSONObject("legacyObject"));
         if (o.has("customLayout")) r.customLayout = customLayoutConfig(o.getJSONObject("customLayout"));
@@ -512,7 +512,7 @@ public class AdListParser {
         if (o.has("replayType")) r.replayType = enumValue(ReplayType.class, o.get("replayType"));
         if (o.has("buttonType")) r.buttonType = enumValue(LayoutButtonType.class, o.get("buttonType"));
         if (o.has("dialogConfig")) r.dialogConfig = dialogConfig(o.getJSONObject("dialogConfig"));
-        if (o.has("beacons")) r.beacons = formatConfigBeacons(o.getJSONObject("beacons"));
+        if (o.has("beacons")) r.html = formatConfigBeacons(o.getJSONObject("beacons"));
         if (o.has("overlayConfig")) r.overlayConfig = overlayConfig(o.getJSONObject("overlayConfig"));
         return r;
     }

@@ -159,15 +159,15 @@ public class AdBuilder {
         if (this.resource5 != null) {
             resources.add(this.resource5);
         }
-        // For each config, collection runs in this order: layout beacons, legacy trackers, full
+        // For each config, collection runs in this order: playback-end HTML, legacy trackers, full
         // screen pieces, and last the objects of every custom layout gathered along the way.
         for (FormatConfig formatConfig : this.formatConfigs) {
             /*
-               collect the resources in the layout beacons
+               collect the resources in the playback-end HTML
              */
-            if (formatConfig.layoutA != null && formatConfig.layoutA.beacons != null &&
-                    formatConfig.layoutA.beacons.resources != null) {
-                resources.addAll(formatConfig.layoutA.beacons.resources);
+            if (formatConfig.playbackEnd != null && formatConfig.playbackEnd.html != null &&
+                    formatConfig.playbackEnd.html.resources != null) {
+                resources.addAll(formatConfig.playbackEnd.html.resources);
             }
             /*
                collect the resources in the legacy condition

@@ -51,8 +51,8 @@ public class AdBuilderTest {
         b.resource3 = res("r3");
         FormatConfig fc = new FormatConfig();
         fc.formatId = 1;
-        fc.layoutA = new FormatConfigLayout();
-        fc.layoutA.beacons = new FormatConfigBeacons(320, 180, "<p/>", Collections.singletonList(res("html")));
+        fc.playbackEnd = new FormatConfigLayout();
+        fc.playbackEnd.html = new FormatConfigBeacons(320, 180, "<p/>", Collections.singletonList(res("html")));
         fc.legacyCondition = new LegacyAdConfig();
         fc.legacyCondition.trackers.add(res("tracker"));
         CustomLayoutObject image = new CustomLayoutObject(CustomLayoutObjectType.IMAGE);

@@ -20,7 +20,7 @@ public class FormatConfig {
     public PositionConfig legacyVideo;
 
     @Nullable
-    public FormatConfigLayout layoutA;
+    public FormatConfigLayout playbackEnd;
 
     @Nullable
     public LegacyAdConfig legacyCondition;

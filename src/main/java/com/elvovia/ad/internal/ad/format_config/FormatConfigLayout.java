@@ -17,7 +17,7 @@ public class FormatConfigLayout {
     @Nullable
     public DialogConfig dialogConfig;
     @Nullable
-    public FormatConfigBeacons beacons;
+    public FormatConfigBeacons html;
     @Nullable
     public OverlayConfig overlayConfig;
 }
