@@ -73,7 +73,7 @@ public class AdStore implements AdStateListener {
             root.put("adsByTag", byTag);
         }
         JSONArray times = new JSONArray();
-        for (Map.Entry<CcId, Long> e : snapshot.bundle.expiryMap.entrySet()) {
+        for (Map.Entry<CcId, Long> e : snapshot.bundle.nextPlayableTimes.entrySet()) {
             times.put(new JSONObject().put("operationType", 1).put("ccId", AdListParser.toJson(e.getKey()))
                     .put("nextPlayableTimestampMs", e.getValue()));
         }

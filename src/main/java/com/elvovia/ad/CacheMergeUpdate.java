@@ -48,7 +48,7 @@ public class CacheMergeUpdate implements StateHolder.StateUpdater {
     @Override
     public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
         List<Ad> ads = new ArrayList<>(oldSnapshot.bundle.ads);
-        Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.expiryMap);
+        Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.nextPlayableTimes);
 
         // 広告を削除する
         removedAds.clear();

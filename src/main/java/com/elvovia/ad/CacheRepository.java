@@ -81,7 +81,7 @@ public class CacheRepository {
             public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
                 // The map is copied so the previous snapshot is left unchanged. An existing expiry
                 // for the same id is overwritten.
-                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.expiryMap);
+                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.nextPlayableTimes);
                 // 2100-01-01 (UTC)
                 newExpiry.put(ccId, 4102444800000L);
                 // Ads and metadata are reused from the old bundle, and the snapshot is stamped
@@ -103,7 +103,7 @@ public class CacheRepository {
             @Override
             public CacheSnapshot apply(CacheSnapshot oldSnapshot) {
                 List<Ad> ads = new ArrayList<>(oldSnapshot.bundle.ads);
-                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.expiryMap);
+                Map<CcId, Long> newExpiry = new HashMap<>(oldSnapshot.bundle.nextPlayableTimes);
 
                 // 広告を削除する
                 removedAds.clear();

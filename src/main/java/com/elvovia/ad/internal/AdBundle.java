@@ -18,16 +18,16 @@ public class AdBundle {
     @NonNull
     public final List<Ad> ads;
     @NonNull
-    public final Map<CcId, Long> expiryMap;
+    public final Map<CcId, Long> nextPlayableTimes;
     @NonNull
     public final Map<String, String> metadata;
     @Nullable
     public final Map<String, List<AdScore>> scoresBySlot;
 
-    public AdBundle(@NonNull List<Ad> ads, @NonNull Map<CcId, Long> expiryMap, @NonNull Map<String, String> metadata,
+    public AdBundle(@NonNull List<Ad> ads, @NonNull Map<CcId, Long> nextPlayableTimes, @NonNull Map<String, String> metadata,
                     @Nullable Map<String, List<AdScore>> scoresBySlot) {
         this.ads = ads;
-        this.expiryMap = expiryMap;
+        this.nextPlayableTimes = nextPlayableTimes;
         this.metadata = metadata;
         this.scoresBySlot = scoresBySlot;
     }

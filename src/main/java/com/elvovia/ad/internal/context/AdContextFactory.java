@@ -97,11 +97,11 @@ public class AdContextFactory {
 
         ArrayList<AdEntry> ads = new ArrayList<>();
         for (Ad ad : adBundle.ads) {
-            // An ad with no recorded timestamp scores 0.
-            long score = 0;
-            Long adTimestamp = adBundle.expiryMap.get(ad.ccId);
+            // An ad with no recorded time gets start time 0.
+            long startTime = 0;
+            Long adTimestamp = adBundle.nextPlayableTimes.get(ad.ccId);
             if (adTimestamp != null) {
-                score = adTimestamp;
+                startTime = adTimestamp;
             }
 
             // determine this ad's score
@@ -167,7 +167,7 @@ public class AdContextFactory {
             // verdict.
             boolean canShow = validator.canShow(ad, request.slotId, request.format, readiness,
                     furthestTime);
-            ads.add(new AdEntry(ad, score, slotScore, canShow, readiness));
+            ads.add(new AdEntry(ad, startTime, slotScore, canShow, readiness));
         }
 
         MediaConfig mediaConfig = cacheSnapshot.mediaConfig;
