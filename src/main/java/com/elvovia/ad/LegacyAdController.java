@@ -208,10 +208,10 @@ public class LegacyAdController implements
      * Called when FiveAdState transitions into to {@link FiveAdState#ERROR}
      *
      * @param exception the reason we're transitioning into state ERROR.
-     * @param version   The playback position in milliseconds
+     * @param playbackPosition The playback position in milliseconds
      */
     @Override
-    public void handleError(final AdException exception, final int version) {
+    public void handleError(final AdException exception, final int playbackPosition) {
         // this method may be called from several threads.
         synchronized (viewLock) {
             // The first error wins: later calls return here, so the error beacon, the ERROR
@@ -225,7 +225,7 @@ public class LegacyAdController implements
         // load, so BeaconInfo receives a null ad.
         final LoadedAd loadedAd = this.loadedAd.get();
         // send error beacons.
-        final BeaconInfo errorBeacon = new BeaconInfo(loadedAd, requestContext, exception, Boolean.valueOf(soundEnabled.get()), version);
+        final BeaconInfo errorBeacon = new BeaconInfo(loadedAd, requestContext, exception, Boolean.valueOf(soundEnabled.get()), playbackPosition);
         dependencies.beaconSender.sendErrorBeacon(errorBeacon);
         sendBeaconsFor(BeaconTrigger.ERROR);
         // handle UI.
@@ -283,12 +283,12 @@ public class LegacyAdController implements
                     final CacheSnapshot cacheSnapshot = dependencies.cacheState.getState();
                     // If the cache has no media config, 1800000 ms (30 minutes) is used as the
                     // retention period.
-                    long videoDurationMillis = 1800000L;
+                    long cacheLifetime = 1800000L;
                     if (cacheSnapshot.mediaConfig != null) {
-                        videoDurationMillis = cacheSnapshot.mediaConfig.durationMillis;
+                        cacheLifetime = cacheSnapshot.mediaConfig.durationMillis;
                     }
                     // if the retention period has passed
-                    if (System.currentTimeMillis() > cacheSnapshot.updatedAtMillis + videoDurationMillis) {
+                    if (System.currentTimeMillis() > cacheSnapshot.updatedAtMillis + cacheLifetime) {
                         dependencies.cacheUpdater.update();
                     }
                 }
@@ -383,19 +383,19 @@ public class LegacyAdController implements
 
 
     @Override
-    public void onBeaconFired(final long version, @NonNull final BeaconCondition spec) {
+    public void onBeaconFired(final long playbackPosition, @NonNull final BeaconCondition spec) {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON),
-                    (int) version);
+                    (int) playbackPosition);
             return;
         }
         final Beacon beacon = loadedAd.ad.findBeacon(spec);
         // findBeacon may return null for this condition. Extra tracking URLs are still sent
         // directly, without the once-per-URL bookkeeping.
         if (beacon != null) {
-            final BeaconParams beaconParams = createBeacon(beacon.type, version);
+            final BeaconParams beaconParams = createBeacon(beacon.type, playbackPosition);
             beaconParams.spec = spec;
             sendBeacon(beaconParams);
         }
@@ -406,19 +406,19 @@ public class LegacyAdController implements
 
     @Override
     public void onChanged() {
-        final MovieAdView mediaPlayer = adPresenter.get();
-        if (mediaPlayer != null) {
-            mediaPlayer.updatePlayback();
+        final MovieAdView moviePresenter = adPresenter.get();
+        if (moviePresenter != null) {
+            moviePresenter.updatePlayback();
         }
     }
 
 
-    public final void replayAd(final int version, final boolean isAutoMatic) {
+    public final void replayAd(final int playbackPosition, final boolean rewind) {
         final LoadedAd loadedAd = this.loadedAd.get();
         if (loadedAd == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_REPLAY),
-                    version);
+                    playbackPosition);
             return;
         }
         // The overlay is rebuilt on replay. setupOverlays recreates only buttons whose fields are
@@ -429,8 +429,8 @@ public class LegacyAdController implements
         this.overlayView = null;
         this.setupOverlays(loadedAd, adLayout.get());
         // Only replays with this flag set send the REPLAY beacon and REWIND tracking URLs.
-        if (isAutoMatic) {
-            sendBeacon(createBeacon(BeaconType.REPLAY, version));
+        if (rewind) {
+            sendBeacon(createBeacon(BeaconType.REPLAY, playbackPosition));
             sendBeaconsFor(BeaconTrigger.REWIND);
         }
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(0));
@@ -551,8 +551,8 @@ public class LegacyAdController implements
                 adIds.put(adController.replaceMacros(moatAdId.key), adController.replaceMacros(moatAdId.value));
             }
             // use the player's duration when known, otherwise the one given by the ad
-            final Integer version = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.movieDurationMs;
-            adController.moatSession.trackVideoAd(adIds, version, moviePresenter);
+            final Integer durationMs = moviePresenter.moviePlayer.getDuration() > 0 ? Integer.valueOf(moviePresenter.moviePlayer.getDuration()) : loadedAd.ad.movieDurationMs;
+            adController.moatSession.trackVideoAd(adIds, durationMs, moviePresenter);
 
             // With Impression timing, onPlaybackStart posts this method instead of sending START, so
             // START is sent here once the session exists. With OnLoad timing, onReady starts the session
@@ -569,7 +569,7 @@ public class LegacyAdController implements
      * Requires a loaded ad; with none, loadedAd.ad throws. Every caller checks getLoadedAd or
      * loadedAd.get first.
      */
-    public final BeaconParams createBeacon(@NonNull final BeaconType beaconType, final long version) {
+    public final BeaconParams createBeacon(@NonNull final BeaconType beaconType, final long playbackPosition) {
         final LoadedAd loadedAd = this.loadedAd.get();
         final boolean soundEnabled = this.soundEnabled.get();
         final double visibleRatio = this.maxVisibleRatio;
@@ -589,7 +589,7 @@ public class LegacyAdController implements
                 BeaconLog.NORMAL,
                 soundEnabled,
                 loadedFromCache,
-                version,
+                playbackPosition,
                 impressionTimeMillis,
                 visibleRatio);
     }
@@ -685,9 +685,9 @@ public class LegacyAdController implements
 
     public final void setupOverlays(final LoadedAd loadedAd, final AdSizeInfo sizes) {
 
-        final MovieAdView initializer = this.adPresenter.get();
+        final MovieAdView moviePresenter = this.adPresenter.get();
         // If the size info or the view are not set up, then we can't perform the initialization.
-        if (sizes == null || initializer == null) {
+        if (sizes == null || moviePresenter == null) {
             return;
         }
 
@@ -701,7 +701,7 @@ public class LegacyAdController implements
             // * 0.1 gives 32.
             final int leftMargin = (int) (sizes.adUnitSize.width * buttonConfig.sideMargin);
             synchronized (viewLock) {
-                this.topLeftView = OverlayFactory.createTopLeftButton(context, initializer, LegacyAdController.this);
+                this.topLeftView = OverlayFactory.createTopLeftButton(context, moviePresenter, LegacyAdController.this);
                 this.adContainer.addView(this.topLeftView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, leftMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
@@ -709,7 +709,7 @@ public class LegacyAdController implements
                 || buttonConfig.closeButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.topMargin);
             synchronized (viewLock) {
-                this.topRightView = OverlayFactory.createTopRightButton(context, initializer, LegacyAdController.this);
+                this.topRightView = OverlayFactory.createTopRightButton(context, moviePresenter, LegacyAdController.this);
                 this.adContainer.addView(this.topRightView, OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, rightMargin, 0, sizes.adUnitSize.width, sizes.adUnitSize.height));
             }
         }
@@ -727,15 +727,15 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onViewThrough(final int version) {
+    public void onViewThrough(final int playbackPosition) {
         final LoadedAd loadedAd = LegacyAdController.this.loadedAd.get();
         if (loadedAd == null) {
             LegacyAdController.this.handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEW_THROUGH),
-                    version);
+                    playbackPosition);
             return;
         }
-        final long position = version;
+        final long position = playbackPosition;
         this.beaconTracker.checkThresholds(position);
         // send 100 percent progress beacon, only once.
         if (!viewThroughSent) {
@@ -744,11 +744,11 @@ public class LegacyAdController implements
             sendBeaconsFor(BeaconTrigger.VT_100);
         }
 
-        final LoadedAd vastContext = LegacyAdController.this.loadedAd.get();
-        final MovieAdView initializer = adPresenter.get();
+        final LoadedAd currentLoadedAd = LegacyAdController.this.loadedAd.get();
+        final MovieAdView moviePresenter = adPresenter.get();
         // After the view-through, every corner button is removed, including ALL_TIME ones.
         // Clearing the fields lets a replay create them again.
-        if (vastContext != null && initializer != null) {
+        if (currentLoadedAd != null && moviePresenter != null) {
             synchronized (viewLock) {
                 if (this.topLeftView != null) {
                     this.adContainer.removeView(this.topLeftView);
@@ -786,9 +786,9 @@ public class LegacyAdController implements
         // REWIND tracking; ordinal 2 replays without them. Any other value, including NONE, does
         // nothing.
         if (ordinal == 1) {
-            LegacyAdController.this.replayAd(version, true);
+            LegacyAdController.this.replayAd(playbackPosition, true);
         } else if (ordinal == 2) {
-            LegacyAdController.this.replayAd(version, false);
+            LegacyAdController.this.replayAd(playbackPosition, false);
         }
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_COMPLETE, null);
 
@@ -802,21 +802,21 @@ public class LegacyAdController implements
     }
 
 
-    public void handleClick(final int version) {
+    public void handleClick(final int playbackPosition) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLICK),
-                    version);
+                    playbackPosition);
             return;
         }
-        final LoadedAd context = loadedAd.get();
-        if (context == null) {
+        final LoadedAd loadedAd = this.loadedAd.get();
+        if (loadedAd == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_DO_REDIRECT),
-                    version);
+                    playbackPosition);
             return;
         }
-        final BeaconParams beaconParams = createBeacon(BeaconType.REDIRECT, version);
+        final BeaconParams beaconParams = createBeacon(BeaconType.REDIRECT, playbackPosition);
         // Clicks always report the beacon as not finished.
         beaconParams.isFinished = false; // the condition is always false, on clicks
 
@@ -830,10 +830,10 @@ public class LegacyAdController implements
         sendBeaconsFor(BeaconTrigger.CLICK_BEACON);
 
         // The redirect runs on a new thread, so the calling thread is not held up by it.
-        new Thread(new AdLinkOpener(this, beaconParams, context, isRedirectEnabled)).start();
+        new Thread(new AdLinkOpener(this, beaconParams, loadedAd, isRedirectEnabled)).start();
     }
 
-    public void close(final int version) {
+    public void close(final int playbackPosition) {
         // the state may only transition to CLOSED from LOADED or ERROR.
         synchronized (viewLock) {
             // CLOSED is reachable only from LOADED or ERROR. A second close goes through
@@ -841,7 +841,7 @@ public class LegacyAdController implements
             if (state != FiveAdState.LOADED && state != FiveAdState.ERROR) {
                 handleError(new AdException(
                         ErrorCode.LEGACY_AD_CONTROLLER_UNEXPECTED_STATE_ON_CLOSE,
-                        "CurrentState: " + state.name()), version);
+                        "CurrentState: " + state.name()), playbackPosition);
                 return;
             }
             state = FiveAdState.CLOSED;
@@ -850,12 +850,12 @@ public class LegacyAdController implements
         if (loadedAd == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE),
-                    version);
+                    playbackPosition);
             return;
         }
-        sendBeacon(createBeacon(BeaconType.CLOSE, version));
+        sendBeacon(createBeacon(BeaconType.CLOSE, playbackPosition));
         sendBeaconsFor(BeaconTrigger.CLOSE);
-        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_STOPPED, Integer.valueOf(version));
+        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_STOPPED, Integer.valueOf(playbackPosition));
         // close should work if there is no movie view, so, we use getAndSet instead of get.
         final MovieAdView adView = adPresenter.getAndSet(null);
         if (adView != null) {
@@ -913,36 +913,36 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onPlaybackPause(final int version) {
+    public void onPlaybackPause(final int playbackPosition) {
         // The succession count is reset before the loaded-ad check, so it happens even when the
         // pause then fails.
         beaconTracker.resetSuccession();
 
-        final LoadedAd vastContext = loadedAd.get();
-        if (vastContext == null) {
+        final LoadedAd loadedAd = this.loadedAd.get();
+        if (loadedAd == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_PAUSE),
-                    version);
+                    playbackPosition);
             return;
         }
-        sendBeacon(createBeacon(BeaconType.PAUSE, version));
+        sendBeacon(createBeacon(BeaconType.PAUSE, playbackPosition));
         sendBeaconsFor(BeaconTrigger.PAUSE);
-        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PAUSED, Integer.valueOf(version));
+        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PAUSED, Integer.valueOf(playbackPosition));
         uiEvents.handler.post(new PauseRunnable(uiEvents));
 
     }
 
     @Override
-    public void onPlaybackResume(final int version) {
+    public void onPlaybackResume(final int playbackPosition) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_RESUME),
-                    version);
+                    playbackPosition);
             return;
         }
-        sendBeacon(createBeacon(BeaconType.RESUME, version));
+        sendBeacon(createBeacon(BeaconType.RESUME, playbackPosition));
         sendBeaconsFor(BeaconTrigger.RESUME);
-        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(version));
+        trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(playbackPosition));
         uiEvents.handler.post(new ResumeRunnable(uiEvents));
     }
 
@@ -955,57 +955,57 @@ public class LegacyAdController implements
     }
 
     @Override
-    public void onPlaybackPosition(final int version) {
+    public void onPlaybackPosition(final int playbackPosition) {
         if (loadedAd.get() == null) {
             handleError(new AdException(
                             ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE),
-                    version);
+                    playbackPosition);
             return;
         }
-        beaconTracker.updateMoviePosition(version);
+        beaconTracker.updateMoviePosition(playbackPosition);
         if (moatSession != null) {
             final LoadedAd loadedAd = this.loadedAd.get();
             if (loadedAd == null) {
                 handleError(new AdException(
                                 ErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOAT_TIME_BEACON),
-                        version);
+                        playbackPosition);
                 return;
             }
             // Integer division and a strict comparison. For ad.movieDurationMs 30000 the thresholds are
             // 7500, 15000 and 22500, and a position of exactly 7500 does not send the first
             // quartile.
-            if (version > loadedAd.ad.movieDurationMs * 1 / 4 && !firstQuartileSent) {
+            if (playbackPosition > loadedAd.ad.movieDurationMs * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
-                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_FIRST_QUARTILE, Integer.valueOf(version));
+                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_FIRST_QUARTILE, Integer.valueOf(playbackPosition));
             }
-            if (version > loadedAd.ad.movieDurationMs * 2 / 4 && !midPointSent) {
+            if (playbackPosition > loadedAd.ad.movieDurationMs * 2 / 4 && !midPointSent) {
                 midPointSent = true;
-                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_MID_POINT, Integer.valueOf(version));
+                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_MID_POINT, Integer.valueOf(playbackPosition));
             }
-            if (version > loadedAd.ad.movieDurationMs * 3 / 4 && !thirdQuartileSent) {
+            if (playbackPosition > loadedAd.ad.movieDurationMs * 3 / 4 && !thirdQuartileSent) {
                 thirdQuartileSent = true;
-                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_THIRD_QUARTILE, Integer.valueOf(version));
+                trackMoatEvent(MoatSdk.AdEventType.AD_EVT_THIRD_QUARTILE, Integer.valueOf(playbackPosition));
             }
         }
     }
 
     @Override
-    public void onStalled(final int version) {
+    public void onStalled(final int playbackPosition) {
         // A stall resets the succession count. The STALLED beacon is sent only when an ad is
         // loaded.
         this.beaconTracker.resetSuccession();
         final LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null) {
-            sendBeacon(createBeacon(BeaconType.STALLED, version));
+            sendBeacon(createBeacon(BeaconType.STALLED, playbackPosition));
             uiEvents.handler.post(new StallRunnable(uiEvents));
         }
     }
 
     @Override
-    public void onRecovered(final int version) {
+    public void onRecovered(final int playbackPosition) {
         final LoadedAd loadedAd = getLoadedAd();
         if (loadedAd != null) {
-            sendBeacon(createBeacon(BeaconType.RECOVERED, version));
+            sendBeacon(createBeacon(BeaconType.RECOVERED, playbackPosition));
             uiEvents.handler.post(new RecoverRunnable(uiEvents));
         }
     }
