@@ -601,7 +601,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      * The currently loaded ad, if any.
      */
     @Nullable
-    public LoadedAd getCurrentAdContext() {
+    public LoadedAd getLoadedAd() {
         return loadedAdContext.get();
     }
 
@@ -1363,9 +1363,9 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
 
         // Relays out the custom layout after playback ends, at the position of the movie's end.
         if (adLayout != null) {
-            AbstractAdView state = adLayout.adView;
-            if (state != null) {
-                adLayout.layoutChildren(state.getMovieDuration(), adLayout.getWidth(), adLayout.getHeight());
+            AbstractAdView renderer = adLayout.adView;
+            if (renderer != null) {
+                adLayout.layoutChildren(renderer.getMovieDuration(), adLayout.getWidth(), adLayout.getHeight());
             }
         }
 
@@ -1386,7 +1386,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
     public void onStalled(int playbackPosition) {
         beaconTracker.resetSuccession();
 
-        final LoadedAd loaded = getCurrentAdContext();
+        final LoadedAd loaded = getLoadedAd();
         if (loaded == null) {
             return;
         }
@@ -1407,7 +1407,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
      */
     @Override
     public void onRecovered(int playbackPosition) {
-        final LoadedAd loaded = getCurrentAdContext();
+        final LoadedAd loaded = getLoadedAd();
         if (loaded == null) {
             return;
         }
