@@ -56,7 +56,7 @@ public class AdContext {
     @NonNull public final Context context;
     @NonNull public final FiveAdConfig config;
     // When true a click is reported to the listener before its link opens, otherwise after.
-    @NonNull public final AtomicBoolean closeOnClick = new AtomicBoolean(false);
+    @NonNull public final AtomicBoolean notifyClickFirst = new AtomicBoolean(false);
     @NonNull public final StateHolder cacheState;
     @NonNull public final HttpConnectionFactory connectionFactory = new HttpUrlConnectionFactory();
     @NonNull public final HttpSender httpClient = new HttpSender(connectionFactory);

@@ -34,15 +34,15 @@ public class AdLinkOpener extends SafeRunnable {
     }
 
     public final BeaconParams beacon;
-    public final LoadedAd adContext;
-    public final boolean closeAfterOpen;
-    public final Host callback;
+    public final LoadedAd loadedAd;
+    public final boolean clickNotified;
+    public final Host host;
 
-    public AdLinkOpener(final Host callback, final BeaconParams beacon, final LoadedAd adContext, final boolean closeAfterOpen) {
-        this.callback = callback;
+    public AdLinkOpener(final Host host, final BeaconParams beacon, final LoadedAd loadedAd, final boolean clickNotified) {
+        this.host = host;
         this.beacon = beacon;
-        this.adContext = adContext;
-        this.closeAfterOpen = closeAfterOpen;
+        this.loadedAd = loadedAd;
+        this.clickNotified = clickNotified;
     }
 
     @Override
@@ -50,42 +50,42 @@ public class AdLinkOpener extends SafeRunnable {
         // Cleared before the URL is resolved. Only the beacon and app-redirect paths set it again,
         // just before sending.
         beacon.isStarted = false;
-        final String url = callback.getDependencies().macroReplacer.buildBeaconUrl(beacon);
+        final String url = host.getDependencies().macroReplacer.buildBeaconUrl(beacon);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK lets the intent be started from any Context, not only from an Activity.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final SafeRunnable r = new SafeRunnable() {
             @Override
             public void execute() {
-                final Ad ad = adContext.ad;
+                final Ad ad = loadedAd.ad;
                 // A redirect type matching none of these branches opens nothing.
                 if (ad.redirectType == ClickRedirectType.REDIRECT_IN_BROWSER) {
                     // start the external browser to open the url.
-                    callback.getContext().startActivity(viewIntent);
+                    host.getContext().startActivity(viewIntent);
                 } else if (ad.redirectType == ClickRedirectType.REDIRECT_IN_WEBVIEW) {
                     // open WebView on top of the existing activity.
-                    final Result<Activity> activityResult = callback.findActivity();
+                    final Result<Activity> activityResult = host.findActivity();
                     if (activityResult.success) {
                         WebViewDialog.show(activityResult.value, url);
                     } else {
                         // With no Activity to host the dialog, the URL goes to the external
                         // browser instead.
-                        callback.getContext().startActivity(viewIntent);
+                        host.getContext().startActivity(viewIntent);
                     }
                 } else if (ad.redirectType == ClickRedirectType.BEACON) {
                     // send beacon.
                     beacon.isStarted = true;
-                    callback.sendBeacon(beacon);
+                    host.sendBeacon(beacon);
                 } else if (ad.redirectType == ClickRedirectType.REDIRECT_TO_APP) {
                     // open app or fallback to the external browser.
                     if (ad.appUrl == null) {
                         // fallback.
-                        callback.getContext().startActivity(viewIntent);
+                        host.getContext().startActivity(viewIntent);
                     } else {
                         // The beacon is sent before the app intent is parsed, so it goes out even
                         // when the browser fallback is used.
                         beacon.isStarted = true;
-                        callback.sendBeacon(beacon);
+                        host.sendBeacon(beacon);
                         try {
                             final Intent i = Intent.parseUri(ad.appUrl, Intent.URI_INTENT_SCHEME);
                             // The parsed intent is restricted so that it can only reach browsable
@@ -98,23 +98,23 @@ public class AdLinkOpener extends SafeRunnable {
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                            callback.getContext().startActivity(i);
+                            host.getContext().startActivity(i);
                         } catch (Exception e) {
                             final String message = "failed to open appUrl: " + ad.appUrl + ", fallback to redirect in browser...";
-                            callback.getDependencies().errorReporter.reportMessage(String.format(
+                            host.getDependencies().errorReporter.reportMessage(String.format(
                                     "DetailedErrorCode: %s, information: %s, exception: %s, cause: %s",
                                     ErrorCode.AD_CONTROLLER_FAIL_TO_OPEN_APP_URL.name(), String.valueOf(message),
                                     Log.getStackTraceString(e), "null"));
                             // fallback.
-                            callback.getContext().startActivity(viewIntent);
+                            host.getContext().startActivity(viewIntent);
                         }
                     }
                 }
-                if (!closeAfterOpen) {
-                    callback.getNotifier().notifyClick();
+                if (!clickNotified) {
+                    host.getNotifier().notifyClick();
                 }
             }
         };
-        callback.getMainHandler().post(r);
+        host.getMainHandler().post(r);
     }
 }

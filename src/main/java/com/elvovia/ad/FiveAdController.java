@@ -1014,18 +1014,18 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
             final BeaconParams b = createBeacon(BeaconType.REDIRECT, playbackPosition);
             b.isStarted = clickedByUser;
 
-            // The developer gets a click notification only when close-on-click is enabled, and the
-            // link opener receives the same flag.
-            boolean closeEnabled = this.dependencies.closeOnClick.get();
+            // The developer gets the click notification here when the flag asks for it before the
+            // redirect; otherwise the link opener, which receives the same flag, sends it after.
+            boolean notifyClickFirst = this.dependencies.notifyClickFirst.get();
 
-            if (closeEnabled) {
+            if (notifyClickFirst) {
                 this.listenerNotifier.notifyClick();
             }
 
             fireBeaconEvent(BeaconTrigger.CLICK_BEACON);
 
             // The redirect beacon and link opening run on a new thread, off the caller's thread.
-            new Thread(new AdLinkOpener(this, b, loaded, closeEnabled)).start();
+            new Thread(new AdLinkOpener(this, b, loaded, notifyClickFirst)).start();
         }
 
         // report the click to OpenMeasurement

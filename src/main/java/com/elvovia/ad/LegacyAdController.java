@@ -820,17 +820,16 @@ public class LegacyAdController implements
         // Clicks always report the beacon as not finished.
         beaconParams.isFinished = false; // the condition is always false, on clicks
 
-        // Notify the click if the feature flag is enabled.
-        final boolean isRedirectEnabled = dependencies.closeOnClick.get();
-        // The click callback fires only when the redirect feature flag is on, and AdLinkOpener
-        // receives the same flag.
-        if (isRedirectEnabled) {
+        // The click callback fires here when the flag asks for it before the redirect; otherwise
+        // AdLinkOpener, which receives the same flag, fires it after opening the link.
+        final boolean notifyClickFirst = dependencies.notifyClickFirst.get();
+        if (notifyClickFirst) {
             uiEvents.notifyClick();
         }
         sendBeaconsFor(BeaconTrigger.CLICK_BEACON);
 
         // The redirect runs on a new thread, so the calling thread is not held up by it.
-        new Thread(new AdLinkOpener(this, beaconParams, loadedAd, isRedirectEnabled)).start();
+        new Thread(new AdLinkOpener(this, beaconParams, loadedAd, notifyClickFirst)).start();
     }
 
     public void close(final int playbackPosition) {
