@@ -8,48 +8,48 @@ import com.elvovia.ad.internal.util.Result;
 
 /**
  * Runs when the ad view becomes visible. It applies the controller's sound state and attaches
- * adLayout to the controller's presenter when both exist. It then notifies this presenter and
+ * adLayout to the controller's presenter when both exist. It then notifies the ad view and
  * reports a collapsed player state to OMID when a session with custom data exists. OMID failures
  * are only reported, never thrown.
  */
 public class AdSessionTask extends SafeRunnable {
 
     @NonNull
-    public final AbstractAdView presenter;
+    public final AbstractAdView adView;
     @NonNull
-    public final LoadedAd adContext;
+    public final LoadedAd loadedAd;
     @NonNull
-    public final FiveAdController ad;
+    public final FiveAdController controller;
 
     public AdSessionTask(
-            @NonNull FiveAdController ad,
-            @NonNull AbstractAdView presenter,
-            @NonNull LoadedAd adContext) {
-        this.ad = ad;
-        this.presenter = presenter;
-        this.adContext = adContext;
+            @NonNull FiveAdController controller,
+            @NonNull AbstractAdView adView,
+            @NonNull LoadedAd loadedAd) {
+        this.controller = controller;
+        this.adView = adView;
+        this.loadedAd = loadedAd;
     }
 
     @Override
     public void execute() {
         // 音声設定を反映
-        presenter.setSoundEnabled(ad.isSoundEnabled());
+        adView.setSoundEnabled(controller.isSoundEnabled());
 
         // AbstractPresenterにviewをセット
-        if (ad.presenter != null && ad.adLayout != null) {
-            ad.presenter.setContent(ad.adLayout);
+        if (controller.presenter != null && controller.adLayout != null) {
+            controller.presenter.setContent(controller.adLayout);
         }
 
-        presenter.onViewVisible();
+        adView.onViewVisible();
 
         // omid
         // OMIDにプレイヤー状態の変化を通知する
-        if (adContext.omidSession != null && adContext.omidSession.customData != null) {
+        if (loadedAd.omidSession != null && loadedAd.omidSession.customData != null) {
             Result<?> r = OmidReflection.invokeMethod(
                     OmidReflection.playerStateChangeMethod, void.class,
-                    adContext.omidSession.customData, new Object[]{OmidReflection.collapsedPlayerState});
+                    loadedAd.omidSession.customData, new Object[]{OmidReflection.collapsedPlayerState});
             if (!r.success) {
-                adContext.omidSession.logger.reportMessage(r.error.getDetailedMessage());
+                loadedAd.omidSession.logger.reportMessage(r.error.getDetailedMessage());
             }
         }
     }
