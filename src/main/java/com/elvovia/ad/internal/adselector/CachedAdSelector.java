@@ -92,7 +92,7 @@ public class CachedAdSelector {
             double ticker = random.nextDouble() * sumWeight;
 
             // weightの累積和とtickerを比べながら、tickerが収まる領域を特定する
-            double s2 = 0.;
+            double cumulativeWeight = 0.;
 
             // tickerが収まる領域の配列index
             int i = candidates.size() - 1;
@@ -101,8 +101,8 @@ public class CachedAdSelector {
             double[] exclusive_range = new double[candidates.size()];
             int index = 0;
             for (AdEntry ci: candidates) {
-                exclusive_range[index] = s2;
-                s2 += ci.weight;
+                exclusive_range[index] = cumulativeWeight;
+                cumulativeWeight += ci.weight;
                 index++;
             }
             // 領域特定
