@@ -34,11 +34,11 @@ public class CustomLayoutAdView {
                        @NonNull FiveAdInterface adInterface,
                        @NonNull FrameLayout rootView,
                        boolean soundEnabledDefault,
-                       boolean autoReplayDefault) {
+                       boolean autoPlay) {
         // The context and controller are created before attaching. An attach failure is reported,
         // then rethrown.
         sdkContext = AdSdkHolder.getInstance().adContext;
-        config = sdkContext.adContextFactory.createAdRequest(slotId, DEFAULT_FORMAT, false, autoReplayDefault);
+        config = sdkContext.adContextFactory.createAdRequest(slotId, DEFAULT_FORMAT, false, autoPlay);
         container = new CustomLayout(applicationContext, sdkContext);
         adView = new FiveAdController(applicationContext, sdkContext, config, container, adInterface);
         adView.setSoundEnabled(soundEnabledDefault);
