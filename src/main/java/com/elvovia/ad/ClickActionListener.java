@@ -1,7 +1,5 @@
 package com.elvovia.ad;
 
-import android.app.Activity;
-
 import androidx.annotation.NonNull;
 
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayoutClick;
@@ -31,7 +29,7 @@ public class ClickActionListener implements CustomLayout.OnAdClickListener {
                 // Opens fullscreen only when no dialog exists, so repeated taps never stack
                 // dialogs.
                 if (adInstance.fullScreenDialog == null) {
-                    adInstance.showFullScreen((Activity) null, displayCount);
+                    adInstance.showFullScreen(null, displayCount);
                 }
                 return;
             case 4:
