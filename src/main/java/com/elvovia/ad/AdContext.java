@@ -61,7 +61,7 @@ public class AdContext {
     @NonNull public final HttpConnectionFactory connectionFactory = new HttpUrlConnectionFactory();
     @NonNull public final HttpSender httpClient = new HttpSender(connectionFactory);
     @NonNull public final DeviceInfoProvider deviceInfoProvider;
-    @NonNull public final BeaconParamBuilder macroReplacer;
+    @NonNull public final BeaconParamBuilder urlBuilder;
     @NonNull public final ErrorReporter errorReporter = new ErrorReporter();
     // Threads for file IO and the movie players.
     @NonNull public final HandlerThreadPool looperHolder = new HandlerThreadPool("io", 2);
@@ -78,12 +78,12 @@ public class AdContext {
     @NonNull public final AdContextFactory adContextFactory;
     @NonNull public final AuxiliaryResourceCacheManager auxCache;
     // The movie resource cache that the partial-cache player reads from.
-    @NonNull public final MovieResourceCacheManager partialCacheConfig;
+    @NonNull public final MovieResourceCacheManager movieCache;
     @NonNull public final CacheRepository cacheRepository;
     @NonNull public final AdRemovalHandler adRemovalHandler;
     // Asks the ad server for the ad list again.
     @NonNull public final CacheUpdater cacheUpdater;
-    @NonNull public final AdSelector adLoader;
+    @NonNull public final AdSelector adSelector;
     // Answers the ad requests of a host's WebView pages; a host attaches its WebView with attachInterceptor.
     @NonNull public final WebViewBridge webViewBridge;
 
@@ -96,14 +96,14 @@ public class AdContext {
         this.cacheState = new StateHolder(adStore.load());
         this.deviceInfoProvider = new DeviceInfoProvider(context);
         final DeviceInfo deviceInfo = DeviceInfo.fromContext(context);
-        this.macroReplacer = new BeaconParamBuilder(deviceInfoProvider, deviceInfo);
+        this.urlBuilder = new BeaconParamBuilder(deviceInfoProvider, deviceInfo);
         this.storage = new CacheStorage(new StoreHolder(new DirectoryStorage(context.getFilesDir(), errorReporter)),
                 new ResourceKeys(new Random()), looperHolder, appUtil, errorReporter);
         this.taskScheduler = new TaskScheduler(2, appUtil, errorReporter);
         this.networkMonitor = new NetworkMonitor(context, errorReporter);
         final CacheCleaner cacheCleaner = new CacheCleaner(storage);
         final AdValidator adValidator = new AdValidator(config);
-        this.beaconSender = new BeaconSender(taskScheduler, httpClient, macroReplacer, storage, errorReporter);
+        this.beaconSender = new BeaconSender(taskScheduler, httpClient, urlBuilder, storage, errorReporter);
         this.omidManager = new OmidManager(context, storage, beaconSender, errorReporter);
         // OMID starts when a media config that enables it arrives.
         cacheState.addListener(omidManager);
@@ -111,19 +111,19 @@ public class AdContext {
         cacheState.addListener(moatStarter);
         this.adContextFactory = new AdContextFactory(config, cacheState, storage, omidManager, cacheCleaner, appUtil);
         this.auxCache = new AuxiliaryResourceCacheManager(errorReporter, storage, connectionFactory);
-        this.partialCacheConfig = new MovieResourceCacheManager(storage, connectionFactory);
-        cacheState.addListener(partialCacheConfig);
+        this.movieCache = new MovieResourceCacheManager(storage, connectionFactory);
+        cacheState.addListener(movieCache);
         this.cacheRepository = new CacheRepository(cacheState, adStore, adValidator, cacheCleaner, auxCache,
-                partialCacheConfig, appUtil);
+                movieCache, appUtil);
         this.adRemovalHandler = new AdRemovalHandler(cacheRepository);
-        this.cacheUpdater = new CacheUpdater(cacheRepository, taskScheduler, httpClient, macroReplacer,
+        this.cacheUpdater = new CacheUpdater(cacheRepository, taskScheduler, httpClient, urlBuilder,
                 new EnvironmentInfo(deviceInfo, config));
         final ContextPool contextPool = new ContextPool();
-        this.adLoader = new AdSelector(adContextFactory, adValidator, contextPool, new AdCheckRequester(httpClient),
+        this.adSelector = new AdSelector(adContextFactory, adValidator, contextPool, new AdCheckRequester(httpClient),
                 new CachedAdSelector(adValidator, contextPool, new Random(), new ErrorState(errorReporter)),
-                auxCache, partialCacheConfig);
-        this.webViewBridge = new WebViewBridge(context, adContextFactory, cacheState, adLoader, beaconSender,
-                cacheUpdater, macroReplacer, httpClient, errorReporter);
+                auxCache, movieCache);
+        this.webViewBridge = new WebViewBridge(context, adContextFactory, cacheState, adSelector, beaconSender,
+                cacheUpdater, urlBuilder, httpClient, errorReporter);
     }
 
     /**
@@ -148,8 +148,8 @@ public class AdContext {
     public void start() {
         auxCache.thread.start();
         auxCache.handler = new Handler(auxCache.thread.getLooper());
-        partialCacheConfig.handlerThread.start();
-        partialCacheConfig.handler = new Handler(partialCacheConfig.handlerThread.getLooper());
+        movieCache.handlerThread.start();
+        movieCache.handler = new Handler(movieCache.handlerThread.getLooper());
         networkMonitor.addListener(taskScheduler);
         final VoidResult storageResult = storage.initialize(SDK_VERSION);
         if (!storageResult.success) {
@@ -157,7 +157,7 @@ public class AdContext {
         }
         final MediaUserAttributeSet attributes = new MediaUserAttributeSet(config.mediaUserAttributes);
         if (!storage.isAttributeUnchanged(attributes)) {
-            taskScheduler.enqueue(new MediaUserAttributeTask(attributes, macroReplacer, httpClient, storage));
+            taskScheduler.enqueue(new MediaUserAttributeTask(attributes, urlBuilder, httpClient, storage));
         }
         MoatSdk.initialize(context, cacheState.getState().mediaConfig);
         cacheUpdater.update();

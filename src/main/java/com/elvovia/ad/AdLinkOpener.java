@@ -50,7 +50,7 @@ public class AdLinkOpener extends SafeRunnable {
         // Cleared before the URL is resolved. Only the beacon and app-redirect paths set it again,
         // just before sending.
         beacon.isStarted = false;
-        final String url = host.getDependencies().macroReplacer.buildBeaconUrl(beacon);
+        final String url = host.getDependencies().urlBuilder.buildBeaconUrl(beacon);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // NEW_TASK lets the intent be started from any Context, not only from an Activity.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -758,7 +758,7 @@ public class FiveAdController implements ViewEventListener, RefreshListener, Bea
         }
 
         // The preload flag is passed through to the loader unchanged.
-        dependencies.adLoader.selectAd(preload, this.adSlotInfo, listener);
+        dependencies.adSelector.selectAd(preload, this.adSlotInfo, listener);
     }
 
     /**

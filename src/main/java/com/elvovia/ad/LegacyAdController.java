@@ -310,7 +310,7 @@ public class LegacyAdController implements
             // state even if the loader calls back right away.
             state = FiveAdState.LOADING;
         }
-        dependencies.adLoader.selectAd(video, requestContext, loadListener);
+        dependencies.adSelector.selectAd(video, requestContext, loadListener);
     }
 
     @Override

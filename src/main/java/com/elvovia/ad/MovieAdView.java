@@ -99,7 +99,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
                             ad.ad.resourceThumbnail,
                             movieRenderer);
                     // Build.VERSION_CODES.JELLY_BEAN보다 높을 때만 추가되도록
-                    return new PartialCacheMoviePlayer(this, cacheFile, ad, adContext.partialCacheConfig, overlay, movieRenderer, loop, adContext.errorReporter);
+                    return new PartialCacheMoviePlayer(this, cacheFile, ad, adContext.movieCache, overlay, movieRenderer, loop, adContext.errorReporter);
                 }
             }
         }

@@ -53,7 +53,7 @@ public class RemoteLogger {
                                     .scheme("https")
                                     .authority("log.adsdk.example")
                                     .path("ander").toString();
-                            String message = context.macroReplacer.buildBody(newParams);
+                            String message = context.urlBuilder.buildBody(newParams);
                             context.httpClient.send(url, "POST", message);
                         } catch (Throwable e) {
                             // ロガーの送信失敗はレポートしない

@@ -219,7 +219,7 @@ public class MoviePlaybackTest {
         LocalCacheFile.setReadableFlag(file, false);
         HandlerThread stopped = new HandlerThread("stopped");
         stopped.start();
-        sdk.partialCacheConfig.handler = new Handler(stopped.getLooper());
+        sdk.movieCache.handler = new Handler(stopped.getLooper());
         stopped.quit();
         MovieAdView view = show(loaded);
         PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
@@ -345,8 +345,8 @@ public class MoviePlaybackTest {
         try {
             // The SDK's movie cache manager fetches the movie from the stand-in; the player gets its data.
             assertTrue(sdk.storage.initialize(1).success);
-            sdk.partialCacheConfig.handlerThread.start();
-            sdk.partialCacheConfig.handler = new Handler(sdk.partialCacheConfig.handlerThread.getLooper());
+            sdk.movieCache.handlerThread.start();
+            sdk.movieCache.handler = new Handler(sdk.movieCache.handlerThread.getLooper());
             MovieAdView view = show(loaded);
             PartialCacheMoviePlayer player = (PartialCacheMoviePlayer) view.moviePlayer;
             player.renderer.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
