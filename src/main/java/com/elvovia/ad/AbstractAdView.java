@@ -46,17 +46,17 @@ public abstract class AbstractAdView extends FrameLayout {
     @NonNull
     public final Object lock = new Object();
     @Nullable
-    public CustomLayoutObjectMovieCropConfig customLayout = null;
+    public CustomLayoutObjectMovieCropConfig cropConfig = null;
     /**
-     * Set by setCustomLayout to force onMeasure to rebuild the layout params even when the measure
+     * Set by setCropConfig to force onMeasure to rebuild the layout params even when the measure
      * specs are unchanged.
      */
     public boolean layoutDirty = false;
     /**
      * These hold the raw MeasureSpec values, mode bits included, not pixel sizes.
      */
-    public int measuredWidth;
-    public int measuredHeight;
+    public int lastWidthSpec;
+    public int lastHeightSpec;
     public boolean windowFocused = true;
     public final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener;
     /**
@@ -246,9 +246,9 @@ public abstract class AbstractAdView extends FrameLayout {
             // Params are rebuilt only when a spec changes or the layout is dirty. The stored specs
             // and the flag are updated first, so a failed rebuild is not retried until one of them
             // changes again. super.onMeasure always runs.
-            if (measuredWidth != widthMeasureSpec || measuredHeight != heightMeasureSpec || layoutDirty) {
-                measuredWidth = widthMeasureSpec;
-                measuredHeight = heightMeasureSpec;
+            if (lastWidthSpec != widthMeasureSpec || lastHeightSpec != heightMeasureSpec || layoutDirty) {
+                lastWidthSpec = widthMeasureSpec;
+                lastHeightSpec = heightMeasureSpec;
 
                 layoutDirty = false;
 
@@ -277,18 +277,18 @@ public abstract class AbstractAdView extends FrameLayout {
      * The view is marked dirty only on a real change, judged by equals. The new layout takes
      * effect on the next onMeasure.
      */
-    public void setCustomLayout(@Nullable CustomLayoutObjectMovieCropConfig payload) {
+    public void setCropConfig(@Nullable CustomLayoutObjectMovieCropConfig payload) {
         synchronized (lock) {
-            if (payload == null && customLayout == null) {
+            if (payload == null && cropConfig == null) {
                 // nothing to change
                 return;
             }
-            if (payload != null && payload.equals(customLayout)) {
+            if (payload != null && payload.equals(cropConfig)) {
                 // nothing to change
                 return;
             }
             layoutDirty = true;
-            customLayout = payload;
+            cropConfig = payload;
         }
     }
 
@@ -301,7 +301,7 @@ public abstract class AbstractAdView extends FrameLayout {
      */
     public final FrameLayout.LayoutParams createLayoutParams(int measuredWidth, int measuredHeight) {
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(0, 0);
-        CustomLayoutObjectMovieCropConfig crop = customLayout;
+        CustomLayoutObjectMovieCropConfig crop = cropConfig;
         if (crop == null) {
             contentLayoutParams.width = measuredWidth;
             contentLayoutParams.height = measuredHeight;

@@ -35,7 +35,7 @@ public class ContentHolder {
                 CustomLayoutConfig layout = viewGroup.layout;
                 // Without a layout config, the view is added but not positioned.
                 if (null != layout) {
-                    view.setCustomLayout(viewGroup.findMovieLayout(layout));
+                    view.setCropConfig(viewGroup.findMovieCropConfig(layout));
                     viewGroup.layoutChildren(view.getPlaybackPosition(), viewGroup.getWidth(), viewGroup.getHeight());
                 }
             }

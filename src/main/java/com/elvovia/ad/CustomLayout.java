@@ -232,7 +232,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
         if (adView != null) {
             // Only the crop config of the first movie element is passed on, or null when there is
             // none.
-            adView.setCustomLayout(findMovieLayout(layout));
+            adView.setCropConfig(findMovieCropConfig(layout));
         }
         for(Map.Entry<CustomLayoutElement, View> it : viewMap.entrySet()) {
             View v = it.getValue();
@@ -669,7 +669,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
     }
 
     @Nullable
-    public final CustomLayoutObjectMovieCropConfig findMovieLayout(@NonNull CustomLayoutConfig layout) {
+    public final CustomLayoutObjectMovieCropConfig findMovieCropConfig(@NonNull CustomLayoutConfig layout) {
         // Only the first movie element that carries movie data is used.
         for (CustomLayoutElement f: layout.objects) {
             if (f.object.type == CustomLayoutObjectType.MOVIE && f.object.movie != null) {
