@@ -63,15 +63,15 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
 
     public final Activity activity;
     public final AbstractAdView adPlayer;
-    public final LoadedAd layoutInfo;
+    public final LoadedAd loadedAd;
     public final FullscreenAdController controller;
 
-    public final DeviceInfoProvider layoutHelper;
+    public final DeviceInfoProvider deviceInfo;
     public final ContentHolder overlay;
     public final ImageCache imageCache;
     public CustomLayout.OnAdClickListener layoutCallback;
 
-    public final TouchSwipeListener.DismissCallback rewardInfo;
+    public final TouchSwipeListener.DismissCallback dismissCallback;
 
     public final Map<View, ElementDisplayType> viewTriggers = new HashMap<>();
     public final LayoutConfig layoutConfig;
@@ -92,26 +92,26 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                     FrameLayout.LayoutParams.MATCH_PARENT);
 
     public BaseAdView(Activity activity, AdContext context, AbstractAdView adView,
-               LoadedAd layoutInfo, FullscreenAdController controller,
+               LoadedAd loadedAd, FullscreenAdController controller,
                LayoutConfig layoutConfig, ContentHolder overlay,
                @Nullable WebAdView.WebAdListener endCard, CustomLayout.OnAdClickListener layoutCallback,
-               TouchSwipeListener.DismissCallback rewardInfo) {
+               TouchSwipeListener.DismissCallback dismissCallback) {
         super(activity);
         this.activity = activity;
         this.adPlayer = adView;
-        this.layoutInfo = layoutInfo;
+        this.loadedAd = loadedAd;
         this.controller = controller;
         this.layoutConfig = layoutConfig;
 
-        this.layoutHelper = context.deviceInfoProvider;
+        this.deviceInfo = context.deviceInfoProvider;
         this.overlay = overlay;
         this.endCard = endCard;
         this.layoutCallback = layoutCallback;
         this.customLayout = new CustomLayout(activity, context);
         this.backgroundImage = new ImageView(activity);
-        this.rewardInfo = rewardInfo;
+        this.dismissCallback = dismissCallback;
 
-        this.imageCache = layoutInfo.cacheSession;
+        this.imageCache = loadedAd.cacheSession;
     }
 
     // Maps the configured orientation type and the current display rotation to an ActivityInfo orientation.
@@ -145,13 +145,13 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         this.customLayout.tapTarget = this;
         // The reward callback is passed only when autoPlay is true; otherwise the layout is bound
         // with null.
-        this.customLayout.bind(this.adPlayer, this.layoutInfo, this.endCard, this.layoutCallback,
-                this.layoutConfig.autoPlay ? this.rewardInfo : null);
+        this.customLayout.bind(this.adPlayer, this.loadedAd, this.endCard, this.layoutCallback,
+                this.layoutConfig.autoPlay ? this.dismissCallback : null);
         this.overlay.setContent(this.customLayout);
         Resource imageResource;
         // The view is not laid out yet, so the screen's orientation picks the image: landscape
         // uses the landscape image, anything else the portrait one.
-        if (this.layoutHelper.getOrientation() == Orientation.LANDSCAPE) {
+        if (this.deviceInfo.getOrientation() == Orientation.LANDSCAPE) {
             imageResource = this.layoutConfig.landscapeImage;
         } else {
             imageResource = this.layoutConfig.portraitImage;
@@ -239,10 +239,10 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                 this.addView(element);
                 break;
             case 1:
-                ProgressConfig progress = this.layoutConfig.skipSetting;
+                ProgressConfig progress = this.layoutConfig.onTapTiming;
                 if (progress != null && progress.enabled) {
                     this.addView(element);
-                    Integer start = this.layoutConfig.skipSetting.startMs;
+                    Integer start = this.layoutConfig.onTapTiming.startMs;
                     if (start != null) {
                         ViewUtils.fadeOutView(element, start);
                     }
@@ -255,9 +255,9 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                            ElementDisplayType triggerType) {
         // Size and offsets come from the screen width and orientation; gravity comes from the
         // named position.
-        Orientation orientation = this.layoutHelper.getOrientation();
-        int contextWidth = this.layoutHelper.getScreenWidth();
-        this.layoutHelper.getScreenHeight();
+        Orientation orientation = this.deviceInfo.getOrientation();
+        int contextWidth = this.deviceInfo.getScreenWidth();
+        this.deviceInfo.getScreenHeight();
         LayoutParams params = ViewUtils.createLayoutParams(orientation, adjustments, contextWidth);
         ViewUtils.applyGravity(params, position);
         this.addViewWithTrigger(view, params, triggerType);
@@ -267,20 +267,20 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
      * Handles a tap on blank space. A null action, or ordinal 0, does nothing.
      */
     public void onTapAction() {
-        BlankSpaceClickType action = this.layoutConfig.closeAction;
+        BlankSpaceClickType action = this.layoutConfig.blankSpaceClick;
         if (action == null) return;
         switch (action.ordinal()) {
             case 1:
                 this.controller.adEventTarget.togglePause();
                 break;
             case 2:
-                this.controller.scheduleClose(this.layoutConfig.muted);
+                this.controller.scheduleClose(this.layoutConfig.forceFullScreen);
                 break;
             // Toggle: when no ON_TAP view is attached, every recorded view fades in; otherwise
             // only the ON_TAP views fade out immediately.
             case 3:
                 Map<View, ElementDisplayType> views = this.viewTriggers;
-                ProgressConfig progress = this.layoutConfig.skipSetting;
+                ProgressConfig progress = this.layoutConfig.onTapTiming;
                 boolean allGone = true;
                 for (Map.Entry<View, ElementDisplayType> config : views.entrySet()) {
                     View element = config.getKey();
@@ -338,25 +338,25 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                 this.addPositionedView(closeView, closeConfig.rect, closeConfig.position, closeConfig.displayType);
             }
         }
-        FullScreenConfigs skipConfig = this.layoutConfig.muteButton;
-        if (skipConfig != null) {
-            View skipElt = ViewUtils.createFullscreenView(activity, this.imageCache, skipConfig.customLayoutConfig);
-            if (skipElt != null) {
-                skipElt.setOnClickListener(new OnClickListener() {
+        FullScreenConfigs redirectConfig = this.layoutConfig.redirectButton;
+        if (redirectConfig != null) {
+            View redirectView = ViewUtils.createFullscreenView(activity, this.imageCache, redirectConfig.customLayoutConfig);
+            if (redirectView != null) {
+                redirectView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            controller.scheduleClose(layoutConfig.muted);
+                            controller.scheduleClose(layoutConfig.forceFullScreen);
                         } catch (Throwable e) {
                             RemoteLogger.logThrowable(e);
                         }
                     }
                 });
-                this.addPositionedView(skipElt, skipConfig.exitButtonConfig, skipConfig.callToActionConfig,
-                        skipConfig.replayConfig);
+                this.addPositionedView(redirectView, redirectConfig.exitButtonConfig, redirectConfig.callToActionConfig,
+                        redirectConfig.replayConfig);
             }
         }
-        PlacementConfig toggleConfig = this.layoutConfig.endCardConfig;
+        PlacementConfig toggleConfig = this.layoutConfig.soundToggle;
         if (toggleConfig != null) {
             // The pause icon shows while sound is on and the play icon while it is off; see
             // updateToggleView.
@@ -383,7 +383,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         }
         FullScreenAd playbackConfig = this.layoutConfig.progressBar;
         if (playbackConfig != null) {
-            this.seekBarView = new PlaybackControls(this.activity, this.controller, this.layoutHelper,
+            this.seekBarView = new PlaybackControls(this.activity, this.controller, this.deviceInfo,
                     playbackConfig, new PlaybackControls.SeekListener() {
                 public void onSeek(SeekBar seekBar, int progress, boolean seeking) {
                     FullscreenAdController controller = BaseAdView.this.controller;
@@ -407,7 +407,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                     // Runs for every change, seeking or not, so the controls reappear while the
                     // bar is in use.
                     ViewUtils.fadeInView(BaseAdView.this.viewTriggers, BaseAdView.this.seekBarView,
-                            BaseAdView.this, BaseAdView.this.layoutConfig.skipSetting);
+                            BaseAdView.this, BaseAdView.this.layoutConfig.onTapTiming);
                 }
             });
             // The progress bar is always anchored to the bottom centre, sized by its own ratios.
@@ -445,7 +445,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
      */
     public final void updateToggleView() {
         FrameLayout container = this.toggleContainer;
-        PlacementConfig config = this.layoutConfig.endCardConfig;
+        PlacementConfig config = this.layoutConfig.soundToggle;
         if (container == null || config == null) {
             return;
         }
@@ -473,18 +473,18 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         @NonNull
         public final Boolean autoPlay;
         @NonNull
-        public final Boolean muted;
+        public final Boolean forceFullScreen;
 
         @Nullable
-        public final BlankSpaceClickType closeAction;
+        public final BlankSpaceClickType blankSpaceClick;
         @Nullable
-        public final ProgressConfig skipSetting;
+        public final ProgressConfig onTapTiming;
         @Nullable
         public final ButtonPlacementConfig closeButton;
         @Nullable
-        public final FullScreenConfigs muteButton;
+        public final FullScreenConfigs redirectButton;
         @Nullable
-        public final PlacementConfig endCardConfig;
+        public final PlacementConfig soundToggle;
         @Nullable
         public final FullScreenAd progressBar;
 
@@ -505,14 +505,14 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         public LayoutConfig(PlaybackFullScreenSettings config, Ad ad) {
             this.orientation = config.orientation;
             this.autoPlay = config.enabled;
-            this.muted = config.forceFullScreen;
+            this.forceFullScreen = config.forceFullScreen;
             VideoClickType clickType = config.videoClickType;
 
-            this.closeAction = config.blankSpaceClickType;
-            this.skipSetting = config.progressConfig;
+            this.blankSpaceClick = config.blankSpaceClickType;
+            this.onTapTiming = config.progressConfig;
             this.closeButton = config.buttonPlacement;
-            this.muteButton = config.movie;
-            this.endCardConfig = null;
+            this.redirectButton = config.movie;
+            this.soundToggle = null;
             this.progressBar = config.objectConfig;
             CustomLayoutConfig simple = createCustomLayout(clickType, ad);
             this.portraitLayout = simple;
@@ -524,14 +524,14 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         public LayoutConfig(FullScreenSettings config, Ad ad) {
             this.orientation = config.orientation;
             this.autoPlay = config.enabled;
-            this.muted = config.forceFullScreen;
+            this.forceFullScreen = config.forceFullScreen;
             VideoClickType clickType = config.videoClickType;
 
-            this.closeAction = config.blankSpaceClickType;
-            this.skipSetting = config.progressConfig;
+            this.blankSpaceClick = config.blankSpaceClickType;
+            this.onTapTiming = config.progressConfig;
             this.closeButton = config.text;
-            this.muteButton = config.movie;
-            this.endCardConfig = null;
+            this.redirectButton = config.movie;
+            this.soundToggle = null;
             this.progressBar = config.objectConfig;
             CustomLayoutConfig simple = createCustomLayout(clickType, ad);
             this.portraitLayout = simple;
@@ -548,12 +548,12 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         public LayoutConfig(OrientationSettings settings) {
             this.orientation = settings.orientation;
             this.autoPlay = settings.enabled;
-            this.muted = settings.forceFullScreen;
-            this.closeAction = settings.blankSpaceClickType;
-            this.skipSetting = settings.progressConfig;
+            this.forceFullScreen = settings.forceFullScreen;
+            this.blankSpaceClick = settings.blankSpaceClickType;
+            this.onTapTiming = settings.progressConfig;
             this.closeButton = settings.placementConfig;
-            this.muteButton = settings.movie;
-            this.endCardConfig = null;
+            this.redirectButton = settings.movie;
+            this.soundToggle = null;
             this.progressBar = settings.objectConfig;
             CustomLayoutConfig portrait = settings.customLayout;
             this.portraitLayout = portrait;
@@ -566,18 +566,18 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         }
 
         /**
-         * The only source that sets endCardConfig, so only this configuration gets a sound toggle.
+         * The only source that sets soundToggle, so only this configuration gets a sound toggle.
          * Landscape values fall back to portrait.
          */
         public LayoutConfig(@NonNull FullScreenObjectConfig config) {
             this.orientation = config.orientation;
             this.autoPlay = config.enabled;
-            this.muted = config.forceFullScreen;
-            this.closeAction = config.blankSpaceClickType;
-            this.skipSetting = config.progressConfig;
+            this.forceFullScreen = config.forceFullScreen;
+            this.blankSpaceClick = config.blankSpaceClickType;
+            this.onTapTiming = config.progressConfig;
             this.closeButton = config.buttonPlacement;
-            this.muteButton = config.movie;
-            this.endCardConfig = config.placementConfig;
+            this.redirectButton = config.movie;
+            this.soundToggle = config.placementConfig;
             this.progressBar = config.objectConfig;
             CustomLayoutConfig portrait = config.customLayout;
             this.portraitLayout = portrait;

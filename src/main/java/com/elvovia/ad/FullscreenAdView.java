@@ -40,10 +40,10 @@ public class FullscreenAdView extends BaseAdView {
     public FullscreenAdView(Activity activity, AdContext context, AbstractAdView container,
                      LoadedAd loadedAd, FullscreenAdController controller, FullScreenSettings config,
                      ContentHolder content, CustomLayout.OnAdClickListener clickListener,
-                     TouchSwipeListener.DismissCallback rewardInfo) {
+                     TouchSwipeListener.DismissCallback dismissCallback) {
         // No end-card listener is passed, so the base layout is bound without one.
         super(activity, context, container, loadedAd, controller, new LayoutConfig(config, loadedAd.ad), content,
-                null, clickListener, rewardInfo);
+                null, clickListener, dismissCallback);
 
         this.containerBackground = null;
         this.adConfig = config;
@@ -89,9 +89,9 @@ public class FullscreenAdView extends BaseAdView {
         List<FullScreenElement> elements = this.adConfig.elements;
         // With a null or empty element list, no element column is added.
         if (elements != null && elements.size() > 0) {
-            Orientation orientation = layoutHelper.getOrientation();
-            int contextWidth = this.layoutHelper.getScreenWidth();
-            this.layoutHelper.getScreenHeight();
+            Orientation orientation = deviceInfo.getOrientation();
+            int contextWidth = this.deviceInfo.getScreenWidth();
+            this.deviceInfo.getScreenHeight();
             LinearLayout elementContainer = new LinearLayout(this.activity);
             elementContainer.setOrientation(LinearLayout.VERTICAL);
             // Elements are stacked vertically in list order. An element with no view is skipped,
