@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
  */
 public class BaseAdDismissCallback implements TouchSwipeListener.DismissCallback {
     @NonNull
-    public final FullscreenAdController views;
+    public final FullscreenAdController controller;
 
-    public BaseAdDismissCallback(@NonNull final FullscreenAdController views) {
-        this.views = views;
+    public BaseAdDismissCallback(@NonNull final FullscreenAdController controller) {
+        this.controller = controller;
     }
 }

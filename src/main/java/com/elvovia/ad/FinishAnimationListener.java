@@ -24,7 +24,7 @@ public class FinishAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(final Animator animation) {
         try {
-            ((BaseAdDismissCallback) swipeListener.dismissCallback).views.closeFullscreen();
+            ((BaseAdDismissCallback) swipeListener.dismissCallback).controller.closeFullscreen();
             final View view = swipeListener.targetView;
             view.setAlpha(1);
             view.setTranslationX(0);

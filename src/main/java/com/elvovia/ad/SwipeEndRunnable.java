@@ -14,12 +14,12 @@ public class SwipeEndRunnable extends SafeRunnable {
         // callback must be a BaseAdDismissCallback.
         final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
         final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
-        if (t.views.primaryView != null) {
-            t.views.primaryView.setupViews();
+        if (t.controller.primaryView != null) {
+            t.controller.primaryView.setupViews();
         }
 
-        if (t.views.secondaryView != null) {
-            t.views.secondaryView.setupViews();
+        if (t.controller.secondaryView != null) {
+            t.controller.secondaryView.setupViews();
         }
     }
 }

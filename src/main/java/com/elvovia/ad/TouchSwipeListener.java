@@ -305,12 +305,12 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                         // This runs on the main thread, outside the try block in
                                         // onTouch.
                                         final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
-                                        if (t.views.primaryView != null) {
-                                            ViewUtils.removeViews(t.views.primaryView.viewTriggers.keySet());
+                                        if (t.controller.primaryView != null) {
+                                            ViewUtils.removeViews(t.controller.primaryView.viewTriggers.keySet());
                                         }
 
-                                        if (t.views.secondaryView != null) {
-                                            ViewUtils.removeViews(t.views.secondaryView.viewTriggers.keySet());
+                                        if (t.controller.secondaryView != null) {
+                                            ViewUtils.removeViews(t.controller.secondaryView.viewTriggers.keySet());
                                         }
                                     }
                                 });
