@@ -215,7 +215,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
             for (Pair<Object, ImageView> viewPair : controller.iconViews) {
                 Bitmap bitmap = controller.selectIcon(viewPair.first);
                 if (bitmap != null) {
-                    ((ImageView) viewPair.second).setImageBitmap(bitmap);
+                    viewPair.second.setImageBitmap(bitmap);
                 }
             }
         }

@@ -106,7 +106,7 @@ public class BitmapAdView extends AbstractAdView {
         double visibleRatio = getVisibleRatio();
         // With no playback position, each update reports wall-clock time together with the visible
         // ratio.
-        listener.onViewability((long) System.currentTimeMillis(), (double) visibleRatio);
+        listener.onViewability(System.currentTimeMillis(), visibleRatio);
     }
 
     @Override

@@ -198,13 +198,13 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                 continue;
             }
             // (click.x * scaleX) <= touchX
-            if (((double) click.x * scaleX) <= (double) touchX) {
+            if ((click.x * scaleX) <= touchX) {
                 // touchX <= (click.x + click.width) * scaleX
-                if ((double) touchX <= (click.x + click.width) * scaleX) {
+                if (touchX <= (click.x + click.width) * scaleX) {
                     // (click.y * scaleY) <= touchY
-                    if (((double) click.y * scaleY) <= (double) touchY) {
+                    if ((click.y * scaleY) <= touchY) {
                         // touchY <= (click.y + click.height) * scaleY
-                        if ((double) touchY <= (click.y + click.height) * scaleY) {
+                        if (touchY <= (click.y + click.height) * scaleY) {
                             // Strict comparison: when two matching areas have the same zIndex, the
                             // one earlier in the list wins.
                             if (topmostClick == null || topmostClick.zIndex < click.zIndex) {

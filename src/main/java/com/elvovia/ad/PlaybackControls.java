@@ -202,17 +202,17 @@ public class PlaybackControls extends FrameLayout {
         // the reserved size. For a 1080 px portrait width: 1080 * 0.9 * 0.111 gives 107, and
         // buttonEdge is 972 / 10 = 97.
         if (orientation == Orientation.PORTRAIT) {
-            shorterEdge = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int) ((double) screenWidth * sizeRatios.left * sizeRatios.top)), reserved);
-            buttonEdge = Math.max((int) ((double) screenWidth * sizeRatios.left) / 10, reserved);
+            shorterEdge = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int) (screenWidth * sizeRatios.left * sizeRatios.top)), reserved);
+            buttonEdge = Math.max((int) (screenWidth * sizeRatios.left) / 10, reserved);
             // The ratio is rewritten to match the height actually chosen, e.g. 107 / 972 is about
             // 0.110, so sizeRatios always describes the real bar.
-            sizeRatios.top = shorterEdge / (sizeRatios.left * (double) screenWidth);
+            sizeRatios.top = shorterEdge / (sizeRatios.left * screenWidth);
         } else {
-            shorterEdge = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int) ((double) screenWidth * sizeRatios.width * sizeRatios.height)), reserved);
-            buttonEdge = Math.max((int) ((double) screenWidth * sizeRatios.width) / 10, reserved);
+            shorterEdge = Math.max(Math.max(seekBar.getProgressDrawable().getMinimumHeight(), (int) (screenWidth * sizeRatios.width * sizeRatios.height)), reserved);
+            buttonEdge = Math.max((int) (screenWidth * sizeRatios.width) / 10, reserved);
             // Same rule in landscape, using width and height. With a 1920 px width: 1920 * 0.9 *
             // 0.0625 = 108, and buttonEdge is 172.
-            sizeRatios.height = shorterEdge / (sizeRatios.width * (double) screenWidth);
+            sizeRatios.height = shorterEdge / (sizeRatios.width * screenWidth);
         }
 
         // action系の要素群
