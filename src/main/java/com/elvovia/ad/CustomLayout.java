@@ -224,8 +224,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
      * pass builds them again. The movie view is never held in viewMap, so it stays attached.
      */
     public void setLayout(@NonNull CustomLayoutConfig layout) {
-        int apiVersion = android.os.Build.VERSION.SDK_INT;
-        if (apiVersion >= 18 && !isInLayout()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !isInLayout()) {
             // not called during layout(); nothing else is done here.
         }
         this.layout = layout;
@@ -314,7 +313,6 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                                 // onPlaybackProgress does not.
                                 throw new RuntimeException("Unsupported gravity " + f.object.text.gravity);
                         }
-                        Context ctx = context;
                         String textColor = f.object.text.textColorArgb;
                         String backgroundColor = f.object.text.backgroundColorArgb;
                         boolean isRenderFrame = f.object.text.isRenderFrame;
@@ -323,7 +321,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                         // radius is 5 px and does not scale.
                         boolean hasHorizontalSpace = f.object.text.horizontalPadding == null;
 
-                        TextView textView = new TextView(ctx);
+                        TextView textView = new TextView(context);
                         textView.setText(text);
                         textView.setTextColor(ViewUtils.parseColor(textColor));
                         if (isBold) {
@@ -451,8 +449,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     }
                     Float horizontalPadding = null;
                     if (f.object.text.horizontalPadding != null) {
-                        float pixel = (float)f.object.text.horizontalPadding * width / layout.width;
-                        horizontalPadding = pixel;
+                        horizontalPadding = (float)f.object.text.horizontalPadding * width / layout.width;
                     }
                     if (horizontalPadding != null) {
                         textView.setPadding(horizontalPadding.intValue(), 0, horizontalPadding.intValue(), 0);
@@ -483,8 +480,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                     if (f.object.text.fontSize != null) {
                         // The font size scales like the geometry. For example, 12 units in a
                         // 360-unit layout shown at 1080 px gives 36 px.
-                        float pixel = (float)f.object.text.fontSize * width / layout.width;
-                        fontSize = pixel;
+                        fontSize = (float)f.object.text.fontSize * width / layout.width;
                     }
                     if (fontSize != null) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);

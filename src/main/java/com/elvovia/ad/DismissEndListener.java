@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.os.Handler;
 
 /**
  * Runs after the cancel animation and defers end card setup to the main-thread handler.
@@ -17,7 +16,6 @@ public class DismissEndListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(final Animator animation) {
-        final Handler h = swipeListener.handler;
-        h.post(new DismissEndRunnable(this));
+        swipeListener.handler.post(new DismissEndRunnable(this));
     }
 }

@@ -12,8 +12,7 @@ public class DismissEndRunnable extends SafeRunnable {
     public void execute() {
         // Rebuilds both end cards once the view is back in place. The callback must be a
         // BaseAdDismissCallback.
-        final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
-        final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
+        final BaseAdDismissCallback t = (BaseAdDismissCallback) endListener.swipeListener.dismissCallback;
         if (t.controller.primaryView != null) {
             t.controller.primaryView.setupViews();
         }

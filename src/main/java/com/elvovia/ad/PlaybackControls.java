@@ -387,11 +387,10 @@ public class PlaybackControls extends FrameLayout {
             @Override
             public void onClick(View v) {
                 try {
-                    FullscreenAdController p = player;
                     // Toggles based on the current state, so repeated clicks alternate between on
                     // and off.
-                    boolean shouldEnableSound = !p.adEventTarget.isSoundEnabled();
-                    p.adEventTarget.setSoundEnabled(shouldEnableSound);
+                    boolean shouldEnableSound = !player.adEventTarget.isSoundEnabled();
+                    player.adEventTarget.setSoundEnabled(shouldEnableSound);
                 } catch (Throwable t) {
                     RemoteLogger.logThrowable(t);
                 }

@@ -12,8 +12,7 @@ public class SwipeEndRunnable extends SafeRunnable {
     public void execute() {
         // Rebuilds both end cards, whose trigger views were removed when dragging began. The
         // callback must be a BaseAdDismissCallback.
-        final TouchSwipeListener.DismissCallback c = endListener.swipeListener.dismissCallback;
-        final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
+        final BaseAdDismissCallback t = (BaseAdDismissCallback) endListener.swipeListener.dismissCallback;
         if (t.controller.primaryView != null) {
             t.controller.primaryView.setupViews();
         }

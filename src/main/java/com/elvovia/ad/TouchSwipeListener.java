@@ -88,11 +88,9 @@ public class TouchSwipeListener implements View.OnTouchListener {
             // Slide animation
             ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(self.animDuration);
 
-            final AnimatorListenerAdapter l = new FinishAnimationListener(self, lp, originalHeight);
-            animator.addListener(l);
+            animator.addListener(new FinishAnimationListener(self, lp, originalHeight));
 
-            final FinishUpdateListener ul = new FinishUpdateListener(self, lp);
-            animator.addUpdateListener(ul);
+            animator.addUpdateListener(new FinishUpdateListener(self, lp));
             animator.start();
         }
     }
@@ -118,9 +116,8 @@ public class TouchSwipeListener implements View.OnTouchListener {
                     // A velocity tracker only exists when swipe-to-dismiss is on. MOVE, UP and
                     // CANCEL all check for it.
                     if (dismissCallback != null) {
-                        final VelocityTracker temp = VelocityTracker.obtain();
-                        velocityTracker = temp;
-                        temp.addMovement(event);
+                        velocityTracker = VelocityTracker.obtain();
+                        velocityTracker.addMovement(event);
                     }
 
                     // DOWN is never consumed, so the view's own touch handling still sees it.
@@ -300,11 +297,10 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                     @Override
                                     public void execute() {
                                         // remove the end cards' trigger views once dragging starts
-                                        final DismissCallback c = dismissCallback;
                                         // The dismiss callback must be a BaseAdDismissCallback.
                                         // This runs on the main thread, outside the try block in
                                         // onTouch.
-                                        final BaseAdDismissCallback t = (BaseAdDismissCallback) c;
+                                        final BaseAdDismissCallback t = (BaseAdDismissCallback) dismissCallback;
                                         if (t.controller.primaryView != null) {
                                             ViewUtils.removeViews(t.controller.primaryView.viewTriggers.keySet());
                                         }
