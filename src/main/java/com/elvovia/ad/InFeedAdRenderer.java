@@ -39,13 +39,13 @@ public class InFeedAdRenderer implements ContextListener {
 
         // A missing format config or legacy condition reports FIVE_AD_INFEED_NO_CONFIG at position
         // 0 and adds no view.
-        final FormatConfig c = Ad.findFormatConfig(filledAdContext.ad, inFeed.getSlotId());
-        if (c == null) {
+        final FormatConfig formatConfig = Ad.findFormatConfig(filledAdContext.ad, inFeed.getSlotId());
+        if (formatConfig == null) {
             inFeed.controller.handleError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
             return;
         }
 
-        final LegacyAdConfig adConfig = c.legacyCondition;
+        final LegacyAdConfig adConfig = formatConfig.legacyCondition;
         if (adConfig == null) {
             inFeed.controller.handleError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
             return;
@@ -72,8 +72,6 @@ public class InFeedAdRenderer implements ContextListener {
                 new AdSizeInfo.SizePx(sw, sh),
                 new AdSizeInfo.AreaPx(0, 0, sw, sh));
 
-        final LegacyAdConfig ac = c.legacyCondition;
-
         inFeed.setBackgroundColor(Color.TRANSPARENT);
         WebView wv =  new WebView(inFeed.context);
         final FrameLayout.LayoutParams wvParams = new FrameLayout.LayoutParams(localWidth, inFeed.height);
@@ -88,7 +86,7 @@ public class InFeedAdRenderer implements ContextListener {
         builder.append("</head><body style='margin:0;padding:0'>");
 
         // Placeholders stay in the markup when no readable cached file exists for them.
-        String body = ac.htmlTemplate;
+        String body = adConfig.htmlTemplate;
         // キャッシュ済みの画像があればローカルファイルのパスに置き換える
         Resource imgResource = ad.tertiaryResource;
         CacheEntry cache = filledAdContext.resourceCache;
@@ -107,11 +105,11 @@ public class InFeedAdRenderer implements ContextListener {
         body = body.replace("{{replay-url}}", "https://macro.ads.example/replay");
 
         // A null value replaces its placeholder with an empty string.
-        body = body.replace("{{description}}", ac.descriptionText != null ? ac.descriptionText : "");
-        body = body.replace("{{button}}", ac.buttonText != null ? ac.buttonText : "");
+        body = body.replace("{{description}}", adConfig.descriptionText != null ? adConfig.descriptionText : "");
+        body = body.replace("{{button}}", adConfig.buttonText != null ? adConfig.buttonText : "");
 
-        if (ac.trackers != null) {
-            for (Resource res : ac.trackers) {
+        if (adConfig.trackers != null) {
+            for (Resource res : adConfig.trackers) {
                 LocalCacheFile fileRef = cache.files.get(res);
                 if (fileRef != null && fileRef.isReadable()) {
                     String absPath = fileRef.getAbsolutePath();
@@ -130,7 +128,7 @@ public class InFeedAdRenderer implements ContextListener {
         String encoding = "UTF-8";
         String historyUrl = "";
 
-        final String loadDataWithBaseUrl = builder.toString();
+        final String html = builder.toString();
         final WebSettings webViewSettings = wv.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
         // The page reads the cached resources through file:// URLs.
@@ -139,9 +137,8 @@ public class InFeedAdRenderer implements ContextListener {
         webViewSettings.setLoadWithOverviewMode(false);
         webViewSettings.setSupportZoom(false);
         webViewSettings.setBuiltInZoomControls(false);
-        // Scale is given in percent. For example, width 640 with config width 320 gives 200. ac is
-        // the same object as adConfig.
-        wv.setInitialScale(localWidth * 100 / ac.width);
+        // Scale is given in percent. For example, width 640 with config width 320 gives 200.
+        wv.setInitialScale(localWidth * 100 / adConfig.width);
         wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -150,7 +147,7 @@ public class InFeedAdRenderer implements ContextListener {
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         wv.setOnLongClickListener(new LongClickBlocker(inFeed));
         wv.setWebViewClient(new InFeedWebViewClient(inFeed));
-        wv.loadDataWithBaseURL(baseUrl, loadDataWithBaseUrl, mimeType, encoding, historyUrl);
+        wv.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl);
 
         inFeed.addView(wv);
         inFeed.overlayView = new OverlayMovieAdView(this.inFeed.context, this.inFeed.adContext, filledAdContext, sizeInfo,
