@@ -65,12 +65,12 @@ public class PlaybackControls extends FrameLayout {
      * @param context Context
      * @param player シーク対象のプレイヤー
      * @param deviceInfo デバイス情報
-     * @param ad コントロールの設定
+     * @param config コントロールの設定
      * @param listener シークイベントを受け取る SeekListener
      */
     public PlaybackControls(Context context, final FullscreenAdController player,
                             DeviceInfoProvider deviceInfo,
-                            final FullScreenAd ad,
+                            final FullScreenAd config,
                             final SeekListener listener) {
         super(context);
         this.context = context;
@@ -79,7 +79,7 @@ public class PlaybackControls extends FrameLayout {
         int position = player.getPosition();
         // Skippable ads use the alternate icon set and also reserve a minimum button size further
         // down.
-        if (ad.isSkippable) {
+        if (config.isSkippable) {
             this.pauseBitmap = ControlIcons.altPauseIcon;
             this.playBitmap = ControlIcons.altPlayIcon;
             this.replayBitmap = ControlIcons.altReplayIcon;
@@ -110,7 +110,7 @@ public class PlaybackControls extends FrameLayout {
                 try {
                     // Programmatic progress changes and changes while disabled are ignored, so
                     // pendingProgress always holds the last user-chosen position.
-                    if (ad.isEnabled && fromUser) {
+                    if (config.isEnabled && fromUser) {
                         seeking = true;
                         pendingProgress = progress;
                     }
@@ -191,7 +191,7 @@ public class PlaybackControls extends FrameLayout {
         int screenWidth = deviceInfo.getScreenWidth();
         deviceInfo.getScreenHeight();
         // isSkippable のときは 48dp の 10/9 を最小サイズとして確保する
-        int skipW = ad.isSkippable ? deviceInfo.dpToPx(48) : 0;
+        int skipW = config.isSkippable ? deviceInfo.dpToPx(48) : 0;
         // The 10/9 factor undoes the 9/10 button shrink below. At 3x density, 48dp is 144 px,
         // reserved is 160, and each button is 160 * 9 / 10 = 144 px, exactly 48dp.
         int reserved = skipW * 10 / 9;
@@ -218,12 +218,12 @@ public class PlaybackControls extends FrameLayout {
         // action系の要素群
         LinearLayout actions = null;
         // 各要素のビューを生成、コンテナに追加
-        if (ad.actions != null && ad.actions.size() > 0) {
+        if (config.actions != null && config.actions.size() > 0) {
             actions = new LinearLayout(context);
             actions.setOrientation(LinearLayout.HORIZONTAL);
             actions.setGravity(Gravity.CENTER_VERTICAL);
-            for (int i = 0; i < ad.actions.size(); i++) {
-                VideoControlType a = ad.actions.get(i);
+            for (int i = 0; i < config.actions.size(); i++) {
+                VideoControlType a = config.actions.get(i);
                 ImageView v = createItemView(a);
                 if (v == null) continue;
                 iconViews.add(Pair.<Object, ImageView>create(a, v));
@@ -250,14 +250,14 @@ public class PlaybackControls extends FrameLayout {
         // オプション系の要素群
         LinearLayout options = null;
         // 各要素のビューを生成、コンテナに追加
-        if (ad.buttons != null && ad.buttons.size() > 0) {
+        if (config.buttons != null && config.buttons.size() > 0) {
             options = new LinearLayout(this.context);
             options.setOrientation(LinearLayout.HORIZONTAL);
             options.setGravity(Gravity.CENTER_VERTICAL);
             // Iterates in reverse, so the first configured button ends up rightmost and the last
             // one leftmost.
-            for (int i = ad.buttons.size() - 1; i >= 0; i--) {
-                ControlType a = ad.buttons.get(i);
+            for (int i = config.buttons.size() - 1; i >= 0; i--) {
+                ControlType a = config.buttons.get(i);
                 ImageView v = createItemView(a);
                 if (v == null) continue;
                 iconViews.add(Pair.<Object, ImageView>create(a, v));
@@ -318,7 +318,7 @@ public class PlaybackControls extends FrameLayout {
             this.addView(content, lp);
         }
 
-        ViewUtils.setBackgroundCompat(this, ViewUtils.createRoundedDrawable(ViewUtils.parseColor(ad.backgroundColorArgb)));
+        ViewUtils.setBackgroundCompat(this, ViewUtils.createRoundedDrawable(ViewUtils.parseColor(config.backgroundColorArgb)));
     }
 
     // 左側のボタン種別に対応するビューを作成して返す。
