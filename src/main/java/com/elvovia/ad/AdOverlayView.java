@@ -133,24 +133,24 @@ public class AdOverlayView implements ViewComponent {
 
         // add button views.
         if (showCloseButton) {
-            // Every margin is a fraction of the ad unit width, the vertical ones too, truncated to
-            // int: 1080 * 0.02 = 21.6 becomes 21.
-            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.topMargin);
+            // Every button size is a fraction of the ad unit width, truncated to int: 1080 * 0.02 =
+            // 21.6 becomes 21.
+            final int buttonSize = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.topMargin);
             rootLayout.addView(topRightButton,
-                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_RIGHT, buttonSize, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showReplayButton) {
-            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.sideMargin);
+            final int buttonSize = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.sideMargin);
             rootLayout.addView(topLeftButton,
-                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, margin, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
+                    OverlayFactory.createButtonLayoutParams(ButtonPosition.TOP_LEFT, buttonSize, 0, screenInfo.adUnitSize.width, screenInfo.adUnitSize.height));
         }
         if (showCtaButton) {
-            final int margin = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.bottomMargin);
+            final int buttonSize = (int) (screenInfo.adUnitSize.width * buttonDisplayConfig.bottomMargin);
             // The CTA layout is anchored to the movie's bottom-right corner, not the unit's, e.g.
             // movie at x 40 with width 720 puts the right edge at 760.
             rootLayout.addView(bottomLayout,
                     OverlayFactory.createButtonLayoutParams(
-                            ButtonPosition.BOTTOM_RIGHT, margin, 0, screenInfo.movieUnitArea.x + screenInfo.movieSize.width, screenInfo.movieUnitArea.y + screenInfo.movieSize.height));
+                            ButtonPosition.BOTTOM_RIGHT, buttonSize, 0, screenInfo.movieUnitArea.x + screenInfo.movieSize.width, screenInfo.movieUnitArea.y + screenInfo.movieSize.height));
         }
     }
 

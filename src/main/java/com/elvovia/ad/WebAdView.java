@@ -264,38 +264,38 @@ public class WebAdView implements ViewComponent {
         );
 
         if (isCloseButtonVisible) {
-            // The margin is a fraction of the ad unit width: 0.05 of 1080 gives 54 px. Close uses
-            // topMargin, replay sideMargin and CTA bottomMargin, each passed as the first margin
+            // The button size is a fraction of the ad unit width: 0.05 of 1080 gives 54 px. Close
+            // uses topMargin, replay sideMargin and CTA bottomMargin, each passed as the size
             // argument.
-            int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.topMargin);
+            int buttonSizePx = (int) (sizeInfo.adUnitSize.width * buttonConfig.topMargin);
             container.addView(
                     topRightView,
                     OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.TOP_RIGHT,
-                            marginTopPx, 0,
+                            buttonSizePx, 0,
                             sizeInfo.adUnitSize.width,
                             sizeInfo.adUnitSize.height));
         }
 
         if (isReplayButtonVisible) {
-            int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.sideMargin);
+            int buttonSizePx = (int) (sizeInfo.adUnitSize.width * buttonConfig.sideMargin);
             container.addView(
                     topLeftView,
                     OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.TOP_LEFT,
-                            marginTopPx, 0,
+                            buttonSizePx, 0,
                             sizeInfo.adUnitSize.width,
                             sizeInfo.adUnitSize.height));
         }
 
         if (isCtaButtonVisible) {
-            int marginTopPx = (int) (sizeInfo.adUnitSize.width * buttonConfig.bottomMargin);
+            int buttonSizePx = (int) (sizeInfo.adUnitSize.width * buttonConfig.bottomMargin);
             // CTA bounds use the right and bottom edges of the movie area, not the ad unit size.
             container.addView(
                     bottomRightLayout,
                     OverlayFactory.createButtonLayoutParams(
                             ButtonPosition.BOTTOM_RIGHT,
-                            marginTopPx, 0,
+                            buttonSizePx, 0,
                             sizeInfo.movieUnitArea.x + sizeInfo.movieSize.width,
                             sizeInfo.movieUnitArea.y + sizeInfo.movieSize.height));
         }
