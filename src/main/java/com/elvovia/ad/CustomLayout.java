@@ -377,14 +377,14 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                         if (f.object.html == null)
                             continue;
                         if (htmlClickCallback != null) {
-                            WebView ad = new WebView(context);
-                            WebAdView.setupWebView(ad, loadedAd.resourceCache, f.object.html,
+                            WebView webView = new WebView(context);
+                            WebAdView.setupWebView(webView, loadedAd.resourceCache, f.object.html,
                                     null,
                                     htmlClickCallback);
-                            ad.setVerticalScrollBarEnabled(false);
-                            ad.setHorizontalScrollBarEnabled(false);
-                            ad.setVisibility(View.VISIBLE);
-                            viewToAdd = ad;
+                            webView.setVerticalScrollBarEnabled(false);
+                            webView.setHorizontalScrollBarEnabled(false);
+                            webView.setVisibility(View.VISIBLE);
+                            viewToAdd = webView;
                         } else {
                             // HTML elements need the click callback from setup(); without it this
                             // pass throws.
@@ -681,9 +681,9 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
     public interface OnAdClickListener {
         /**
          * Click callback for ads
-         * @param adId clicked area
-         * @param actionIndex  clicked action index
+         * @param click clicked area
+         * @param playbackPosition  the movie position at the click
          */
-        void onAdClick(@NonNull CustomLayoutClick adId, int actionIndex);
+        void onAdClick(@NonNull CustomLayoutClick click, int playbackPosition);
     }
 }
