@@ -111,7 +111,7 @@ public class AdOverlayView implements ViewComponent {
         this.topRightButton = OverlayFactory.createTopRightButton(context, container, listener);
         this.topLeftButton = OverlayFactory.createTopLeftButton(context, container, listener);
         final FrameLayout l = new FrameLayout(context);
-        OverlayFactory.initContainer(context, l, listener);
+        OverlayFactory.fillSoundButton(context, l, listener);
         this.bottomLayout = l;
 
         // A button is shown only for AFTER_VIEW_THROUGH or ALL_TIME. Any other type, or a null

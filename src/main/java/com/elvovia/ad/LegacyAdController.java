@@ -631,7 +631,7 @@ public class LegacyAdController implements
             movieAdView.moviePlayer.setAudioEnabled(enabled);
         }
         if (soundButton != null) {
-            OverlayFactory.initContainer(context, soundButton, this);
+            OverlayFactory.fillSoundButton(context, soundButton, this);
         }
         if (moatSession != null) {
             final Double volume = enabled ? MoatSdk.AdEvent.FULL_VOLUME : MoatSdk.AdEvent.ZERO_VOLUME;
@@ -717,7 +717,7 @@ public class LegacyAdController implements
                 || buttonConfig.ctaButtonType == ShowButtonType.BEFORE_VIEW_THROUGH)) {
             int rightMargin = (int) (sizes.adUnitSize.width * buttonConfig.bottomMargin);
             this.bottomRightLayout = new FrameLayout(this.context);
-            OverlayFactory.initContainer(this.context, this.bottomRightLayout, LegacyAdController.this);
+            OverlayFactory.fillSoundButton(this.context, this.bottomRightLayout, LegacyAdController.this);
             synchronized (viewLock) {
                 // The bottom-right button is bounded by the movie area's offset plus the crop
                 // size, not by the whole ad unit.

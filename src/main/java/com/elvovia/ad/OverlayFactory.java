@@ -82,7 +82,7 @@ public class OverlayFactory {
      * shows the sound-on icon and a tap mutes, muted shows the sound-off icon and a tap turns sound
      * on. The controller calls this again after each change, so the layout is emptied first.
      */
-    public static void initContainer(Context context, final FrameLayout layout, final LegacyAdController controller) {
+    public static void fillSoundButton(Context context, final FrameLayout layout, final LegacyAdController controller) {
         layout.removeAllViews();
         final boolean soundEnabled = controller.soundEnabled.get();
         ImageView button = new ImageView(context);

@@ -246,7 +246,7 @@ public class WebAdView implements ViewComponent {
         topRightView = OverlayFactory.createTopRightButton(context, host, callback);
         topLeftView = OverlayFactory.createTopLeftButton(context, host, callback);
         bottomRightLayout = new FrameLayout(context);
-        OverlayFactory.initContainer(context, bottomRightLayout, callback);
+        OverlayFactory.fillSoundButton(context, bottomRightLayout, callback);
 
         // A button shows only for AFTER_VIEW_THROUGH or ALL_TIME; with no config, none are shown.
         // Visibility is decided once, here.
