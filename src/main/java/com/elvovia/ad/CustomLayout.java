@@ -74,7 +74,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
     @Nullable
     public WebAdView.WebAdListener htmlClickCallback;
     @Nullable
-    public TouchSwipeListener.DismissCallback touchHandler;
+    public TouchSwipeListener.DismissCallback dismissCallback;
 
     public int lastWidthSpec;
     public int lastHeightSpec;
@@ -107,12 +107,12 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
                 return false;
             }
             // a touch on a clickable area is taken by this layout.
-            if (findTouchedAd(adView.getPlaybackPosition(), layout.clicks, event.getX(), event.getY()) != null) {
+            if (findTouchedClick(adView.getPlaybackPosition(), layout.clicks, event.getX(), event.getY()) != null) {
                 return true;
             }
             // Read inside the try so that any exception in the hit test makes this return false
             // rather than intercept.
-            dismissCallback = touchHandler;
+            dismissCallback = this.dismissCallback;
         } catch (Exception e) {
             RemoteLogger.logThrowable(e);
             return false;
@@ -130,7 +130,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
         this.loadedAd = loadedAd;
 
         htmlClickCallback = inHtmlClickCallback;
-        touchHandler = dismissCallback;
+        this.dismissCallback = dismissCallback;
 
         // make sure that we get the touch events anyway.
         setClickable(true);
@@ -138,7 +138,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
         // Taps on a click area go to the click listener; swipes have an effect only with the
         // dismiss callback.
         TouchSwipeListener.SwipeCallback swipeCallback = new CustomLayoutTouchCallback(this, inAdclickListener);
-        OnTouchListener touchListener = new TouchSwipeListener(this, null, swipeCallback, touchHandler);
+        OnTouchListener touchListener = new TouchSwipeListener(this, null, swipeCallback, this.dismissCallback);
         setOnTouchListener(touchListener);
         setBackgroundColor(Color.TRANSPARENT);
     }
@@ -182,7 +182,7 @@ public class CustomLayout extends FrameLayout implements PlaybackProgressListene
      * @return the topmost clickable area at that point, or null if there is none.
      */
     @Nullable
-    public CustomLayoutClick findTouchedAd(int playbackPosition, @NonNull List<CustomLayoutClick> clicks, float touchX, float touchY) {
+    public CustomLayoutClick findTouchedClick(int playbackPosition, @NonNull List<CustomLayoutClick> clicks, float touchX, float touchY) {
         if (layout == null || adView == null)
             return null;
 

@@ -35,11 +35,11 @@ public class InFeedAdRenderer implements ContextListener {
     }
 
     @Override
-    public void onContextReady(@NonNull LoadedAd filledAdContext) {
+    public void onContextReady(@NonNull LoadedAd loadedAd) {
 
         // A missing format config or legacy condition reports FIVE_AD_INFEED_NO_CONFIG at position
         // 0 and adds no view.
-        final FormatConfig formatConfig = Ad.findFormatConfig(filledAdContext.ad, inFeed.getSlotId());
+        final FormatConfig formatConfig = Ad.findFormatConfig(loadedAd.ad, inFeed.getSlotId());
         if (formatConfig == null) {
             inFeed.controller.handleError(new AdException(ErrorCode.FIVE_AD_INFEED_NO_CONFIG), 0);
             return;
@@ -57,7 +57,7 @@ public class InFeedAdRenderer implements ContextListener {
         // 320x50 at width 640 gives height 100. adConfig.width must be non-zero.
         inFeed.height = adConfig.height * inFeed.width / adConfig.width;
 
-        final AdSize originalSize = filledAdContext.ad.adSize;
+        final AdSize originalSize = loadedAd.ad.adSize;
         final int ow = originalSize.width, oh = originalSize.height;
         // Scales the ad's own size by the same factor. For example, ow 300 with config width 320
         // at width 640 gives sw 600.
@@ -78,7 +78,7 @@ public class InFeedAdRenderer implements ContextListener {
         wv.setLayoutParams(wvParams);
 
 
-        Ad ad = filledAdContext.ad;
+        Ad ad = loadedAd.ad;
 
         final StringBuilder builder = new StringBuilder();
         builder.append("<html><head>");
@@ -89,7 +89,7 @@ public class InFeedAdRenderer implements ContextListener {
         String body = adConfig.htmlTemplate;
         // キャッシュ済みの画像があればローカルファイルのパスに置き換える
         Resource imgResource = ad.tertiaryResource;
-        CacheEntry cache = filledAdContext.resourceCache;
+        CacheEntry cache = loadedAd.resourceCache;
         if (imgResource != null) {
             LocalCacheFile imageFile = cache.files.get(imgResource);
             if (imageFile != null && imageFile.isReadable()) {
@@ -150,7 +150,7 @@ public class InFeedAdRenderer implements ContextListener {
         wv.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, historyUrl);
 
         inFeed.addView(wv);
-        inFeed.overlayView = new OverlayMovieAdView(this.inFeed.context, this.inFeed.adContext, filledAdContext, sizeInfo,
+        inFeed.overlayView = new OverlayMovieAdView(this.inFeed.context, this.inFeed.adContext, loadedAd, sizeInfo,
                 this.inFeed, this.inFeed.controller);
 
         // inFeed 自身のサイズを計算した大きさに合わせる

@@ -206,15 +206,15 @@ public class TouchSwipeListener implements View.OnTouchListener {
                                 if (s != null) {
                                     final int currentPosition = s.getPlaybackPosition();
 
-                                    final CustomLayoutClick adNode = t.customLayout.findTouchedAd(currentPosition, t.customLayout.layout.clicks, upX, upY);
-                                    // A tap outside every ad node goes to the end card, if there
+                                    final CustomLayoutClick click = t.customLayout.findTouchedClick(currentPosition, t.customLayout.layout.clicks, upX, upY);
+                                    // A tap outside every click area goes to the end card, if there
                                     // is one.
-                                    if (adNode == null) {
+                                    if (click == null) {
                                         if (t.customLayout.tapTarget != null) {
                                             ((BaseAdView) t.customLayout.tapTarget).onTapAction();
                                         }
                                     } else {
-                                        t.clickListener.onAdClick(adNode, currentPosition);
+                                        t.clickListener.onAdClick(click, currentPosition);
                                     }
                                 }
                             }
