@@ -69,7 +69,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
     public final DeviceInfoProvider deviceInfo;
     public final ContentHolder overlay;
     public final ImageCache imageCache;
-    public CustomLayout.OnAdClickListener layoutCallback;
+    public CustomLayout.OnAdClickListener clickListener;
 
     public final TouchSwipeListener.DismissCallback dismissCallback;
 
@@ -77,10 +77,10 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
     public final LayoutConfig layoutConfig;
     public final CustomLayout customLayout;
     @Nullable
-    public WebAdView.WebAdListener endCard;
+    public WebAdView.WebAdListener htmlClickCallback;
     public ImageView backgroundImage;
     @Nullable
-    public PlaybackControls seekBarView = null;
+    public PlaybackControls playbackControls = null;
 
     @Nullable
     public View pauseIcon, playIcon;
@@ -94,7 +94,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
     public BaseAdView(Activity activity, AdContext context, AbstractAdView adView,
                LoadedAd loadedAd, FullscreenAdController controller,
                LayoutConfig layoutConfig, ContentHolder overlay,
-               @Nullable WebAdView.WebAdListener endCard, CustomLayout.OnAdClickListener layoutCallback,
+               @Nullable WebAdView.WebAdListener htmlClickCallback, CustomLayout.OnAdClickListener clickListener,
                TouchSwipeListener.DismissCallback dismissCallback) {
         super(activity);
         this.activity = activity;
@@ -105,8 +105,8 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
 
         this.deviceInfo = context.deviceInfoProvider;
         this.overlay = overlay;
-        this.endCard = endCard;
-        this.layoutCallback = layoutCallback;
+        this.htmlClickCallback = htmlClickCallback;
+        this.clickListener = clickListener;
         this.customLayout = new CustomLayout(activity, context);
         this.backgroundImage = new ImageView(activity);
         this.dismissCallback = dismissCallback;
@@ -145,7 +145,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         this.customLayout.tapTarget = this;
         // The reward callback is passed only when autoPlay is true; otherwise the layout is bound
         // with null.
-        this.customLayout.bind(this.adPlayer, this.loadedAd, this.endCard, this.layoutCallback,
+        this.customLayout.bind(this.adPlayer, this.loadedAd, this.htmlClickCallback, this.clickListener,
                 this.layoutConfig.autoPlay ? this.dismissCallback : null);
         this.overlay.setContent(this.customLayout);
         Resource imageResource;
@@ -204,16 +204,16 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
     }
 
     public void updateProgress(int timeMs) {
-        PlaybackControls controller = this.seekBarView;
-        if (controller != null) {
-            if (!controller.seeking) {
+        PlaybackControls controls = this.playbackControls;
+        if (controls != null) {
+            if (!controls.seeking) {
                 // Integer math, multiplied before dividing: with max 1000 and duration 30000 ms,
                 // 15000 ms gives progress 500. While the user is dragging, the bar is left alone.
-                controller.seekBar.setProgress(timeMs * controller.seekBar.getMax() / controller.duration);
+                controls.seekBar.setProgress(timeMs * controls.seekBar.getMax() / controls.duration);
             }
-            controller.timeText.setText(controller.formatTime(timeMs));
-            for (Pair<Object, ImageView> viewPair : controller.iconViews) {
-                Bitmap bitmap = controller.selectIcon(viewPair.first);
+            controls.timeText.setText(controls.formatTime(timeMs));
+            for (Pair<Object, ImageView> viewPair : controls.iconViews) {
+                Bitmap bitmap = controls.selectIcon(viewPair.first);
                 if (bitmap != null) {
                     viewPair.second.setImageBitmap(bitmap);
                 }
@@ -383,7 +383,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
         }
         FullScreenAd playbackConfig = this.layoutConfig.progressBar;
         if (playbackConfig != null) {
-            this.seekBarView = new PlaybackControls(this.activity, this.controller, this.deviceInfo,
+            this.playbackControls = new PlaybackControls(this.activity, this.controller, this.deviceInfo,
                     playbackConfig, new PlaybackControls.SeekListener() {
                 public void onSeek(SeekBar seekBar, int progress, boolean seeking) {
                     FullscreenAdController controller = BaseAdView.this.controller;
@@ -406,13 +406,13 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                     }
                     // Runs for every change, seeking or not, so the controls reappear while the
                     // bar is in use.
-                    ViewUtils.fadeInView(BaseAdView.this.viewTriggers, BaseAdView.this.seekBarView,
+                    ViewUtils.fadeInView(BaseAdView.this.viewTriggers, BaseAdView.this.playbackControls,
                             BaseAdView.this, BaseAdView.this.layoutConfig.onTapTiming);
                 }
             });
             // The progress bar is always anchored to the bottom centre, sized by its own ratios.
-            this.addPositionedView(this.seekBarView,
-                    this.seekBarView.sizeRatios, ElementPosition.BOTTOM_CENTER, playbackConfig.layoutType);
+            this.addPositionedView(this.playbackControls,
+                    this.playbackControls.sizeRatios, ElementPosition.BOTTOM_CENTER, playbackConfig.layoutType);
         }
     }
 

@@ -41,7 +41,7 @@ public class FullscreenAdView extends BaseAdView {
                      LoadedAd loadedAd, FullscreenAdController controller, FullScreenSettings config,
                      ContentHolder content, CustomLayout.OnAdClickListener clickListener,
                      TouchSwipeListener.DismissCallback dismissCallback) {
-        // No end-card listener is passed, so the base layout is bound without one.
+        // No HTML click callback is passed, so the base layout is bound without one.
         super(activity, context, container, loadedAd, controller, new LayoutConfig(config, loadedAd.ad), content,
                 null, clickListener, dismissCallback);
 
