@@ -191,10 +191,10 @@ public class PlaybackControls extends FrameLayout {
         int screenWidth = deviceInfo.getScreenWidth();
         deviceInfo.getScreenHeight();
         // isSkippable のときは 48dp の 10/9 を最小サイズとして確保する
-        int skipW = config.isSkippable ? deviceInfo.dpToPx(48) : 0;
+        int minButtonSize = config.isSkippable ? deviceInfo.dpToPx(48) : 0;
         // The 10/9 factor undoes the 9/10 button shrink below. At 3x density, 48dp is 144 px,
         // reserved is 160, and each button is 160 * 9 / 10 = 144 px, exactly 48dp.
-        int reserved = skipW * 10 / 9;
+        int reserved = minButtonSize * 10 / 9;
         int shorterEdge;
         int buttonEdge;
 

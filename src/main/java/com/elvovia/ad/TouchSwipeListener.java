@@ -202,9 +202,9 @@ public class TouchSwipeListener implements View.OnTouchListener {
                             // is caught below and the event is not consumed.
                             final CustomLayoutTouchCallback t = (CustomLayoutTouchCallback) swipeCallback;
                             if (t.customLayout.layout != null) {
-                                final AbstractAdView s = t.customLayout.adView;
-                                if (s != null) {
-                                    final int currentPosition = s.getPlaybackPosition();
+                                final AbstractAdView adView = t.customLayout.adView;
+                                if (adView != null) {
+                                    final int currentPosition = adView.getPlaybackPosition();
 
                                     final CustomLayoutClick click = t.customLayout.findTouchedClick(currentPosition, t.customLayout.layout.clicks, upX, upY);
                                     // A tap outside every click area goes to the end card, if there
