@@ -121,7 +121,7 @@ public abstract class AbstractAdView extends FrameLayout {
 
     public abstract boolean isSoundEnabled();
 
-    public abstract void onUpdateDone();
+    public abstract void resumeIfPaused();
 
     public abstract void togglePause();
 

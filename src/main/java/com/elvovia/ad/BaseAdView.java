@@ -397,7 +397,7 @@ public class BaseAdView extends FrameLayout implements PlaybackProgressListener,
                         if (!controller.adPlayer.isPlaying()) {
                             AbstractAdView adView = controller.adEventTarget.adRenderer.get();
                             if (adView != null) {
-                                adView.onUpdateDone();
+                                adView.resumeIfPaused();
                             }
                         }
                         // Maps bar position to playback time: progress 250 of max 1000 with a

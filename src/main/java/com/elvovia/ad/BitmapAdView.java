@@ -60,7 +60,7 @@ public class BitmapAdView extends AbstractAdView {
     }
 
     @Override
-    public void onUpdateDone() {
+    public void resumeIfPaused() {
     }
 
     @Override

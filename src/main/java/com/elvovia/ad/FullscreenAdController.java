@@ -304,10 +304,10 @@ public class FullscreenAdController implements PlaybackProgressListener, CustomL
 
         dialog.dismiss();
 
-        // Read before onUpdateDone so that the close callback, the beacon and the Moat event all
+        // Read before resumeIfPaused so that the close callback, the beacon and the Moat event all
         // carry the position at the moment of closing.
         final int playbackPosition = this.adPlayer.getPlaybackPosition();
-        adPlayer.onUpdateDone();
+        adPlayer.resumeIfPaused();
 
         // Restored here, after the views have been cleared and the dialog dismissed.
         activity.setRequestedOrientation(originalOrientation);

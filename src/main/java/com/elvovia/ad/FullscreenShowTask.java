@@ -12,7 +12,7 @@ public class FullscreenShowTask extends SafeRunnable {
 
     @Override
     public void execute() {
-        controller.adPlayer.onUpdateDone();
+        controller.adPlayer.resumeIfPaused();
 
         // このタイミングで width / height を保存しておく
         controller.savedWidth = controller.screenState.getScreenWidth();

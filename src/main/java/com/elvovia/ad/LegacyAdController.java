@@ -436,11 +436,11 @@ public class LegacyAdController implements
         trackMoatEvent(MoatSdk.AdEventType.AD_EVT_PLAYING, Integer.valueOf(0));
         final MovieAdView moviePresenter = this.adPresenter.get();
         if (moviePresenter != null) {
-            // The player state and pending flag are reset before restart, so the replay is
-            // not treated as a pending update.
+            // The player state and user-pause flag are reset before restart, so the replay is
+            // not held as paused.
             moviePresenter.state = MovieAdView.PlayerState.PREPARING_FOR_REPLAY;
-            // reset the update pending state.
-            moviePresenter.updatePending = false;
+            // reset the user-pause state.
+            moviePresenter.pausedByUser = false;
             moviePresenter.moviePlayer.restart();
         }
         uiEvents.handler.post(new ReplayRunnable(uiEvents));

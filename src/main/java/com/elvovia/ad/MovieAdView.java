@@ -51,10 +51,10 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     // Sound enabled by default.
     public boolean soundEnabled = true;
     /**
-     * While true, updatePlayback never starts or resumes the movie. onUpdateDone and replay clear
+     * While true, updatePlayback never starts or resumes the movie. resumeIfPaused and replay clear
      * it.
      */
-    public boolean updatePending;
+    public boolean pausedByUser;
     // When set, the movie is never started automatically.
     public boolean autoPlayDisabled;
 
@@ -73,7 +73,7 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
         this.adRemovalHandler = adContext.adRemovalHandler;
         this.errorReporter = adContext.errorReporter;
         this.eventListener = eventListener;
-        updatePending = false;
+        pausedByUser = false;
         this.autoPlayDisabled = !autoPlay;
         // contentView is created by the superclass constructor, so it already exists here.
         moviePlayer = createMoviePlayer(context, adContext, ad, contentView);
@@ -267,14 +267,14 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     // Plays or pauses the movie depending on how much of the view is visible.
     @Override
     public void updatePlayback() {
-        // Playback needs the visible ratio to meet the ad's threshold, no pending update, and
+        // Playback needs the visible ratio to meet the ad's threshold, no pause by the user, and
         // autoplay enabled. The time and ratio are reported on every call, even when no state
         // changes.
         double ratio = getVisibleRatio();
         double minRatio = adContext.ad.visibilityThreshold;
         boolean enoughVisible = ViewUtils.isVisibleEnough(ratio, minRatio);
-        boolean scheduledPlay = !updatePending;
-        boolean shouldPlay = enoughVisible && scheduledPlay;
+        boolean notPausedByUser = !pausedByUser;
+        boolean shouldPlay = enoughVisible && notPausedByUser;
         if (autoPlayDisabled) {
             shouldPlay = false;
         }
@@ -305,22 +305,22 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     // Starts playing the movie from the beginning..
     @Override
     public void replay() {
-        // Clearing updatePending lets the replay start as soon as the player reports it is
+        // Clearing pausedByUser lets the replay start as soon as the player reports it is
         // prepared again.
         state = PlayerState.PREPARING_FOR_REPLAY;
-        updatePending = false;
+        pausedByUser = false;
         moviePlayer.restart();
     }
 
     @Override
-    public void onUpdateDone() {
-        // Reruns updatePlayback only when an update was pending. The flag is cleared under the
+    public void resumeIfPaused() {
+        // Reruns updatePlayback only when the user had paused. The flag is cleared under the
         // lock, and updatePlayback runs after the lock is released.
         synchronized (lock) {
-            if (!updatePending) {
+            if (!pausedByUser) {
                 return;
             }
-            updatePending = false;
+            pausedByUser = false;
         }
         updatePlayback();
     }
@@ -328,9 +328,9 @@ public class MovieAdView extends AbstractAdView implements PlaybackOverlay.Error
     @Override
     public void togglePause() {
         synchronized (lock) {
-            // Each call flips the flag, so two calls with no onUpdateDone in between leave it
+            // Each call flips the flag, so two calls with no resumeIfPaused in between leave it
             // cleared.
-            updatePending = !updatePending;
+            pausedByUser = !pausedByUser;
         }
         // Posting to the main-looper handler makes updatePlayback run on the main thread, whatever
         // thread calls this.
