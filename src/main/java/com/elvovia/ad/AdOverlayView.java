@@ -28,7 +28,7 @@ public class AdOverlayView implements ViewComponent {
     public final OverlayMovieAdView container;
     public final FrameLayout rootLayout;
     public final LegacyAdController listener;
-    public final OverlayConfig formatConfig;
+    public final OverlayConfig overlayConfig;
     public final ImageCache imageCache;
 
     @Nullable public FrameLayout bottomLayout;
@@ -41,14 +41,14 @@ public class AdOverlayView implements ViewComponent {
     // Click area; its clicks are forwarded to the listener.
     @Nullable public View clickView;
 
-    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final OverlayMovieAdView container, final FrameLayout rootLayout, final LegacyAdController listener, final OverlayConfig formatConfig, final ImageCache imageCache) {
+    public AdOverlayView(final Context context, final LoadedAd loadedAd, final AdSizeInfo screenInfo, final OverlayMovieAdView container, final FrameLayout rootLayout, final LegacyAdController listener, final OverlayConfig overlayConfig, final ImageCache imageCache) {
         this.context = context;
         this.adContext = loadedAd;
         this.screenInfo = screenInfo;
         this.container = container;
         this.rootLayout = rootLayout;
         this.listener = listener;
-        this.formatConfig = formatConfig;
+        this.overlayConfig = overlayConfig;
         this.imageCache = imageCache;
     }
 
@@ -58,15 +58,15 @@ public class AdOverlayView implements ViewComponent {
 
     @Override
     public void showDialog() {
-        // The image is only shown when the ad has a tertiary resource and the format config
+        // The image is only shown when the ad has a tertiary resource and the overlay config
         // defines an area for it.
-        if (adContext.ad.tertiaryResource != null && formatConfig.imageArea != null) {
+        if (adContext.ad.tertiaryResource != null && overlayConfig.imageArea != null) {
             imageView = imageCache.createView(context, adContext.ad.tertiaryResource);
-            // the format config's area is scaled from the ad's size to the movie size.
-            final int imageW = formatConfig.imageArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
-            final int imageH = formatConfig.imageArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
-            final int imageX = formatConfig.imageArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
-            final int imageY = formatConfig.imageArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
+            // the overlay config's area is scaled from the ad's size to the movie size.
+            final int imageW = overlayConfig.imageArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
+            final int imageH = overlayConfig.imageArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
+            final int imageX = overlayConfig.imageArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
+            final int imageY = overlayConfig.imageArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
             final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
                     imageW, imageH);
             imageParams.setMargins(imageX, imageY, 0, 0);
@@ -84,10 +84,10 @@ public class AdOverlayView implements ViewComponent {
             });
         }
         clickView = new View(context);
-        final int clickW = formatConfig.clickArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
-        final int clickH = formatConfig.clickArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
-        final int clickX = formatConfig.clickArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
-        final int clickY = formatConfig.clickArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
+        final int clickW = overlayConfig.clickArea.width * screenInfo.movieSize.width / adContext.ad.adSize.width;
+        final int clickH = overlayConfig.clickArea.height * screenInfo.movieSize.height / adContext.ad.adSize.height;
+        final int clickX = overlayConfig.clickArea.x * screenInfo.movieSize.width / adContext.ad.adSize.width;
+        final int clickY = overlayConfig.clickArea.y * screenInfo.movieSize.height / adContext.ad.adSize.height;
         final FrameLayout.LayoutParams clickParams = new FrameLayout.LayoutParams(clickW, clickH);
         clickParams.setMargins(clickX, clickY, 0, 0);
         container.addView(clickView, clickParams);
